@@ -3,13 +3,17 @@ import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
-    static GloftDOFE midlet;
+    static DominoMIDlet midlet;
     static String appVersion;
     static GameCanvas self;
     static boolean paused;
@@ -356,6 +360,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image overlayImage;
     private static int volumeLevel;
     private static String titleText;
+    private static TextRenderer smallFont;
+    private static TextRenderer bodyRenderer;
+    private static TextRenderer defaultTextRenderer;
+    private static int dealerSlot;
+
+    // Bit flags of the keys
+    private static final int KEY_NUM0 = 0x0001;
+    private static final int KEY_NUM1 = 0x0002;
+    private static final int KEY_NUM2 = 0x0004;
+    private static final int KEY_NUM3 = 0x0008;
+    private static final int KEY_NUM4 = 0x0010;
+    private static final int KEY_NUM5 = 0x0020;
+    private static final int KEY_NUM6 = 0x0040;
+    private static final int KEY_NUM7 = 0x0080;
+    private static final int KEY_NUM8 = 0x0100;
+    private static final int KEY_NUM9 = 0x0200;
+    private static final int KEY_POUND = 0x0400;
+    private static final int KEY_STAR = 0x0800;
+    private static final int KEY_SOFT2 = 0x4000;
+    private static final int KEY_SOFT1 = 0x8000;
+    private static final int KEY_UP = 0x20000;
+    private static final int KEY_LEFT = 0x40000;
+    private static final int KEY_RIGHT = 0x80000;
+    private static final int KEY_DOWN = 0x100000;
+    private static final int KEY_FIRE = 0x200000;
 
     private static void pushState(int state) {
         pushSelection();
@@ -465,6 +494,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
+     * First step of a screen's update: a queued phase becomes current, then the change check runs.
+     */
+    private static void prepareFrame() {
+        if (maxLevel != actionRequest) {
+            dequeueKey();
+        }
+        handleKeyChange();
+    }
+
+    /**
+     * The end of the map's slide: the browse sub-state 7 after sliding back to the map, the detail
+     * sub-state 8 after sliding to the detail page.
+     */
+    private static void finishBonus() {
+        resetKeyQueue(dragX < 0 ? (byte) 8 : (byte) 7);
+    }
+
+    /**
      * The stack functions pass phase 0 when a screen is entered and 1 when it is left. Unknown
      * screen ids do nothing.
      */
@@ -474,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 runSplashScreen(phase);
                 return;
             case 1:
-                runPauseScreen(phase);
+                runStep(phase);
                 return;
             case 2:
                 tickOrPaint(phase);
@@ -498,20 +545,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateEntryScreen(phase);
                 return;
             case 9:
-                runLevelSelectScreen(phase);
+                runStoryScreen(phase);
                 return;
             case 10:
-                runVolumeScreen(phase);
+                runHelpScreen(phase);
                 return;
             case 11:
-                runIntroScreen(phase);
+                runSummaryScreen(phase);
                 return;
             case 12:
-                runGameScreen(phase);
+                runShopScreen(phase);
                 return;
             case 13:
                 runLinkScreen(phase);
         }
+    }
+
+    /**
+     * One-time start-up, before the splash screen.
+     */
+    private static void initialize() {
+        loadResourceIndex();
     }
 
     private static void loadResourceIndex() {
@@ -691,5 +745,7008 @@ public final class GameCanvas extends Canvas implements Runnable {
         // applied to the held mask.
         frameCounter2 = cursor;
         cursor ^= changed;
+    }
+
+	/**
+	 * Negative codes are the device's direction, fire and soft keys; 42, 35 and 48 to 57 are the
+	 * character codes of '*', '#' and '0' to '9'. Unmapped keys give 0, which matches no flag.
+	 */
+	private static int keyToFlag(int keyCode) {
+		switch (keyCode) {
+		case -1:
+			return KEY_UP;
+		case -2:
+			return KEY_DOWN;
+		case -3:
+			return KEY_LEFT;
+		case -4:
+			return KEY_RIGHT;
+		case -5:
+			return KEY_FIRE;
+		case -6:
+			return KEY_SOFT1;
+		case -7:
+			return KEY_SOFT2;
+		case 42:
+			return KEY_STAR;
+		case 35:
+			return KEY_POUND;
+		case 48:
+			return KEY_NUM0;
+		case 49:
+			return KEY_NUM1;
+		case 50:
+			return KEY_NUM2;
+		case 51:
+			return KEY_NUM3;
+		case 52:
+			return KEY_NUM4;
+		case 53:
+			return KEY_NUM5;
+		case 54:
+			return KEY_NUM6;
+		case 55:
+			return KEY_NUM7;
+		case 56:
+			return KEY_NUM8;
+		case 57:
+			return KEY_NUM9;
+		default:
+			return 0;
+		}
+	}
+
+	private static boolean isKeyActive(int keyFlag) {
+		if ((coinCount & keyFlag) != 0)
+			return true;
+		if ((cursor & keyFlag) != 0)
+			return true;
+		return false;
+	}
+
+	/**
+	 * Unlike isKeyActive, a held key counts only in the frame where it is in cursor but not in
+	 * frameCounter2, or when it was latched in coinCount.
+	 */
+	private static boolean isKeyTriggered(int keyFlag) {
+		if ((coinCount & keyFlag) != 0)
+			return true;
+		if (((cursor & ~frameCounter2) & keyFlag) != 0)
+			return true;
+		return false;
+	}
+
+	private static boolean hasAnyInput() {
+		if (coinCount != 0)
+			return true;
+		if ((cursor & ~frameCounter2) != 0)
+			return true;
+		return false;
+	}
+
+	/**
+	 * Moving the read index up to the write index drops any queued key events.
+	 */
+	private static void clearInputState() {
+		animTimer = cursorPos;
+		cursor = 0;
+		frameCounter2 = 0;
+		coinCount = 0;
+	}
+
+	private static TextRenderer createTextRenderer(int resId) {
+		TextRenderer renderer = new TextRenderer();
+
+		renderer.load(readResource(resId), 0);
+
+		return renderer;
+	}
+
+	/**
+	 * Replaces "%N" (one digit) with args[N]. Placeholders whose digit is at or past args.length
+	 * are left as they are. Example: "Level %0" with {"3"} gives "Level 3".
+	 */
+	private static final String formatMessage(String msg, Object[] args) {
+		StringBuffer msgBuf = new StringBuffer(msg);
+		for (int i = 0; i < msgBuf.length() - 1; i++) {
+			if (msgBuf.charAt(i) == '%') {
+				int idx = msgBuf.charAt(i + 1) - '0';
+				if (idx >= 0 && idx <= 9 && idx < args.length) {
+					msgBuf.delete(i, i + 2);
+					msgBuf.insert(i, args[idx]);
+				}
+			}
+		}
+		return msgBuf.toString();
+	}
+
+	private static final String formatMessageById(int resId, Object[] args) {
+		return formatMessage(getString(resId), args);
+	}
+
+	static int randomRange(int min, int max) {
+		if (random == null) {
+			random = new Random();
+		}
+		// Both bounds are inclusive: randomRange(2, 5) yields 2 to 5.
+		return min + Math.abs(random.nextInt()) % (max - min + 1);
+	}
+
+	/**
+	 * Vibrates only when debugMode is set.
+	 */
+	private static void vibrate2(int duration) {
+		if (!debugMode)
+			return;
+		Display.getDisplay(midlet).vibrate(duration);
+	}
+
+	/**
+	 * Alpha 0x88 with processAlpha true draws a translucent dark layer. It is tiled in 16x16
+	 * blocks over the 128x128 area, reusing one lazily built tile.
+	 */
+	private static final void drawBackdrop(Graphics g) {
+		if (cachedIds == null) {
+			cachedIds = new int[16 * 16];
+			for (int i = 0; i < cachedIds.length; i++)
+				cachedIds[i] = 0x88000000;
+		}
+		for (int y = 0; y < 128; y += 16) {
+			for (int x = 0; x < 128; x += 16)
+				g.drawRGB(cachedIds, 0, 16, x, y, 16, 16, true);
+		}
+	}
+
+	/**
+	 * All multi-byte fields are little-endian, low byte first; the read methods below must use the
+	 * same order.
+	 */
+	private static final void writeLong(byte[] buffer, int offset, long value) {
+		buffer[offset++] = (byte) (value & 0xFFL);
+		buffer[offset++] = (byte) (value >> 8 & 0xFFL);
+		buffer[offset++] = (byte) (value >> 16 & 0xFFL);
+		buffer[offset++] = (byte) (value >> 24 & 0xFFL);
+		buffer[offset++] = (byte) (value >> 32 & 0xFFL);
+		buffer[offset++] = (byte) (value >> 40 & 0xFFL);
+		buffer[offset++] = (byte) (value >> 48 & 0xFFL);
+		buffer[offset++] = (byte) (value >> 56 & 0xFFL);
+	}
+
+	private static final void writeInt(byte[] buffer, int offset, int value) {
+		buffer[offset++] = (byte) (value & 0xFF);
+		buffer[offset++] = (byte) (value >> 8 & 0xFF);
+		buffer[offset++] = (byte) (value >> 16 & 0xFF);
+		buffer[offset++] = (byte) (value >> 24 & 0xFF);
+	}
+
+	private static final void writeShort(byte[] buffer, int offset, short value) {
+		buffer[offset++] = (byte) (value & 0xFF);
+		buffer[offset++] = (byte) (value >> 8 & 0xFF);
+	}
+
+	private static final long readLong(byte[] buffer, int offset) {
+		return buffer[offset++] & 0xFFL | (buffer[offset++] & 0xFFL) << 8
+				| (buffer[offset++] & 0xFFL) << 16 | (buffer[offset++] & 0xFFL)
+				<< 24 | (buffer[offset++] & 0xFFL) << 32
+				| (buffer[offset++] & 0xFFL) << 40 | (buffer[offset++] & 0xFFL)
+				<< 48 | (buffer[offset++] & 0xFFL) << 56;
+	}
+
+	private static final int readInt(byte[] buffer, int offset) {
+		int r = buffer[offset++] & 0xFF;
+		r |= (buffer[offset++] & 0xFF) << 8;
+		r |= (buffer[offset++] & 0xFF) << 16;
+		r |= (buffer[offset++] & 0xFF) << 24;
+		return r;
+	}
+
+	/**
+	 * The result is a signed short, so bytes 0xFF 0xFF read as -1.
+	 */
+	private static final short readShort2(byte[] buffer, int offset) {
+		byte b1 = buffer[offset++];
+		byte b2 = buffer[offset++];
+		return (short) (b1 & 0xFF | (b2 & 0xFF) << 8);
+	}
+
+	private static void fillRowBackground(Graphics g, int yOff) {
+		g.setColor(0x010430);
+		g.fillRect(0, 0, 128, yOff);
+	}
+
+	// Inserts a comma between each group of three digits.
+	private static final String formatThousands(int value) {
+		StringBuffer buffer = new StringBuffer(String.valueOf(value));
+		// A leading minus sign is not counted as a digit. For 1234567: 2 groups, giving
+		// "1,234,567"; for -1234: 1 group, giving "-1,234".
+		int groups = (buffer.length() - (value >= 0 ? 1 : 2)) / 3;
+		int pos = buffer.length() - 3;
+		while (groups > 0) {
+			buffer.insert(pos, ",");
+			groups--;
+			pos -= 3;
+		}
+		return buffer.toString();
+	}
+
+	private static void resetItems() {
+		itemCount = 0;
+	}
+
+	private static void setVisibleCount(int count) {
+		frameCounter3 = count;
+	}
+
+	/**
+	 * Labels are looked up by absolute id, so disabled (negated) items keep their text. The arrays
+	 * hold at most 10 items.
+	 */
+	private static void addItem(int resId) {
+		if (resId != 0) {
+			itemIds[itemCount] = resId;
+			labels[itemCount++] = getString(Math.abs(resId));
+		}
+	}
+
+	private static int selectItem(int index) {
+		cursorIndex = index;
+		pendingCommand = itemIds[index];
+		return pendingCommand;
+	}
+
+	private static int findItemIndex(int resId) {
+		for (int i = 0; i < itemCount; i++) {
+			if (itemIds[i] == resId) {
+				cursorIndex = i;
+				pendingCommand = resId;
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Only the first match is negated; an item that is already disabled no longer matches.
+	 */
+	private static void disableItem(int resId) {
+		for (int i = 0; i < itemCount; i++) {
+			if (itemIds[i] == resId) {
+				itemIds[i] = -resId;
+				return;
+			}
+		}
+	}
+
+	private static void enableItem(int resId) {
+		for (int i = 0; i < itemCount; i++) {
+			if (itemIds[i] == -resId) {
+				itemIds[i] = resId;
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Returns true only when confirm is pressed on an enabled item (non-negative id). rowSpacing
+	 * is the first visible row and frameCounter3 the visible count. With 8 items and 5 visible,
+	 * pressing up at index 0 moves to index 7 and scrolls the window to start at 3.
+	 */
+	private static boolean moveCursor() {
+		if (isKeyTriggered(downMask)) {
+			if (cursorIndex - rowSpacing >= frameCounter3 - 1)
+				rowSpacing++;
+			cursorIndex = (cursorIndex + 1) % itemCount;
+			if (cursorIndex == 0)
+				rowSpacing = 0;
+		} else if (isKeyTriggered(upMask)) {
+			if (cursorIndex == rowSpacing) {
+				if (rowSpacing == 0)
+					rowSpacing = itemCount - frameCounter3;
+				else
+					rowSpacing--;
+			}
+			if (cursorIndex == 0)
+				cursorIndex = itemCount - 1;
+			else
+				cursorIndex--;
+		} else if (isKeyTriggered(2129952) && itemIds[cursorIndex] >= 0) {
+			return true;
+		}
+		// The cell row of stage 1 does not reset the cursor widget or request a list redraw.
+		if (currentStage != 1) {
+			popupMenu.reset();
+			dirtyFlags |= 1;
+		}
+		pendingCommand = itemIds[cursorIndex];
+		return false;
+	}
+
+	/**
+	 * Bit 1 of dirtyFlags requests this redraw and is cleared once done. In stage 1 the five cells
+	 * are laid out 25 px apart and the selected one is skipped here.
+	 */
+	private static void drawList(Graphics g) {
+		if ((dirtyFlags & 1) != 1)
+			return;
+		if (currentStage == 1) {
+			int xx = listX;
+			for (byte i = 0; i < 5; i++) {
+				if (i != cursorIndex)
+					drawCell(g, xx, 90, i, false);
+				xx += 25;
+			}
+		}
+		else {
+			int x = listX;
+			int y = listY;
+			int lineHeight = popupFont.lineHeight;
+			for (int i = rowSpacing; i < rowSpacing + frameCounter3; i++) {
+				if (i == cursorIndex) {
+					g.setColor(0x007DD4);
+					g.fillRect(0, y, 128, lineHeight - 1);
+					g.setColor(0x52BAFF);
+					g.drawRect(0, y - 1, 127, lineHeight);
+					// Style 20 draws only the left arrow; style 17 also draws a right one. Arrows
+					// sit 6 px outside half of lastTextWidth.
+					if (listStyle == 20) {
+						arrowLeftX = listX - 4 - 2;
+					} else {
+						popupFont.layoutText(labels[i], -1, -1);
+						arrowLeftX = x - (TextRenderer.lastTextWidth >> 1) - 6;
+						arrowRightX = x + (TextRenderer.lastTextWidth >> 1) + 6;
+					}
+					arrowY = y - 5 + (lineHeight >> 1);
+					popupMenu.setPosition(arrowLeftX, arrowY);
+					popupMenu.draw(g);
+					if (listStyle == 17) {
+						popupMenu.setPosition(arrowRightX, arrowY);
+						popupMenu.draw(g);
+					}
+				}
+				popupFont.drawText(g, labels[i], x, y, listStyle, itemIds[i] < 0 ? 2
+						: 0);
+				y += lineHeight;
+			}
+		}
+		dirtyFlags &= ~1;
+	}
+
+	/**
+	 * Zero ids are skipped, so startIndex counts only the items that were added. A count of -1, or
+	 * one above the item count, shows every item. If startIndex lies past the first page, the
+	 * window is placed so the cursor sits near its middle; with 5 visible and startIndex 7, the
+	 * window starts at 5.
+	 */
+	private static void showList(int[] items, int x, int y, int style, int count, int startIndex,
+			byte stage) {
+		listStyle = style;
+		listX = x;
+		listY = y;
+		currentStage = stage;
+		downMask = currentStage == 1 ? KEY_RIGHT | KEY_NUM6 : KEY_DOWN
+				| KEY_NUM8;
+		upMask = currentStage == 1 ? KEY_LEFT | KEY_NUM4 : KEY_UP
+				| KEY_NUM2;
+		popupFont = defaultTextRenderer;
+		resetItems();
+		for (int i = 0; i < items.length; i++)
+			addItem(items[i]);
+		if (count == -1 || count > itemCount)
+			count = itemCount;
+		setVisibleCount(count);
+		selectItem(startIndex);
+		if (cursorIndex >= frameCounter3) {
+			rowSpacing = cursorIndex - frameCounter3 / 2;
+			if (rowSpacing < 0)
+				rowSpacing = 0;
+		} else
+			rowSpacing = 0;
+		int arrowX = x;
+		int arrowYTop = listY - 1;
+		int arrowYBottom = listY + (frameCounter3 * popupFont.lineHeight) - 2;
+		mainMenu.setPosition(arrowX, arrowYTop);
+		backButton.setPosition(arrowX, arrowYBottom);
+	}
+
+	/**
+	 * Centres the list on listY and moves listY to the first row, so calling it twice shifts the
+	 * list again. With 4 rows of height 12 and flag set: total = 48 + 18 = 66, menuTop = listY -
+	 * 33, first row at menuTop + 18.
+	 */
+	private static int layoutList(boolean flag) {
+		int count = itemCount;
+		if (count > frameCounter3)
+			count = frameCounter3;
+		int total = count * popupFont.lineHeight
+				+ (flag ? 3 : 0) * popupFont.lineHeight / 2;
+		menuTop = listY - total / 2;
+		listY = menuTop + (flag ? 3 * popupFont.lineHeight / 2 : 2);
+		return total;
+	}
+
+	/**
+	 * Each sequence keeps its own progress, and a triggered key that isn't the next expected one
+	 * resets that sequence to its start. While sequence 0 is incomplete the loop returns at index
+	 * 1, so no other sequence advances. Completing one returns true even when the current screen
+	 * ignores it.
+	 */
+	private static boolean checkCheatCodes() {
+		if (!hasAnyInput()) {
+			return false;
+		}
+		for (int i = 0; i < paramTable.length; i++) {
+			if (i > 0 && !paused2) {
+				return false;
+			}
+			if (isKeyTriggered(paramTable[i][paramCounters[i]])) {
+				paramCounters[i]++;
+				if (paramCounters[i] >= paramTable[i].length) {
+					// Only the completed sequence and the ones after it restart; earlier sequences
+					// keep their progress.
+					for (int j = i; j < paramTable.length; j++) {
+						paramCounters[j] = 0;
+					}
+					switch (i) {
+					case 0:
+						paused2 = true;
+						vibrate2(400);
+						break;
+					case 1:
+					case 2:
+						if (currentScreen == 4) {
+							// Sequence 1 awards a quarter of countdown and sequence 2 the full
+							// goal, both to player 0. Modes 6 and 7 swap the sides, giving it to
+							// every other player.
+							int bonus = i == 1 ? countdown / 4 : countdown;
+							for (int p = 0; p < playerCount2; p++) {
+								if (mode != 6 && mode != 7) {
+									players[p].score = p == 0 ? bonus : 0;
+								} else {
+									players[p].score = p == 0 ? 0 : bonus;
+								}
+								players[p].totalScore += players[p].score;
+							}
+							forcedIndex = 0;
+							endRound();
+						}
+						break;
+					case 3:
+					case 4:
+						if (currentScreen == 4) {
+							int bonus = i == 3 ? countdown / 2 : countdown;
+							for (int p = 0; p < playerCount2; p++) {
+								if (mode != 6 && mode != 7) {
+									players[p].score = p != 0 ? bonus : 0;
+								} else {
+									players[p].score = p != 0 ? 0 : bonus;
+								}
+								players[p].totalScore += players[p].score;
+							}
+							forcedIndex = 1;
+							endRound();
+						}
+						break;
+					case 5:
+						if (currentScreen == 4) {
+							finishMatch();
+							actionMenu.active = true;
+						}
+						break;
+					case 6:
+						if (currentScreen == 6 && (cursorRow & 1 << currentLevel) != 0) {
+							for (int k = 0; k < 5; k++) {
+								if (cellLevels[currentLevel][k] == 0) {
+									cellLevels[currentLevel][k] = 1;
+								}
+							}
+							showChoices(currentLevel);
+							showRowDetails(cursorCol);
+							dirtyFlags |= 1;
+						}
+						break;
+					case 7:
+						if (currentScreen == 12) {
+							for (int k = 0; k < itemCount; k++) {
+								bonusMask |= 1 << k;
+								enableItem(8032 + k);
+							}
+							runShopScreen(0);
+						}
+						break;
+					case 8:
+						if (currentScreen == 6 && lastMenuPhase == 7) {
+							if ((cursorRow & 1 << currentLevel) == 0) {
+								bestScore = lookupStat(currentLevel, 0);
+								// Unlocking cell 6 or beyond raises cellPosY to at least 35000.
+								if (currentLevel >= 6 && cellPosY < 35000) {
+									cellPosY = 35000;
+								}
+								cursorRow |= 1 << currentLevel;
+							}
+							selectColumn(currentLevel);
+							buildStatusText(currentLevel);
+							refreshStatusLine();
+						}
+						break;
+					case 9:
+						if (currentScreen == 6) {
+							for (int k = 0; k < 7; k++) {
+								if ((cursorRow & 1 << k) == 0) {
+									bestScore = lookupStat(k, 0);
+									if (k >= 6 && cellPosY < 35000) {
+										cellPosY = 35000;
+									}
+									cursorRow |= 1 << k;
+								}
+							}
+							selectColumn(currentLevel);
+							refreshStatusLine();
+						}
+						break;
+					case 10:
+						if (currentScreen == 4) {
+							autoPlay = !autoPlay;
+							flashTimer = 4000;
+							showMessage(activeIndex, (byte) 7, true);
+							enqueueKey((byte) 13);
+						}
+						break;
+					default:
+						break;
+					}
+					return true;
+				}
+			} else {
+				paramCounters[i] = 0;
+			}
+		}
+		return false;
+	}
+
+	// Progress record layout: masks at 0-2 and 54-56, cell levels from 3,
+	// best score at 38, bonus points at 42, shownHints at 46.
+	private static void saveProgress() {
+		if (!dirtyLayout) {
+			try {
+				RecordStore.deleteRecordStore("GLDFP");
+			} catch (Exception e) {
+			}
+			return;
+		}
+		try {
+			byte[] data = new byte[57];
+			data[0] = cursorRow;
+			data[1] = claimedItems;
+			data[2] = lastSlot;
+			data[54] = bonusMask;
+			data[55] = fieldMode;
+			data[56] = cellColumn;
+			writeLong(data, 46, shownHints);
+			writeInt(data, 38, bestScore);
+			writeInt(data, 42, cellPosY);
+			int offset = 3;
+			for (int i = 0; i < 7; i++) {
+				for (int j = 0; j < 5; j++) {
+					data[offset++] = cellLevels[i][j];
+				}
+			}
+			writeRecord("GLDFP", data);
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * A record shorter than 57 bytes makes this return false, possibly after some fields were
+	 * already overwritten.
+	 */
+	private static boolean loadProgress() {
+		try {
+			byte[] data = readRecord("GLDFP");
+			cursorRow = data[0];
+			claimedItems = data[1];
+			lastSlot = data[2];
+			bonusMask = data[54];
+			fieldMode = data[55];
+			cellColumn = data[56];
+			shownHints = readLong(data, 46);
+			bestScore = readInt(data, 38);
+			cellPosY = readInt(data, 42);
+			int offset = 3;
+			for (int i = 0; i < 7; i++) {
+				for (int j = 0; j < 5; j++) {
+					cellLevels[i][j] = data[offset++];
+				}
+			}
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/**
+	 * The buffer is reused between calls. Scores are stored as little-endian shorts, so values
+	 * above 32767 wrap. writeList returns the offset after what it wrote.
+	 */
+	private static void buildGameState() {
+		if (primaryBytes == null) {
+			primaryBytes = new byte[150];
+		}
+		int offset = 0;
+		primaryBytes[offset++] = activeIndex;
+		primaryBytes[offset++] = lastPlayerCount;
+		primaryBytes[offset++] = drawCount;
+		primaryBytes[offset++] = inputMode;
+		primaryBytes[offset++] = (byte) (hasBonus ? 1 : 0);
+		for (int i = 0; i < playerCount2; i++) {
+			Player2 team = players[i];
+			writeShort(primaryBytes, offset, (short) team.score);
+			offset += 2;
+			writeShort(primaryBytes, offset, (short) team.totalScore);
+			offset += 2;
+			offset = writeList(primaryBytes, offset, team.hand, false);
+		}
+		offset = writeList(primaryBytes, offset, activeSlot, false);
+		// No selected frame is stored as -1.
+		primaryBytes[offset++] = dealerCard == null ? (byte) -1 : dealerCard.value;
+		for (int i = 0; i < playerCount; i++) {
+			offset = writeList(primaryBytes, offset, columns[i], true);
+		}
+	}
+
+	/**
+	 * Writes the snapshot from the last buildGameState. If none was built, or dirtyLayout is
+	 * clear, the record is deleted instead.
+	 */
+	private static void writeStatsRecord() {
+		if (!dirtyLayout || primaryBytes == null) {
+			try {
+				RecordStore.deleteRecordStore("GLDFI");
+			} catch (Exception e) {
+			}
+		} else {
+			try {
+				writeRecord("GLDFI", primaryBytes);
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/**
+	 * The raw bytes are kept in secondaryBytes; it is null when the record can't be read.
+	 */
+	private static boolean loadStatsRecord() {
+		try {
+			secondaryBytes = readRecord("GLDFI");
+			return true;
+		} catch (Exception e) {
+		}
+		secondaryBytes = null;
+		return false;
+	}
+
+    // Record layout: 8 header bytes (state, option bits, settings, two string lengths) followed by both strings.
+    private static void saveGame()
+    {
+        try
+        {
+            // Header bytes: 0 frameCounter, 1 option bits (firstRun 1, autoPlay2 2, debugMode 4,
+            // animating 8), 2 bonusLevel, 3 moveDirection, 4 moveFlag, 5 moveMode. Each
+            // string length is stored in one byte. Any failure abandons the save silently.
+            byte[] textBytes = headerText.getBytes();
+            byte[] footerBytes = footerText.getBytes();
+            byte textLength = (byte) headerText.length();
+            byte footerLength = (byte) footerText.length();
+            byte options = 0;
+
+            if (firstRun)
+            {
+                options = 1;
+            }
+
+            if (autoPlay2)
+            {
+                options |= 2;
+            }
+
+            if (debugMode)
+            {
+                options |= 4;
+            }
+
+            if (animating)
+            {
+                options |= 8;
+            }
+
+            byte[] data;
+            (data = new byte[8 + textLength + footerLength])[0] = (byte) frameCounter;
+            data[1] = options;
+            data[2] = (byte) bonusLevel;
+            data[3] = moveDirection;
+            data[4] = moveFlag;
+            data[5] = moveMode;
+            data[6] = textLength;
+            data[7] = footerLength;
+            System.arraycopy(textBytes, 0, data, 8, textLength);
+            System.arraycopy(footerBytes, 0, data, 8 + textLength, footerLength);
+            writeRecord("GLDFC", data);
+            return;
+        }
+        catch (Exception e)
+        {
+            return;
+        }
+    }
+
+    private static boolean loadGame()
+    {
+        try
+        {
+            byte[] data;
+            // Any failure, including a missing store, makes this return false.
+            byte options = (data = readRecord("GLDFC"))[1];
+            frameCounter = data[0];
+            bonusLevel = data[2];
+            moveDirection = data[3];
+            moveFlag = data[4];
+            moveMode = data[5];
+            byte textLength = data[6];
+            byte footerLength = data[7];
+            headerText = new String(data, 8, textLength);
+            footerText = new String(data, 8 + textLength, footerLength);
+            firstRun = (options & 1) != 0;
+            autoPlay2 = (options & 2) != 0;
+            debugMode = (options & 4) != 0;
+            animating = (options & 8) != 0;
+            // setFrameValue runs only after every field has been read.
+            setFrameValue(frameCounter);
+            return true;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+    }
+
+    private static int writeList(byte[] buf, int pos, Slot slot, boolean extended)
+    {
+        int count = slot.count;
+        buf[pos++] = (byte) count;
+        if (!extended)
+        {
+            // Linked nodes are written back to front so the list reads in order.
+            int end = pos + count;
+            Piece node = slot.head;
+            while (true)
+            {
+                Piece current = node;
+                if (node == null)
+                {
+                    break;
+                }
+                buf[--end] = current.value;
+                node = current.next;
+            }
+            // After the loop, end has stepped back count times to the first data byte, so end +
+            // count lands just past the list. This holds only when the chain has exactly count
+            // nodes. Example: head A, then B, then C gives the bytes 3, C, B, A.
+            pos = end + count;
+            return pos;
+        }
+        // Slot indices may be empty, so this walks indices until count nodes are found. Corner
+        // nodes take a second byte for their flag. readList reads one byte per node, so it matches
+        // only the non-extended layout.
+        int placed = 0;
+        int slotIndex = 0;
+        while (placed < count)
+        {
+            Piece node;
+            if ((node = slot.get(slotIndex)) != null)
+            {
+                buf[pos++] = node.value;
+                if (isCornerNode(node))
+                {
+                    buf[pos++] = node.flags;
+                }
+                placed++;
+            }
+            slotIndex++;
+        }
+        return pos;
+    }
+
+    private static int readList(byte[] buf, int pos, Slot slot)
+    {
+        byte count = buf[pos++];
+        int i = 0;
+        for (; i < count; i++)
+        {
+            slot.add(allNodes[buf[pos++]], 0);
+        }
+        return pos;
+    }
+
+    private static void writeRecord(String name, byte[] data) throws Exception
+    {
+        RecordStore store;
+        // The store holds a single record: the first write adds it as id 1 and later writes
+        // overwrite it.
+        if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() == 0)
+        {
+            store.addRecord(data, 0, data.length);
+        }
+        else
+        {
+            store.setRecord(1, data, 0, data.length);
+        }
+        store.closeRecordStore();
+    }
+
+    private static byte[] readRecord(String name) throws Exception
+    {
+        RecordStore store;
+        // The store is opened without creating it, so a missing store throws to the caller.
+        byte[] record = (store = RecordStore.openRecordStore(name, false)).getRecord(1);
+        store.closeRecordStore();
+        return record;
+    }
+
+    // -1 leaves the corresponding id unchanged.
+    private static void setMenuIds(int action, int menuId)
+    {
+        if (action != -1)
+        {
+            pendingAction = action;
+        }
+
+        if (menuId != -1)
+        {
+            bottomMenuId = menuId;
+        }
+    }
+
+    private static void drawMenuArrows(Graphics g)
+    {
+        if (pendingAction != 0)
+        {
+            bodyRenderer.drawText(g, getString(pendingAction), 127, 128, 40, 1);
+        }
+
+        if (bottomMenuId != 0)
+        {
+            if (bottomMenuId == 5006)
+            {
+                iconRenderer.drawFrame(g, 6, 11, 128, 0, 0, 0);
+                return;
+            }
+
+            // Style 2 draws the label disabled when the action does not apply to the current cell,
+            // bonus or level. Id 5006 shows an icon instead of text.
+            int style = 1;
+            if ((bottomMenuId != 5005 || isCellEnabled(currentLevel, cursorCol)) && (bottomMenuId != 5008 || (bonusMask & 1 << cursorIndex) != 0) && (bottomMenuId != 5009 || (fieldMode & 1 << cursorIndex) == 0) && (bottomMenuId != 5011 || (cursorRow & 1 << currentLevel) != 0))
+            {
+                style = 1;
+            }
+            else
+            {
+                style = 2;
+            }
+
+            bodyRenderer.drawText(g, getString(bottomMenuId), 1, 128, 36, style);
+        }
+    }
+
+    private static void pushSelection()
+    {
+        slotValues[menuDepth++] = bottomMenuId;
+        slotValues[menuDepth++] = pendingAction;
+    }
+
+    private static void popSelection()
+    {
+        // Java evaluates arguments left to right, so the first pop yields pendingAction and the
+        // second yields bottomMenuId. This undoes pushSelection's order. Each push takes two of
+        // the ten slots, so at most five levels can nest.
+        setMenuIds(slotValues[--menuDepth], slotValues[--menuDepth]);
+    }
+
+    // Records the index of every line break, with -1 before the first line and the text end after the last.
+    private static void splitLines(String text)
+    {
+        // The array needs scrollSpeed + 1 entries, so scrollSpeed must count the lines of the text.
+        // Example: "ab\ncd" gives -1, 2, 5. Line i runs from sharedValues[i] + 1 up to
+        // sharedValues[i + 1].
+        GameCanvas.sharedValues = new int[scrollSpeed + 1];
+        int len = text.length();
+        int line = 0;
+        GameCanvas.sharedValues[0] = -1;
+        int pos;
+        for (pos = 0; pos < len; pos++)
+        {
+            char c;
+            if ((c = text.charAt(pos)) == '\n')
+            {
+                GameCanvas.sharedValues[++line] = pos;
+            }
+        }
+
+        GameCanvas.sharedValues[++line] = pos;
+    }
+
+    private static void openPanel(String text, int x, int y, int width, int height, int flags, byte defaultSel, int flags2)
+    {
+        // In these states the panel always covers the lower screen and draws background behind it
+        // (flag 64). It also drops flag 8, so it opens without the grow steps.
+        if (currentScreen == 2 || previousState() == 2 && currentScreen == 5)
+        {
+            flags = flags & -9 | 64;
+            x = 0;
+            y = 52;
+            width = 128;
+            height = 68;
+        }
+        // cursorY holds the panel's left edge, animTick its top, row its width,
+        // layoutX its height and cursorX its flags. A negative x centres the panel on the 128
+        // pixel screen, so a width of 116 gives 6.
+        cursorY = x >= 0 ? x : 64 - (width >> 1);
+        animTick = y;
+        row = width;
+        cursorX = flags;
+        GameCanvas.eventKind = defaultSel;
+        scrollY = 0;
+        scrollSpeed = 0;
+        dirtyFlags |= 0x2;
+        TextRenderer renderer;
+        if (splashImage != null)
+        {
+            // Leave room for the icon while laying out the text.
+            cursorY += 50;
+            row -= 50;
+            renderer = bodyRenderer;
+        }
+        else
+        {
+            renderer = (cursorX & 0x10) != 0 ? bodyRenderer : smallFont;
+        }
+        titleFont = renderer;
+        int buttonRow = (flags & 0x2) != 0 ? 1 : 0;
+        // Flag 8 starts the counter at 0, so handlePanelInput plays four growing frames. Otherwise
+        // the panel shows fully at once.
+        eventCounter = (flags & 8) != 0 ? (byte) 0 : (byte) 4;
+        if (text != null)
+        {
+            cachedLabel = titleFont.wrapText(text, row - 8);
+            titleFont.layoutText(cachedLabel, -1, -1);
+            scrollSpeed = TextRenderer.lineCount;
+            int textArea;
+            if (height > 0)
+            {
+                layoutX = height > 20 ? height : 20;
+                // layoutY is the number of visible lines: the height minus a 16 pixel margin, minus
+                // 18 more when a button row is shown. Example: height 68, no buttons and line
+                // height 10 give (52 + 3) / 10 = 5.
+                layoutY = ((textArea = (buttonRow != 0 ? height - 18 : height) - 16) + 3) / titleFont.lineHeight;
+            }
+            else
+            {
+                // With no height given, the panel is sized to the whole text plus margin and
+                // buttons, then centred vertically on y.
+                layoutX = (textArea = TextRenderer.textHeight) + 16 + (buttonRow != 0 ? 18 : 0);
+                layoutY = scrollSpeed;
+                animTick -= layoutX >> 1;
+            }
+
+            // These are the Graphics anchor bits: 16 TOP, 4 LEFT, 8 RIGHT, 1 HCENTER. Vertical
+            // centring (flags2 bit 2) applies only when all lines fit.
+            blinkTimer = 16;
+            if ((flags2 & 4) != 0)
+            {
+                blinkTimer |= 4;
+                fadeLevel = cursorY + 4;
+            }
+
+            if ((flags2 & 8) != 0)
+            {
+                blinkTimer |= 8;
+                fadeLevel = cursorY + row - 4;
+            }
+
+            if ((flags2 & 1) != 0)
+            {
+                blinkTimer |= 1;
+                fadeLevel = cursorY + row / 2;
+            }
+
+            tickCount = ((flags2 & 2) != 0 && scrollSpeed <= layoutY ? animTick + (textArea - TextRenderer.textHeight) / 2 : animTick) + 8;
+            // When the text overflows, line offsets are recorded for paging, and one line and 6
+            // pixels are given up for the scroll arrows.
+            if (layoutY < scrollSpeed)
+            {
+                splitLines(cachedLabel);
+                tickCount += 6;
+                layoutY--;
+            }
+
+            lineCount = cursorY + (row >> 1);
+            textX = tickCount - 2;
+            textY = tickCount + layoutY * titleFont.lineHeight;
+            mainMenu.setPosition(lineCount, textX);
+            backButton.setPosition(lineCount, textY);
+            // Moves to the corner of the 7 by 5 box that drawPanelFrame clears behind each arrow.
+            lineCount -= 3;
+            textX -= 5;
+            // Flags 1 and 2 install a soft key. The previous menu ids are pushed here and popped
+            // when handlePanelInput confirms.
+            if ((cursorX & 3) != 0)
+            {
+                pushSelection();
+                setMenuIds(0, (cursorX & 2) != 0 ? 5004 : 5012);
+            }
+        }
+        else
+        {
+            layoutX = height;
+            cachedLabel = null;
+        }
+
+        // The 50 pixels taken for the icon during layout are given back, and the icon sits in that
+        // strip.
+        if (splashImage != null)
+        {
+            cursorY -= 50;
+            row += 50;
+            headerX = cursorY;
+            headerY = animTick + 8;
+            fadeLevel -= 4;
+        }
+
+        // The button row centre sits 13 pixels above the panel bottom.
+        scrollX = animTick + layoutX - 8 - 5;
+        if ((flags & 2) != 0)
+        {
+            layoutWidth = cursorY + row / 2 - 15;
+            layoutHeight = cursorY + row / 2 + 15;
+        }
+
+        titleShown = false;
+    }
+
+    private static void setPanelIcon(Image image)
+    {
+        GameCanvas.splashImage = image;
+    }
+
+    private static boolean handlePanelInput()
+    {
+        if (eventCounter < 4)
+        {
+            ++eventCounter;
+            dirtyFlags |= 2;
+        }
+        else if (cachedLabel != null)
+        {
+            int scroll;
+            // The scroll keys move a whole page of layoutY lines at a time.
+            if (isKeyTriggered(131076) && scrollY > 0)
+            {
+                scroll = scrollY - layoutY;
+                scrollY = scroll;
+            }
+            else if (isKeyTriggered(1048832) && scrollY + layoutY < scrollSpeed)
+            {
+                scroll = scrollY + layoutY;
+                scrollY = scroll;
+            }
+
+            // Only panels with a soft key can be confirmed. Confirming restores the saved menu ids
+            // and drops the icon.
+            if (isKeyTriggered(2129952) && (cursorX & 3) != 0)
+            {
+                popSelection();
+                titleShown = true;
+                setPanelIcon((Image)null);
+                return true;
+            }
+
+            if ((cursorX & 2) != 0)
+            {
+                if (isKeyTriggered(262160))
+                {
+                    eventKind = 0;
+                }
+
+                if (isKeyTriggered(524352))
+                {
+                    eventKind = 1;
+                }
+            }
+
+            if (isKeyTriggered(1966420))
+            {
+                dirtyFlags |= 2;
+            }
+
+            // The arrow widgets are reset on each input step while any scroll arrow is shown.
+            if (scrollY > 0 || scrollY + layoutY < scrollSpeed)
+            {
+                mainMenu.reset();
+                backButton.reset();
+            }
+        }
+
+        return false;
+    }
+
+    private static void drawPanel(Graphics g)
+    {
+        // While opening, the frame grows in four steps.
+        if (eventCounter > 0 && eventCounter < 4)
+        {
+            // The frame grows in quarters about its centre: a 116 by 40 panel at step 2 is drawn
+            // 58 by 20.
+            int width = eventCounter * row / 4;
+            int height = eventCounter * layoutX / 4;
+            int frameX = cursorY + (row - width >> 1);
+            int frameY = animTick + (layoutX - height >> 1);
+            drawPanelFrame(g, frameX, frameY, width, height);
+            drawMenuArrows(g);
+        }
+
+        if (eventCounter >= 4)
+        {
+            // A full repaint happens only while dirty bit 2 is set, and the bit is cleared
+            // afterwards. Text and buttons are therefore drawn once per change, while the scroll
+            // arrows are drawn every frame.
+            if ((2 & dirtyFlags) == 2)
+            {
+                drawPanelFrame(g, cursorY, animTick, row, layoutX);
+                if (splashImage != null)
+                {
+                    g.drawImage(splashImage, headerX - (splashImage.getWidth() - 50 >> 1), headerY, 0);
+                }
+
+                if (cachedLabel != null)
+                {
+                    if (layoutY < scrollSpeed)
+                    {
+                        // Shows layoutY lines starting at scrollY, cut from the stored offsets.
+                        // Paging by whole pages can pass scrollSpeed, hence the clamp below.
+                        int start = GameCanvas.sharedValues[scrollY] + 1;
+                        int lastLine = scrollY + layoutY;
+                        int end;
+                        if (lastLine > scrollSpeed)
+                        {
+                            end = GameCanvas.sharedValues[scrollSpeed];
+                        }
+                        else
+                        {
+                            end = GameCanvas.sharedValues[scrollY + layoutY];
+                        }
+
+                        titleFont.drawText(g, cachedLabel.substring(start, end), fadeLevel, tickCount, blinkTimer);
+                    }
+                    else
+                    {
+                        titleFont.drawText(g, cachedLabel, fadeLevel, tickCount - scrollY * titleFont.lineHeight, blinkTimer);
+                    }
+                }
+
+                if ((cursorX & 2) != 0)
+                {
+                    int selectedX = 0;
+                    int selectedWidth = 0;
+                    smallFont.drawText(g, getString(5013), layoutWidth, scrollX, 3, eventKind == 0 ? 1 : 0);
+                    if (eventKind == 0)
+                    {
+                        selectedX = layoutWidth;
+                        selectedWidth = TextRenderer.lastTextWidth;
+                    }
+
+                    smallFont.drawText(g, getString(5014), layoutHeight, scrollX, 3, eventKind == 1 ? 1 : 0);
+                    if (eventKind == 1)
+                    {
+                        selectedX = layoutHeight;
+                        selectedWidth = TextRenderer.lastTextWidth;
+                    }
+
+                    iconRenderer.drawFrame(g, 17, selectedX - (selectedWidth >> 1), scrollX, 0, 0, 0);
+                    iconRenderer.drawFrame(g, 18, selectedX + (selectedWidth >> 1), scrollX, 0, 0, 0);
+                }
+
+                drawMenuArrows(g);
+                dirtyFlags &= ~2;
+            }
+
+            if (scrollY > 0)
+            {
+                drawPanelFrame(g, lineCount, textX, 7, 5);
+                mainMenu.draw(g);
+            }
+
+            if (scrollY + layoutY < scrollSpeed)
+            {
+                drawPanelFrame(g, lineCount, textY + 1, 7, 5);
+                backButton.draw(g);
+            }
+        }
+    }
+
+    private static void drawPanelFrame(Graphics g, int x, int y, int w, int h)
+    {
+        // The clip is widened by a pixel on each side to cover the border, then restored to the
+        // full 128 by 128 screen.
+        g.setClip(x - 1, y - 1, w + 2, h + 2);
+        if ((cursorX & 64) != 0)
+        {
+            g.drawImage(background, 0, 0, 0);
+        }
+        else if ((cursorX & 32) != 0)
+        {
+            g.setColor(66608);
+            g.fillRect(cursorY, animTick, row, layoutX);
+        }
+        else
+        {
+            fillRowBackground(g, 128);
+            // The border is drawn only once the panel is fully open, so the grow steps show plain
+            // background.
+            if (eventCounter >= 4)
+            {
+                drawFrameBorder(g, cursorY, animTick, row, layoutX);
+            }
+        }
+
+        g.setClip(0, 0, 128, 128);
+    }
+
+    private static void drawFrameBorder(Graphics g, int x, int y, int w, int h)
+    {
+        g.setColor(19967);
+        g.drawRect(x, y, w - 1, h - 1);
+        g.setColor(19967);
+        g.drawRect(x + 2, y + 2, w - 5, h - 5);
+        iconRenderer.drawFrame(g, 33, x, y, 0, 0, 0);
+        iconRenderer.drawFrame(g, 35, x, y + h, 0, 0, 0);
+        iconRenderer.drawFrame(g, 34, x + w, y, 0, 0, 0);
+        iconRenderer.drawFrame(g, 36, x + w, y + h, 0, 0, 0);
+    }
+
+    private static void loadSongs()
+    {
+        int i = 0;
+        GameCanvas.soundData = new byte[19][];
+        for (; i < 19; i++)
+        {
+            int songId = i < 19 ? 15 + i : Integer.MAX_VALUE + i - 19;
+            GameCanvas.soundData[i] = readResource(songId);
+        }
+    }
+
+    private static void playSong(int index)
+    {
+        startSong(index, 0);
+    }
+
+    private static void startSong(final int index, final int loops)
+    {
+        if (createPieceGrid && index >= 0)
+        {
+            // Ids from 15 are MIDI songs; ids from Integer.MAX_VALUE are wave sounds stored after them.
+            final boolean isMidi;
+            // Ids 15 to 33 map to slots 0 to 18, and wave ids map to slots from 19 up.
+            final int slot;
+            if (index >= Integer.MAX_VALUE)
+            {
+                slot = 19 + index - Integer.MAX_VALUE;
+                isMidi = false;
+            }
+            else
+            {
+                slot = index - 15;
+                isMidi = true;
+            }
+
+            // Kept so that resumeSong can restart the last request.
+            GameCanvas.currentSound = index;
+            GameCanvas.queuedSound = loops;
+            (new Thread(new Runnable()
+            {
+                // The player is created and started on a new thread, so the caller does not wait
+                // on the media system. Any failure is dropped silently.
+                int songIndex;
+                int loopCount;
+                boolean midi;
+
+                {
+                    songIndex = slot;
+                    midi = isMidi;
+                    loopCount = loops;
+                }
+
+                public final void run()
+                {
+                    try
+                    {
+                        // If the requested slot is the one last started and its player still
+                        // exists, that player is restarted instead of a new one being built.
+                        if (songIndex == GameCanvas.getCurrentSongId() && GameCanvas.getMusicPlayer() != null)
+                        {
+                            // Player.setLoopCount rejects 0, so a count of 0 keeps the player's
+                            // default single play, while -1 loops forever.
+                            if (loopCount != 0)
+                            {
+                                GameCanvas.getMusicPlayer().setLoopCount(loopCount);
+                            }
+
+                            GameCanvas.getMusicPlayer().start();
+                            return;
+                        }
+
+                        GameCanvas.stopSong();
+                        ByteArrayInputStream stream;
+                        GameCanvas.setMusicPlayer(Manager.createPlayer(stream = new ByteArrayInputStream(GameCanvas.getTileData()[songIndex]), midi ? "audio/midi" : "audio/x-wav"));
+                        if (loopCount != 0)
+                        {
+                            GameCanvas.getMusicPlayer().setLoopCount(loopCount);
+                        }
+
+                        GameCanvas.getMusicPlayer().start();
+                        // The slot is recorded only after start succeeds.
+                        GameCanvas.setFrameCounter(songIndex);
+                        return;
+                    }
+                    catch (Exception e)
+                    {
+                        return;
+                    }
+                }
+            })).start();
+        }
+    }
+
+    static void stopSong()
+    {
+        try
+        {
+            if (musicPlayer != null)
+            {
+                musicPlayer.stop();
+                musicPlayer.close();
+            }
+        }
+        catch (Exception e)
+        {
+        }
+
+        // Cleared even when stop or close threw, so the next song always builds a new player.
+        GameCanvas.musicPlayer = null;
+        soundCount = -1;
+    }
+
+    // 400 is Player.STARTED.
+    private static boolean isSongPlaying()
+    {
+        if (soundCount >= 0 && musicPlayer != null && musicPlayer.getState() == 400)
+        {
+            return true;
+        }
+
+        return false;
+    }
+
+    private static void releaseMusic()
+    {
+        stopSong();
+        soundData = (byte[][])null;
+        GameCanvas.musicPlayer = null;
+    }
+
+    private static void stopAllMusic()
+    {
+        // A song that is still playing keeps its request, so resumeSong can start it again after
+        // this stop.
+        if (!isSongPlaying())
+        {
+            currentSound = -1;
+            queuedSound = -1;
+        }
+
+        stopSong();
+    }
+
+    private static void resumeSong()
+    {
+        if (currentSound >= 0)
+        {
+            startSong(currentSound, queuedSound);
+        }
+    }
+
+    private static void handleCommand(int command)
+    {
+        if (command == 2)
+        {
+            if (handlePanelInput())
+            {
+                createPieceGrid = eventKind == 0;
+                replaceState(2);
+                return;
+            }
+        }
+        else
+        {
+            if (command == 3)
+            {
+                // The screen is cleared to black only when all eight low dirty bits are set.
+                if ((255 & dirtyFlags) == 255)
+                {
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 128, 128);
+                }
+
+                drawPanel(screenGraphics);
+                return;
+            }
+
+            if (command == 0)
+            {
+                // Opens the sound prompt with yes and no buttons (flag 2), the grow animation
+                // (flag 8), automatic height and centred text. Command 2 turns music on when the
+                // first choice is confirmed.
+                openPanel(getString(5015), 6, 64, 116, -1, 10, (byte)0, 3);
+                return;
+            }
+        }
+    }
+
+    // ========================================================================
+    // ЛОГИКА УПРАВЛЕНИЯ
+    // ========================================================================
+
+    /**
+     * Пошаговая загрузка ресурсов экрана (what == 2), отрисовка экрана загрузки
+     * (what == 3) и сброс текстов (what == 0 или 1).
+     */
+    private static void runStep(int what) {
+        if (what == 2) {
+            // enterMenu sets splashY to -1, so the first tick after entering a screen only
+            // advances the counter. Loading begins on the next tick, and the progress bar starts
+            // from an empty width.
+            if (splashY < 0) {
+                splashY++;
+                return;
+            }
+            int nextState = -1;
+            if (splashX == 2) {
+                switch (splashY) {
+                    case 0: {
+                        buttonImage = loadImage(61 + currentLevel);
+                        break;
+                    }
+                    case 1:
+                        firstPanel = createTextRenderer(0);
+                        firstPanel.setFrame(0, -1, -1);
+                        firstPanel.build();
+                        break;
+                    case 2:
+                        iconFont = createTextRenderer(8);
+                        iconFont.setFrame(0, -1, -1);
+                        iconFont.build();
+                        break;
+                    case 3:
+                        createPanel(0);
+                        break;
+                    case 4:
+                        createPanel(1);
+                        break;
+                    case 5:
+                        if (playerCount2 >= 3) {
+                            createPanel(2);
+                        }
+                        break;
+                    case 6:
+                        if (playerCount2 >= 4) {
+                            createPanel(3);
+                        }
+                        break;
+                    case 7: {
+                        // Overlay depends on the level tier.
+                        if (currentLevel >= 6)
+                            backgroundImage = loadImage(53);
+                        else if (currentLevel >= 3)
+                            backgroundImage = loadImage(54);
+                        else
+                            backgroundImage = loadImage(52);
+                        break;
+                    }
+                    case 8:
+                        fourthPanel = createTextRenderer(13);
+                        fourthPanel.setFrame(0, -1, -1);
+                        fourthPanel.build();
+                        break;
+                    case 9:
+                        fontSheet = createTextRenderer(9);
+                        fontSheet.build();
+                        break;
+                    case 10:
+                        initBuffers();
+                        break;
+                    default:
+                        if (isKeyTriggered(2097184)) {
+                            nextState = 4;
+                        }
+                }
+            } else if (splashX == 0) {
+                switch (splashY) {
+                    case 0:
+                        // A 128x128 offscreen buffer. Later steps and other screens draw into
+                        // backgroundGraphics, so this step must run before them.
+                        background = Image.createImage(128, 128);
+                        backgroundGraphics = background.getGraphics();
+                        break;
+                    case 1:
+                        break;
+                    case 2:
+                        smallFont = createTextRenderer(2);
+                        smallFont.setFrame(0, -1, -1);
+                        break;
+                    case 3:
+                        defaultTextRenderer = createTextRenderer(1);
+                        defaultTextRenderer.setFrame(0, -1, -1);
+                        defaultTextRenderer.setFrame(1, -1, -1);
+                        break;
+                    case 4:
+                        bodyRenderer = smallFont;
+                        break;
+                    case 5: {
+                        // Glyph width table: one unsigned byte per glyph.
+                        byte[] sf4c = readResource(68);
+                        // Widths are stored as bytes. Masking with 0xFF keeps them in 0 to 255
+                        // instead of turning values above 127 negative.
+                        TextRenderer.glyphWidths = new short[sf4c.length];
+                        for (int i = 0; i < sf4c.length; i++) {
+                            TextRenderer.glyphWidths[i] = (short) (sf4c[i] & 0xFF);
+                        }
+                        break;
+                    }
+                    case 6: {
+                        iconRenderer = createTextRenderer(11);
+                        iconRenderer.setFrame(0, -1, -1);
+                        iconRenderer.build();
+                        mainMenu = new Widget(iconRenderer);
+                        mainMenu.setAnimation(0, true);
+                        backButton = new Widget(iconRenderer);
+                        backButton.setAnimation(1, true);
+                        helpMenu = new Widget(iconRenderer);
+                        helpMenu.setAnimation(2, true);
+                        dialogMenu = new Widget(iconRenderer);
+                        dialogMenu.setAnimation(3, true);
+                        popupMenu = new Widget(iconRenderer);
+                        popupMenu.setAnimation(5, true);
+                        break;
+                    }
+                    case 7:
+                        break;
+                    case 8:
+                        break;
+                    case 9: {
+                        loadSongs();
+                        break;
+                    }
+                    case 10: {
+                        // Triangular grid of 13 rows: row r holds r + 1 cells, 91 in total.
+                        allNodes = new Piece[91];
+                        // The largest index is 90, which fits in a byte.
+                        byte ci = 0;
+                        byte col2 = 0;
+                        while (col2 <= 12) {
+                            byte t1 = 0;
+                            while (t1 <= col2) {
+                                allNodes[ci] = new Piece(col2, t1, ci);
+                                ci++;
+                                t1++;
+                            }
+                            col2++;
+                        }
+                        break;
+                    }
+                    case 11: {
+                        // With no saved settings, defaults are set and saved at once, so the next
+                        // launch loads them.
+                        if (!loadGame()) {
+                            firstRun = true;
+                            autoPlay2 = false;
+                            debugMode = true;
+                            animating = true; // global animating flag
+                            setFrameValue(0);
+                            headerText = getString(5069);
+                            footerText = getString(5070);
+                            moveDirection = 0;
+                            moveFlag = 0;
+                            moveMode = 0;
+                            saveGame();
+                        }
+                        // True when saved progress exists. showScreen then offers command 8001
+                        // instead of 8002 and adds the average percentage.
+                        dirtyLayout = loadProgress();
+                        if (dirtyLayout) {
+                            loadStatsRecord();
+                        } else {
+                            resetGame();
+                        }
+                        break;
+                    }
+                    case 12:
+                        WebLinks.reset();
+                        break;
+                    case 13:
+                        activeMenu = createTextRenderer(14);
+                        break;
+                    case 14:
+                        // The renderer created in step 13 is drawn into the offscreen background
+                        // one tick later.
+                        activeMenu.drawFrame(backgroundGraphics, 0, 0, 0, 0, 0, 0);
+                        break;
+                    case 15:
+                        cursorImage = loadImage(55);
+                        break;
+                    default:
+                        // Clearing the overlay stops the paint branch for screen 0 from drawing
+                        // the overlay and progress bar.
+                        overlayImage = null;
+                        nextState = 3;
+                }
+            } else if (splashX == 1) {
+                switch (splashY) {
+                    case 0: {
+                        boardSprite = createTextRenderer(10);
+                        break;
+                    }
+                    case 1: {
+                        boardSprite.setFrame(0, -1, -1);
+                        boardSprite.build();
+                        break;
+                    }
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                        break;
+                    case 9: {
+                        helpWidget = createTextRenderer(7);
+                        helpWidget.setFrame(0, -1, -1);
+                        break;
+                    }
+                    default:
+                        if (isKeyTriggered(2097184)) {
+                            nextState = 6;
+                        }
+                }
+            } else if (splashX == 3) {
+                switch (splashY) {
+                    case 0: {
+                        activeMenu = createTextRenderer(14);
+                        break;
+                    }
+                    case 1: {
+                        activeMenu.setState(0);
+                        activeMenu.drawFrame(backgroundGraphics, 0, 0, 0, 0, 0, 0);
+                        // The clip limits the backdrop redraw to the area from y = 57 to the
+                        // bottom. The full clip is restored right after.
+                        backgroundGraphics.setClip(0, 57, 128, 72);
+                        drawBackdrop(backgroundGraphics);
+                        backgroundGraphics.setClip(0, 0, 128, 128);
+                        break;
+                    }
+                    case 2: {
+                        cursorImage = loadImage(55);
+                        break;
+                    }
+                    default:
+                        nextState = 2;
+                }
+            } else if (splashX == 4) {
+                switch (splashY) {
+                    case 0:
+                        // Screen 4 replaces fonts with a single sprite. Its five frames are set
+                        // one per step, and it is built on the last of them.
+                        fonts = new TextRenderer[1];
+                        fonts[0] = createTextRenderer(12);
+                        fonts[0].setFrame(0, 0, 0);
+                        break;
+                    case 1:
+                        fonts[0].setFrame(1, 0, 0);
+                        break;
+                    case 2:
+                        fonts[0].setFrame(2, 0, 0);
+                        break;
+                    case 3:
+                        fonts[0].setFrame(3, 0, 0);
+                        break;
+                    case 4:
+                        fonts[0].setFrame(4, 0, 0);
+                        fonts[0].build();
+                        break;
+                    case 5: {
+                        fourthPanel = createTextRenderer(13);
+                        fourthPanel.setFrame(0, -1, -1);
+                        fourthPanel.build();
+                        break;
+                    }
+                    case 6: {
+                        // Both spinners share iconRenderer, which is built in step 6 of screen 0.
+                        leftSpinner = new Widget(iconRenderer);
+                        rightSpinner = new Widget(iconRenderer);
+                        leftSpinner.setAnimation(2, true);
+                        rightSpinner.setAnimation(3, true);
+                        break;
+                    }
+                    default: {
+                        nextState = 8;
+                    }
+                }
+            } else if (splashX == 5) {
+                // Steps 2-4 load icon (splashY - 2).
+                switch (splashY) {
+                    case 0: {
+                        Image image = loadImage(50);
+                        backgroundGraphics.setColor(0);
+                        backgroundGraphics.fillRect(0, 0, 128, 128);
+                        backgroundGraphics.drawImage(image, 0, 16, 0);
+                        break;
+                    }
+                    case 1: {
+                        break;
+                    }
+                    case 2: {
+                        // Column 4 is the same value computeStats reads into playerCount2. Minus
+                        // one leaves the players after the first, capped at three icons. For
+                        // example, a stored 5 gives 4, which is capped to 3.
+                        int enemyCount = lookupCell(currentLevel, cursorCol, 4) - 1;
+                        iconImages = new Image[Math.min(enemyCount, 3)];
+                        // falls through
+                    }
+                    case 3:
+                    case 4: {
+                        // This code also runs for step 2, which falls through after allocating the
+                        // array. Steps 2, 3 and 4 read columns 6, 7 and 8. A negative value means
+                        // no icon, and that slot stays null.
+                        int idx = lookupCell(currentLevel, cursorCol, 6 + (splashY - 2));
+                        if (idx >= 0) {
+                            iconImages[splashY - 2] = loadImage(34 + idx);
+                        }
+                        break;
+                    }
+                    default:
+                        nextState = 9;
+                }
+            } else if (splashX == 6) {
+                switch (splashY) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                        break;
+                    default:
+                        if (isKeyTriggered(2097184)) {
+                            nextState = 12;
+                        }
+                }
+            }
+            // The switch happens before splashY is incremented. The default branch is reached
+            // once splashY passes the last numbered case. Screens 1, 2 and 6 then wait for a key,
+            // while 0, 3, 4 and 5 switch at once.
+            if (nextState != -1) {
+                replaceState(nextState);
+            }
+            splashY++;
+            // The status text is fetched only on the tick that completes the last step, and only
+            // while in state 1.
+            if (currentScreen == 1 && splashY == splashTimer) {
+                // Text shown once every step of the screen has run.
+                promptText = getString(2001);
+            }
+            // This runs after each step, so memory left over from one resource load can be
+            // reclaimed before the next.
+            System.gc();
+        } else if (what == 3) {
+            // Full redraw clears the whole canvas first.
+            if ((0xFF & dirtyFlags) == 255) {
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 128, 128);
+            }
+            switch (splashX) {
+                case 0:
+                    if (overlayImage != null) {
+                        screenGraphics.drawImage(overlayImage,
+                                64 - (overlayImage.getWidth() / 2),
+                                64 - (overlayImage.getHeight() / 2), 0);
+                        drawProgressBar(screenGraphics, splashY, splashTimer);
+                    }
+                    break;
+                case 1:
+                case 2:
+                case 6: {
+                    if ((0xFF & dirtyFlags) == 255) {
+                        fillRowBackground(screenGraphics, 108);
+                        if (splashX == 2) {
+                            bodyRenderer.drawText(screenGraphics, hintText, 4, 54, 6);
+                        } else {
+                            smallFont.drawText(screenGraphics, hintText, 64, 54, 3);
+                        }
+                    }
+                    if (splashY < splashTimer) {
+                        drawProgressBar(screenGraphics, splashY, splashTimer);
+                    } else {
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(0, 108, 128, 20);
+                        // The text is visible on 3 of every 6 frames, which makes it blink.
+                        if (animFrame2 % 6 >= 3) {
+                            bodyRenderer.drawText(screenGraphics, promptText, 64, 118, 3);
+                        }
+                    }
+                    break;
+                }
+                default:
+                    drawProgressBar(screenGraphics, splashY, splashTimer);
+            }
+        } else if (what == 0 || what == 1) {
+            hintText = null;
+            promptText = null;
+            System.gc();
+        }
+    }
+
+    /** Draws the loading progress bar at the bottom of the canvas. */
+    static final void drawProgressBar(Graphics g, int loaded, int total) {
+        loaded++;
+        // loaded is bumped so the step in progress counts as done. The bar is 0 to 64 pixels wide.
+        // For example, loaded 4 of 16 gives 5 * 64 / 16 = 20 px. Once loaded reaches total, the
+        // bar is full, so a total of 0 never reaches the division.
+        int percent = loaded >= total ? 64 : (loaded * 64) / total;
+
+        g.setColor(0xFF); // Blue
+        g.fillRect(32, 122, percent, 3);
+
+        g.setColor(0xFFFFFF); // White
+        g.drawRect(32, 120, 64, 6);
+        // Screen 0 draws no status text here. Other screens draw it only on a full redraw.
+        if (splashX != 0 && (0xFF & dirtyFlags) == 255) {
+            bodyRenderer.drawText(g, promptText, 64, 108, 1);
+        }
+    }
+
+    /** Switches to the loading screen of the given screen id. */
+    private static void enterMenu(int menuId) {
+        replaceState(1);
+        if (menuId == 1) {
+            // The first visit always shows text 2003. Later visits add an offset from
+            // randomRange(0, 14).
+            hintText = getString((2003 + (introShown ? randomRange(0, 14) : 0)));
+            introShown = true;
+        }
+        if (menuId == 2) {
+            // The stats must be computed before screen 2 loads, because its steps read
+            // playerCount2, players and currentLevel.
+            computeStats();
+            hintText = buildDetailText();
+        }
+        if (menuId == 6) {
+            hintText = getString(2002);
+        }
+        if (hintText != null) {
+            // Wrapped to 120 px on the 128 px wide canvas.
+            hintText = smallFont.wrapText(hintText, 120);
+        }
+        splashX = menuId;
+        splashY = -1;
+        // The index is the screen id, so menuId must be 0 to 6. The count decides when the
+        // progress bar gives way to the blinking status text.
+        splashTimer = lengthTable[menuId];
+        promptText = getString(2000);
+    }
+
+    /** Creates and builds the sprite of the given player slot. */
+    private static void createPanel(int typeIndex) {
+        // Slot 0 allocates the fonts array sized by playerCount2. It must be built before slots 1
+        // to 3, which is why steps 3 to 6 of screen 2 run in that order.
+        if (typeIndex == 0) {
+            fonts = new TextRenderer[playerCount2];
+            fonts[typeIndex] = createTextRenderer(12);
+            fonts[typeIndex].setFrame(moveFlag, -1, -1);
+            fonts[typeIndex].setState(moveFlag);
+        } else {
+            // The player's kind chooses the setFrame variant. Kind 1 uses the plain call, 2 passes
+            // an extra 4 and 3 passes an extra 3. Any other kind skips setFrame, and the sprite
+            // still gets setState and build.
+            byte prevVal = players[typeIndex].state;
+            int startCoin = lookupPlayerValue(typeIndex, 2);
+            int coinImgIdx = lookupPlayerValue(typeIndex, 1);
+            fonts[typeIndex] = createTextRenderer(coinImgIdx);
+            if (prevVal == 1)
+                fonts[typeIndex].setFrame(startCoin, -1, -1);
+            if (prevVal == 2)
+                fonts[typeIndex].setFrame(startCoin, -1, -1, 4);
+            if (prevVal == 3)
+                fonts[typeIndex].setFrame(startCoin, -1, -1, 3);
+            fonts[typeIndex].setState(startCoin);
+        }
+        fonts[typeIndex].build();
+    }
+
+    private static void computeStats() {
+        // Each stat is one column of the row for the current level and slot. Columns 0 to 8 are
+        // read here.
+        mode = (byte)lookupCell(currentLevel, cursorCol, 0);
+        difficultyLevel = (byte)lookupCell(currentLevel, cursorCol, 1);
+        playerCount = (byte)lookupCell(currentLevel, cursorCol, 2);
+        playerCount2 = (byte)lookupCell(currentLevel, cursorCol, 4);
+        emptyValue = (byte)lookupCell(currentLevel, cursorCol, 5);
+        sixthStat = (byte)lookupCell(currentLevel, cursorCol, 6);
+        seventhStat = (byte)lookupCell(currentLevel, cursorCol, 7);
+        eighthStat = (byte)lookupCell(currentLevel, cursorCol, 8);
+        countdown = lookupCell(currentLevel, cursorCol, 3);
+        // A value of 5 means four players plus the bonus round.
+        if (playerCount2 == 5) {
+            playerCount2 = 4;
+            bonusRound = true;
+        } else {
+            bonusRound = false;
+        }
+
+        // Levels 0 to 2 give 0, levels 3 and 4 give 1, and 5 and above give 2.
+        int gameType = 0;
+        if (currentLevel >= 3) gameType = 1;
+        if (currentLevel >= 5) gameType = 2;
+
+        byte bonus = (byte) (gameType + bonusLevel);
+        // For example, level 5 with bonusLevel 1 gives 3, which is capped to 2.
+        if (bonus > 2) bonus = 2;
+        // players[1] is always filled, so a row must give at least two players.
+        players = new Player2[playerCount2];
+        // Kind -1 marks the first player. createPanel never reads the kind for slot 0.
+        players[0] = new Player2((byte) -1, bonus);
+        players[1] = new Player2(sixthStat, bonus);
+        if (playerCount2 >= 3)
+            players[2] = new Player2(seventhStat, bonus);
+        if (playerCount2 >= 4)
+            players[3] = new Player2(eighthStat, bonus);
+        assignSeats();
+    }
+
+    // Update (2), paint (3) and show/hide events (0/1) of the title menu.
+    private static void tickOrPaint(int eventType) {
+        if (eventType == 2) { // Tick
+            prepareFrame();
+            switch (stage) {
+                case 0:
+                    if (hasAnyInput()) {
+                        // Only the area from y = 57 down is repainted before the menu opens.
+                        backgroundGraphics.setClip(0, 57, 128, 72);
+                        drawBackdrop(backgroundGraphics);
+                        backgroundGraphics.setClip(0, 0, 128, 128);
+                        showScreen((byte)1);
+                    }
+                    break;
+                case 1:
+                    if (moveCursor()) {
+                        // Continuing restores the last slot and level. It loads screen 2 when
+                        // backup data exists, otherwise screen 1.
+                        if (pendingCommand == 8001) {
+                            cursorCol = lastSlot;
+                            currentLevel = cellColumn;
+                            hasHelpText = 0;
+                            enterMenu(secondaryBytes != null ? 2 : 1);
+                        }
+                        if (pendingCommand == 8002)
+                            resetProgress();
+                        if (pendingCommand == 8009) {
+                            showScreen((byte)2);
+                        }
+                        if (pendingCommand == 8008) {
+                            pushState(5);
+                        }
+                        if (pendingCommand == 8017) {
+                            enterMenu(6);
+                        }
+                        if (pendingCommand == 8004) {
+                            replaceState(13);
+                        }
+                    }
+                    // Request a full redraw every sixth frame.
+                    if (animating && animFrame2 % 6 == 0)
+                        dirtyFlags |= 0xFF;
+                    break;
+                case 2:
+                    if (handlePanelInput()) {
+                        if (eventKind != 0)
+                            resetKeyQueue((byte)1);
+                        else
+                            exitRequested = true;
+                    }
+                    break;
+                case 3:
+                    if (handlePanelInput()) {
+                        showScreen((byte)1);
+                        selectItem(0);
+                    }
+                    break;
+            }
+        } else if (eventType == 3) { // Paint
+            switch (stage) {
+                case 0:
+                    screenGraphics.drawImage(background, 0, 0, 0);
+                    if (animFrame2 % 6 >= 3)
+                        smallFont.drawText(screenGraphics, promptText, 64, 110, 3, 0);
+                    break;
+                case 1:
+                    if ((1 & dirtyFlags) == 1) {
+                        screenGraphics.drawImage(background, 0, 0, 0);
+                        if (currentScreen == 2) {
+                            drawList(screenGraphics);
+                            drawMenuArrows(screenGraphics);
+                        }
+                    }
+                    // The cursor image shows on 3 of every 6 frames, only in state 2 and only once
+                    // WebLinks is available.
+                    if (animating && animFrame2 % 6 >= 3 && currentScreen == 2 && WebLinks.available)
+                        screenGraphics.drawImage(cursorImage, iconX2, iconY2, 0); // Blink
+                    break;
+                case 2:
+                case 3:
+                    if ((0xFF & dirtyFlags) == 255) {
+                        screenGraphics.drawImage(background, 0, 0, 0);
+                    }
+                    drawPanel(screenGraphics);
+                    break;
+            }
+        } else if (eventType == 0) {
+            playSong(26);
+            // On show, the menu returns to screen 1 if requested, otherwise to screen 0. The
+            // request is then cleared.
+            showScreen(exitRequested2 ? (byte)1 : (byte)0);
+            exitRequested2 = false;
+        } else if (eventType == 1) {
+            activeMenu = null;
+        }
+    }
+
+    private static void showScreen(byte nextState) {
+        if (nextState == 1) {
+            // 8001 is offered when saved progress was loaded, otherwise 8002.
+            commandIds[0] = dirtyLayout ? 8001 : 8002;
+            if (!WebLinks.available)
+                commandIds[lastMenuIndex] = 0;
+            showList(commandIds, 14, 86, 20, 10, 0, (byte)2);
+            layoutList(false);
+
+            // Average progress over the seven levels.
+            if (dirtyLayout) {
+                // The sum of the seven level totals is divided by 7 with integer division. For
+                // example, a sum of 352 shows as 50%.
+                int total = 0;
+                byte i = 0;
+                while (i < 7) {
+                    total += totalLevel(i);
+                    i++;
+                }
+                StringBuffer percent = new StringBuffer();
+                labels[0] = percent.append(labels[0]).append(" ").append(String.valueOf(total / 7)).append("%").toString();
+            }
+            if (WebLinks.available) {
+                // The label is measured before the prefix is added. The icon then sits on row
+                // lastMenuIndex, one frame height per row below listY.
+                defaultTextRenderer.layoutText(labels[lastMenuIndex], -1, -1);
+                iconX2 = (14 + TextRenderer.lastTextWidth + 3);
+                iconY2 = (listY + (defaultTextRenderer.lineHeight * lastMenuIndex));
+                labels[lastMenuIndex] = new StringBuffer().append("^").append(String.valueOf(1)).append(labels[lastMenuIndex])
+                        .toString();
+            }
+            setMenuIds(0, 5004);
+        } else if (nextState == 0) {
+            // Wrapped to 118 px, 10 less than the canvas width.
+            promptText = smallFont.wrapText(getString(5016), 128 - 10);
+        } else if (nextState == 2) {
+            openPanel(getString(8026), 6, 64, 116, -1, 10, (byte)1, 3);
+        }
+        if (nextState == 3) {
+            openPanel(getString(5066), 6, 64, 116, -1, 9, (byte)1, 3);
+        }
+        resetKeyQueueTo(nextState);
+    }
+
+    private static void resetProgress() {
+        // Slot and level go back to zero before screen 4 loads.
+        cursorCol = 0;
+        lastSlot = 0;
+        currentLevel = 0;
+        cellColumn = 0;
+        hasHelpText = 0;
+        enterMenu(4);
+    }
+
+	
+	/** Creates core game objects */
+	private static void initBuffers() {
+		
+		// players and fonts must already hold at least playerCount2 entries.
+		moveBuffer = new byte[ playerCount ];
+		
+		slotStats = new int[ 3 ];
+		
+		gridCells = new int[ playerCount ][ 4 ];
+		
+		displayedScores = new int[ playerCount2 ];
+		
+		playerOrder = new int[ playerCount2 ];
+		
+		heads = new Piece[ playerCount2 ];
+		
+		// -1 means no starting player is forced.
+		forcedIndex = -1;
+		
+		menus = new Widget[ playerCount2 ];
+		
+		for ( int i = 0; i < playerCount2; ++i ) {
+			
+			menus[i] = new Widget( fonts[i] );
+			players[i].totalScore = 0;
+			players[i].score  = 0;
+			
+		}
+		
+		actionMenu  = new Widget( iconFont );
+		cursorSprite = new Widget( firstPanel );
+		
+		cellViews = new Widget[ playerCount ];
+		
+		for( int i = 0; i < playerCount; ++i ) {
+			
+			cellViews[i] = new Widget( iconFont );
+			
+		}
+		
+        pointerView = new Widget( iconFont );
+		toolbar = new Widget( iconFont );
+
+		
+		pointerView.setAnimation( 2, true );
+		toolbar.setAnimation( 3, true );
+	}
+	
+	// === Level initialization ===
+	
+	private static void startLevel() {
+	
+		// Requires heads and players to be allocated, since clearRound writes to both.
+		clearRound();
+		
+		columns = new Slot[ playerCount ];
+		
+		for ( int i = 0; i < playerCount; ++i ) {
+			
+			columns[ i ] = new Slot();
+			moveBuffer[ i ] = -1;
+			
+		}
+		
+		activeSlot = new Slot();
+		
+		for ( int i = 0; i < playerCount2; ++i ) {
+			
+			players[ i ].hand  = new Slot();
+			players[i].score  = 0;
+			displayedScores[ i ] = players[ i ].totalScore;
+			
+		}
+		// The piece count follows (d+1)(d+2)/2: d = 6 gives 7·8/2 = 28, d = 9 gives 55, and d = 12
+		// gives 91. allNodes must hold at least that many pieces.
+		int cardCount = 28;
+		
+		if ( difficultyLevel == 9 ) {
+			cardCount = 55;
+		}
+		
+		if ( difficultyLevel == 12 ) {
+			cardCount = 91;
+		}
+		camHeight = 64;
+		camWidth = 64;
+		maxY = 55;
+		minY = 55;
+		dragY = 0;
+		offsetY = 0;
+		dragX = 0;
+		offsetX = 0;
+		 moveCounter = 30;
+		titleShown = true;
+		noCursor = false; 
+		 failCount = 0;
+		activeMask = 0;
+		pendingCount = 0;
+		randomDelay = randomRange( 200, 500 );
+		humanSide = -1;
+		
+		setMenuIds( 0, 5006 );
+		
+		playSong( 15 );
+		
+		arrangeHand( 0 );
+		
+		dirtyFlags |= 0x200;
+		
+		resetKeyQueueTo( ( byte ) 15 );
+		
+		if ( showHint( 4 ) )
+		{
+			enqueueKey( ( byte ) 24 );
+		}
+		
+		// Check for saved game state
+		if ( hasHelpText == 0 && secondaryBytes != null ) {
+			
+			// The save layout is read in this fixed order and must match the writer byte for byte.
+			// It holds five header bytes, then for each player a score short, a bonus short and a
+			// piece list, then the pile list, then one start-piece id, then each column's count
+			// and ids.
+			int ptr = 0;
+			
+			activeIndex = secondaryBytes[ ptr++ ];
+			lastPlayerCount   = secondaryBytes[ ptr++ ];
+			drawCount   = secondaryBytes[ ptr++ ];
+			inputMode = secondaryBytes[ ptr++ ];
+			// Only the value 1 restores the flag as true.
+			hasBonus = secondaryBytes[ ptr++ ] == 1 ? true : false;			
+			
+			for ( int i = 0; i < playerCount2; ++i ) {
+				
+				players[ i ].score = readShort2( secondaryBytes, ptr );
+				ptr += 2;
+				players[ i ].totalScore = readShort2( secondaryBytes, ptr );
+				ptr += 2;
+				
+				displayedScores[ i ] = players[ i ].totalScore;
+				
+				ptr  = readList( secondaryBytes, ptr, players[ i ].hand );
+			}
+			ptr = readList( secondaryBytes, ptr, activeSlot );
+			
+			// The layout is applied before any saved piece is placed.
+			applyLayout( difficultyLevel, inputMode );
+			
+			byte id =  secondaryBytes[ ptr++ ];
+			
+			// A negative id means no start piece was saved.
+			if ( id >= 0 ) {
+				
+				Piece node =  allNodes[ id ];
+				
+				computeTarget( -1, slotStats, null );
+				
+				orientPiece( node, -1, moveBuffer, slotStats );
+				
+				placePiece( node, -1 );  
+				
+			}
+			
+			for ( int i = 0; i < playerCount; ++i ) {
+				
+				int count =  secondaryBytes[ ptr++ ];
+				
+				for ( int k = 0; k < count; ++k ) {
+					
+                                        Piece node;
+					// Ids are signed bytes, so only indexes 0 to 127 can be stored. A flags byte
+					// follows an id only when the piece is a corner node, so skipping that check
+					// would shift every later read.
+					if ( isCornerNode( node = allNodes[  secondaryBytes[ ptr++ ] ] ) ) {
+						
+						node.flags  = secondaryBytes[ ptr++ ];
+					}
+					computeTarget( i, slotStats, node );
+					
+					orientPiece( node, i, moveBuffer, slotStats );
+					
+					placePiece( node, i );
+					
+				}
+				
+			}
+			
+			// Dropping the buffer makes the restore happen once; the next level deals fresh.
+			secondaryBytes = null;
+			
+			heads[ 0 ] = players[ 0 ].hand.head;
+			
+			activePlayer = players[ activeIndex ];
+			
+			arrangeHand( 0 );
+			
+			cursorNode = heads[ 0 ];
+			
+			enqueueKey( ( byte ) 1 );
+			
+			// A restored game gets 1 here where a new deal gets 30.
+			moveCounter = 1;
+			
+			return;
+		}      
+		  
+		applyLayout( difficultyLevel, ( byte ) -1 );
+		
+		// Shuffle cards
+		int order[] = new int[ cardCount ];
+		
+		for ( int i = 0; i < cardCount; ++i ) {
+			
+			order[ i ] = i;
+			
+		}
+		
+		// Each pass swaps position i with a random position anywhere in the deck. Only swaps are
+		// done, so every index from 0 to cardCount - 1 still appears exactly once in order.
+		for ( int i = 0; i < cardCount; ++i ) {
+                        int src = i;
+			int dst = randomRange( 0, cardCount - 1 );
+			
+			int temp     = order[ src ];
+			order[ src ] = order[ dst ];
+			order[dst] = temp;
+		}
+		
+		// Fill the pile
+		for ( int i = 0; i < cardCount; ++i ) {
+			
+			activeSlot.add( allNodes[ order[ i ] ], 0 );
+		}
+		
+		lastPlayerCount = 0;
+		
+		drawCount = 0;
+		
+		// These modes open with the panel; the others go straight to the intro.
+		if ( SHAPE_DATA[mode][0] == 1 && forcedIndex == -1 ) {
+			
+			animX2 = 57;
+		
+			animY2 = 66;
+			
+			dialogStep = 0;
+			
+			arrangeHand( 0 );
+			
+			enqueueKey( ( byte ) 18 );
+			
+		} else {
+			
+			showIntro();
+			
+		}
+		
+	}
+	
+	/** Selects the active player and shows talk */
+	private static void planRound() {
+		
+		int k = 42 + mode;
+		int m = 34 + mode;
+		
+		if ( forcedIndex < 0 )
+		{
+			if ( SHAPE_DATA[ mode ][0] == 0 ) {
+				
+				Piece first  = null;
+				
+				activeIndex  = -1;
+				
+				for ( byte i = 0; i < playerCount2; ++i ) {
+					
+					Piece node = players[ i ].findReadyPiece();
+					
+					// The null check on first short-circuits before first.topValue is read. Because
+					// the comparison is strict, ties go to the lower index.
+					if ( ( first == null && node != null )
+						||( node != null && node.topValue > first.topValue) ) {
+						
+						first = node;
+						
+						activeIndex = i;
+						
+					}
+					
+				}
+				
+				// Assumes the pile contains a piece with equal values. That piece is swapped with
+				// player 1's head card, and player 1 starts.
+				if (  first == null ) {
+					
+					// No card satisfies
+					Piece node = activeSlot.head;
+					while ( node.topValue != node.bottomValue ) {
+						
+						node  = node.next;
+						
+					}
+					
+					activeSlot.remove( node );
+					Piece card =  players[ 1 ].hand.head;
+					
+					players[ 1 ].hand.remove( card );
+					
+					players[ 1 ].hand.add( node, 1 );
+					
+					activeSlot.add( card, 0 );
+					
+					activeIndex = 1;
+					
+				}
+				
+			} else if ( SHAPE_DATA[mode][0] == 1 ) {
+				
+				// Assumes the pile holds at least playerCount2 pieces. Player i is judged by the
+				// i-th piece from the head. The higher sum wins; on equal sums the larger single
+				// value wins, so (6,2) beats (5,3). Full ties keep the earlier player.
+				Piece cursor = activeSlot.head;
+				
+				int  max  = -1;
+				
+				int  min  = -1;
+				
+				for ( byte i = 0; i < playerCount2; ++i ) {
+					
+					int num = cursor.topValue + cursor.bottomValue;
+					
+					if ( num > max ) {
+						
+						max = num;
+						
+						min =  Math.max( cursor.topValue, cursor.bottomValue );
+						
+						activeIndex = i;
+						
+					} else if ( num == max ) {
+						
+						int x = Math.max( cursor.topValue, cursor.bottomValue );
+						
+						if ( x > min ) {
+							
+							min = x;
+							
+							activeIndex = i;
+						}
+					}
+					
+					cursor = cursor.next;
+					
+				}
+				
+			} else {
+				
+                                Piece player0;
+				int max = -1;
+				
+				for ( byte i = 0; i < playerCount2; ++i ) {
+					
+					int num = 0;
+					
+					player0  = players [ i ].hand.head;
+					
+					while ( player0 != null ) {
+						
+						num += player0.topValue  + player0.bottomValue;
+						
+						player0 = player0.next;
+						
+					}
+					
+					if ( num == max ) {
+						
+						player0  = players[ activeIndex ].hand.head;
+						
+						// The loop ends as soon as activeIndex becomes i after a swap. On a tie,
+						// the first leader piece whose sum beats one of player i's pieces is
+						// exchanged. Player i's total becomes max + i0 - i1. With both hands at 20
+						// and sums of 7 and 5, player i ends on 22 and leads.
+						while ( player0 != null && activeIndex != i ) {
+							
+							Piece player1 = players[ i ].hand.head;
+							
+							while ( player1 != null ) {
+								
+								int i0 = player0.topValue + player0.bottomValue;
+								
+								int i1 = player1.topValue + player1.bottomValue;
+								
+								if ( i0 > i1 ) {
+									
+									players[  activeIndex ].hand.remove( player0 );
+									
+									players[  i ].hand.remove( player1 );
+									
+									players[  activeIndex ].hand.add( player1, 1 );
+									
+									players[  i ].hand.add( player0, 1 );
+									
+									max = max + i0 - i1;
+									
+									activeIndex = i;
+									
+									break;
+									
+								}
+								
+								player1 = player1.next;
+							}
+							player0 = player0.next;
+						}
+						
+					} else if ( num > max ) {
+						
+						max = num;
+						
+						activeIndex = i;
+						
+					}
+					
+				}
+				
+			}
+			
+		}
+		else 
+		{
+			activeIndex = forcedIndex; 
+			k = 7;   
+		}
+		
+		// Show player talk
+		activePlayer = players[ activeIndex ];
+		
+		// The shownHints bits record which messages were already shown, so each shows once. With
+		// mode at most 7, k stays at 49 or below and m at 41 or below, within the 64 bits of a
+		// long. The help text is added only when the human player (index 0) starts naturally.
+		if ( ( shownHints & ( 1L << k ) ) == 0 || ( ( shownHints & ( 1L << m ) ) == 0 && (  activeIndex == 0 && forcedIndex == -1  ) ) ) {
+			
+			String msg = formatMessageById( textIds[ k ], new String[] { activePlayer.label } );
+			shownHints |= 1L << k;
+			
+			if ( msg.charAt( 0 ) == '.' ) {
+				msg = '|' + msg;
+			}
+			
+			if (  activeIndex == 0 && forcedIndex == -1 )
+			{
+				String help = textIds[ m ] < 0 ? "" : getString( textIds[ m ] );  
+				shownHints |= 1L << m;
+			
+				if ( help.length() > 0 ) {
+				
+					msg = msg + "\n" + help;
+				
+				} 
+			
+			}
+			
+			splashImage = backgroundImage;
+			
+			openPanel( msg, 0, 17, 128, 95, 9, ( byte) 0, 3 );
+			
+			heads[ 0 ] = players[ 0 ].hand.head;
+			
+			arrangeHand( 0 );
+			
+			resetKeyQueue( ( byte ) 20 );
+		} 
+		else 
+		{
+			if ( SHAPE_DATA[mode][0] == 1 && forcedIndex == -1 ) {
+				
+				showIntro();
+				
+			} else {
+				
+				finishTurn();
+				
+			}
+			
+		}
+		
+	}
+	
+	// === Level progression ===
+	
+	/** Shows level intro string */
+	private static void showIntro() {
+		
+		if ( SHAPE_DATA[mode][0] == 1 && forcedIndex == -1 ) {
+			
+			resetKeyQueue( ( byte ) 23 );
+			
+		} else {
+			
+			enqueueKey( ( byte ) 23 );
+			
+		}
+		
+	}
+	
+	/** Resets the hand view and opens the menu */
+	private static void finishTurn() {
+		
+		heads[ 0 ] = players[ 0 ].hand.head;
+		
+		arrangeHand( 0 );
+		
+		cursorNode = heads[ 0 ];
+		
+		resetKeyQueueTo( ( byte ) 1 );
+		
+	}
+	
+	/** Resets runtime objects */
+	private static void clearRound() {
+		
+		heads[ 0 ]  = null;
+		draggedPiece   = null;
+		lastSelected  = null;
+		dealerCard  = null;
+		
+		columns = null;
+		activeSlot  = null;
+		activePlayer = null;
+		
+		for ( int i = 0; i < playerCount2; ++i ) {
+			
+			players[ i ].hand  = null;
+			
+		}
+		
+                int i = 0;
+		while(  i < allNodes.length   ) {
+			
+			allNodes[ i ].reset();
+			i++;
+			
+		}
+		
+		autoPlay = false;
+		
+	}
+	
+	/** Frees all resources */
+	private static void releaseResources()
+	{
+		// Runs before players is nulled, because clearRound iterates it.
+		clearRound();
+		
+		moveBuffer   = null;
+		slotStats  = null;
+		gridCells = null;
+		
+		players   = null;
+		
+		playerOrder  = null;
+		displayedScores = null;
+		
+		buttonImage  = backgroundImage = null;
+		
+		menus    = null;
+		actionMenu  = null;
+		cursorSprite = null;
+		cellViews  = null;
+		pointerView = null;
+		toolbar = null;
+		
+		firstPanel  = null;
+		iconFont   = null;
+		fonts    = null;
+		
+		fourthPanel   = null;
+		
+		fontSheet  = null;
+		
+		promptText  = null;
+	}
+	
+	/** Paints game screen */
+
+	// === Rendering ===
+
+	private static void paintBoard( Graphics g ) {
+		
+		drawBackground( g );  
+		
+		paintTree( g, false );
+				
+		for ( int i = 0; i < playerCount2; ++i )
+		{
+			// Other players are always painted. Player 0 is painted only when active or once stage
+			// is past 16.
+			if ( i != 0 || i == activeIndex || stage > 16 ) {
+				
+				if ( ( activeMask & 1 << i ) != 0 ) {
+					
+					// 6 sets bits 1 and 2 (hand and score). For player 0, 513 adds bit 0 (frame)
+					// and bit 9, which skips the strip at slotY.
+					paintUnit( g, i, 6 | ( i == 0 ? 513 : 0 ) );
+					
+				} 
+				else 
+				{
+					
+					// 255 sets bits 0 to 7 only, so bits 9 to 11 are off and every strip is drawn.
+					paintUnit( g, i, 255 );
+					
+				}
+			}
+		}
+		
+		paintPanel( g, 255 );
+		
+	}
+	
+	private static void drawBackground(Graphics g) {
+		g.drawImage( buttonImage, 0, 0, 0 );		
+	}
+	
+	private static void paintUnit(Graphics g, int id, int flags ) {
+		
+		int coord[] = levelData[ players[ id ].state ];
+		
+		// Bit 11 repaints the background under player 0's strip, rows 103 to 128, before
+		// redrawing.
+		if ( ( flags & ( 1 << 11 ) ) > 0 &&  id == 0 ) {
+			g.setClip( 0, 97 + 6, 128, 26 );
+			drawBackground( g );
+			g.setClip( 0, 0, 128, 128 );
+			
+		}
+		
+		if ( ( flags & 2 ) > 0 ) {
+			
+			if ( id == 0 ) {
+				
+				int size  = 5;
+				
+				// While a piece is being dragged in stage 9, one fewer hand slot is drawn.
+				if ( stage == 9 && id == activeIndex && draggedPiece != null ) 
+					size--;
+					
+				paintQueue( g, id, size );
+				
+			} else	if ( players[ id ].hand.count > 0 ) {
+			
+				paintBar( g, coord[ 10 ], coord[ 11 ], players[ id ].state == 2, players[ id ].hand.count < 9 ? players[ id ].hand.count : 9 );
+			}
+		
+		}
+		
+		if ( ( flags & 1 ) > 0 )
+		{
+			if ( id == 0 ) {
+				
+				if ( ( flags & ( 1 << 10 ) )  == 0 ) {
+					
+					fonts[ id ].drawFrame( g, 0, leftLimit, 128, 0, 0, 0 );
+					
+					drawSprite( g, moveMode,  leftLimit, 128 );
+				}
+				
+				if ( ( flags & ( 1 << 9 ) )  == 0 ) {
+				
+					fonts[ id ].drawFrame( g, 1, slotY, 128, 0, 0, 0 );
+					
+				}
+				
+				if ( !noCursor )
+				{
+					if ( heads[ id ] != players[ id ].hand.head )
+					{
+						pointerView.setPosition( coord[ 6 ], coord[7] );
+						
+                        pointerView.draw( g );
+					}
+				
+					// The forward arrow appears only when more than five pieces follow the first
+					// shown one.
+					if (  players[id].hand.indexOf( heads[id] ) < players[id].hand.count - 5 )
+					{
+						toolbar.setPosition( coord[8], coord[ 9 ] );
+			
+						toolbar.draw( g );
+					}
+				
+				}
+			
+				if ( titleShown ) {
+					
+					drawMenuArrows( g );
+				}
+				
+			} else {
+				
+				fonts[id].drawFrame( g, 0, coord[ 0 ], coord[ 1 ], 0, 0 , 0 );
+				
+				if ( players[id].state == 2)
+				{
+					paintPanel( g, 255 );
+				}
+			}
+			
+		}
+		
+		
+		
+		if ( ( flags & 4 ) > 0 ) {
+	
+            iconFont.drawFrame( g, 0, coord[ 2 ], coord[ 3 ], 0, 0, 0 );				
+			bodyRenderer.drawText( g, "" + displayedScores[ id ], coord[ 2 ], coord[ 3 ] - 2, 1 );
+		}
+		
+	}  
+	
+	// === Player & board painting ===
+	
+	private static void paintBar( Graphics g, int x, int y, boolean flip, int count ) {
+		
+		if ( count == 0 ) {
+			
+			return;
+			
+		}
+		
+		// Each mark is 2 pixels plus a 1-pixel gap, with no trailing gap: 9 marks give 26. The
+		// clip cuts the tile to that length, centred on x or y.
+		int total = count * ( 2 + 1 ) - 1;
+		
+		TextRenderer f;
+		int         frame;
+		
+		if ( flip ) {
+			
+			x -= total >> 1;
+			g.setClip( x, y, total, 2 );
+			f    = iconFont; 
+			frame  = 7;
+			
+		} else {
+			
+			y -= total >> 1;
+			g.setClip( x, y, 2, total );
+			f    = iconFont; 
+			frame  = 6;
+			
+		}
+		
+		f.drawFrameAt( g, frame, x, y, 0 );
+		
+		// Later painting assumes the full 128x128 clip.
+		g.setClip( 0, 0, 128, 128 );
+		
+	}  
+	
+	/** Paints main card Panel */
+	
+	// === Pile painting ===
+	
+	private static void paintPanel( Graphics g, int flags ) {
+		
+		// A zero in the mode's third entry means the mode has no pile to show.
+		if ( SHAPE_DATA[ mode ][ 2 ] == 0 ) {
+			
+			return;
+			
+		}
+		
+		if ( ( flags & ( 1 << 3 ) ) > 0 ) {
+			
+			iconFont.drawFrame( g, 1, 17, 3, 0, 0, 0 );
+			
+		}
+		
+		// Pile length
+		if ( ( flags & ( 1 << 1 ) ) > 0 ) {
+			
+			paintBar( g, 17, 3, true, activeSlot.count >= 9 ? 9 : activeSlot.count );
+			
+		}
+		
+	}
+	
+	/** Draw single card */
+
+	// === Card drawing ===
+	
+	private static void paintNode(Graphics g, Piece node) {
+		
+		firstPanel.drawFrameAt(g, node.frameIndex, node.x, node.y, 0);
+		
+		if (node.topValue > 0)
+			firstPanel.drawFrameAt(g, 3+node.topValue, node.valueAX, node.valueAY, node.colorIndex);
+		
+		if (node.bottomValue > 0)
+			firstPanel.drawFrameAt(g, 3+node.bottomValue, node.valueBX, node.valueBY, node.colorIndex);
+	}  
+	
+	/** Paint active tile */
+	private static void paintFrame(Graphics g, Piece node) {
+		
+		if (node != null) {
+			
+			int x = node.x;
+			
+			int y = node.y;
+			
+			g.setColor( 16751616 );
+			
+			// The rectangle spans 12x23 pixels. The lines below sit one pixel outside it and leave
+			// its corners open.
+			g.drawRect( x, y, 11, 22 );
+			
+			g.setColor( 16187136 );  
+			
+			g.drawLine( x, y - 1, x + 13 - 2, y - 1 );
+			
+			g.drawLine( x, y + 24 - 1, x + 13 - 2, y + 24 - 1 );
+			
+			g.drawLine( x - 1, y, x - 1, y + 24 - 2 );
+			
+			g.drawLine( x + 13 - 1, y, x + 13 - 1, y + 24 - 2 );		
+		}
+	}
+	
+	/** Paint marker */
+	private static void paintMarker(Graphics g, Piece node) {
+		TextRenderer renderer;
+		int frame;
+		
+		if ( ( node.flags & 0x01 ) > 0 ) {
+			
+			renderer = firstPanel;
+			frame = 2;
+			
+		} else {
+			
+			renderer = firstPanel;
+			frame = 3;
+			
+		}
+		
+		renderer.drawFrameAt( g, frame, node.x, node.y, 0 );
+		
+	}  
+	
+	/** Paints card layout */
+	private static void paintTree(Graphics g, boolean drawGrid) {
+		
+		// The board is clipped to 104x94 at (12, 8), and pieces are drawn shifted by the scroll
+		// offset.
+		g.setClip(12, 8, 104, 94);
+		
+		// Background
+		drawBackground( g );  
+		
+		g.translate( offsetX, offsetY );	
+		
+		if ( playerCount == 2 ) {
+			paintRow( g, 0 );
+			
+			if ( dealerCard != null  ) paintNode( g, dealerCard );  
+			
+			paintRow( g, 1 );
+			
+		} else if ( playerCount == 4 ) {
+			
+			paintRow( g, 0 );
+			paintRow( g, 2 );
+			
+			if ( dealerCard != null  ) paintNode( g, dealerCard );			
+			
+			paintRow( g, 1 );
+			paintRow( g, 3 );
+			
+		} 
+		// The translation is undone before paintUnit, which uses screen coordinates.
+		g.translate( -offsetX, -offsetY );
+		
+		if ( drawGrid ) {
+			for ( int i = 0; i < playerCount2; ++i ) {
+				
+				paintUnit( g, i, 4|( ( ( ( activeMask & 1 << i ) != 0 ) )?0:1 ) );
+				
+			} 
+		}
+		
+		g.setClip( 0, 0, 128, 128 );
+		 
+	}
+
+	private static void paintRow( Graphics g, int col ) {
+		
+		Piece node = columns[col].head;
+		
+		while (node != null) {
+			
+			nodeY = node.y + offsetY;
+			
+			// Only pieces whose scrolled y falls between -16 and 102 are painted.
+			if (nodeY >= -16 && nodeY <= 102) {
+				
+				paintNode(g, node);
+				
+			}
+			
+			node = node.next;
+		}
+	}  
+	
+	/** Draws player's hand */
+
+	// === Hand painting ===
+	
+	private static void paintQueue( Graphics g, int id, int size ) {
+		Piece node = heads[ id ];
+		
+		while ( node != null ) {
+		
+			// Stops after size pieces even if the hand is longer.
+			if ( size <= 0 ) break;  
+		
+			paintNode(g, node);
+	
+			if (node == cursorNode && activeIndex != 0 && !noCursor) {
+			
+				paintFrame(g, node);
+			
+			}  
+			
+			node = node.next;
+			
+			size--;
+		}
+	
+	}  
+	
+	
+
+   /**
+    * A hand is drawn 13 per piece and capped at five pieces (65), centred on its seat position.
+    */
+   private static void arrangeHand(int seat) {
+      byte state;
+      boolean horizontal = (state = players[seat].state) == 2 || state == 0;
+      int handWidth = players[seat].hand.count < 5 ? players[seat].hand.count * 13 : 65;
+      int x;
+      int y;
+      int stepX;
+      int stepY;
+      if (horizontal) {
+         x = levelData[state][4] - (handWidth >> 1);
+         y = state == 0 ? 104 : 0;
+         stepX = 13;
+         stepY = 0;
+      } else {
+         x = state == 1 ? 0 : 104;
+         y = levelData[state][5] - (handWidth >> 1);
+         stepX = 0;
+         stepY = 13;
+      }
+
+      // For seat 0, leftLimit and slotY store the hand's left and right edges, with fixed bounds
+      // 45..83 while the hand is narrower than three pieces.
+      if (seat == 0) {
+         if (handWidth < 39) {
+            leftLimit = 45;
+            slotY = 83;
+         } else {
+            leftLimit = x;
+            slotY = leftLimit + handWidth;
+         }
+      }
+
+      Piece piece;
+      for(piece = heads[seat]; piece != null; piece = piece.next) {
+         piece.setPosition(x, y);
+         piece.setState(horizontal, false);
+         x += stepX;
+         y += stepY;
+      }
+
+   }
+
+   private static void animateToHand(Piece piece, int seat) {
+      int toX;
+      int toY;
+      if (seat == 0) {
+         // While the hand is under five pieces it re-centres as it grows, so the target is shifted
+         // left.
+         int shift = players[seat].hand.count < 5 ? 7 : 0;
+         toX = heads[seat].x - shift;
+         toY = heads[seat].y;
+      } else {
+         toX = levelData[players[seat].state][0] - piece.width / 2;
+         toY = levelData[players[seat].state][1] - piece.height / 2;
+      }
+
+      // pieces are dealt from the stock near the top of the board
+      startAnimation(piece, 17 - piece.width / 2, 3 - piece.height / 2, toX, toY);
+   }
+
+   private static void animateFromSeat(Piece piece, int seat, int toX, int toY) {
+      int fromX;
+      int fromY;
+      if (seat == 0) {
+         fromX = piece.x;
+         fromY = piece.y;
+      } else {
+         fromX = levelData[players[seat].state][0] - piece.width / 2;
+         fromY = levelData[players[seat].state][1] - piece.height / 2;
+      }
+
+      startAnimation(piece, fromX, fromY, toX, toY);
+   }
+
+   private static void startAnimation(Piece piece, int fromX, int fromY, int toX, int toY) {
+      draggedPiece = piece;
+      animX2 = fromX;
+      animY2 = fromY;
+      baseX = toX;
+      targetY = toY;
+      piece.setPosition(animX2, animY2);
+   }
+
+   /**
+    * Corrects by a single lap only, so the offset must lie within -playerCount2..playerCount2.
+    * With 4 players, index 3 and offset 2 give 1.
+    */
+   private static byte wrapPlayerIndex(int index, int offset) {
+      int result;
+      if ((result = index + offset) >= playerCount2) {
+         result -= playerCount2;
+      }
+
+      if (result < 0) {
+         result += playerCount2;
+      }
+
+      return (byte)result;
+   }
+
+   // Fills target with the x, y and orientation flags of the next piece placed on the given column.
+   private static void computeTarget(int column, int[] target, Piece piece) {
+      if (column == -1) {
+         target[0] = 52;
+         target[1] = 48;
+         target[2] = 0;
+      } else {
+         int count = columns[column].count;
+         int flags = 0;
+         Piece end = count == 0 ? dealerCard : columns[column].top;
+         short start = fontSheet.startIndex[dealOffset + column];
+         short length = fontSheet.frameCount[dealOffset + column];
+         int from = count;
+         int to = count + 1;
+         if (from >= length) {
+            to = (from = 3 + (from - 3) % (length - 3)) + 1;
+         }
+
+         if (to >= length) {
+            from = (to = 3 + (to - 3) % (length - 3)) - 1;
+         }
+
+         int fromIndex = from + start;
+         int toIndex = to + start;
+         int dx = fontSheet.xOffsets[toIndex] - fontSheet.xOffsets[fromIndex];
+         int dy = fontSheet.yOffsets[toIndex] - fontSheet.yOffsets[fromIndex];
+         if (fontSheet.hold[toIndex] == 0) {
+            flags = 1;
+         }
+
+         byte stepFlags;
+         if (((stepFlags = fontSheet.flags[toIndex]) & 2) != 0 || (stepFlags & 1) != 0) {
+            flags |= 2;
+         }
+
+         // A piece carrying flag 8 is laid across the end piece, so fixed offsets replace the
+         // frame deltas and its orientation is the opposite of the end piece.
+         if (piece != null && (piece.flags & 8) != 0) {
+            if ((end.flags & 1) != 0) {
+               flags = 0;
+               dx = -6;
+               if (dy > 0) {
+                  dy = 23;
+               } else {
+                  dy = -12;
+               }
+            } else {
+               flags = 1;
+               dy = -6;
+               if (dx > 0) {
+                  dx = 23;
+               } else {
+                  dx = -12;
+               }
+            }
+         }
+
+         target[0] = end.x + dx;
+         target[1] = end.y + dy;
+         target[2] = flags;
+      }
+
+   }
+
+   /**
+    * Keeps the span top..top+height inside the band 28..82 after adding dragY. With top 10, height
+    * 30 and dragY 0, dragY becomes 18.
+    */
+   private static void clampScroll(int top, int height) {
+      int limit;
+      int shift;
+      if (top + dragY < 28) {
+         limit = 28;
+         shift = top;
+      } else {
+         if (top + height + dragY <= 82) {
+            return;
+         }
+
+         limit = 82 - top;
+         shift = height;
+      }
+
+      dragY = limit - shift;
+   }
+
+   /**
+    * The first piece sets every open end to its value when it is a double and more than two
+    * columns exist. Otherwise it sets only ends 0 and 1.
+    */
+   private static void orientPiece(Piece piece, int column, byte[] ends, int[] target) {
+      if (column == -1) {
+         if (playerCount > 2 && piece.topValue == piece.bottomValue) {
+            for(int i = 0; i < playerCount; ++i) {
+               ends[i] = piece.topValue;
+            }
+         } else {
+            ends[0] = piece.topValue;
+            ends[1] = piece.bottomValue;
+         }
+
+         piece.setState(false, false);
+      } else {
+         boolean topFirst = (target[2] & 2) == 0;
+         if (isCornerNode(piece)) {
+            piece.setState((target[2] & 1) != 0, (piece.flags & 2) != 0);
+         } else {
+            boolean flipped;
+            if (topFirst) {
+               flipped = !matches(piece.topValue, ends[column]);
+            } else {
+               flipped = !matches(piece.bottomValue, ends[column]);
+            }
+
+            piece.setState((target[2] & 1) != 0, flipped);
+         }
+
+         ends[column] = openEnd(piece, topFirst);
+      }
+
+   }
+
+   /**
+    * Flag bit 2 means the piece is drawn flipped. The top value stays open when the flip matches
+    * topFirst.
+    */
+   private static byte openEnd(Piece piece, boolean topFirst) {
+      if ((piece.flags & 2) != 0 == topFirst) {
+         return piece.topValue;
+      } else {
+         return piece.bottomValue;
+      }
+   }
+
+   /**
+    * camWidth and camHeight hold the lowest and highest x of all placed pieces, and minY and maxY
+    * the y range. These set the scroll limits.
+    */
+   private static void placePiece(Piece piece, int column) {
+      piece.setPosition(slotStats[0], slotStats[1]);
+      if (column == -1) {
+         dealerCard = piece;
+      } else {
+         columns[column].add(piece, 2);
+      }
+
+      updateColumnMarker(column);
+      if (piece.x < camWidth) {
+         camWidth = piece.x;
+      }
+
+      if (piece.x + piece.width > camHeight) {
+         camHeight = piece.x + piece.width;
+      }
+
+      if (piece.y < minY) {
+         minY = piece.y;
+      }
+
+      if (piece.y + piece.height > maxY) {
+         maxY = piece.y + piece.height;
+      }
+
+   }
+
+   /**
+    * Flag bit 1 marks a piece standing 12 wide by 23 tall; otherwise it is 23 by 12. True when the
+    * second point lies at or past the first piece's far edge on either axis.
+    */
+   static final boolean isBeyond(Piece first, Piece second) {
+      return isBeyondAt(first.x, first.y, first.flags, second.x, second.y);
+   }
+
+   private static boolean isBeyondAt(int x, int y, int flags, int otherX, int otherY) {
+      return (flags & 1) != 0 && (otherY >= y + 23 || otherX >= x + 12) || (flags & 1) == 0 && (otherX >= x + 23 || otherY >= y + 12);
+   }
+
+   /**
+    * Keeps a window of five visible pieces that contains piece. With the head at index 2 and piece
+    * at index 8, the head moves to index 4.
+    */
+   private static void scrollHand(int seat, Piece piece) {
+      Slot slot;
+      if ((slot = players[seat].hand).count > 5) {
+         int index = slot.indexOf(piece);
+         int headIndex = slot.indexOf(heads[seat]);
+         if (index < headIndex) {
+            heads[seat] = piece;
+         } else {
+            if (index < headIndex + 5) {
+               return;
+            }
+
+            heads[seat] = slot.findPiece(index - 5 + 1);
+         }
+
+         arrangeHand(seat);
+      }
+   }
+
+   private static void updateColumnMarker(int column) {
+      if (column == -1) {
+         for(int i = 0; i < playerCount; ++i) {
+            updateColumnMarker(i);
+         }
+
+      } else {
+         computeTarget(column, gridCells[column], (Piece)null);
+         int x = gridCells[column][0];
+         int y = gridCells[column][1];
+         if ((gridCells[column][2] & 1) != 0) {
+            gridCells[column][3] = 1;
+            x += 2;
+            if ((gridCells[column][2] & 2) != 0) {
+               y += 13;
+            } else {
+               y += 2;
+            }
+         } else {
+            gridCells[column][3] = 2;
+            y += 2;
+            if ((gridCells[column][2] & 2) != 0) {
+               x += 13;
+            } else {
+               x += 2;
+            }
+         }
+
+         cellViews[column].setAnimation(4 + column, true);
+         cellViews[column].setPosition(x + 5, y + 5);
+      }
+   }
+
+   /**
+    * Scrolls by 8 only while the laid pieces still extend past the 28..82 band.
+    */
+   private static void scrollByKeys() {
+      if (isKeyActive(131076) && minY + dragY < 28) {
+         dragY += 8;
+      }
+
+      if (isKeyActive(1048832) && maxY + dragY > 82) {
+         dragY -= 8;
+      }
+
+   }
+
+   /**
+    * Seat 0 always gets state 0. Player counts other than 2 to 4 leave the other seats unchanged.
+    */
+   private static void assignSeats() {
+      players[0].state = 0;
+      if (playerCount2 == 2) {
+         players[1].state = 2;
+      } else if (playerCount2 == 3) {
+         players[1].state = 1;
+         players[2].state = 3;
+      } else {
+         if (playerCount2 != 4) {
+            return;
+         }
+
+         players[1].state = 1;
+         players[2].state = 2;
+         players[3].state = 3;
+      }
+
+   }
+
+   /**
+    * Moves at most 8 per call and never overshoots dragY. Returns true while still moving.
+    */
+   private static boolean stepScroll() {
+      if (offsetY < dragY) {
+         offsetY += 8;
+         if (offsetY > dragY) {
+            offsetY = dragY;
+         }
+      } else if (offsetY > dragY) {
+         offsetY -= 8;
+         if (offsetY < dragY) {
+            offsetY = dragY;
+         }
+      }
+
+      return offsetY != dragY;
+   }
+
+   /**
+    * Each call covers 1/divisor of the remaining distance. Integer division makes the step 0 once
+    * less than divisor remains, so the snap to the target is what ends the animation. divisor must
+    * not be 0.
+    */
+   private static boolean stepAnimation(int divisor) {
+      animX2 += (baseX - animX2) / divisor;
+      animY2 += (targetY - animY2) / divisor;
+      if (Math.abs(baseX - animX2) < divisor && Math.abs(targetY - animY2) < divisor) {
+         draggedPiece.setPosition(baseX, targetY);
+         return false;
+      } else {
+         draggedPiece.setPosition(animX2, animY2);
+         return true;
+      }
+   }
+
+   /**
+    * An empty hand totals -1, so it always beats any hand with pieces. Ties go to the smaller
+    * lowest pip sum, then to the smaller low half of that piece.
+    */
+   private static byte scoreRound() {
+      int[] totals = new int[playerCount2];
+      int best = Integer.MAX_VALUE;
+      int bestMinSum = Integer.MAX_VALUE;
+      int bestLow = Integer.MAX_VALUE;
+      byte winner = -1;
+
+      for(byte player = 0; player < playerCount2; ++player) {
+         int total = 0;
+         int minSum = Integer.MAX_VALUE;
+         int low = Integer.MAX_VALUE;
+         Piece piece;
+         if ((piece = players[player].hand.head) == null) {
+            total = -1;
+         } else {
+            while(piece != null) {
+               int sum = piece.topValue + piece.bottomValue;
+               total += sum;
+               if (minSum > sum) {
+                  minSum = sum;
+                  low = piece.topValue < piece.bottomValue ? piece.topValue : piece.bottomValue;
+               }
+
+               piece = piece.next;
+            }
+         }
+
+         if (total < best || total == best && (minSum < bestMinSum || minSum == bestMinSum && low < bestLow)) {
+            winner = player;
+            best = total;
+            bestMinSum = minSum;
+            bestLow = low;
+         }
+
+         totals[player] = total < 0 ? 0 : total;
+      }
+
+      // Except in modes 6 and 7, the winner takes everyone else's pips minus its own, leaving out
+      // the partner two seats on in a bonus round. In modes 6 and 7 each player instead adds its
+      // own pips.
+      if (mode != 6 && mode != 7) {
+         int points = 0;
+         byte partner = bonusRound ? wrapPlayerIndex(winner, 2) : (byte)-1;
+
+         for(byte player = 0; player < playerCount2; ++player) {
+            if (player != partner) {
+               if (player == winner) {
+                  points -= totals[player];
+               } else {
+                  points += totals[player];
+               }
+            }
+         }
+
+         // Rounds to the nearest unit, halves upward: in mode 2, 12 becomes 10 and 13 becomes 15;
+         // in mode 3, 4 becomes 3.
+         if (mode == 2 || mode == 3) {
+            int unit = mode == 2 ? 5 : 3;
+            points = (points + unit / 2) / unit * unit;
+         }
+
+         players[winner].score += points;
+         players[winner].totalScore += points;
+         return winner;
+      } else {
+         for(byte player = 0; player < playerCount2; ++player) {
+            players[player].score += totals[player];
+            players[player].totalScore += totals[player];
+         }
+
+         return winner;
+      }
+   }
+
+   /**
+    * Returns 0 outside modes 2, 3 and 4. Mode 2 scores a total that divides by 5, mode 3 one that
+    * divides by 3, and mode 4 adds both, so a total of 15 scores 30 there. A total of 0 divides by
+    * both but scores 0.
+    */
+   public static int scoreHand(byte[] ends, Piece piece, int column) {
+      if (mode != 2 && mode != 3 && mode != 4) {
+         return 0;
+      } else {
+         int score = 0;
+         int total = 0;
+
+         for(int i = 0; i < playerCount; ++i) {
+            if (columns[i].count > 0) {
+               // doubles at an open end count twice
+               if ((columns[i].top.topValue == columns[i].top.bottomValue || i == column && piece.topValue == piece.bottomValue) && dealerCard.topValue != dealerCard.bottomValue && playerCount > 2) {
+                  total += ends[i] << 1;
+               } else {
+                  total += ends[i];
+               }
+            } else {
+               // Among empty columns only 0 and 1 add to the total.
+               if (i != 0 && i != 1) {
+                  continue;
+               }
+
+               total += ends[i];
+            }
+         }
+
+         if ((mode == 2 || mode == 4) && total % 5 == 0) {
+            score = 0 + total;
+         }
+
+         if ((mode == 3 || mode == 4) && total % 3 == 0) {
+            score += total;
+         }
+
+         return score;
+      }
+   }
+
+   /**
+    * Drawing stops at the per-mode limit in column 2 of SHAPE_DATA, or when the stock is empty.
+    * After a play it is allowed only where column 3 is 0.
+    */
+   private static boolean canDraw(boolean afterPlay) {
+      return drawCount < SHAPE_DATA[mode][2] && activeSlot.count > 0 && (!afterPlay || SHAPE_DATA[mode][3] == 0);
+   }
+
+   public static final boolean matches(int value, int end) {
+      // In mode 5 two halves match when they add up to 7, not when they are equal.
+      if (mode == 5) {
+         return value + end == 7;
+      } else {
+         return value == end;
+      }
+   }
+
+   /**
+    * Outside mode 6 every bit is set. In mode 6 each bit stands for one seat state, with a
+    * two-seat layout using only bits 1 and 2. With hasBonus the previous player's seat is added.
+    */
+   public static final int highlightMask() {
+      if (mode != 6) {
+         return 255;
+      } else {
+         int mask = 0;
+         byte state = activePlayer.state;
+         if (playerCount2 == 2) {
+            if (state == 2) {
+               mask |= 1;
+            }
+
+            if (state == 0) {
+               mask |= 2;
+            }
+         } else {
+            if (state == 1) {
+               mask |= 1;
+            }
+
+            if (state == 3) {
+               mask |= 2;
+            }
+
+            if (state == 2) {
+               mask |= 4;
+            }
+
+            if (state == 0) {
+               mask |= 8;
+            }
+         }
+
+         if (hasBonus) {
+            state = players[wrapPlayerIndex(activeIndex, -1)].state;
+            if (playerCount2 == 2) {
+               if (state == 2) {
+                  mask |= 1;
+               }
+
+               if (state == 0) {
+                  mask |= 2;
+               }
+            } else {
+               if (state == 1) {
+                  mask |= 1;
+               }
+
+               if (state == 3) {
+                  mask |= 2;
+               }
+
+               if (state == 2) {
+                  mask |= 4;
+               }
+
+               if (state == 0) {
+                  mask |= 8;
+               }
+            }
+         }
+
+         return mask;
+      }
+   }
+
+   /**
+    * Only with four columns, in a mode whose SHAPE_DATA column 1 is 1, and when the first piece is
+    * not itself a double.
+    */
+   private static boolean isSpinnerDouble(Piece piece) {
+      if (piece != null && playerCount == 4) {
+         return SHAPE_DATA[mode][1] == 1 && piece.topValue == piece.bottomValue && dealerCard.topValue != dealerCard.bottomValue;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Re-lays the whole line with piece as the new first piece, resetting the bounds and scroll so
+    * placePiece grows them again. Columns 0 and otherColumn get fresh slots, while the old slots
+    * are still read for their pieces.
+    */
+   private static void resetRound(Piece piece) {
+      piece.flags &= ~8;
+      camHeight = 64;
+      camWidth = 64;
+      maxY = 55;
+      minY = 55;
+      dragY = 0;
+      offsetY = 0;
+      dragX = 0;
+      offsetX = 0;
+      int otherColumn = playerCount == 8 ? 4 : 1;
+      Slot first = columns[0];
+      Slot second = columns[otherColumn];
+      columns[0] = new Slot();
+      columns[otherColumn] = new Slot();
+      Slot source;
+      int target;
+      if (piece == first.top) {
+         source = first;
+         target = playerCount != 2 && playerCount != 8 ? 3 : otherColumn;
+      } else {
+         source = second;
+         target = playerCount != 2 && playerCount != 8 ? 2 : 0;
+      }
+
+      leadSlot = (byte)target;
+      Piece dealer = dealerCard;
+      source.remove(piece);
+      computeTarget(-1, slotStats, (Piece)null);
+      orientPiece(piece, -1, moveBuffer, slotStats);
+      placePiece(piece, -1);
+
+      // Order matters for chaining: the source column in reverse, then the old first piece, then
+      // the other column in forward order. Each placement builds on the previous end.
+      for(int i = source.count - 1; i >= 0; --i) {
+         Piece next;
+         if ((next = source.get(i)) != null) {
+            source.remove(next);
+            computeTarget(target, slotStats, (Piece)null);
+            orientPiece(next, target, moveBuffer, slotStats);
+            placePiece(next, target);
+         }
+      }
+
+      computeTarget(target, slotStats, (Piece)null);
+      orientPiece(dealer, target, moveBuffer, slotStats);
+      placePiece(dealer, target);
+      Slot other;
+      int count = (other = source == first ? second : first).count;
+
+      for(int i = 0; i < count; ++i) {
+         Piece next;
+         if ((next = other.get(i)) != null) {
+            other.remove(next);
+            computeTarget(target, slotStats, (Piece)null);
+            orientPiece(next, target, moveBuffer, slotStats);
+            placePiece(next, target);
+         }
+      }
+
+   }
+
+    private static void setupRound() {
+        noCursor = true;
+        setMenuIds(0, 0);
+
+        for (int idx = 0; idx < playerCount2; ++idx) {
+            playerOrder[idx] = idx;
+
+            // Player 0 is skipped here, so heads[0] is left as it was.
+            if (!(idx == 0)) {
+                heads[idx] =
+                        players[idx].hand.head;
+            }
+
+            arrangeHand(idx);
+        }
+
+        dealerSlot = playerCount2 - 1;
+
+        boolean challengeMode = mode == 6 || mode == 7;
+
+        if (bonusRound) {
+            // teams are players 0+2 and 1+3
+            int ownerA = players[0].totalScore + players[2].totalScore;
+            int ownerB = players[1].totalScore + players[3].totalScore;
+
+            // The team with the larger bonus total goes first, or the smaller one in challenge
+            // mode. A tie puts players 0 and 2 first. This branch reads players 0 to 3, so
+            // bonusRound needs four players.
+            if (challengeMode && ownerA <= ownerB || !challengeMode && ownerA >= ownerB) {
+                playerOrder[0] = 0;
+                playerOrder[1] = 2;
+                playerOrder[2] = 1;
+                playerOrder[3] = 3;
+            } else {
+                playerOrder[0] = 1;
+                playerOrder[1] = 3;
+                playerOrder[2] = 0;
+                playerOrder[3] = 2;
+            }
+
+            // Within each team the better member goes first. The comparison is strict, so equal
+            // values keep seat order.
+            for (int i = 0; i < 4; i += 2)
+                if (challengeMode && players[playerOrder[i]].totalScore > players[playerOrder[i + 1]].totalScore || !challengeMode && players[playerOrder[i]].totalScore < players[playerOrder[i + 1]].totalScore) {
+                    int j = playerOrder[i];
+                    playerOrder[i] = playerOrder[i + 1];
+                    playerOrder[i + 1] = j;
+                }
+        } else {
+            // Exchange sort on totalScore: descending normally, ascending in modes 6 and 7. Equal
+            // values are never swapped.
+            for (int i = 0; i < playerCount2 - 1; ++i) {
+                for (int j = i + 1; j < playerCount2; j++) {
+                    if (challengeMode && players[playerOrder[i]].totalScore > players[playerOrder[j]].totalScore || !challengeMode && players[playerOrder[i]].totalScore < players[playerOrder[j]].totalScore) {
+                        int k = playerOrder[i];
+                        playerOrder[i] = playerOrder[j];
+                        playerOrder[j] = k;
+                    }
+                }
+            }
+        }
+
+        // The scan stops before the last position, so when player 0 is sorted last, dealerSlot
+        // keeps the playerCount2 - 1 set above, which is that same position.
+        for (int idx = 0; idx < playerCount2 - 1; ++idx)
+            if (playerOrder[idx] == 0) {
+                dealerSlot = idx;
+                break;
+            }
+
+        String s = "";
+        if (forcedIndex == -1) {
+            s = getString(5020);
+        } else {
+            // The extra line is prefixed only when the previous round had at least as many players
+            // as this one.
+            if (lastPlayerCount >= playerCount2)
+                s = getString(5019) + '\n';
+
+            int textId = 5017;
+            if (mode == 6 || mode == 7) {
+                textId = 5018;
+            }
+
+            s = s + formatMessage(getString(textId), new String[]{players[forcedIndex].label, String.valueOf(players[forcedIndex].score)});
+        }
+
+        openPanel(s, 25, 64, 78, -1, 9, (byte) 0, 17);
+        resetKeyQueueTo((byte) 15);
+
+        if (forcedIndex != -1 && humanSide == -1) {
+            // Without a human side, the named seat opens when all moves match or on a coin flip,
+            // otherwise the seat after it opens.
+            boolean flag = allSameType() || randomRange(0, 1) == 0;
+            activeIndex = flag ? forcedIndex : wrapPlayerIndex(forcedIndex, 1);
+            activePlayer = players[activeIndex];
+            if (flag && activeIndex != 0) {
+                // allSameType is passed as skipRollCheck, so that case always shows its message.
+                // Event 13 is queued only when a message was shown.
+                if (showMessage(activeIndex, bonusRound ? (byte) 4 : (byte) 2, allSameType())) {
+                    enqueueKey((byte) 13);
+                }
+            }
+            if (!flag && activeIndex != 0) {
+                if (showMessage(activeIndex, bonusRound ? (byte) 5 : (byte) 3, false)) {
+                    enqueueKey((byte) 13);
+                }
+            }
+        }
+
+        enqueueKey((byte) 17);
+        enqueueKey((byte) 12);
+        enqueueKey((byte) 15);
+        enqueueKey((byte) 22);
+    }
+
+    private static void refreshPlayers() {
+        byte byte0 = emptyValue;
+
+        for (int idx = 0; idx < playerCount2; ++idx) {
+            for (int j = 0; j < byte0; j++) {
+                Piece link = activeSlot.head;
+                activeSlot.remove(link);
+                Piece link1 = link;
+                int i = 0;
+                Slot slot;
+                // Player 0 is added with flag 1 and every other player with 0. Each player takes
+                // emptyValue pieces from the head of the active slot in turn.
+                if (idx == 0) {
+                    slot = players[idx].hand;
+                    i = 1;
+                } else {
+                    slot = players[idx].hand;
+                    i = 0;
+                }
+
+                slot.add(link1, i);
+            }
+        }
+    }
+
+    private static int lookupCell(int index, int category, int statRow) {
+        // The table holds 5 categories of 9 rows per index, so the offset is index * 45 + category
+        // * 9 + statRow. Example: index 1, category 2, row 3 reads offset 66.
+        byte b = keyCodes[index * 5 * 9 + category * 9 + statRow];
+
+        // Row 3 is stored divided by ten and scaled back here.
+        if (statRow == 3) {
+            return b * 10;
+        }
+
+        return b;
+    }
+
+    private static int lookupStat(int levelIndex, int category) {
+        if (category == 0) {
+            return LEVEL_SCORES[levelIndex];
+        }
+
+        if (category >= 1 && category <= 4) {
+            // CELL_TYPES holds four values per level, 28 entries for levels 0 to 6. Example: level
+            // 2, category 3 reads entry 10.
+            return CELL_TYPES[(levelIndex << 2) + category - 1];
+        }
+
+        if (category == 5) {
+            return levelCosts[levelIndex];
+        }
+
+        if (category == 6) {
+            return costLimits[levelIndex];
+        }
+
+        // Any category outside 0 to 6 yields -1.
+        return -1;
+    }
+
+    private static void applyLayout(int playerIndex, byte layout) {
+        if (layout < 0) {
+            if (playerCount == 2) {
+                layout = playerIndex == 9 ? (byte) 0 : (byte) randomRange(0, 9);
+            } else if (playerCount == 4) {
+                layout = (byte) randomRange(0, 0);
+            }
+        }
+
+        if (playerCount == 2) {
+            // Two players use offsets from 0 in steps of 2, four players from 20 in steps of 4, so
+            // layout 3 gives 6 or 32. Other player counts leave dealOffset unchanged but still
+            // store the layout.
+            dealOffset = 0 + layout * 2;
+        } else if (playerCount == 4) {
+            dealOffset = 20 + layout * 4;
+        }
+
+        inputMode = layout;
+    }
+
+    private static final int getPrice(byte level, byte playerIndex) {
+        // When row 4 of the cell is 2 the retry cost doubles, for example 450 becomes 900 at level
+        // 2.
+        if (lookupCell(level, playerIndex, 4) == 2) {
+            return lookupStat(level, 5) << 1;
+        }
+
+        return lookupStat(level, 5);
+    }
+
+    private static boolean showMessage(byte playerIndex, byte eventType, boolean skipRollCheck) {
+        if (autoPlay2) {
+            // With autoPlay2 on, only event types 6 and 7 can show a message.
+            if (eventType != 6 && eventType != 7) {
+                return false;
+            }
+        }
+
+        // Unless the roll is skipped, a roll above 50 suppresses the message.
+        if (!skipRollCheck &&
+                randomRange(0, 100) > 50) {
+            return false;
+        }
+
+        if (mode == 6 && eventType == 1) {
+            return false;
+        }
+
+        // This runs only once every early return has passed, so moveCounter is halved only when a
+        // message is actually shown.
+        moveCounter /= 2;
+        hoverTicks = 0;
+        activePlayer2 = playerIndex;
+
+        byte owner = players[playerIndex].state;
+        int x = levelData[owner][4];
+        int y = levelData[owner][5];
+        int i = 0;
+
+        if (eventType == 7) {
+            // The id is read before the increment, so ids run up to 4118; the step past it wraps
+            // the next id back to 4000.
+            i = flashTimer++;
+
+            if (flashTimer > 4118)
+                flashTimer = 4000;
+
+        } else if (eventType == 6) {
+            i = 4000;
+
+            // The human side gets no drop animation and no bit in activeMask.
+            if (playerIndex != humanSide) {
+                activeMask |= 1 << playerIndex;
+
+                if (playerIndex == 0) {
+                    menus[playerIndex].setAnimation(2, false);
+                    menus[playerIndex].setPosition(slotY, 128);
+                } else {
+                    menus[playerIndex].setAnimation(4, false);
+                    menus[playerIndex].setPosition(levelData[owner][0], levelData[owner][1]);
+                }
+                lastHit = menus[playerIndex].getFrame();
+            }
+        } else {
+            if ((eventType == 2 || eventType == 4) && allSameType()) {
+                i = 4001;
+            } else {
+                int j = 0;
+                if (playerIndex == 0) {
+                    j = moveDirection;
+                } else {
+                    j = lookupPlayerValue(playerIndex, 0);
+                }
+
+                // spriteData holds (first text id, count) pairs, 6 event types per character
+                j = (j * 6 + eventType) * 2;
+
+                int k = spriteData[j];
+                i = randomRange(k, k + spriteData[j + 1] - 1);
+            }
+        }
+
+        currentText = getString(i);
+
+        textLength = currentText.length() * 1 + 15;
+        currentText = bodyRenderer.wrapText(currentText, 92);
+        bodyRenderer.layoutText(currentText, -1, -1);
+        // Text is wrapped at 92 pixels; 6 pixels of padding make 98 the widest box.
+        boxWidth = TextRenderer.lastTextWidth < 92 ? TextRenderer.lastTextWidth + 6 : 98;
+        boxHeight = TextRenderer.textHeight + 6;
+        // Owner picks the side of the anchor: 1 puts the box to the right and 3 to the left, both
+        // centred vertically; 2 puts it below and 0 above, both centred horizontally.
+        if (owner == 1) {
+            boxX = x;
+            boxY = y - boxHeight / 2;
+        }
+        if (owner == 3) {
+            boxX = x - boxWidth;
+            boxY = y - boxHeight / 2;
+        }
+        if (owner == 2) {
+            boxX = x - boxWidth / 2;
+            boxY = y;
+        }
+        if (owner == 0) {
+            boxX = x - boxWidth / 2;
+            boxY = y - boxHeight;
+        }
+
+        return true;
+    }
+
+    private static boolean showHint(int hintType) {
+        if (!firstRun) {
+            return false;
+        }
+
+        int index = -1;
+        switch (hintType) {
+            case 5:
+                // The hint for type 5 appears only when the vertical span exceeds 54 pixels.
+                if (maxY - minY > 54) {
+                    index = 5;
+                }
+
+                break;
+            case 10:
+            case 18:
+            case 26:
+            case 34:
+                // These hints come in blocks offset by the current mode, for example 18 + 2 = 20
+                // in mode 2.
+                index = hintType + mode;
+                break;
+            default:
+                index = hintType;
+                break;
+        }
+
+        // Mode 6 replaces the mode-offset index with fixed hints 9 and 8 under these conditions.
+        if (mode == 6) {
+            if (hintType == 18 && dealerCard == null) {
+                index = 9;
+            }
+
+            if (hintType == 10 && hasBonus) {
+                index = 8;
+            }
+
+        }
+
+        // each hint is shown only once; shown hints are marked by bit in shownHints
+        if (index != -1 && (shownHints & 1L << index) == 0L) {
+
+            int key = textIds[index];
+
+            if (key == -1) {
+                return false;
+            }
+
+            String s = getString(key);
+
+            if (key == 7028) {
+                s = formatMessage(s, new String[]{headerText});
+            }
+            if (key == 7010) {
+
+                int fieldVal = mode == 2 ? 5 : 3;
+
+                s = formatMessage(s, new String[]{String.valueOf(fieldVal)});
+            }
+
+            if (key == 7010 || key == 7011 || key == 7014 || key == 7013 || key == 7029) {
+                s = getString(7009) + '\n' + s;
+            }
+
+            setPanelIcon(backgroundImage);
+            openPanel(s, 0, 16, 128, 96, 9, (byte) 0, 3);
+            shownHints |= 1L << index;
+
+            return true;
+        }
+
+        return false;
+    }
+
+    private static void drawSprite(Graphics g, int x, int y, int frame) {
+        // Nothing is drawn when x is 0 or less. Frames are numbered from 20 and drawn one pixel
+        // left and 21 up.
+        if (x > 0) {
+
+            fourthPanel.drawFrameAt(g, x - 1, y - 21, frame - 20, 0);
+        }
+    }
+
+    static boolean isSlotDone(int delta) {
+        return !players[wrapPlayerIndex(activeIndex, delta)].isPlaying();
+    }
+
+    private static final boolean isHeldKey(int keyMask) {
+        // A held key counts only while it is the same key as the repeat key and repeat ticks
+        // remain.
+        if (isKeyTriggered(keyMask) && lastChar == count && charTimer > 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private static Piece followLink(Piece piece) {
+        if (isKeyTriggered(786512)) {
+            // Both moves are tested in turn, so one call can step forward and then back. The head
+            // is updated whenever any of the masked keys fires, even when the piece does not
+            // change.
+            if (isKeyTriggered(262160) && piece.prev != null) {
+                piece = piece.prev;
+            }
+
+            if (isKeyTriggered(524352) && piece.next != null) {
+                piece = piece.next;
+            }
+
+            scrollHand(0, piece);
+        }
+
+        return piece;
+    }
+
+    private static int lookupPlayerValue(int playerIndex, int valueIndex) {
+        return animData[players[playerIndex].keyCodes * 3 + valueIndex];
+    }
+
+    private static boolean allSameType() {
+        // Only modes 0 and 1 can report matching moves; the first playerCount entries of
+        // moveBuffer are compared.
+        if (mode != 0) {
+            if (mode != 1) {
+                return false;
+            }
+        }
+
+        byte byte0 = moveBuffer[0];
+
+        for (int idx = 1; idx < playerCount; idx++) {
+            if (moveBuffer[idx] != byte0) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    static final boolean isCornerNode(Piece piece) {
+        // In mode 5 the corner nodes are the origin and every cell on the anti-diagonal where row
+        // + col is 7.
+        if (mode == 5 && (piece.topValue + piece.bottomValue == 7 || piece.topValue == 0 && piece.bottomValue == 0)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private static void handleCommand2(int command) {
+
+        if (command == 2) {
+            if (currentChoiceKind < 2) {
+
+                // Until eventCounter reaches 4 every key goes to the panel and the list ignores
+                // input.
+                if (eventCounter < 4) {
+                    handlePanelInput();
+                    return;
+                }
+
+                if (isKeyTriggered(16384)) {
+
+                    // Options are saved before leaving, whichever way the back key leads.
+                    if (currentChoiceKind == 1) {
+                        saveGame();
+                    }
+
+                    if (previousState() == 2) {
+                        showScreen((byte) 1);
+                        selectItem(0);
+                        popState();
+                        return;
+                    }
+
+                    if (currentChoiceKind != 1) {
+                        popState();
+                        return;
+                    }
+
+                    buildStatusPanel((byte) 0);
+
+                    return;
+                }
+
+                // Toggling an option marks bit 1 of dirtyFlags so the next draw repaints the list.
+                if (isKeyTriggered(2916464)) {
+                    if (pendingCommand == 8011) {
+                        setPaused(!createPieceGrid);
+                    }
+
+                    if (pendingCommand == 8013) {
+                        firstRun = !firstRun;
+                    }
+
+                    if (pendingCommand == 8014) {
+                        autoPlay2 = !autoPlay2;
+                    }
+
+                    if (pendingCommand == 8018) {
+                        debugMode = !debugMode;
+                        vibrate2(400);
+                    }
+
+                    dirtyFlags |= 1;
+                }
+
+                if (moveCursor()) {
+                    if (pendingCommand == 8005) {
+                        popState();
+                    }
+
+                    if (pendingCommand == 8009) {
+                        buildStatusPanel((byte) 3);
+                    }
+
+                    if (pendingCommand == 8006) {
+                        buildStatusPanel((byte) 2);
+                    }
+
+                    if (pendingCommand == 8007) {
+                        buildStatusPanel((byte) 4);
+                    }
+
+                    if (pendingCommand == 8019) {
+                        buildStatusPanel((byte) 6);
+                    }
+
+                    if (pendingCommand == 8010) {
+                        quitPending = previousState() == 4;
+                        pushState(7);
+                    }
+
+                    if (pendingCommand == 8008) {
+                        buildStatusPanel((byte) 1);
+                    }
+
+                    if (pendingCommand == 8015) {
+                        buildStatusPanel((byte) 5);
+                    }
+
+                    if (pendingCommand == 8016) {
+                        pushState(10);
+
+                        return;
+                    }
+
+                }
+
+            } else {
+                if (handlePanelInput()) {
+
+                    // A non-zero eventKind returns to a list instead of acting: the options list
+                    // with 8015 selected for kind 5, the main list otherwise.
+                    if (eventKind != 0) {
+
+                        if (currentChoiceKind == 5) {
+                            buildStatusPanel((byte) 1);
+                            findItemIndex(8015);
+                        } else {
+
+                            buildStatusPanel((byte) 0);
+                        }
+
+                        return;
+                    }
+
+                    if (currentChoiceKind == 3) {
+                        exitRequested = true;
+                    } else {
+
+                        if (currentChoiceKind == 2) {
+                            // A copy of 150 bytes of primaryBytes is kept only in phase 4 with
+                            // no help text; the source must hold at least 150 bytes.
+                            if (previousState() == 4 && hasHelpText == 0 && primaryBytes != null) {
+                                secondaryBytes = new byte[150];
+                                System.arraycopy(primaryBytes, 0, secondaryBytes, 0, 150);
+                            }
+
+                            popState();
+                            enterMenu(3);
+                        }
+
+                        if (currentChoiceKind == 4) {
+                            primaryBytes = null;
+                            exitRequested2 = false;
+
+                            popState();
+                            enterMenu(1);
+                        }
+
+                        if (currentChoiceKind == 5) {
+                            resetGame();
+                            popState();
+                            showScreen((byte) 3);
+                        }
+
+                        if (currentChoiceKind == 6) {
+                            popState();
+                            initBuffers();
+                            startLevel();
+                            // Level buffers were just rebuilt, so a collection is requested before
+                            // play resumes.
+                            System.gc();
+
+                            return;
+                        }
+                    }
+                }
+
+                return;
+            }
+        } else {
+
+            if (command == 3) {
+                if ((0xff & dirtyFlags) == 255) {
+                    int level = previousState();
+
+                    onStateChange(level, 3);
+
+                    if (level != 2) {
+                        drawBackdrop(screenGraphics);
+                    }
+
+                    drawMenuArrows(screenGraphics);
+
+                    dirtyFlags |= 255;
+                }
+
+                if (currentChoiceKind >= 2) {
+                    drawPanel(screenGraphics);
+
+                    return;
+                }
+
+                // The list area is repainted only when bit 0 or bit 1 of dirtyFlags is set.
+                if ((1 & dirtyFlags) != 1 && (2 & dirtyFlags) != 2) {
+                    return;
+                }
+
+                dirtyFlags |= 3;
+
+                drawPanel(screenGraphics);
+
+                if (eventCounter < 4) {
+                    return;
+                }
+
+                defaultTextRenderer.drawText(screenGraphics, statusText2,
+                        64, menuTop, 1, 1);
+                if (previousState() != 2) {
+                    screenGraphics.setClip(
+                            cursorY + 3, animTick, row - 6, layoutX);
+                }
+
+                drawList(screenGraphics);
+
+                if (currentChoiceKind == 1) {
+                    String label = "OFF";
+                    // The width of "OFF" sets how far the two arrow icons sit either side of each
+                    // value centred at x 104.
+                    defaultTextRenderer.layoutText(label, -1, -1);
+
+                    int bw = TextRenderer.lastTextWidth >> 1;
+                    int bh = (TextRenderer.textHeight >> 1) - 1;
+
+                    int curY = listY;
+                    for (int idx = 0; idx < itemCount; ++idx) {
+                        String s1 = null;
+
+                        switch (itemIds[idx]) {
+                            case 8011:
+                                s1 = getString(createPieceGrid ? 8020 : 8021);
+
+                                break;
+                            case 8013:
+                                s1 = getString(firstRun ? 8020 : 8021);
+
+                                break;
+                            case 8014:
+                                s1 = getString(autoPlay2 ? 8020 : 8021);
+
+                                break;
+                            case 8018:
+                                s1 = getString(debugMode ? 8020 : 8021);
+
+                                break;
+
+                            default:
+                                s1 = null;
+                                break;
+                        }
+
+                        if (s1 != null) {
+                            defaultTextRenderer.drawText(screenGraphics, s1, 104,
+                                    curY, 17);
+                            iconRenderer.drawFrame(screenGraphics, 17, 104 - bw,
+                                    curY + bh, 0, 0, 0);
+                            iconRenderer.drawFrame(screenGraphics, 18, 104 + bw,
+                                    curY + bh, 0, 0, 0);
+                        }
+
+                        curY += defaultTextRenderer.lineHeight;
+                    }
+                }
+
+                // The clip is reset to the whole 128 by 128 screen so later drawing is not cut to
+                // the list area.
+                screenGraphics.setClip(0, 0, 128, 128);
+
+                return;
+            }
+            if (command == 0) {
+                currentChoiceKind = -1;
+
+                setMenuIds(5002, 5004);
+
+                byte byte0;
+
+                // Only phases 2 and 4 open a list panel; any other phase returns with
+                // currentChoiceKind at -1.
+                switch (previousState()) {
+                    case 2:
+                        byte0 = 1;
+                        break;
+                    case 4:
+                        byte0 = 0;
+                        break;
+
+                    default:
+                        return;
+                }
+
+                buildStatusPanel(byte0);
+            } else if (command == 1) {
+                if (previousState() == 6) {
+                    showChoices(currentLevel);
+                }
+
+                titleShown = true;
+                statusText2 = null;
+            }
+        }
+
+    }
+
+	private static void buildStatusPanel(final byte kind)
+	{
+		String s;
+		int x;
+		int y;
+		int width;
+		int height;
+		int flags;
+		byte mode;
+		int anchor;
+		if (kind < 2)
+		{
+			int[] ids = null;
+			if (kind == 0)
+			{
+				ids = menuLabelIds;
+				// This rewrites the shared label array in place on every call. The value is 8007
+				// only while hasHelpText is 0, otherwise 0.
+				ids[2] = (GameCanvas.hasHelpText == 0) ? 8007 : 0;
+				statusText2 = getString(8000);
+			}
+			if (kind == 1)
+			{
+				ids = menuOptionIds;
+				String label;
+				if (previousState() == 2)
+				{
+					// The ids array is the shared static array, so these writes persist. Both
+					// branches must write all three slots, or a stale id from the other mode would
+					// remain.
+					ids[GameCanvas.lastOptionSlot] = 8015;
+					ids[GameCanvas.firstOptionSlot] = 8016;
+					ids[GameCanvas.MENU_ITEMS] = 8010;
+					label = "";
+				}
+				else
+				{
+					ids[GameCanvas.lastOptionSlot] = 0;
+					ids[GameCanvas.firstOptionSlot] = 0;
+					ids[GameCanvas.MENU_ITEMS] = 0;
+					label = getString(8008);
+				}
+				statusText2 = label;
+			}
+			final int centerY = (GameCanvas.previousState() == 2) ? 86 : 64;
+			if (kind == 1)
+			{
+				showList(ids, 16, centerY, 20, ids.length, 0, (byte)0);
+			}
+			else
+			{
+				showList(ids, 64, centerY, 17, ids.length, 0, (byte)0);
+			}
+			final int listHeight = layoutList(GameCanvas.previousState() != 2) + GameCanvas.defaultTextRenderer.padding * 2;
+			s = null;
+			x = 2;
+			y = centerY - listHeight / 2;
+			width = 124;
+			height = listHeight;
+			// Flag 8 is used only when no choice panel is currently open.
+			flags = ((GameCanvas.currentChoiceKind == -1) ? 8 : 0);
+			mode = 0;
+			anchor = 0;
+		}
+		else
+		{
+			String text = null;
+			switch (kind)
+			{
+				case 2:
+					text = getString(8025);
+					break;
+				case 3:
+					text = getString(8026);
+					break;
+				case 4:
+					text = getString(8027);
+					break;
+				case 5:
+					text = getString(8028);
+					break;
+				case 6:
+					text = getString(8029);
+					break;
+				default:
+					break;
+			}
+			if ((kind == 2 || kind == 3) && GameCanvas.previousState() == 4 && GameCanvas.hasHelpText == 0)
+			{
+				text = text + " " + getString(8031);
+			}
+			s = text;
+			x = 6;
+			y = 64;
+			width = 116;
+			height = -1;
+			flags = 2;
+			mode = 1;
+			anchor = 3;
+		}
+		openPanel(s, x, y, width, height, flags, mode, anchor);
+		GameCanvas.currentChoiceKind = kind;
+		// Forces the full repaint path in runPhase, which requires all eight low bits to be set.
+		GameCanvas.dirtyFlags |= 0xFF;
+	}
+
+	private static void setPaused(final boolean musicEnabled)
+	{
+		// Acts only on a change of state. Disabling stops the song before clearing the flag, and
+		// enabling sets the flag first. Screen mode 2 plays song 26, and every other mode plays
+		// 33.
+		if (GameCanvas.createPieceGrid && !musicEnabled)
+		{
+			stopSong();
+			GameCanvas.createPieceGrid = musicEnabled;
+		}
+		if (!GameCanvas.createPieceGrid && musicEnabled)
+		{
+			GameCanvas.createPieceGrid = musicEnabled;
+			playSong((previousState() == 2) ? 26 : 33);
+		}
+	}
+
+	// phase 0: enter, 1: leave, 2: update, 3: paint
+	private static void runPhase(final int n) {
+		if (n == 0) {
+			initGame();
+			return;
+		}
+		if (n == 1) {
+			// The cursor and level are copied into the saved fields before saveProgress, so the
+			// save reflects where the player left off. Resources are released only after saving.
+			lastSlot = cursorCol;
+			cellColumn = currentLevel;
+			saveProgress();
+			releaseResources2();
+			return;
+		}
+		if (n == 2) {
+			prepareFrame();
+			switch (stage) {
+				case 0:
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+				case 5: {
+					if (handlePanelInput()) {
+						if (stage == 4) {
+							levelImage = null;
+						}
+						if (showNextEvent()) {
+							return;
+						}
+						if (stage == 0) {
+							showRowDetails(cursorCol);
+						} else {
+							selectColumn(currentLevel);
+						}
+						saveProgress();
+						return;
+					}
+					break;
+				}
+				case 6: {
+					// Halves the distance each tick and snaps once within 1. Moving from 64 toward
+					// 20 gives 42, 31, 25, 22, 21, 20. Because >> rounds negative differences
+					// downward, steps to the left are one larger.
+					animX = ((Math.abs(lastSelectX - animX) <= 1) ? lastSelectX : (animX + (lastSelectX - animX >> 1)));
+					animY = ((Math.abs(targetY2 - animY) <= 1) ? targetY2 : (animY + (targetY2 - animY >> 1)));
+					if (animX == lastSelectX && animY == targetY2) {
+						resetKeyQueue((byte) 7);
+					}
+					statusMenu.update();
+					return;
+				}
+				case 7: {
+					checkCheatCodes();
+					if (isKeyTriggered(16384)) {
+						exitRequested2 = true;
+						enterMenu(3);
+						return;
+					}
+					if (isKeyTriggered(1966420)) {
+						byte b = -1;
+						// If several of these keys trigger in the same tick, the last matching
+						// check wins. A negative result leaves the selection unchanged.
+						if (isKeyTriggered(262160)) {
+							b = (byte) lookupStat(currentLevel, 1);
+						}
+						if (isKeyTriggered(524352)) {
+							b = (byte) lookupStat(currentLevel, 2);
+						}
+						if (isKeyTriggered(131076)) {
+							b = (byte) lookupStat(currentLevel, 3);
+						}
+						if (isKeyTriggered(1048832)) {
+							b = (byte) lookupStat(currentLevel, 4);
+						}
+						if (b >= 0) {
+							selectColumn(b);
+							buildStatusText(b);
+						}
+					}
+					// Entering select mode requires the current row to be unlocked.
+					if (isKeyTriggered(2129952) && (cursorRow & (0x1 << currentLevel)) != 0x0) {
+						setSelectMode(true);
+					}
+					labelMenu.update();
+					statusMenu.update();
+					return;
+				}
+				case 8: {
+					checkCheatCodes();
+					if (isKeyTriggered(16384)) {
+						setSelectMode(false);
+						return;
+					}
+					moveCursor();
+					handlePanelInput();
+					toolMenu.update();
+					if (cursorCol != cursorIndex) {
+						showRowDetails((byte) cursorIndex);
+					}
+					if (isKeyTriggered(2129952) && isCellEnabled(currentLevel, cursorCol)) {
+						enterMenu(5);
+						return;
+					}
+					break;
+				}
+				case 9: {
+					if (dragX == offsetX) {
+						finishBonus();
+						return;
+					}
+					// Same halving ease as the map cursor, but it snaps when under 2 away.
+					// finishBonus runs on the tick after the target is reached, not on the same
+					// tick.
+					offsetX = ((Math.abs(dragX - offsetX) >= 2) ? (offsetX + (dragX - offsetX >> 1)) : dragX);
+					break;
+				}
+				default:
+					break;
+			}
+			return;
+		}
+		if (n == 3) {
+			// Paint redraws everything only when all eight low dirty bits are set. Stage -1, set
+			// by initGame, skips the title until a state is entered.
+			if (((0xFF & dirtyFlags) == 0xFF) && stage >= 0) {
+				drawTitleScreen(screenGraphics);
+			}
+			switch (stage) {
+				case 0:
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+				case 5: {
+					if ((0xFF & dirtyFlags) == 0xFF) {
+						if (stage == 0) {
+							screenGraphics.drawImage(background, 0, 0, 0);
+						} else {
+							drawMapScreen(screenGraphics);
+						}
+						drawBackdrop(screenGraphics);
+					}
+					drawPanel(screenGraphics);
+					if (stage == 4 && eventCounter >= 4) {
+						screenGraphics.drawImage(levelImage, 64, animTick + layoutX - 4, 33);
+						return;
+					}
+					break;
+				}
+				case 6:
+				case 7: {
+					drawMapScreen(screenGraphics);
+					return;
+				}
+				case 8: {
+					drawDetailPanel(screenGraphics);
+					return;
+				}
+				case 9: {
+					// Graphics.translate is cumulative. The second translate places the next
+					// screen 128 px to the right of the scrolled map. The final translate returns
+					// x to zero, and the clip is reset to the full 128x128 screen.
+					screenGraphics.translate(offsetX, 0);
+					drawMapScreen(screenGraphics);
+					screenGraphics.translate(128, 0);
+					screenGraphics.setClip(0, 11, 128, 97);
+					screenGraphics.drawImage(background, 0, 0, 0);
+					screenGraphics.translate(-screenGraphics.getTranslateX(), 0);
+					screenGraphics.setClip(0, 0, 128, 128);
+					break;
+				}
+				default:
+					break;
+			}
+		}
+	}
+
+	private static void selectColumn(final byte currentLevel) {
+		GameCanvas.currentLevel = currentLevel;
+		final short start = GameCanvas.boardSprite.groupStart[4];
+		GameCanvas.lastSelectX = GameCanvas.boardSprite.frameX[start + currentLevel];
+		GameCanvas.targetY2 = GameCanvas.boardSprite.frameY[start + currentLevel] + 11;
+		GameCanvas.labelMenu.setPosition(GameCanvas.lastSelectX, GameCanvas.targetY2);
+		GameCanvas.pendingSfx = 5057;
+		resetKeyQueueTo((byte)6);
+		setMenuIds(8000, 5011);
+	}
+
+	private static void showRowDetails(final byte cursorCol) {
+		GameCanvas.cursorCol = cursorCol;
+		final int lookupCell = lookupCell(GameCanvas.currentLevel, GameCanvas.cursorCol, 0);
+		openPanel(getString(7000 + lookupCell), 0, 39, 128, 50, 48, (byte)0, 3);
+		GameCanvas.pendingSfx = 5058;
+		resetKeyQueueTo((byte)8);
+		setMenuIds(5010, 5005);
+		GameCanvas.toolMenu.setAnimation(lookupCell, true);
+		// Each column is 25 px wide. With cursorIndex 2, the widget sits at listX + 50.
+		GameCanvas.toolMenu.setPosition(GameCanvas.listX + GameCanvas.cursorIndex * 25, 90);
+	}
+
+	private static void showChoices(final int n) {
+		final int[] array = new int[5];
+		for (byte b = 0; b < 5; ++b) {
+			final int n2 = 5049 + (lookupCell(n, b, 0) - 0);
+			// A negated id marks a cell that cannot be chosen, so the sign carries the enabled
+			// state.
+			array[b] = (isCellEnabled(GameCanvas.currentLevel, b) ? n2 : (-n2));
+		}
+		showList(array, 3, 90, 20, 5, GameCanvas.cursorCol, (byte)1);
+	}
+
+	private static void resetRowCells(final int n) {
+		for (byte b = 0; b < 5; ++b) {
+			byte b2;
+			if (b < 3) {
+				b2 = 1;
+			}
+			else {
+				b2 = 0;
+			}
+			// The old level's cost is subtracted before the cell is overwritten. This keeps
+			// cellPosY equal to the sum of costForLevel over all cells. The first three cells
+			// restart at level 1, and the last two restart locked at 0.
+			GameCanvas.cellPosY -= costForLevel(GameCanvas.cellLevels[n][b]);
+			GameCanvas.cellLevels[n][b] = b2;
+		}
+		GameCanvas.cursorCol = 0;
+		if (GameCanvas.currentScreen == 6) {
+			final String s = getString(5026 + (int)GameCanvas.currentLevel);
+			openPanel(formatMessageById(5065, new String[] { s }), 6, 64, 116, -1, 9, (byte)0, 3);
+			refreshStatusLine();
+			GameCanvas.footerLine = "0%";
+			resetKeyQueueTo((byte)2);
+		}
+	}
+
+	private static void resetGame() {
+		for (int i = 0; i < 7; ++i) {
+			resetRowCells(i);
+		}
+		GameCanvas.bestScore = 500;
+		GameCanvas.cellPosY = 0;
+		GameCanvas.bonusMask = 0;
+		GameCanvas.fieldMode = 0;
+		GameCanvas.cursorRow = 0;
+		GameCanvas.cellColumn = 0;
+		GameCanvas.currentLevel = 0;
+		GameCanvas.lastSlot = 0;
+		GameCanvas.cursorCol = 0;
+		GameCanvas.claimedItems = 0;
+		// Clearing this bitmask makes every one-time notice show again.
+		GameCanvas.shownHints = 0L;
+		GameCanvas.secondaryBytes = null;
+		GameCanvas.primaryBytes = null;
+		GameCanvas.dirtyLayout = false;
+		for (int j = 0; j < 7; ++j) {
+			if (isUnlocked(j, GameCanvas.bestScore, GameCanvas.cellPosY)) {
+				final int n = 0x1 << j;
+				GameCanvas.cursorRow |= (byte)n;
+			}
+		}
+		saveProgress();
+		writeStatsRecord();
+	}
+
+	/**
+	 * The cell level is b + 2, or 5 when b is at or past playerCount2 - 1. A lower level is a
+	 * better upgrade, so an upgraded cell is only replaced by a lower level, and cellPosY moves by
+	 * the cost difference: going from level 4 (200) to level 2 (1500) adds 1300. The price is
+	 * charged in every case, and bestScore is clamped at 0.
+	 */
+	private static void upgradeCell(final byte b) {
+		final byte b2 = cellLevels[currentLevel][cursorCol];
+		final byte b7 = (b >= playerCount2 - 1) ? (byte) 5 : (byte) (b + 2);
+		if (b2 < 2) {
+			cellLevels[GameCanvas.currentLevel][GameCanvas.cursorCol] = b7;
+			GameCanvas.cellPosY += costForLevel(b7);
+		}
+		else if (b7 < b2) {
+			cellLevels[currentLevel][GameCanvas.cursorCol] = b7;
+			GameCanvas.cellPosY += costForLevel(b7) - costForLevel(b2);
+		}
+		GameCanvas.primaryBytes = null;
+		GameCanvas.bestScore -= getPrice(GameCanvas.currentLevel, GameCanvas.cursorCol);
+		if (GameCanvas.bestScore < 0) {
+			GameCanvas.bestScore = 0;
+		}
+	}
+
+	private static final int costForLevel(final byte b) {
+		if (b == 2) {
+			return 1500;
+		}
+		if (b == 3) {
+			return 900;
+		}
+		if (b == 4) {
+			return 200;
+		}
+		return 0;
+	}
+
+	private static final int cellBonus(final byte b, final byte b2) {
+		final byte b3 = cellLevels[b][b2];
+		if (b3 == 2) {
+			return 3;
+		}
+		if (b3 == 3) {
+			return 2;
+		}
+		if (b3 == 4) {
+			return 1;
+		}
+		return 0;
+	}
+
+	private static boolean isUnlocked(final int n, final int n2, final int n3) {
+		// Row 0 needs only the score. Every other row also needs the previous row fully upgraded,
+		// and row 6 additionally needs cellPosY of at least 35000.
+		return (n < 1 || isFullyUpgraded(n - 1)) && n2 >= lookupStat(n, 0) && n3 >= ((n < 6) ? 0 : 35000);
+	}
+
+	private static boolean isCellEnabled(final byte b, final byte b2) {
+		return (cursorRow & (0x1 << (int)b)) != 0x0 && cellLevels[(int)b][(int)b2] != 0;
+	}
+
+	private static int pickFreeSlot() {
+		int n = 0;
+		int n2 = -1;
+		for (int i = 0; i < 5; ++i) {
+			if (cellLevels[currentLevel][i] >= 2) {
+				++n;
+			}
+		}
+		// Slot 3 opens when exactly two cells are upgraded. Slot 4 opens once slot 3 itself is
+		// upgraded, and that check overrides the first. A slot is opened only while still locked
+		// at 0, so each slot opens once.
+		if (n == 2) {
+			n2 = 3;
+		}
+		if (cellLevels[currentLevel][3] >= 2) {
+			n2 = 4;
+		}
+		if (n2 >= 0 && cellLevels[currentLevel][n2] == 0) {
+			cellLevels[GameCanvas.currentLevel][n2] = 1;
+			return n2;
+		}
+		return -1;
+	}
+
+	private static String buildChoiceLabel(final int slot) {
+		final String[] array;
+		(array = new String[2])[0] = String.valueOf(slot + 1);
+		array[1] = getString(5049 + lookupCell(GameCanvas.currentLevel, slot, 0) - 0);
+		return formatMessageById(5062, array);
+	}
+
+	private static boolean unlockNextItem() {
+		// Unlocks at most one row per call and makes it current. Repeated calls from showNextEvent
+		// pick up any further rows.
+		for (byte b = 1; b < 7; ++b) {
+			if (isUnlocked(b, GameCanvas.bestScore, GameCanvas.cellPosY) && (GameCanvas.cursorRow & 0x1 << (int)b) == 0x0) {
+				final int n = 0x1 << b;
+				GameCanvas.cursorRow |= (byte)n;
+				// Only rows 1, 3, 5 and 6 carry an item, numbered 0 to 3. Any other row sets
+				// pendingItem to -1, so no item dialog follows.
+				final byte pendingItem = (byte)((b == 1) ? 0 : ((b == 3) ? 1 : ((b == 5) ? 2 : ((b == 6) ? 3 : -1))));
+				GameCanvas.pendingItem = pendingItem;
+				final String format = formatMessageById(5063, new String[] { nameOfItem(b) });
+				openPanel(format, 6, 64, 116, -1, 9, (byte)0, 3);
+				GameCanvas.cursorCol = 0;
+				GameCanvas.lastSlot = 0;
+				GameCanvas.currentLevel = b;
+				GameCanvas.cellColumn = b;
+				buildStatusText(GameCanvas.currentLevel);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static String claimBonus() {
+		// The claimed bit is set before the total is checked. A fully upgraded row whose total is
+		// 0, for instance with all cells at level 5, is marked claimed and pays nothing.
+		if (isFullyUpgraded(GameCanvas.currentLevel) && (GameCanvas.claimedItems & 0x1 << (int)GameCanvas.currentLevel) == 0x0) {
+			final int n = 0x1 << (int)GameCanvas.currentLevel;
+			GameCanvas.claimedItems |= (byte)n;
+			final int totalLevel;
+			if ((totalLevel = totalLevel(GameCanvas.currentLevel)) > 0) {
+				// The payout is a percentage of the row's stat. A total of 66 with a stat of 1000
+				// pays 660.
+				final int n2 = totalLevel * lookupStat(GameCanvas.currentLevel, 6) / 100;
+				GameCanvas.bestScore += n2;
+				refreshStatusLine();
+				final String[] array;
+				(array = new String[3])[0] = formatThousands(n2);
+				array[1] = nameOfItem(GameCanvas.currentLevel);
+				array[2] = String.valueOf(totalLevel);
+				return formatMessageById(5067, array);
+			}
+		}
+
+		return null;
+	}
+
+	private static boolean isFullyUpgraded(final int n) {
+		for (int i = 0; i < 5; ++i) {
+			if (cellLevels[n][i] < 2) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static boolean hasUpgrade(final int n) {
+		for (int i = 0; i < 5; ++i) {
+			if (cellLevels[n][i] >= 2) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// Opens the next pending dialog event, if any.
+	private static boolean showNextEvent() {
+		int n = -1;
+		if ((GameCanvas.shownHints & 0x1L) == 0x0L) {
+			n = 0;
+		}
+		else if ((GameCanvas.shownHints & 0x2L) == 0x0L) {
+			n = 1;
+		}
+		else if ((GameCanvas.shownHints & 0x4L) == 0x0L && hasUpgrade(GameCanvas.cellColumn)) {
+			n = 2;
+		}
+		else if ((GameCanvas.shownHints & 0x8L) == 0x0L && isFullyUpgraded(GameCanvas.currentLevel)) {
+			n = 3;
+		}
+		if (n != -1) {
+			GameCanvas.shownHints |= 0x1L << n;
+			openPanel(getString(GameCanvas.textIds[n]), 0, 17, 128, 95, 9, (byte)0, 6);
+			resetKeyQueue((byte)5);
+			GameCanvas.dirtyFlags |= 0xFF;
+			return true;
+		}
+		final int pickFreeSlot = pickFreeSlot();
+		showChoices(GameCanvas.currentLevel);
+		if (pickFreeSlot != -1) {
+			showChoices(GameCanvas.currentLevel);
+			GameCanvas.pendingSfx = 5058;
+			showRowDetails(cursorCol);
+			resetKeyQueueTo((byte)0);
+			setMenuIds(0, 0);
+			GameCanvas.dirtyFlags |= 0xFF;
+			drawTitleScreen(backgroundGraphics);
+			drawDetailPanel(backgroundGraphics);
+			openPanel(buildChoiceLabel(pickFreeSlot), 6, 64, 116, -1, 9, (byte)0, 17);
+			return true;
+		}
+		final String claimBonus;
+		if ((claimBonus = claimBonus()) != null) {
+			openPanel(claimBonus, 6, 64, 116, -1, 9, (byte)0, 3);
+			resetKeyQueue((byte)3);
+			return true;
+		}
+		// The bonusMask bit makes each item's dialog appear only once, even if pendingItem is set
+		// again.
+		if (GameCanvas.pendingItem >= 0 && (GameCanvas.bonusMask & 0x1 << (int)GameCanvas.pendingItem) == 0x0) {
+			GameCanvas.bonusMask |= (byte)(0x1 << (int)GameCanvas.pendingItem);
+			final String s = formatMessageById(5064, new String[] { getString(8032 + GameCanvas.pendingItem), formatThousands(GameCanvas.BONUS_THRESHOLDS[GameCanvas.pendingItem]) });
+			GameCanvas.levelImage = loadImage(56 + GameCanvas.pendingItem);
+			final String wrapped = GameCanvas.smallFont.wrapText(s, 108);
+			GameCanvas.smallFont.layoutText(wrapped, -1, -1);
+			// The panel height adds text, a 16 px margin and the image height. Its y of 64 - n2 /
+			// 2 centres it on row 64.
+			final int n2 = TextRenderer.textHeight + 16 + GameCanvas.levelImage.getHeight();
+			openPanel(wrapped, 6, 64 - n2 / 2, 116, n2, 9, (byte)0, 17);
+			resetKeyQueueTo((byte)4);
+			GameCanvas.pendingItem = -1;
+			return true;
+		}
+		if (unlockNextItem()) {
+			resetKeyQueue((byte)1);
+			return true;
+		}
+		return false;
+	}
+
+	private static void initGame() {
+		GameCanvas.labelMenu = new Widget(GameCanvas.boardSprite);
+		GameCanvas.labelMenu.setAnimation(0, true);
+		GameCanvas.statusMenu = new Widget(GameCanvas.boardSprite);
+		GameCanvas.statusMenu.setAnimation(1, true);
+		GameCanvas.statusMenu.setPosition(6, 11);
+		GameCanvas.toolMenu = new Widget(GameCanvas.helpWidget);
+		GameCanvas.pendingItem = -1;
+		// Starts below every stage so nothing is painted until showNextEvent or selectColumn moves
+		// to a real state.
+		GameCanvas.stage = -1;
+		GameCanvas.animX = 64;
+		GameCanvas.animY = 59;
+		GameCanvas.pendingSfx = 5057;
+		refreshStatusLine();
+		buildStatusText(GameCanvas.currentLevel);
+		startSong(25, -1);
+		if (!showNextEvent()) {
+			// When returning from the menu opened in stage 7, the row details are reopened instead
+			// of the map selection.
+			if (GameCanvas.exitRequested2) {
+				showRowDetails(GameCanvas.cursorCol);
+				return;
+			}
+			selectColumn(GameCanvas.currentLevel);
+		}
+	}
+
+	private static void refreshStatusLine() {
+		GameCanvas.statusLine = formatMessageById(5068, new String[] { formatThousands(GameCanvas.bestScore), formatThousands(GameCanvas.cellPosY) });
+	}
+
+	private static void releaseResources2() {
+		GameCanvas.labelMenu = null;
+		GameCanvas.statusMenu = null;
+		GameCanvas.toolMenu = null;
+		GameCanvas.boardSprite = null;
+		GameCanvas.helpWidget = null;
+		GameCanvas.footerLine = null;
+		GameCanvas.statusLine = null;
+		GameCanvas.detailLine = null;
+		GameCanvas.textLine1 = null;
+	}
+
+	private static int totalLevel(final byte b) {
+		int n = 0;
+		for (byte b2 = 0; b2 < 5; ++b2) {
+			n += cellBonus((byte)b, (byte)b2);
+		}
+		// A row scores at most 5 cells x 3 = 15, which maps to 100. For example, levels 2,2,3,4,4
+		// give 10, and 10 * 100 / 15 = 66 after integer division.
+		return n * 100 / 15;
+	}
+
+	private static String nameOfItem(final byte b) {
+		return getString(5026 + b);
+	}
+
+  private static void drawMapScreen(Graphics g) {
+    g.setClip(0, 11, 128, 97);
+
+    boardSprite.drawFrame(g, 8, 0, 11, 0, 0, 0);
+
+    int centerX = animX + 4;
+    int centerY = animY + 4;
+    g.setColor(16777215);
+    // The crosshair lines stop 2 px short of the 8x8 marker on each side.
+    g.drawLine(centerX, 11, centerX, animY - 2);
+    g.drawLine(centerX, animY + 8 + 2, centerX, 128);
+    g.drawLine(0, centerY, animX - 2, centerY);
+    g.drawLine(animX + 8 + 2, centerY, 128, centerY);
+
+    boardSprite.drawFrame(g, 3, animX, animY, 0, 0, 0);
+
+    int idx = boardSprite.groupStart[4];
+    int n = boardSprite.groupSize[4];
+    // Group 4 frame positions are relative to the map area, which starts at y 11. setSelectMode
+    // adds the same 11 to animY.
+    g.translate(0, 11);
+    for (int i = 0; i < n; i++) {
+      // The first 7 frames show each level's unlocked or locked state from cursorRow. The next
+      // 7 are level labels, with the current level using the variant 7 frames later.
+      if (i < 7) {
+        boardSprite.drawFrameAt(
+            g, (cursorRow & (1 << i)) != 0 ? 0 : 2, boardSprite.frameX[idx], boardSprite.frameY[idx], 0);
+      } else if (i < 14) {
+        boardSprite.drawFrameAt(
+            g, boardSprite.frameIds[idx] + ((i - 7 == currentLevel) ? 7 : 0), boardSprite.frameX[idx],
+            boardSprite.frameY[idx], 0);
+      } else {
+        boardSprite.drawFrameAt(g, boardSprite.frameIds[idx], boardSprite.frameX[idx], boardSprite.frameY[idx], 0);
+      }
+      idx++;
+    }
+    g.translate(0, -11);
+    // The menu sprite appears only once the marker has reached the selected level and that level
+    // is unlocked.
+    if (animX == lastSelectX && (cursorRow & (1 << currentLevel)) != 0) {
+      labelMenu.draw(g);
+    }
+
+    statusMenu.draw(g);
+    if (hasHelpText == 0) {
+      bodyRenderer.drawText(g, statusLine, 1, 85, 20);
+    }
+    g.setClip(0, 0, 128, 128);
+  }
+
+  private static void drawDetailPanel(Graphics g) {
+    byte b = cellLevels[currentLevel][cursorCol];
+    // Bit 0 of dirtyFlags asks for the panel background and text to be repainted.
+    if ((1 & dirtyFlags) == 1) {
+      g.setColor(66608);
+      g.fillRect(0, 11, 128, 97);
+      if (b != 0) {
+        bodyRenderer.drawText(g, getString(5049 + lookupCell(currentLevel, cursorCol, 0)), 64, 16, 17, 0);
+        int i2 = b == 1 ? 5086 : 5087;
+        bodyRenderer.drawText(
+            g, new StringBuffer().append("(").append(getString(i2)).append(")").toString(), 64, 26,
+            17, 2);
+      }
+      drawList(g);
+      drawMenuArrows(g);
+    }
+    drawCell(g, toolMenu.x, toolMenu.y, cursorCol, true);
+    // Locked cells return early and never draw the panel.
+    if (cellLevels[currentLevel][cursorCol] == 0) {
+      // blink the locked marker
+      if ((animFrame2 % 6) >= 3) {
+        boardSprite.drawFrame(g, 9, 64, 39, 0, 0, 0);
+        return;
+      }
+      g.setColor(66608);
+      g.fillRect(0, 39, 128, 50);
+      return;
+    }
+    drawPanel(g);
+  }
+
+  private static void drawCell(Graphics g, int x, int y, byte col, boolean flag) {
+    byte b = cellLevels[currentLevel][col];
+    helpWidget.drawFrameAt(g, b == 1 ? 0 : 1, x, y, 0);
+    // Limits the cell contents to the 20x14 interior of the frame.
+    g.setClip(x + 1, y + 1, 20, 14);
+    if (b == 0) {
+      g.setColor(0);
+      g.fillRect(x, y, 22, 16);
+      boardSprite.drawFrame(g, 9, x + 11, y, 0, 0, 0);
+    } else if (flag) {
+      toolMenu.draw(g);
+    } else {
+      helpWidget.drawFrame(g, 1 + lookupCell(currentLevel, col, 0), x, y, 0, 0, 0);
+    }
+    g.setClip(0, 0, 128, 128);
+    if (flag) {
+      helpWidget.drawFrame(g, 0, x, 90, 0, 0, 0);
+    }
+    if (b >= 2) {
+      // The badge frame is 69 + b, so level 2 draws frame 71.
+      helpWidget.drawFrame(g, 69 + 2 + b - 2, x, y, 0, 0, 0);
+    }
+  }
+
+  private static void setSelectMode(boolean flag) {
+    int i;
+    if (flag) {
+      offsetX = 0;
+      dragX = -128;
+      for (byte b = 0; b < 5; b = (byte) (b + 1)) {
+        // Focus goes to the first enabled column whose level is below 2. If there is none,
+        // cursorCol keeps its previous value.
+        if (isCellEnabled(currentLevel, b) && cellLevels[currentLevel][b] < 2) {
+          cursorCol = b;
+          break;
+        }
+      }
+      showChoices(currentLevel);
+      showRowDetails(cursorCol);
+      i = 8;
+    } else {
+      offsetX = -128;
+      dragX = 0;
+      int k = boardSprite.groupStart[4];
+      animX = boardSprite.frameX[k + currentLevel];
+      animY = boardSprite.frameY[k + currentLevel] + 11;
+      selectColumn(currentLevel);
+      i = 7;
+    }
+    enqueueKey((byte) i);
+    // Marks both regions dirty before the immediate redraw below.
+    dirtyFlags |= 3;
+    drawDetailPanel(backgroundGraphics);
+    resetKeyQueue((byte) 9);
+  }
+
+  private static void drawTitleScreen(Graphics g) {
+    g.setColor(0);
+    g.fillRect(0, 0, 128, 128);
+    boardSprite.drawFrameAt(g, 21, 0, 0, 0);
+    boardSprite.drawFrameAt(g, 29, 0, 108, 0);
+    defaultTextRenderer.drawText(g, textLine1, 2, 114, 6);
+    // The footer is drawn only when the current level is locked or there is no help text.
+    if ((cursorRow & (1 << currentLevel)) == 0 || hasHelpText == 0) {
+      defaultTextRenderer.drawText(g, footerLine, 125, 114, 10);
+    }
+    defaultTextRenderer.drawText(g, getString(pendingSfx), 64, 6, 3, 0);
+    drawMenuArrows(g);
+  }
+
+  private static void buildStatusText(byte b) {
+    String s2;
+    textLine1 = nameOfItem(b);
+    // Unlocked items show a percentage. Locked ones build the unlock text, naming the previous
+    // item, wrapped to 96 px, and item 6 uses its own message.
+    if ((cursorRow & (1 << b)) != 0) {
+      s2 = new StringBuffer().append(String.valueOf(totalLevel(b))).append("%").toString();
+    } else {
+      int i = b == 6 ? 5061 : 5060;
+      detailLine =
+          formatMessageById(
+              i,
+              new String[] {
+                formatThousands(lookupStat(b, 0)), formatThousands(35000),
+                nameOfItem((byte) (b - 1))
+              });
+      detailLine = smallFont.wrapText(detailLine, 96);
+      s2 = getString(5059);
+    }
+    footerLine = s2;
+  }
+
+  private static void updateScreen(int i) {
+    switch (i) {
+      case 2:
+        if (isKeyTriggered(786512)) {
+          if (quitPending) {
+            lastAction = (byte) wrapValue(lastAction, 0, 2);
+          } else {
+            lastAction = (byte) wrapValue(lastAction, 0, 8);
+          }
+          refreshTitleText();
+        }
+        handlePanelInput();
+        if (isKeyTriggered(16384)) {
+          popState();
+          // popState may change currentScreen, so this is read after it.
+          if (currentScreen != 5) {
+            showScreen((byte) 1);
+          } else {
+            buildStatusPanel(currentChoiceKind);
+            if (!quitPending) {
+              selectItem(MENU_ITEMS);
+            }
+          }
+        }
+        helpMenu.update();
+        dialogMenu.update();
+        break;
+      case 0:
+        setMenuIds(5002, 0);
+        lastAction = 0;
+        refreshTitleText();
+        smallFont.layoutText(promptText, -1, -1);
+        // Arrows sit symmetrically around centre 64, 5 px beyond the title's edges. A 40 px title
+        // gives j = 25, putting the arrows at x 39 and 89.
+        int j = TextRenderer.lastTextWidth / 2 + 5;
+        helpMenu.setPosition(64 - j, 7);
+        dialogMenu.setPosition(64 + j, 7);
+        break;
+      case 3:
+        if ((0xff & dirtyFlags) == 255) {
+          screenGraphics.setColor(0);
+          screenGraphics.fillRect(0, 0, 128, 128);
+          drawMenuArrows(screenGraphics);
+        }
+        drawPanel(screenGraphics);
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 2, 128, 10);
+        smallFont.drawText(screenGraphics, promptText, 64, 7, 3, 1);
+        helpMenu.draw(screenGraphics);
+        dialogMenu.draw(screenGraphics);
+        break;
+      case 1:
+        promptText = null;
+        hintText = null;
+        break;
+      default:
+        break;
+    }
+  }
+
+  private static void refreshTitleText() {
+    if (quitPending) {
+      hintText =
+          lastAction == 0
+              ? buildDetailText()
+              : lastAction == 1 ? buildHelpText(mode) : buildDefaultText();
+      promptText =
+          new StringBuffer()
+              .append(getString(8010))
+              .append(" ")
+              .append(String.valueOf(lastAction + 1))
+              .append("/3")
+              .toString();
+    } else {
+      // Without a new entry there are 9 pages (0 to 8): page 0 is the general text and pages 1 to
+      // 8 show help index lastAction - 1. This matches wrapValue(lastAction, 0, 8) above. A
+      // new entry has 3 pages, matching the 0..2 range.
+      hintText = lastAction == 0 ? buildDefaultText() : buildHelpText(lastAction - 1);
+      promptText =
+          new StringBuffer()
+              .append(getString(8010))
+              .append(" ")
+              .append(String.valueOf(lastAction + 1))
+              .append("/")
+              .append(String.valueOf(9))
+              .toString();
+    }
+    // Setting all eight bits forces the full repaint in updateScreen case 3.
+    openPanel(hintText, 0, 15, 128, 94, 0, (byte) 0, 6);
+    dirtyFlags |= 0xff;
+  }
+
+  private static String buildDetailText() {
+    return formatMessage(
+        getString(5073 + hasHelpText),
+        new String[] {
+          nameOfItem(currentLevel), String.valueOf(cursorCol + 1),
+          formatThousands(getPrice(currentLevel, cursorCol)), getString(5049 + mode),
+          String.valueOf(lookupCell(currentLevel, cursorCol, 1)), String.valueOf(playerCount),
+          new StringBuffer()
+              .append(String.valueOf(lookupCell(currentLevel, cursorCol, 3)))
+              .append(bonusRound ? new StringBuffer().append("\n").append(getString(5088)).toString() : "")
+              .toString(),
+          formatThousands(bestScore), formatThousands(cellPosY),
+          new StringBuffer().append("^").append(String.valueOf(1)).toString()
+        });
+  }
+
+  private static String buildHelpText(int i) {
+    String s2 =
+        new StringBuffer()
+            .append("^")
+            .append(String.valueOf(3))
+            .append(getString(5049 + i))
+            .toString();
+    String[] foo =
+        i == 2 ? new String[] {"5", "10", "15", "20"} : i == 3 ? new String[] {"3", "6", "9", "12"} : null;
+    // Each help entry is preceded by a blank line. Only entries 6018 and 6020 are filled in, from
+    // the number set chosen by i.
+    for (int j = 0; j < buttonIds[i].length; j++) {
+      String prefix = new StringBuffer().append(s2).append("\n\n").toString();
+      String s3 = getString(buttonIds[i][j]);
+      if (buttonIds[i][j] == 6018 || buttonIds[i][j] == 6020) {
+        s3 = formatMessage(s3, foo);
+      }
+      s2 = new StringBuffer().append(prefix).append(s3).toString();
+    }
+    return s2;
+  }
+
+  private static String buildDefaultText() {
+    String s2 = getString(6026);
+    String s3 = getString(6027);
+    return formatMessage(getString(6025), new String[] {String.valueOf(1), String.valueOf(3), s3, s2});
+  }
+
+  private static void updateEntryScreen(int i) {
+    switch (i) {
+      case 3:
+        // A full redraw happens only when all eight low bits are set. Otherwise only the focused
+        // row is repainted, which leaves the unfocused rows as they were last drawn.
+        boolean flag = (0xff & dirtyFlags) == 255;
+        if (flag) {
+          screenGraphics.setColor(0);
+          screenGraphics.fillRect(0, 0, 128, 128);
+          drawFrameBorder(screenGraphics, 0, 0, 128, 118);
+          drawMenuArrows(screenGraphics);
+          iconRenderer.drawFrame(screenGraphics, 15, 9, 8, 0, 0, 0);
+          iconRenderer.drawFrame(screenGraphics, 16, 9, 89, 0, 0, 0);
+        }
+        screenGraphics.setClip(3, 3, 122, 112);
+        String s2 = null;
+        byte b = 0;
+        // Six rows, 13 px apart, with row 0 centred at y 16.
+        int j = 16;
+        while (b < 6) {
+          if (optionRow == b || flag) {
+            if (optionRow == b) {
+              screenGraphics.setColor(32212);
+              screenGraphics.fillRect(0, j - 6, 128, 12);
+              screenGraphics.setColor(5421823);
+              screenGraphics.drawRect(0, j - 6, 128, 12);
+            }
+            switch (b) {
+              case 0:
+                s2 = toTitleCase(logBuffer);
+                break;
+              case 1:
+                s2 = toTitleCase(valueBuffer);
+                break;
+              case 2:
+                s2 = getString(5082 + optionCol);
+                break;
+              case 3:
+                s2 = new StringBuffer()
+                    .append(String.valueOf(optionDepth + 1))
+                    .append("/")
+                    .append(String.valueOf(5))
+                    .toString();
+                break;
+              case 4:
+                s2 = optionMode != 0
+                    ? new StringBuffer()
+                        .append(String.valueOf(optionMode))
+                        .append("/")
+                        .append(String.valueOf(4))
+                        .toString()
+                    : getString(5081);
+                break;
+              case 5:
+                s2 = getString(8022 + optionValue);
+                break;
+              default:
+                break;
+            }
+            defaultTextRenderer.drawText(screenGraphics, getString(5074 + b), 4, j + 1, 6);
+            smallFont.drawText(screenGraphics, s2, 86, j, 3);
+            // drawCaret and drawArrows place themselves from TextRenderer.lastTextWidth, so they
+            // must run directly after the value text centred at x 86.
+            if (b == optionRow) {
+              if (optionRow == 0 || optionRow == 1) {
+                drawCaret(screenGraphics, j);
+              } else {
+                drawArrows(screenGraphics, j);
+              }
+            }
+          }
+          j += 13;
+          b++;
+        }
+        if (((1 & dirtyFlags) == 1)) {
+          screenGraphics.setColor(0);
+          screenGraphics.fillRect(15, 88, 98, 30);
+          fonts[0].setState(optionDepth);
+          fonts[0].drawFrame(screenGraphics, 0, 54, panelY, 0, 0, 0);
+          fonts[0].drawFrame(screenGraphics, 1, 74, panelY, 0, 0, 0);
+          drawSprite(screenGraphics, optionMode, 54, panelY);
+        }
+        screenGraphics.setClip(0, 0, 128, 128);
+        if (optionRow == 6) {
+          if (flag) {
+            drawBackdrop(screenGraphics);
+          }
+          drawPanel(screenGraphics);
+        }
+        break;
+      case 0:
+        // Editing works on copies of the stored values, so nothing changes unless the confirm path
+        // runs.
+        logBuffer = new StringBuffer(headerText);
+        valueBuffer = new StringBuffer(footerText);
+        optionCol = moveDirection;
+        optionDepth = moveFlag;
+        optionMode = moveMode;
+        optionValue = bonusLevel;
+        optionRow = 0;
+        charTimer = 0;
+        lastChar = 0;
+        charRepeat = 0;
+        count = 0;
+        panelY = 148;
+        setMenuIds(8000, 5003);
+        break;
+      case 2:
+        if (optionRow == 6) {
+          if (handlePanelInput()) {
+            // After the warning panel closes, focus returns to row 0 if the first field is still
+            // empty, otherwise to row 1.
+            optionRow = logBuffer.length() == 0 ? (byte) 0 : (byte) 1;
+            dirtyFlags |= 255;
+          }
+        } else {
+          // slide the preview up into place
+          if (panelY > 113) {
+            panelY -= 5;
+            if (panelY < 113) {
+              panelY = 113;
+            }
+            dirtyFlags |= 1;
+          }
+          if (isKeyTriggered(16384)) {
+            exitRequested2 = true;
+            enterMenu(3);
+            return;
+          } else if (isKeyTriggered(32768)) {
+            // Fields are trimmed first, so whitespace-only input counts as empty. optionRow 6
+            // sends later input to the warning panel until it closes.
+            if (logBuffer.toString().trim().length() == 0
+                || valueBuffer.toString().trim().length() == 0) {
+              optionRow = 6;
+              openPanel(getString(5080), 6, 64, 116, -1, 9, (byte) 0, 3);
+              dirtyFlags |= 0xff;
+              return;
+            } else {
+              // The edits are copied back to the stored fields before saving, so the save routines
+              // write the new values. The cancel path above exits without copying, so its edits
+              // are lost.
+              headerText = logBuffer.toString().trim();
+              footerText = valueBuffer.toString().trim();
+              moveDirection = optionCol;
+              moveFlag = optionDepth;
+              moveMode = optionMode;
+              bonusLevel = optionValue;
+              dirtyLayout = true;
+              saveProgress();
+              writeStatsRecord();
+              saveGame();
+              enterMenu(1);
+              return;
+            }
+          } else if (!isKeyTriggered(1179648)
+              && (optionRow == 0 || optionRow == 1 || !isKeyTriggered(260))) {
+            switch (optionRow) {
+              case 0:
+                appendChar(logBuffer);
+                break;
+              case 1:
+                appendChar(valueBuffer);
+                break;
+              case 2:
+                optionCol = (byte) wrapValue(optionCol, 0, 2);
+                break;
+              case 3:
+                optionDepth = (byte) wrapValue(optionDepth, 0, 4);
+                dirtyFlags |= 1;
+                break;
+              case 4:
+                optionMode = (byte) wrapValue(optionMode, 0, 4);
+                dirtyFlags |= 1;
+                break;
+              case 5:
+                optionValue = wrapValue(optionValue, 0, 2);
+                break;
+              default:
+                break;
+            }
+            leftSpinner.update();
+            rightSpinner.update();
+          } else {
+            if (isKeyTriggered(131076)) {
+              optionRow--;
+              if (optionRow < 0) {
+                optionRow = 5;
+              }
+            } else {
+              optionRow++;
+              if (optionRow > 5) {
+                optionRow = 0;
+              }
+            }
+            // Setting the timer to 1 makes the next appendChar call count it down to 0, which
+            // clears lastChar and charRepeat. Without this, the first key pressed in the newly
+            // focused text field would be taken as a repeat of the previous field's key.
+            charTimer = 1;
+            dirtyFlags |= 255;
+          }
+        }
+        // Clears the pending key so it is not applied again on the next frame.
+        count = 0;
+        break;
+      case 1:
+        // Releases the editor's buffers and widgets when the screen is left.
+        fonts = null;
+        fourthPanel = null;
+        valueBuffer = null;
+        logBuffer = null;
+        rightSpinner = null;
+        leftSpinner = null;
+        break;
+      default:
+        break;
+    }
+  }
+
+  // Multi-tap text entry: repeated presses of the same digit key cycle through its characters.
+  private static void appendChar(StringBuffer logBuffer2) {
+    // The timer goes down on every call, not only on key presses. A key repeated within 15 calls
+    // cycles the last character; after that the next press starts a new character. From 0 or below
+    // it keeps going negative and never resets the state again.
+    charTimer--;
+    if (charTimer == 0) {
+      lastChar = 0;
+      charRepeat = 0;
+    }
+    if (count == 0) {
+      return;
+    }
+    // -3 deletes the last character. On an empty buffer it falls through and still restarts the
+    // 15-call timer.
+    if (count == -3) {
+      if (logBuffer2.length() > 0) {
+        logBuffer2.deleteCharAt(logBuffer2.length() - 1);
+        return;
+      }
+    } else {
+      // -4 and '*' (42) both add a space, but only while the buffer holds fewer than 8 characters.
+      if ((count == -4 || count == 42) && logBuffer2.length() < 8) {
+        logBuffer2.append(' ');
+        return;
+      }
+      // The '0' key (48) never cycles, so each press adds a new character. Any other repeated
+      // digit replaces the last character with the next entry in its charGroups row, wrapping to
+      // the first.
+      if (count == lastChar && count != 48) {
+        int charIndex = lastChar - 48;
+        if (charIndex < 0 || charIndex > 9) {
+          return;
+        }
+        charRepeat++;
+        if (charRepeat >= charGroups[charIndex].length) {
+          charRepeat = 0;
+        }
+        logBuffer2.setCharAt(logBuffer2.length() - 1, charGroups[charIndex][charRepeat]);
+      } else {
+        lastChar = count;
+        charRepeat = 0;
+        int charIndex = lastChar - 48;
+        if (charIndex < 0 || charIndex > 9) {
+          return;
+        }
+        // Input is capped at 8 characters. At the cap, a new key overwrites the last character
+        // instead of growing the buffer.
+        if (logBuffer2.length() < 8) {
+          logBuffer2.append(charGroups[charIndex][charRepeat]);
+        } else {
+          logBuffer2.setCharAt(logBuffer2.length() - 1, charGroups[charIndex][charRepeat]);
+        }
+      }
+      charTimer = 15;
+    }
+  }
+
+  private static void drawArrows(Graphics g, int i) {
+    leftSpinner.setPosition(86 - (TextRenderer.lastTextWidth >> 1) + 2, i);
+    leftSpinner.draw(g);
+    rightSpinner.setPosition(86 + (TextRenderer.lastTextWidth >> 1) - 1, i);
+    rightSpinner.draw(g);
+  }
+
+  private static void drawCaret(Graphics g, int i) {
+    int j = 86 + (TextRenderer.lastTextWidth >> 1) + 2;
+    // While a character is being typed the caret stays solid. Otherwise it blinks, visible for 3
+    // frames out of every 6.
+    if (charTimer > 0 || (animFrame2 % 6) >= 3) {
+      g.setColor(16777215);
+      g.drawLine(j, i - 5, j, i + 4);
+    }
+  }
+
+  /**
+   * Steps i inside the inclusive range [j, k] and wraps at both ends. For example, wrapValue(2, 0,
+   * 2) with the increase key gives 0. If both key groups fire in the same frame, they cancel out.
+   */
+  private static int wrapValue(int i, int j, int k) {
+    if (isKeyTriggered(262160)) {
+      i--;
+      if (i < j) {
+        i = k;
+      }
+    }
+    if (isKeyTriggered(524352)) {
+      i++;
+      if (i > k) {
+        i = j;
+      }
+    }
+    return i;
+  }
+
+    // Upper-cases the first letter of each word and lower-cases the rest.
+    private static String toTitleCase(StringBuffer buffer) {
+        for (int i = 0; i < buffer.length(); i++) {
+            StringBuffer target;
+            int index;
+            int offset;
+            int base;
+            // A character starts a word when it is first or follows a space. Inside a word only A
+            // to Z are changed, to lower case. At a word start only a to z are changed, to upper
+            // case. Other characters are left as they are. "hELLO wORLD" becomes "Hello World".
+            if (i != 0 && buffer.charAt(i - 1) != ' ') {
+                if (buffer.charAt(i) < 'A' || buffer.charAt(i) > 'Z') {
+                    continue;
+                }
+                target = buffer;
+                index = i;
+                // Moves the letter between the ASCII upper-case and lower-case ranges, which start
+                // at 65 and 97. The buffer itself is changed as well as returned.
+                offset = buffer.charAt(i) - 65;
+                base = 97;
+            } else {
+                if (buffer.charAt(i) < 'a' || buffer.charAt(i) > 'z') {
+                    continue;
+                }
+                target = buffer;
+                index = i;
+                offset = buffer.charAt(i) - 97;
+                base = 65;
+            }
+            target.setCharAt(index, (char) (offset + base));
+        }
+        return new String(buffer);
+    }
+
+    // Screen handlers take a phase: 0 = enter, 1 = leave, 2 = update, 3 = paint.
+    private static void runStoryScreen(int phase) {
+        if (phase == 2) {
+            prepareFrame();
+            switch (stage) {
+                case 0:
+                    // The reveal grows 10 px up and down each frame from row 45, so panelTop goes
+                    // 45, 35, 25, 15. At 15 both edges are snapped to the framed area, rows 15 to
+                    // 74.
+                    panelTop -= 10;
+                    panelBottom += 10;
+                    if (panelTop < 16) {
+                        panelTop = 15;
+                        panelBottom = 74;
+                        resetKeyQueue((byte) 1);
+                        setMenuIds(0, 5003);
+                        return;
+                    }
+                    break;
+                case 1:
+                    {
+                        handlePanelInput();
+                        if (isKeyTriggered(2129952)) {
+                            imageIndex++;
+                            // After the last page, chapter 7 restores the chapter and episode held
+                            // before the story. The story then leads to menu 1 for chapter 3 or
+                            // screen 11 for chapter 6. Other chapters go to menu 2.
+                            if (imageIndex >= iconImages.length) {
+                                if (currentLevel == 7) {
+                                    currentLevel = cellColumn;
+                                    cursorCol = lastSlot;
+                                    if (currentLevel == 3) {
+                                        enterMenu(1);
+                                    }
+                                    if (currentLevel == 6) {
+                                        replaceState(11);
+                                        return;
+                                    }
+                                    break;
+                                }
+                                enterMenu(2);
+                                return;
+                            }
+                            updateStoryPage();
+                            setMenuIds(5002, 5003);
+                            return;
+                        }
+                        if (isKeyTriggered(16384) && imageIndex > 0) {
+                            imageIndex--;
+                            // On the first page the left soft key is hidden, because there is no
+                            // earlier page.
+                            setMenuIds(imageIndex == 0 ? 0 : 5002, 5003);
+                            updateStoryPage();
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+            return;
+        }
+        if (phase == 3) {
+            // Story stage 0 repaints every frame while the reveal grows. Stage 1 repaints fully
+            // only when all eight low dirty bits are set.
+            if ((0xff & dirtyFlags) == 255 || stage == 0) {
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 128, 128);
+                if (stage == 1) {
+                    bodyRenderer.drawText(screenGraphics, nameOfItem(cellColumn), 64, 8, 3, 1);
+                    drawMenuArrows(screenGraphics);
+                }
+                screenGraphics.setClip(0, panelTop, 128, panelBottom - panelTop + 1);
+                screenGraphics.drawImage(background, 0, 0, 0);
+                // This is true only once the reveal has finished. The story picture is then
+                // clipped to rows 17 to 74, inside the border.
+                if (panelTop < 16) {
+                    screenGraphics.setClip(0, 17, 128, 58);
+                }
+                // Anchor 33 is HCENTER | BOTTOM, so the picture's bottom edge sits on row 74.
+                screenGraphics.drawImage(iconImages[imageIndex], menuX, 74, 33);
+                screenGraphics.setClip(0, 0, 128, 128);
+            }
+            if (stage == 1) {
+                int softKeysDirty = (2 & dirtyFlags) == 2 ? 1 : 0;
+                drawPanel(screenGraphics);
+                if (softKeysDirty != 0) {
+                    smallFont.drawText(screenGraphics, promptText, 5, 79, 6, 3);
+                    return;
+                }
+            }
+        } else {
+            if (phase == 0) {
+                panelBottom = 45;
+                panelTop = 45;
+                resetKeyQueueTo((byte) 0);
+                imageIndex = 0;
+                updateStoryPage();
+                startSong(17 + cellColumn, -1);
+                return;
+            }
+            if (phase == 1) {
+                iconImages = null;
+                promptText = null;
+            }
+        }
+    }
+
+    private static void updateStoryPage() {
+        promptText = new StringBuffer().append("^").append(String.valueOf(3)).append(getString(5033 + lookupCell(currentLevel, cursorCol, 6 + imageIndex)))
+                .toString();
+        // Assumes 5 episodes per chapter and 3 pages per episode. Chapter 2, episode 1, page 2
+        // gives 3000 + 30 + 3 + 2 = 3035.
+        String pageText = getString(3000 + (currentLevel * 5 * 3 + cursorCol * 3 + imageIndex));
+        // Pages 0, 1 and 2 place the picture at x = 24, 64 and 104.
+        menuX = 24 + 40 * imageIndex;
+        openPanel(pageText, 0, 77, 128, 51, 32, (byte) 0, 20);
+        dirtyFlags |= 0xff;
+    }
+
+    private static void runSummaryScreen(int phase) {
+        if (phase == 2) {
+            handlePanelInput();
+            // Keys are ignored until the fade-in reaches step 4.
+            if (eventCounter >= 4 && isKeyTriggered(2129952)) {
+                messageStep++;
+                // Pages 0 to 4 are shown in turn. After page 4 the links screen opens if links are
+                // available, otherwise menu 3.
+                if (messageStep <= 4) {
+                    showSummaryPage(messageStep, false);
+                    return;
+                }
+                if (WebLinks.available) {
+                    replaceState(13);
+                    return;
+                }
+                enterMenu(3);
+                return;
+            }
+        } else if (phase == 3) {
+            if ((0xff & dirtyFlags) == 255) {
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 128, 128);
+            }
+            if ((2 & dirtyFlags) == 2) {
+                dirtyFlags |= 0xff;
+            }
+            drawPanel(screenGraphics);
+            if (dirtyFlags != 0) {
+                if (messageStep != 0 && messageStep != 1) {
+                    if (messageStep == 2) {
+                        screenGraphics.drawImage(levelImage, 64, 28, 17);
+                        smallFont.drawText(screenGraphics, getString(8036), 64, 114, 33);
+                        return;
+                    }
+                } else if (eventCounter >= 4) {
+                    screenGraphics.drawImage(backgroundImage, 64, 13, 17);
+                    bodyRenderer.drawText(screenGraphics, messageText, 64, 71, 17);
+                    return;
+                }
+            }
+        } else {
+            if (phase == 0) {
+                setMenuIds(0, 5003);
+                playSong(27);
+                backgroundImage = loadImage(53);
+                levelImage = loadImage(60);
+                // Bit 4 unlocks shop slot 4. Its image, 56 + 4 = 60, and its label, 8032 + 4 =
+                // 8036, are the ones this screen shows on page 2.
+                bonusMask |= 0x10;
+                saveProgress();
+                showSummaryPage((byte) 0, true);
+                return;
+            }
+            if (phase == 1) {
+                setPanelIcon((Image) null);
+                backgroundImage = null;
+                messageText = null;
+                levelImage = null;
+            }
+        }
+    }
+
+    private static void showSummaryPage(byte page, boolean animate) {
+        messageStep = page;
+        String text;
+        int boxX;
+        int boxY;
+        int boxWidth;
+        int boxHeight;
+        int boxFlags;
+        byte boxStyle;
+        int boxAlign;
+        if (page == 2) {
+            setPanelIcon((Image) null);
+            text = null;
+            boxX = 0;
+            boxY = 7;
+            boxWidth = 128;
+            boxHeight = 115;
+            boxFlags = 0;
+            boxStyle = 0;
+            boxAlign = 0;
+            openPanel(text, boxX, boxY, boxWidth, boxHeight, boxFlags, boxStyle, boxAlign);
+        } else if (page == 1) {
+            messageText = bodyRenderer.wrapText(getString(7034), 112);
+            setPanelIcon((Image) null);
+            text = null;
+            boxX = 0;
+            boxY = 7;
+            boxWidth = 128;
+            boxHeight = 115;
+            boxFlags = 0;
+            boxStyle = 0;
+            boxAlign = 3;
+            openPanel(text, boxX, boxY, boxWidth, boxHeight, boxFlags, boxStyle, boxAlign);
+        } else if (page == 0) {
+            messageText = bodyRenderer.wrapText(claimBonus(), 112);
+            // If no summary text is produced, page 0 is skipped and page 1 is shown instead.
+            if (messageText == null) {
+                showSummaryPage((byte) 1, true);
+                return;
+            }
+            setPanelIcon((Image) null);
+            openPanel(null, 0, 7, 128, 115, 8, (byte) 0, 3);
+            saveProgress();
+        } else if (page == 3) {
+            String resultText = formatMessage(getString(7035), new String[]{formatThousands(bestScore), formatThousands(cellPosY)});
+            setPanelIcon(backgroundImage);
+            text = resultText;
+            boxX = 0;
+            boxY = 7;
+            boxWidth = 128;
+            boxHeight = 115;
+            if (animate) {
+                boxFlags = 8;
+            } else {
+                boxFlags = 0;
+            }
+            boxStyle = 0;
+            boxAlign = 3;
+            openPanel(text, boxX, boxY, boxWidth, boxHeight, boxFlags, boxStyle, boxAlign);
+        }
+        // A separate test rather than an else branch, so page 4 also gets its panel and text here.
+        if (page == 4) {
+            setPanelIcon(backgroundImage);
+            openPanel(getString(7036), 0, 7, 128, 115, 0, (byte) 0, 3);
+        }
+        dirtyFlags |= 0xff;
+    }
+
+    private static void runShopScreen(int phase) {
+        if (phase == 2) {
+            prepareFrame();
+            checkCheatCodes();
+            switch (stage) {
+                case 0:
+                    if (isKeyTriggered(16384)) {
+                        enterMenu(3);
+                    }
+                    if (moveCursor()) {
+                        setShopPhase((byte) 1);
+                        return;
+                    }
+                    break;
+                case 1:
+                    if (isKeyTriggered(16384)) {
+                        setShopPhase((byte) 0);
+                    }
+                    // A slot can be bought only while its bit in fieldMode is clear, so each
+                    // item is bought at most once.
+                    if (isKeyTriggered(32768) && (fieldMode & 1 << cursorIndex) == 0) {
+                        displayedCoins = bestScore;
+                        setShopPhase((byte) 2);
+                        return;
+                    }
+                    break;
+                case 2:
+                    {
+                        // Counts the shown amount up towards the new total.
+                        int target = bestScore + BONUS_THRESHOLDS[cursorIndex];
+                        // bestScore and fieldMode change, and progress is saved, only when the
+                        // counter reaches the target.
+                        if (displayedCoins >= target) {
+                            bestScore += BONUS_THRESHOLDS[cursorIndex];
+                            fieldMode |= 1 << cursorIndex;
+                            setShopPhase((byte) 1);
+                            saveProgress();
+                            return;
+                        }
+                        // Halving the gap and adding 1 always moves the counter by at least 1, so
+                        // it reaches the target. From 1000 towards 1500 it reads 1251, then 1376,
+                        // and so on.
+                        int step = (target - displayedCoins) / 2;
+                        displayedCoins += step + 1;
+                        if (displayedCoins > target) {
+                            displayedCoins = target;
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+            return;
+        }
+        if (phase == 3) {
+            if (dirtyFlags != 0) {
+                fillRowBackground(screenGraphics, 128);
+                drawMenuArrows(screenGraphics);
+                switch (stage) {
+                    case 0:
+                        defaultTextRenderer.drawText(screenGraphics, promptText, 64, 40, 17, 1);
+                        drawList(screenGraphics);
+                        break;
+                    case 1:
+                    case 2:
+                        screenGraphics.drawImage(levelImage, 64 - levelImage.getWidth() / 2, titleY, 0);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            if (stage == 1 && dirtyFlags != 0 || stage == 2) {
+                // The clip covers only the price line, so the counter can be redrawn each frame
+                // without repainting the whole screen.
+                screenGraphics.setClip(0, descY - 3, 128, 128 - descY - 10);
+                fillRowBackground(screenGraphics, 128);
+                screenGraphics.setClip(0, 0, 128, 128);
+                bodyRenderer.drawText(screenGraphics, formatMessage(promptText, new String[]{formatThousands(displayedCoins)}), 64, descY, 17, 0);
+                return;
+            }
+        } else {
+            if (phase == 0) {
+                showList(messageIds, 64, 64, 17, messageIds.length, 0, (byte) 0);
+                layoutList(true);
+                for (int index = 0; index < itemCount; index++) {
+                    // Locked slots are disabled and shown as "?????". This relies on the item ids
+                    // being consecutive from 8032.
+                    if ((bonusMask & 1 << index) == 0) {
+                        disableItem(8032 + index);
+                        labels[index] = "?????";
+                    }
+                }
+                setShopPhase((byte) 0);
+                return;
+            }
+            if (phase == 1) {
+                levelImage = null;
+                promptText = null;
+                exitRequested2 = true;
+            }
+        }
+    }
+
+    private static void setShopPhase(byte phase) {
+        if (phase == 0) {
+            promptText = getString(8017);
+            setMenuIds(5002, 5008);
+            levelImage = null;
+            // Frees the item picture when returning to the list.
+            System.gc();
+        } else {
+            if (levelImage == null) {
+                // The picture is loaded once and kept while the item view and the counting stage
+                // run.
+                levelImage = loadImage(56 + cursorIndex);
+            }
+            String description = new StringBuffer().append(getString(8032 + cursorIndex)).append("\n$").append(formatThousands(BONUS_THRESHOLDS[cursorIndex])).toString();
+            String prompt = getString(5071);
+            promptText = new StringBuffer().append(description).append("\n").append(prompt).toString();
+            bodyRenderer.layoutText(promptText, -1, -1);
+            // Centres the picture, an 8 px gap and one text line around row 64.
+            titleY = 64 - (levelImage.getHeight() + TextRenderer.textHeight + 8) / 2;
+            descY = titleY + levelImage.getHeight() + 8 - 3;
+            displayedCoins = bestScore;
+            setMenuIds(5002, 5009);
+        }
+        resetKeyQueueTo(phase);
+    }
+
+    private static void runSplashScreen(int phase) {
+        if (phase == 2) {
+            enterMenu(0);
+            return;
+        }
+        if (phase == 3) {
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 128, 128);
+            screenGraphics.drawImage(overlayImage, 64 - overlayImage.getWidth() / 2, 64 - overlayImage.getHeight() / 2, 0);
+            return;
+        }
+        if (phase == 0) {
+            overlayImage = loadImage(51);
+        }
+    }
+
+    private static void runHelpScreen(int phase) {
+        if (phase == 2) {
+            if (eventCounter >= 4) {
+                if (isKeyTriggered(262160)) {
+                    showHelpPage(volumeLevel - 1);
+                }
+                if (isKeyTriggered(524352)) {
+                    showHelpPage(volumeLevel + 1);
+                }
+                if (isKeyTriggered(16384)) {
+                    popState();
+                    buildStatusPanel(currentChoiceKind);
+                    selectItem(firstOptionSlot);
+                }
+                helpMenu.update();
+                dialogMenu.update();
+                return;
+            }
+            handlePanelInput();
+            return;
+        }
+        if (phase == 3) {
+            if ((0xff & dirtyFlags) == 255) {
+                screenGraphics.drawImage(background, 0, 0, 0);
+                drawMenuArrows(screenGraphics);
+            }
+            if ((2 & dirtyFlags) == 2) {
+                drawPanel(screenGraphics);
+                dirtyFlags |= 0xff;
+            }
+            if (eventCounter >= 4) {
+                drawPanelFrame(screenGraphics, cursorY, 6, row, 10);
+                smallFont.drawText(screenGraphics, getString(8016), 64, 11, 3, 1);
+                if (volumeLevel > 0) {
+                    helpMenu.draw(screenGraphics);
+                }
+                if (volumeLevel < 8) {
+                    dialogMenu.draw(screenGraphics);
+                }
+                if (dirtyFlags != 0) {
+                    smallFont.drawText(screenGraphics, titleText, 64, 65, 3);
+                    return;
+                }
+            }
+        } else {
+            if (phase == 0) {
+                showHelpPage(0);
+                openPanel(null, 0, 1, 128, 117, 8, (byte) 0, 0);
+                setMenuIds(5002, 0);
+                smallFont.layoutText(getString(8016), -1, -1);
+                // The arrows sit 5 px beyond each end of the measured title.
+                int arrowOffset = TextRenderer.lastTextWidth / 2 + 5;
+                helpMenu.setPosition(64 - arrowOffset, 11);
+                dialogMenu.setPosition(64 + arrowOffset, 11);
+                return;
+            }
+            if (phase == 1) {
+                titleText = null;
+            }
+        }
+    }
+
+    private static void showHelpPage(int page) {
+        GameCanvas.volumeLevel = page;
+        // Clamps to pages 0 to 8, which use strings 1000 to 1008. Only the last page is
+        // word-wrapped, at 118 px.
+        if (GameCanvas.volumeLevel >= 9) {
+            GameCanvas.volumeLevel = 8;
+        }
+        if (GameCanvas.volumeLevel < 0) {
+            GameCanvas.volumeLevel = 0;
+        }
+        titleText = getString(1000 + GameCanvas.volumeLevel);
+        if (GameCanvas.volumeLevel == 8) {
+            titleText = smallFont.wrapText(titleText, 118);
+        }
+        titleText = formatMessage(titleText, new String[]{String.valueOf(3), appVersion});
+        dirtyFlags |= 0xff;
+    }
+
+    private static void runLinkScreen(int phase) {
+        if (phase == 2) {
+            int action = 0;
+            // Later tests overwrite earlier ones, so when several keys are pressed the last match
+            // in this order wins.
+            if (isKeyTriggered(131076)) {
+                action = 1;
+            }
+            if (isKeyTriggered(1048832)) {
+                action = 2;
+            }
+            if (isKeyTriggered(262160)) {
+                action = 3;
+            }
+            if (isKeyTriggered(524352)) {
+                action = 4;
+            }
+            if (isKeyTriggered(16384)) {
+                action = 6;
+            }
+            if (isKeyTriggered(2129952)) {
+                action = 5;
+            }
+            boolean closed;
+            // Returning true means the links screen is done. The game is then flagged for saving
+            // and goes to menu 3.
+            if (closed = WebLinks.handleKey(action)) {
+                exitRequested2 = true;
+                enterMenu(3);
+            }
+            if (WebLinks.pendingUrl != null) {
+                try {
+                    ((MIDlet) midlet).platformRequest(WebLinks.pendingUrl);
+                } catch (Exception ex) {}
+                // Cleared whether or not the request threw, so each link is requested only once.
+                WebLinks.pendingUrl = null;
+                return;
+            }
+        } else {
+            if (phase == 3) {
+                dirtyFlags |= 0xff;
+                WebLinks.paint(screenGraphics);
+                return;
+            }
+            if (phase == 0) {
+                currentSound = -1;
+                if (animating) {
+                    animating = false;
+                    saveGame();
+                }
+                promptText = getString(2000);
+                WebLinks.open(promptText);
+            }
+        }
+    }
+
+    protected GameCanvas() {
+        paused = false;
+        exitRequested = false;
+        // midlet must be set before the canvas is built, because the constructor reads it and the
+        // thread started below uses it.
+        appVersion = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+        GameCanvas.this.setFullScreenMode(true);
+        new Thread(this).start();
+    }
+
+    public final void run() {
+        initialize();
+        pushState(0);
+        animFrame2 = 0;
+        startTime = System.currentTimeMillis();
+        while (!exitRequested) {
+            // Yields on every pass, including paused ones, so a paused loop does not hold the CPU.
+            Thread.yield();
+            try {
+                if (paused) {
+                    continue;
+                }
+                startTime = System.currentTimeMillis();
+                animFrame2++;
+                updateKeys();
+                onStateChange(currentScreen, 2);
+                repaint();
+                serviceRepaints();
+                long remaining;
+                // Each frame has a 76 ms budget and the rest of it is slept. A frame that overruns
+                // starts the next one at once.
+                if ((remaining = 76L - (System.currentTimeMillis() - startTime)) > 0L) {
+                    Thread.sleep(remaining);
+                }
+            } catch (Exception ex) {}
+        }
+        // On exit, the current screen is left first, then shared resources and music are released,
+        // and only then is the MIDlet destroyed.
+        resetStates(-1);
+        backButton = null;
+        mainMenu = null;
+        dialogMenu = null;
+        helpMenu = null;
+        background = null;
+        backgroundGraphics = null;
+        smallFont = null;
+        bodyRenderer = null;
+        defaultTextRenderer = null;
+        TextRenderer.glyphWidths = null;
+        iconRenderer = null;
+        allNodes = null;
+        releaseMusic();
+        System.gc();
+        midlet.destroyApp(true);
+    }
+
+    protected final void paint(Graphics g) {
+        if (paused) {
+            return;
+        }
+        try {
+            GameCanvas.screenGraphics = g;
+            onStateChange(currentScreen, 3);
+            // Handlers test these flags to decide what to redraw, so they are cleared only after a
+            // successful paint. Setting the low byte to 0xff forces a full redraw next frame.
+            dirtyFlags = 0;
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    public final void show() {
+        Display.getDisplay(midlet).setCurrent(this);
+    }
+
+    public static void pauseGame() {
+        // Only the first call stops the music. Repeated hides do nothing.
+        if (!paused) {
+            paused = true;
+            stopAllMusic();
+        }
+    }
+
+    protected final void showNotify() {
+        Thread.yield();
+        paused = false;
+        // Returning to the foreground forces a full redraw and drops held key state.
+        dirtyFlags |= 0xff;
+        clearInputState();
+        if (currentScreen == 4 && titleShown) {
+            queueKeyEvent(32768, 1);
+            queueKeyEvent(32768, 0);
+        }
+        if (currentScreen != 4) {
+            eventKind = 1;
+        }
+        if (currentScreen == 5 && itemIds[0] == 8005) {
+            selectItem(0);
+        }
+        resumeSong();
+    }
+
+    protected final void hideNotify() {
+        pauseGame();
+    }
+
+    static int getCurrentSongId() {
+        return soundCount;
+    }
+
+    static Player getMusicPlayer() {
+        return musicPlayer;
+    }
+
+    static byte[][] getTileData() {
+        return soundData;
+    }
+
+    static Player setMusicPlayer(Player musPlayer) {
+        GameCanvas.musicPlayer = musPlayer;
+        return musPlayer;
+    }
+
+    static int setFrameCounter(int newFrameCounter) {
+        // Stores the value as the current song id and returns it.
+        GameCanvas.soundCount = newFrameCounter;
+        return newFrameCounter;
+    }
+
+    /**
+     * Screen 4, the match. Its phase (stage) runs the round: 15 go on, 24 after a hint, 18 drawing
+     * for the lead, 23 the deal, 20 after the talk panel, 1 a turn, 4 choosing an end, 9 a piece on
+     * its way, 13 speech, 17 the round's end, 12 the standings, 22 the next round or the way out.
+     * A phase that is done makes the next queued one current; an open panel takes the keys first.
+     */
+    private static void dispatch(int phase) {
+        if (phase == 0) {
+            startLevel();
+        } else if (phase == 1) {
+            releaseResources();
+        } else if (phase == 2) {
+            updateMatch();
+        } else if (phase == 3) {
+            paintMatch(screenGraphics);
+        }
+    }
+
+    private static void updateMatch() {
+        if (checkCheatCodes()) {
+            return;
+        }
+        handleKeyChange();
+        // handleKeyChange raises bit 512 when the phase has just changed.
+        boolean entered = (dirtyFlags & 512) != 0;
+        stepScroll();
+        for (int i = 0; i < playerCount2; i++) {
+            if ((activeMask & 1 << i) != 0) {
+                menus[i].update();
+            }
+        }
+        if (!titleShown) {
+            handlePanelInput();
+            return;
+        }
+        if (isKeyTriggered(32768)) {
+            pushState(5);
+            return;
+        }
+        switch (stage) {
+            case 15:
+            case 24:
+                nextPhase();
+                break;
+            case 20:
+                if (SHAPE_DATA[mode][0] == 1 && forcedIndex == -1) {
+                    showIntro();
+                } else {
+                    finishTurn();
+                }
+                break;
+            case 18:
+                // Each player's piece from the pile shows in turn, then the lead is decided.
+                if (++dialogStep > playerCount2 * 6 + 12 || isKeyTriggered(2097184)) {
+                    planRound();
+                }
+                break;
+            case 23:
+                if (entered) {
+                    refreshPlayers();
+                    heads[0] = players[0].hand.head;
+                    arrangeHand(0);
+                    dialogStep = 0;
+                }
+                if (++dialogStep > 8) {
+                    if (SHAPE_DATA[mode][0] == 1 && forcedIndex == -1) {
+                        finishTurn();
+                    } else {
+                        planRound();
+                    }
+                }
+                break;
+            case 1:
+                updateTurn(entered);
+                break;
+            case 4:
+                updateEndChoice();
+                break;
+            case 9:
+                if (!stepAnimation(3)) {
+                    completeMove();
+                }
+                break;
+            case 13:
+                if (++hoverTicks >= textLength || isKeyTriggered(2097184)) {
+                    nextPhase();
+                }
+                break;
+            case 17:
+                if (entered) {
+                    dialogStep = 0;
+                }
+                if (++dialogStep > 40 || isKeyTriggered(2097184)) {
+                    nextPhase();
+                }
+                break;
+            case 12:
+                StringBuffer standings = new StringBuffer();
+                for (int i = 0; i < playerCount2; i++) {
+                    Player2 player = players[playerOrder[i]];
+                    standings.append(i + 1).append(". ").append(player.label).append(' ')
+                            .append(player.totalScore).append('\n');
+                }
+                openPanel(standings.toString(), 6, 64, 116, -1, 9, (byte) 0, 3);
+                nextPhase();
+                break;
+            case 22:
+                if (actionMenu.active) {
+                    enterMenu(currentLevel == 7 ? 5 : 1);
+                } else if (isMatchOver()) {
+                    finishMatch();
+                    actionMenu.active = true;
+                } else {
+                    startLevel();
+                }
+                break;
+        }
+    }
+
+    /** Makes the next queued phase current, if one is queued. */
+    private static void nextPhase() {
+        if (maxLevel != actionRequest) {
+            dequeueKey();
+        }
+    }
+
+    /**
+     * Phase 1: the person chooses with the cursor over the hand; an opponent, or the person while
+     * autoPlay is on, plays after a short wait.
+     */
+    private static void updateTurn(boolean entered) {
+        boolean person = activeIndex == 0 && !autoPlay;
+        if (entered) {
+            setMenuIds(0, -1);
+            activeMask &= ~(1 << activeIndex);
+            buildGameState();
+            writeStatsRecord();
+            if (person && !showHint(10)) {
+                if (dealerCard == null) {
+                    showHint(18);
+                } else if (!hasMove()) {
+                    showHint(26);
+                }
+            }
+        }
+        if (!person) {
+            if (--moveCounter <= 0) {
+                moveCounter = 2 + randomDelay / 100;
+                playForComputer();
+            }
+            return;
+        }
+        scrollByKeys();
+        cursorNode = followLink(cursorNode);
+        if (isKeyTriggered(2097184)) {
+            int mask = legalMask(cursorNode);
+            if (mask != 0) {
+                int column = lowestColumn(mask);
+                if (dealerCard != null && (mask & (mask - 1)) != 0) {
+                    // More than one end fits: the person chooses it in phase 4.
+                    lastSelected = cursorNode;
+                    selectedSlot = column;
+                    resetKeyQueueTo((byte) 4);
+                } else {
+                    playPiece(cursorNode, column);
+                }
+            } else if (!hasMove()) {
+                if (canDraw(false)) {
+                    drawFromPile();
+                } else {
+                    passTurn();
+                }
+            }
+        }
+    }
+
+    /** Phase 4: the arrows move between the ends that fit, fire plays, the right soft key goes back. */
+    private static void updateEndChoice() {
+        int mask = legalMask(lastSelected);
+        scrollByKeys();
+        if (isKeyTriggered(16384)) {
+            resetKeyQueueTo((byte) 1);
+            return;
+        }
+        if (mask != 0 && isKeyTriggered(786512)) {
+            int step = isKeyTriggered(524352) ? 1 : playerCount - 1;
+            do {
+                selectedSlot = (selectedSlot + step) % playerCount;
+            } while ((mask & 1 << selectedSlot) == 0);
+        }
+        if (isKeyTriggered(2097184)) {
+            playPiece(lastSelected, selectedSlot);
+        }
+    }
+
+    /** The ends a piece fits, one bit a column; any piece fits as the first one. */
+    private static int legalMask(Piece piece) {
+        if (dealerCard == null) {
+            return 1;
+        }
+        int mask = 0;
+        for (int i = 0; i < playerCount; i++) {
+            if (matches(piece.topValue, moveBuffer[i]) || matches(piece.bottomValue, moveBuffer[i])) {
+                mask |= 1 << i;
+            }
+        }
+        return mask & highlightMask();
+    }
+
+    private static int lowestColumn(int mask) {
+        int column = 0;
+        while ((mask & 1 << column) == 0) {
+            column++;
+        }
+        return column;
+    }
+
+    private static boolean hasMove() {
+        for (Piece p = activePlayer.hand.head; p != null; p = p.next) {
+            if (legalMask(p) != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * An opponent's choice: with the chance of its skill (costTable) the piece and end that score
+     * most (scoreHand), then the heaviest; otherwise any piece that fits. It draws or passes when
+     * nothing fits.
+     */
+    private static void playForComputer() {
+        boolean best = randomRange(1, 100) <= costTable[activePlayer.skill];
+        Piece chosen = null;
+        int column = 0;
+        int bestValue = -1;
+        for (Piece p = activePlayer.hand.head; p != null; p = p.next) {
+            int mask = legalMask(p);
+            for (int c = 0; c < playerCount && mask != 0; c++) {
+                if ((mask & 1 << c) == 0) {
+                    continue;
+                }
+                int value = randomRange(0, 99);
+                if (best) {
+                    value = p.topValue + p.bottomValue;
+                    if (dealerCard != null) {
+                        byte[] ends = new byte[playerCount];
+                        System.arraycopy(moveBuffer, 0, ends, 0, playerCount);
+                        ends[c] = matches(p.topValue, moveBuffer[c]) ? p.bottomValue : p.topValue;
+                        value += scoreHand(ends, p, c) * 100;
+                    }
+                }
+                if (value > bestValue) {
+                    bestValue = value;
+                    chosen = p;
+                    column = c;
+                }
+            }
+        }
+        if (chosen != null) {
+            playPiece(chosen, column);
+        } else if (canDraw(false)) {
+            drawFromPile();
+        } else {
+            passTurn();
+        }
+    }
+
+    /** The piece leaves the hand and moves to its place on the board in phase 9. */
+    private static void playPiece(Piece piece, int column) {
+        if (dealerCard == null) {
+            column = -1;
+        } else if (piece.topValue == piece.bottomValue) {
+            piece.flags |= 8;
+        }
+        activePlayer.hand.remove(piece);
+        if (activeIndex == 0) {
+            heads[0] = players[0].hand.head;
+            arrangeHand(0);
+        }
+        computeTarget(column, slotStats, piece);
+        orientPiece(piece, column, moveBuffer, slotStats);
+        animateFromSeat(piece, activeIndex, slotStats[0] + offsetX, slotStats[1] + offsetY);
+        selectedSlot = column;
+        startMove();
+    }
+
+    /** Drawing from the pile: the piece moves from the pile to the hand in phase 9. */
+    private static void drawFromPile() {
+        Piece piece = activeSlot.head;
+        activeSlot.remove(piece);
+        drawCount++;
+        animateToHand(piece, activeIndex);
+        selectedSlot = -2;
+        startMove();
+    }
+
+    private static void startMove() {
+        resetKeyQueueTo((byte) 9);
+        // The seat's figure plays its move animation while the piece travels.
+        Widget figure = menus[activeIndex];
+        figure.setAnimation(activeIndex == 0 ? 2 : 4, false);
+        int[] seat = levelData[activePlayer.state];
+        figure.setPosition(activeIndex == 0 ? slotY : seat[0], activeIndex == 0 ? 128 : seat[1]);
+    }
+
+    /** The end of phase 9: a drawn piece joins the hand, a played one is placed and scored. */
+    private static void completeMove() {
+        Piece piece = draggedPiece;
+        draggedPiece = null;
+        activeMask &= ~(1 << activeIndex);
+        if (selectedSlot == -2) {
+            activePlayer.hand.add(piece, activeIndex == 0 ? 1 : 0);
+            if (activeIndex == 0) {
+                heads[0] = players[0].hand.head;
+                arrangeHand(0);
+                cursorNode = piece;
+                scrollHand(0, piece);
+            }
+            resetKeyQueueTo((byte) 1);
+            speakFirst(showMessage(activeIndex, (byte) 1, false));
+        } else {
+            placePiece(piece, selectedSlot);
+            if (selectedSlot >= 0 && isSpinnerDouble(piece)) {
+                resetRound(piece);
+            }
+            clampScroll(piece.y, piece.height);
+            lastPlayerCount = 0;
+            hasBonus = false;
+            int points = scoreHand(moveBuffer, piece, selectedSlot);
+            activePlayer.score += points;
+            activePlayer.totalScore += points;
+            displayedScores[activeIndex] = activePlayer.totalScore;
+            if (activeIndex == 0) {
+                showHint(5);
+            }
+            if (isSlotDone(0)) {
+                // The hand is empty: the round is over.
+                humanSide = activeIndex;
+                forcedIndex = scoreRound();
+                endRound();
+                return;
+            }
+            boolean spoke = points > 0 && showMessage(activeIndex, (byte) 0, false);
+            nextTurn();
+            speakFirst(spoke);
+        }
+    }
+
+    /** No piece fits and none can be drawn: the player knocks; when all have, the round is blocked. */
+    private static void passTurn() {
+        lastPlayerCount++;
+        if (lastPlayerCount >= playerCount2) {
+            humanSide = -1;
+            forcedIndex = scoreRound();
+            endRound();
+            return;
+        }
+        boolean spoke = showMessage(activeIndex, (byte) 6, true);
+        // In mode 6 the next player may also play on the line of the one who passed.
+        hasBonus = true;
+        nextTurn();
+        speakFirst(spoke);
+    }
+
+    /** A speech bubble just set up by showMessage shows (phase 13) before the turn goes on. */
+    private static void speakFirst(boolean spoke) {
+        if (spoke) {
+            resetKeyQueueTo((byte) 13);
+            enqueueKey((byte) 1);
+        }
+    }
+
+    private static void nextTurn() {
+        drawCount = 0;
+        activeIndex = wrapPlayerIndex(activeIndex, 1);
+        activePlayer = players[activeIndex];
+        finishTurn();
+    }
+
+    /**
+     * The round is over, its scores are set and forcedIndex names its winner: the totals are
+     * shown and the round's end runs (setupRound).
+     */
+    private static void endRound() {
+        draggedPiece = null;
+        for (int i = 0; i < playerCount2; i++) {
+            displayedScores[i] = players[i].totalScore;
+        }
+        setupRound();
+    }
+
+    /** A player, or a team, has reached the match's target. */
+    private static boolean isMatchOver() {
+        for (int i = 0; i < playerCount2; i++) {
+            if (teamTotal(i) >= countdown) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int teamTotal(int player) {
+        int total = players[player].totalScore;
+        if (bonusRound) {
+            total += players[wrapPlayerIndex(player, 2)].totalScore;
+        }
+        return total;
+    }
+
+    /**
+     * The match is over: the person's place (0 first) upgrades the cell and pays its price on the
+     * map, the progress is saved, the snapshot dropped, and the standings are shown before the
+     * way out (phase 22). Completing chapter 3 or 6 leads to its story (row 7).
+     */
+    private static void finishMatch() {
+        boolean lowWins = mode == 6 || mode == 7;
+        int own = teamTotal(0);
+        int rank = 0;
+        for (int i = 1; i < playerCount2; i++) {
+            if (bonusRound && i == 2) {
+                continue;
+            }
+            int total = teamTotal(i);
+            if (lowWins ? total < own : total > own) {
+                rank = bonusRound ? playerCount2 - 1 : rank + 1;
+            }
+        }
+        boolean wasComplete = isFullyUpgraded(currentLevel);
+        upgradeCell((byte) rank);
+        if (!wasComplete && isFullyUpgraded(currentLevel) && (currentLevel == 3 || currentLevel == 6)) {
+            cursorCol = (byte) (currentLevel == 3 ? 0 : 1);
+            currentLevel = 7;
+        }
+        saveProgress();
+        writeStatsRecord();
+        noCursor = true;
+        StringBuffer result = new StringBuffer();
+        for (int i = 0; i < playerCount2; i++) {
+            result.append(players[i].label).append(' ').append(players[i].totalScore).append('\n');
+        }
+        openPanel(result.toString(), 6, 64, 116, -1, 9, (byte) 0, 3);
+        resetKeyQueueTo((byte) 15);
+        enqueueKey((byte) 22);
+    }
+
+    private static void paintMatch(Graphics g) {
+        paintBoard(g);
+        if (activeIndex != 0 && stage <= 16) {
+            // paintBoard leaves the person's seat out while another player is on turn.
+            paintUnit(g, 0, 255);
+        }
+        for (int i = 0; i < playerCount2; i++) {
+            if ((activeMask & 1 << i) != 0) {
+                menus[i].draw(g);
+            }
+            if (i != 0 && noCursor) {
+                // At the round's end the opponents' hands are shown.
+                paintQueue(g, i, 5);
+            }
+        }
+        if (stage == 18) {
+            for (int i = 0; i < playerCount2 && i < dialogStep / 6; i++) {
+                int[] seat = levelData[players[i].state];
+                Piece piece = activeSlot.findPiece(i);
+                piece.setPosition(Math.max(0, Math.min(105, seat[4] - 11)), seat[5] - 6);
+                paintNode(g, piece);
+            }
+        }
+        if (draggedPiece != null) {
+            paintNode(g, draggedPiece);
+        }
+        if (stage == 1 && activeIndex == 0 && !autoPlay && cursorNode != null) {
+            paintMarker(g, cursorNode);
+        }
+        if (stage == 4) {
+            paintMarker(g, lastSelected);
+            if (animFrame2 % 6 >= 3) {
+                g.translate(offsetX, offsetY);
+                cellViews[selectedSlot].draw(g);
+                g.translate(-offsetX, -offsetY);
+            }
+        }
+        if (stage == 13 && activePlayer2 >= 0) {
+            g.setColor(0x010430);
+            g.fillRect(boxX, boxY, boxWidth, boxHeight);
+            g.setColor(0x52BAFF);
+            g.drawRect(boxX, boxY, boxWidth - 1, boxHeight - 1);
+            bodyRenderer.drawText(g, currentText, boxX + 3, boxY + 3, 20);
+        }
+        if (!titleShown) {
+            dirtyFlags |= 2;
+            drawPanel(g);
+        }
     }
 }
