@@ -161,4 +161,96 @@ final class GameHarness {
             }
         }, 5000);
     }
+
+    static boolean panelOpen() throws Exception {
+        return !((Boolean) get("titleShown")).booleanValue();
+    }
+
+    static byte[] record(String name) throws Exception {
+        return (byte[]) call("readRecord", new Class<?>[] {String.class}, new Object[] {name});
+    }
+
+    /** A new game from the title list: the profile as it is, the map's notices, its first cell and story, the match. */
+    static void newGameToMatch() throws Exception {
+        tap(FIRE);
+        waitForScreen(8, 10000);
+        tap(SOFT_LEFT);
+        through(4);
+    }
+
+    /** Fire until the given screen shows: through story pages and loading screens that wait for a key. */
+    static void through(final int screen) throws Exception {
+        tapUntil("screen " + screen, new Condition() {
+            public boolean holds() throws Exception {
+                return getInt("currentScreen") == screen;
+            }
+        });
+    }
+
+    static void tapUntil(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " on screen "
+                        + getInt("currentScreen") + " in phase " + getInt("stage"));
+            }
+            tap(FIRE);
+        }
+    }
+
+    /**
+     * The person's turn, played with the keys: the cursor goes to a piece that fits (as a player
+     * sees it on the board) and fire plays it; with none, fire draws or passes.
+     */
+    static void playTurn() throws Exception {
+        Object slot = member(java.lang.reflect.Array.get(get("players"), 0), "hand");
+        Class<?> piece = gameClass("Piece");
+        int target = -1;
+        int index = 0;
+        for (Object p = member(slot, "head"); p != null; p = member(p, "next")) {
+            if (((Integer) call("legalMask", new Class<?>[] {piece}, new Object[] {p})).intValue() != 0) {
+                target = index;
+                break;
+            }
+            index++;
+        }
+        if (target >= 0) {
+            Method indexOf = slot.getClass().getDeclaredMethod("indexOf", piece);
+            indexOf.setAccessible(true);
+            int at = ((Integer) indexOf.invoke(slot, get("cursorNode"))).intValue();
+            for (; at < target; at++) {
+                tap(RIGHT);
+            }
+            for (; at > target; at--) {
+                tap(LEFT);
+            }
+        }
+        tap(FIRE);
+        if (getInt("stage") == 4) {
+            tap(FIRE);
+        }
+    }
+
+    static Object member(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** Plays on until the match is left, answering every panel with fire. */
+    static void playMatch() throws Exception {
+        long end = System.currentTimeMillis() + 240000;
+        while (getInt("currentScreen") == 4) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the match did not end");
+            }
+            if (panelOpen()) {
+                tap(FIRE);
+            } else if (getInt("stage") == 1 && getInt("activeIndex") == 0) {
+                playTurn();
+            } else {
+                Thread.sleep(80);
+            }
+        }
+    }
 }
