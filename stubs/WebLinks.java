@@ -14,7 +14,6 @@ final class WebLinks {
     static String pendingUrl;
     private static Vector titles = new Vector();
     private static Vector urls = new Vector();
-    private static String heading;
     private static int selected;
 
     /** Reads the configured links. */
@@ -33,8 +32,8 @@ final class WebLinks {
         available = titles.size() > 0;
     }
 
+    /** The list opens on its first link; the loading text the game passes is not needed here. */
     static void open(String title) {
-        heading = title;
         selected = 0;
         pendingUrl = null;
     }
@@ -60,11 +59,7 @@ final class WebLinks {
         g.setFont(font);
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
-        g.setColor(0xFFFFFF);
-        if (heading != null) {
-            g.drawString(heading, 64, 2, Graphics.TOP | Graphics.HCENTER);
-        }
-        int y = 4 + rowHeight;
+        int y = 4;
         for (int i = 0; i < titles.size(); i++) {
             if (i == selected) {
                 g.setColor(0x007DD4);

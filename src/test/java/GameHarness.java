@@ -172,9 +172,7 @@ final class GameHarness {
 
     /** A new game from the title list: the profile as it is, the map's notices, its first cell and story, the match. */
     static void newGameToMatch() throws Exception {
-        tap(FIRE);
-        waitForScreen(8, 10000);
-        tap(SOFT_LEFT);
+        newGameToMap();
         through(4);
     }
 
@@ -252,5 +250,43 @@ final class GameHarness {
                 Thread.sleep(80);
             }
         }
+    }
+
+    /** On a list: down until the item is under the cursor, then fire. */
+    static void select(int itemId) throws Exception {
+        for (int i = 0; i < 10 && getInt("pendingCommand") != itemId; i++) {
+            tap(DOWN);
+        }
+        if (getInt("pendingCommand") != itemId) {
+            throw new AssertionError("no item " + itemId + " on the list");
+        }
+        tap(FIRE);
+    }
+
+    /** Sequence 0 (7 3 9 1 1) turns the cheat codes on, then '*', '0' and the code's key. */
+    static void cheat(char key) throws Exception {
+        taps("73911*0" + key);
+    }
+
+    static void waitForStage(final int stage) throws Exception {
+        waitFor("phase " + stage, new Condition() {
+            public boolean holds() throws Exception {
+                return getInt("stage") == stage;
+            }
+        }, 10000);
+    }
+
+    /** A new game with the profile as it is, through its loading to the map's browse phase. */
+    static void newGameToMap() throws Exception {
+        tap(FIRE);
+        waitForScreen(8, 10000);
+        tap(SOFT_LEFT);
+        through(6);
+        tapUntil("the map", new Condition() {
+            public boolean holds() throws Exception {
+                return !panelOpen() && getInt("stage") >= 6;
+            }
+        });
+        waitForStage(7);
     }
 }
