@@ -282,11 +282,19 @@ final class GameHarness {
         waitForScreen(8, 10000);
         tap(SOFT_LEFT);
         through(6);
-        tapUntil("the map", new Condition() {
+        toBrowsingMap();
+    }
+
+    /** On the map: its notices answered with fire, until it browses the levels. */
+    static void toBrowsingMap() throws Exception {
+        waitFor("the map", new Condition() {
             public boolean holds() throws Exception {
-                return !panelOpen() && getInt("stage") >= 6;
+                if (panelOpen()) {
+                    tap(FIRE);
+                    return false;
+                }
+                return getInt("stage") == 7;
             }
-        });
-        waitForStage(7);
+        }, 30000);
     }
 }

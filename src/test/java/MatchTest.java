@@ -1,20 +1,95 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Test;
+import java.lang.reflect.Array;
 
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchTest {
 
-    /** A new game's first match, played with the keys to its end; the map shows its result, saved in GLDFP. */
+    private static Class<?> piece;
+
+    /**
+     * A new game's first match (level 1, cell 1: the block game), played with the keys: a piece
+     * that fits no end is refused, one that fits is played; each round's winner scores the other
+     * hands' pips less its own; at the end the map shows the result, saved in GLDFP with the fee paid.
+     */
     @Test
-    public void matchIsPlayedToItsEndAndSaved() throws Exception {
+    public void a_matchIsPlayedToItsEndAndSaved() throws Exception {
         GameHarness.toTitleList();
         GameHarness.newGameToMatch();
-        GameHarness.playMatch();
+        piece = GameHarness.gameClass("Piece");
+        boolean refused = false;
+        int rounds = 0;
+        long end = System.currentTimeMillis() + 240000;
+        while (GameHarness.getInt("currentScreen") == 4) {
+            assertTrue("the match did not end", System.currentTimeMillis() < end);
+            if (((Boolean) GameHarness.get("noCursor")).booleanValue() && GameHarness.getInt("stage") == 15
+                    && GameHarness.getInt("countdown") > 0 && rounds == 0) {
+                checkRoundScore();
+                rounds++;
+            }
+            if (GameHarness.panelOpen()) {
+                GameHarness.tap(GameHarness.FIRE);
+            } else if (GameHarness.getInt("stage") == 1 && GameHarness.getInt("activeIndex") == 0) {
+                if (!refused && GameHarness.get("dealerCard") != null && tryPieceThatDoesNotFit()) {
+                    refused = true;
+                }
+                GameHarness.playTurn();
+            } else {
+                Thread.sleep(80);
+            }
+        }
+        assertEquals(1, rounds);
         GameHarness.through(6);
         byte[] progress = GameHarness.record("GLDFP");
         // Row 0, cell 0 now holds the person's place (2 first ... 5 last), and the fee is paid.
         assertTrue(progress[3] >= 2 && progress[3] <= 5);
         assertEquals(450, (progress[38] & 0xFF) | (progress[39] & 0xFF) << 8);
+    }
+
+    /** Back on the title, 'continue' replaces 'new game' and shows the average progress. */
+    @Test
+    public void b_titleShowsContinueWithProgress() throws Exception {
+        GameHarness.toBrowsingMap();
+        GameHarness.tap(GameHarness.SOFT_RIGHT);
+        GameHarness.waitForScreen(2, 10000);
+        assertEquals(8001, ((int[]) GameHarness.get("itemIds"))[0]);
+        assertTrue(((String[]) GameHarness.get("labels"))[0].matches(".* \\d+%"));
+    }
+
+    /** Fire on a piece that fits no open end leaves the turn as it is. */
+    private static boolean tryPieceThatDoesNotFit() throws Exception {
+        Object hand = GameHarness.member(Array.get(GameHarness.get("players"), 0), "hand");
+        Object cursor = GameHarness.get("cursorNode");
+        if (((Integer) GameHarness.call("legalMask", new Class<?>[] {piece}, new Object[] {cursor})).intValue() != 0) {
+            return false;
+        }
+        int count = ((Integer) GameHarness.member(hand, "count")).intValue();
+        GameHarness.tap(GameHarness.FIRE);
+        if (GameHarness.getInt("stage") != 1) {
+            return false; // nothing fitted at all: the person drew or passed
+        }
+        assertEquals(count, ((Integer) GameHarness.member(hand, "count")).intValue());
+        assertEquals(0, GameHarness.getInt("activeIndex"));
+        return true;
+    }
+
+    private static void checkRoundScore() throws Exception {
+        int winner = GameHarness.getInt("forcedIndex");
+        Object players = GameHarness.get("players");
+        int expected = 0;
+        for (int i = 0; i < Array.getLength(players); i++) {
+            int pips = 0;
+            Object hand = GameHarness.member(Array.get(players, i), "hand");
+            for (Object p = GameHarness.member(hand, "head"); p != null; p = GameHarness.member(p, "next")) {
+                pips += ((Byte) GameHarness.member(p, "topValue")).intValue() + ((Byte) GameHarness.member(p, "bottomValue")).intValue();
+            }
+            expected += i == winner ? -pips : pips;
+        }
+        assertEquals(expected, ((Integer) GameHarness.member(Array.get(players, winner), "score")).intValue());
     }
 }

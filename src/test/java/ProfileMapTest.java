@@ -27,12 +27,7 @@ public class ProfileMapTest {
         assertEquals("Aea", new String(settings, 8, settings[6]));
 
         GameHarness.through(6);
-        GameHarness.tapUntil("the map", new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return !GameHarness.panelOpen() && GameHarness.getInt("stage") >= 6;
-            }
-        });
-        GameHarness.waitForStage(7);
+        GameHarness.toBrowsingMap();
         assertEquals(1, GameHarness.getInt("cursorRow"));
         // Right leads to level 2, which is locked: fire does nothing there.
         GameHarness.tap(GameHarness.RIGHT);
