@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             onStateChange(highScores[selectedIndex], 1);
             selectedIndex--;
         }
-        highScores[0] = state;
+        highScores[selectedIndex = 0] = currentScreen = state;
         onStateChange(currentScreen, 0);
         System.gc();
     }
@@ -7339,7 +7339,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 13:
                 if (++hoverTicks >= textLength || isKeyTriggered(2097184)) {
-                    nextPhase();
+                    if (maxLevel == actionRequest) {
+                        // Speech queued during a turn (cheat 10) goes back to the turn.
+                        resetKeyQueueTo((byte) 1);
+                    } else {
+                        nextPhase();
+                    }
                 }
                 break;
             case 17:
@@ -7385,6 +7390,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * autoPlay is on, plays after a short wait.
      */
     private static void updateTurn(boolean entered) {
+        if (maxLevel != actionRequest) {
+            nextPhase();
+            return;
+        }
         boolean person = activeIndex == 0 && !autoPlay;
         if (entered) {
             setMenuIds(0, -1);
