@@ -497,10 +497,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * First step of a screen's update: a queued phase becomes current, then the change check runs.
      */
     private static void prepareFrame() {
+        nextPhase();
+        handleKeyChange();
+    }
+
+    /** Makes the next queued phase current, if one is queued. */
+    private static void nextPhase() {
         if (maxLevel != actionRequest) {
             dequeueKey();
         }
-        handleKeyChange();
     }
 
     /**
@@ -7375,13 +7380,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     startLevel();
                 }
                 break;
-        }
-    }
-
-    /** Makes the next queued phase current, if one is queued. */
-    private static void nextPhase() {
-        if (maxLevel != actionRequest) {
-            dequeueKey();
         }
     }
 
