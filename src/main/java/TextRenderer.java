@@ -60,11 +60,6 @@ final class TextRenderer {
     void load(byte[] bytes, int offset) {
         data = bytes;
         pos = offset;
-        if (data == null) {
-            // A sheet that could not be read still measures and draws text.
-            data = new byte[] {1, 64, 0, 8, 12, 2, 1, -1, -1, -1, 0, 0, 0, 0, 0, 0};
-            pos = 0;
-        }
         pos++; // format version
         int face = readByte();
         int style = readByte();
