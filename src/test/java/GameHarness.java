@@ -177,19 +177,11 @@ final class GameHarness {
     }
 
     /** Fire until the given screen shows: through story pages and loading screens that wait for a key. */
-    static void through(final int screen) throws Exception {
-        tapUntil("screen " + screen, new Condition() {
-            public boolean holds() throws Exception {
-                return getInt("currentScreen") == screen;
-            }
-        });
-    }
-
-    static void tapUntil(String what, Condition condition) throws Exception {
+    static void through(int screen) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (!condition.holds()) {
+        while (getInt("currentScreen") != screen) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + " on screen "
+                throw new AssertionError("timed out waiting for screen " + screen + " on screen "
                         + getInt("currentScreen") + " in phase " + getInt("stage"));
             }
             tap(FIRE);
@@ -233,23 +225,6 @@ final class GameHarness {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
-    }
-
-    /** Plays on until the match is left, answering every panel with fire. */
-    static void playMatch() throws Exception {
-        long end = System.currentTimeMillis() + 240000;
-        while (getInt("currentScreen") == 4) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the match did not end");
-            }
-            if (panelOpen()) {
-                tap(FIRE);
-            } else if (getInt("stage") == 1 && getInt("activeIndex") == 0) {
-                playTurn();
-            } else {
-                Thread.sleep(80);
-            }
-        }
     }
 
     /** On a list: down until the item is under the cursor, then fire. */
