@@ -87,24 +87,17 @@ final class TextRenderer {
             moduleColour[i] = readColour();
         }
 
+        // Frames and animations each come with their element total, so their tables fill in one pass.
         n = readShort();
+        int total = readShort();
         groupStart = new short[n];
         groupSize = new short[n];
-        int mark = pos;
-        int total = 0;
-        for (int f = 0; f < n; f++) {
-            int k = readShort();
-            groupStart[f] = (short) total;
-            groupSize[f] = (short) k;
-            total += k;
-            pos += k * 6;
-        }
-        pos = mark;
         frameIds = new short[total];
         frameX = new short[total];
         frameY = new short[total];
         for (int f = 0, e = 0; f < n; f++) {
-            pos += 2;
+            groupStart[f] = (short) e;
+            groupSize[f] = (short) readShort();
             for (int k = 0; k < groupSize[f]; k++, e++) {
                 frameIds[e] = (short) readShort();
                 frameX[e] = (short) readShort();
@@ -113,25 +106,17 @@ final class TextRenderer {
         }
 
         n = readShort();
+        total = readShort();
         startIndex = new short[n];
         frameCount = new short[n];
-        mark = pos;
-        total = 0;
-        for (int a = 0; a < n; a++) {
-            int k = readShort();
-            startIndex[a] = (short) total;
-            frameCount[a] = (short) k;
-            total += k;
-            pos += k * 9;
-        }
-        pos = mark;
         animFrames = new short[total];
         hold = new short[total];
         xOffsets = new short[total];
         yOffsets = new short[total];
         flags = new byte[total];
         for (int a = 0, s = 0; a < n; a++) {
-            pos += 2;
+            startIndex[a] = (short) s;
+            frameCount[a] = (short) readShort();
             for (int k = 0; k < frameCount[a]; k++, s++) {
                 animFrames[s] = (short) readShort();
                 hold[s] = (short) readShort();

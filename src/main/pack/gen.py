@@ -23,9 +23,10 @@ Sheet format (big-endian):
     constants), byte line height, byte padding,
     byte colour count C, C x 3 bytes RGB (text colours),
     short module count, per module: byte kind, byte width, byte height, 3 bytes RGB,
-    short frame count, per frame: short element count, per element: short module, short x, short y,
-    short animation count, per animation: short step count, per step: short frame, short hold,
-    short x, short y, byte flags.
+    short frame count, short element total, per frame: short element count, per element: short
+    module, short x, short y,
+    short animation count, short step total, per animation: short step count, per step: short
+    frame, short hold, short x, short y, byte flags.
 Module kinds: 0 fill, 1 outline, 2 fill with a darker border, 3 stripes (2 px on, 1 off along the
 longer side), 4-7 triangles pointing left, right, up, down.
 
@@ -111,14 +112,14 @@ class Sheet:
             kind, w, h, c = self.modules.get(m, (0, 0, 0, 0))
             out += struct.pack('>BBB', kind, w, h) + c.to_bytes(3, 'big')
         count = max(self.frames) + 1 if self.frames else 0
-        out += struct.pack('>H', count)
+        out += struct.pack('>HH', count, sum(len(self.frames.get(f, [])) for f in range(count)))
         for f in range(count):
             elements = self.frames.get(f, [])
             out += struct.pack('>H', len(elements))
             for m, x, y in elements:
                 out += struct.pack('>hhh', m, x, y)
         count = max(self.anims) + 1 if self.anims else 0
-        out += struct.pack('>H', count)
+        out += struct.pack('>HH', count, sum(len(self.anims.get(a, [])) for a in range(count)))
         for a in range(count):
             steps = self.anims.get(a, [])
             out += struct.pack('>H', len(steps))
