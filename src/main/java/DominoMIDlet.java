@@ -1,7 +1,9 @@
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The MIDlet: it hands itself to GameCanvas, builds the canvas once and shows it.
+ * The MIDlet: it hands itself to GameCanvas, builds the canvas once and shows it. A resume leaves
+ * the canvas current (showing it again would hide it after its showNotify) and tells it that it
+ * shows again, which the host does not.
  */
 public final class DominoMIDlet extends MIDlet {
 
@@ -11,8 +13,10 @@ public final class DominoMIDlet extends MIDlet {
         GameCanvas.midlet = this;
         if (canvas == null) {
             canvas = new GameCanvas();
+            canvas.show();
+        } else {
+            canvas.showNotify();
         }
-        canvas.show();
     }
 
     protected void pauseApp() {

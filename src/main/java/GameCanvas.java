@@ -5110,6 +5110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (currentChoiceKind == 4) {
                             primaryBytes = null;
+                            writeStatsRecord();
                             exitRequested2 = false;
 
                             popState();
@@ -7646,11 +7647,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * shown and the round's end runs (setupRound).
      */
     private static void endRound() {
+        closePanel();
         draggedPiece = null;
         for (int i = 0; i < playerCount2; i++) {
             displayedScores[i] = players[i].totalScore;
         }
         setupRound();
+    }
+
+    /** A panel still open (a hint, the intro) is closed as its soft key would, before the next one opens. */
+    private static void closePanel() {
+        if (!titleShown) {
+            popSelection();
+            titleShown = true;
+            setPanelIcon(null);
+        }
     }
 
     /** A player, or a team, has reached the match's target. */
@@ -7677,6 +7688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * way out (phase 22). Completing chapter 3 or 6 leads to its story (row 7).
      */
     private static void finishMatch() {
+        closePanel();
         boolean lowWins = mode == 6 || mode == 7;
         int own = teamTotal(0);
         int rank = 0;

@@ -6,7 +6,8 @@ public class CheatTest {
 
     /**
      * 7 3 9 1 1 turns the codes on. On the map '*' '0' '0' unlocks every level; in a match '*' '0'
-     * '2' gives the person the round with the whole target, so the match is won and saved.
+     * '2' gives the person the round with the whole target, so the match is won and saved; '*' '0'
+     * '5' ends the match even while a panel is open.
      */
     @Test
     public void mapAndMatchCodes() throws Exception {
@@ -33,5 +34,19 @@ public class CheatTest {
         }, 5000);
         GameHarness.through(1);
         assertEquals(2, GameHarness.record("GLDFP")[3]);
+
+        // '*' '0' '5' while a panel is open in the next match: that panel closes, the match ends and leads to the map.
+        GameHarness.through(6);
+        GameHarness.toBrowsingMap();
+        GameHarness.through(4);
+        GameHarness.waitFor("a panel in the match", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return GameHarness.panelOpen() && GameHarness.getInt("eventCounter") >= 4;
+            }
+        }, 30000);
+        int depth = GameHarness.getInt("menuDepth");
+        GameHarness.cheat('5');
+        assertEquals(depth, GameHarness.getInt("menuDepth"));
+        GameHarness.through(6);
     }
 }

@@ -14,8 +14,9 @@ import org.microemu.MIDletBridge;
 public class PauseTest {
 
     /**
-     * Leaving the canvas pauses the game; coming back opens the pause menu over the match. Save and
-     * quit keeps the snapshot (GLDFI), and 'continue' on the title restores the same hands.
+     * Leaving the canvas, or the MIDlet's pause, pauses the game; coming back opens the pause menu over
+     * the match. Save and quit keeps the snapshot (GLDFI), and 'continue' on the title restores the
+     * same hands; 'back to map' drops it.
      */
     @Test
     public void pauseResumeAndContinueTheMatch() throws Exception {
@@ -41,6 +42,21 @@ public class PauseTest {
         GameHarness.waitForScreen(5, 5000);
         assertEquals(false, GameHarness.get("paused"));
 
+        // The host pauses and resumes the MIDlet (a minimized window): the match's pause menu opens and keys work.
+        GameHarness.waitFor("the pause menu", new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return GameHarness.getInt("eventCounter") >= 4;
+            }
+        }, 5000);
+        GameHarness.select(8005);
+        GameHarness.waitForScreen(4, 5000);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertTrue(((Boolean) GameHarness.get("paused")).booleanValue());
+        MIDletBridge.getMIDletAccess().startApp();
+        GameHarness.waitForScreen(5, 5000);
+        Thread.sleep(300);
+        assertEquals(false, GameHarness.get("paused"));
+
         GameHarness.select(8006);
         GameHarness.tap(GameHarness.LEFT);
         GameHarness.tap(GameHarness.FIRE);
@@ -52,6 +68,32 @@ public class PauseTest {
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.through(4);
         assertEquals(hand, hand());
+
+        // 'Back to map' gives the match up: its snapshot goes, and 'continue' leads to the map.
+        while (GameHarness.panelOpen()) {
+            GameHarness.tap(GameHarness.FIRE);
+        }
+        GameHarness.tap(GameHarness.SOFT_LEFT);
+        GameHarness.waitForScreen(5, 5000);
+        GameHarness.select(8007);
+        GameHarness.tap(GameHarness.LEFT);
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.through(6);
+        try {
+            GameHarness.record("GLDFI");
+            throw new AssertionError("the snapshot is still there");
+        } catch (java.lang.reflect.InvocationTargetException expected) {
+            assertTrue(expected.getCause() instanceof javax.microedition.rms.RecordStoreNotFoundException);
+        }
+        GameHarness.toBrowsingMap();
+        GameHarness.tap(GameHarness.SOFT_RIGHT);
+        GameHarness.waitForScreen(2, 10000);
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.waitForStage(1);
+        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.through(6);
+        Thread.sleep(1000);
+        assertEquals(6, GameHarness.getInt("currentScreen"));
     }
 
     private static List<Object> hand() throws Exception {
