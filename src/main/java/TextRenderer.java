@@ -67,9 +67,6 @@ final class TextRenderer {
         font = Font.getFont(face, style, size);
         lineHeight = readByte();
         padding = readByte();
-        if (font.getHeight() > lineHeight) {
-            lineHeight = font.getHeight();
-        }
         textColours = new int[readByte()];
         for (int i = 0; i < textColours.length; i++) {
             textColours[i] = readColour();

@@ -8,12 +8,18 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OptionsTest {
 
-    /** From the title: hints and vibration toggled, back saves them in GLDFC. */
+    /** From the title: the list lies inside its panel, above the soft keys; hints and vibration toggled, back saves them in GLDFC. */
     @Test
     public void a_optionsToggleAndSave() throws Exception {
         GameHarness.toTitleList();
         GameHarness.select(8008);
         GameHarness.waitForScreen(5, 5000);
+        int rows = GameHarness.getInt("frameCounter3");
+        int end = GameHarness.getInt("listY") + rows * ((Integer) GameHarness.member(GameHarness.get("popupFont"), "lineHeight")).intValue();
+        assertEquals(7, rows);
+        assertTrue(GameHarness.getInt("listY") > GameHarness.getInt("animTick"));
+        assertTrue(end <= GameHarness.getInt("animTick") + GameHarness.getInt("layoutX"));
+        assertTrue(end <= 128 - ((Integer) GameHarness.member(GameHarness.get("bodyRenderer"), "lineHeight")).intValue());
         byte before = GameHarness.record("GLDFC")[1];
         GameHarness.tap(GameHarness.DOWN);
         GameHarness.tap(GameHarness.RIGHT);
