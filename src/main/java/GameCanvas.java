@@ -617,6 +617,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bestScores[currentTileId] = cellPositions[(j << 1) + 1];
                 }
             }
+            dataStream.close();
+            dataStream = null;
             // Starts string lookups at block 0.
             frameCounter = 0;
         } catch (Exception ex) {
@@ -1119,8 +1121,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Zero ids are skipped, so startIndex counts only the items that were added. A count of -1, or
 	 * one above the item count, shows every item. If startIndex lies past the first page, the
-	 * window is placed so the cursor sits near its middle; with 5 visible and startIndex 7, the
-	 * window starts at 5.
+	 * window is placed so the cursor sits near its middle, but never past the last item; with 5
+	 * visible and startIndex 7, the window starts at 5 in a list of 10 and at 3 in a list of 8.
 	 */
 	private static void showList(int[] items, int x, int y, int style, int count, int startIndex,
 			byte stage) {
@@ -1141,7 +1143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setVisibleCount(count);
 		selectItem(startIndex);
 		if (cursorIndex >= frameCounter3) {
-			rowSpacing = cursorIndex - frameCounter3 / 2;
+			rowSpacing = Math.min(cursorIndex - frameCounter3 / 2, itemCount - frameCounter3);
 			if (rowSpacing < 0)
 				rowSpacing = 0;
 		} else
@@ -3806,7 +3808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 			paintNode(g, node);
 	
-			if (node == cursorNode && activeIndex != 0 && !noCursor) {
+			if (node == cursorNode && activeIndex == 0 && !noCursor) {
 			
 				paintFrame(g, node);
 			
@@ -6483,9 +6485,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (count == 0) {
       return;
     }
-    // -3 deletes the last character. On an empty buffer it falls through and still restarts the
-    // 15-call timer.
+    // -3 deletes the last character; on an empty buffer it does nothing. A delete or a space ends
+    // the character being typed, so the next press of the same key starts a new one.
     if (count == -3) {
+      lastChar = 0;
       if (logBuffer2.length() > 0) {
         logBuffer2.deleteCharAt(logBuffer2.length() - 1);
         return;
@@ -6493,6 +6496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else {
       // -4 and '*' (42) both add a space, but only while the buffer holds fewer than 8 characters.
       if ((count == -4 || count == 42) && logBuffer2.length() < 8) {
+        lastChar = 0;
         logBuffer2.append(' ');
         return;
       }

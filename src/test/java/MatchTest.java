@@ -23,6 +23,7 @@ public class MatchTest {
         GameHarness.newGameToMatch();
         piece = GameHarness.gameClass("Piece");
         boolean refused = false;
+        boolean framed = false;
         int rounds = 0;
         long end = System.currentTimeMillis() + 240000;
         while (GameHarness.getInt("currentScreen") == 4) {
@@ -35,6 +36,10 @@ public class MatchTest {
             if (GameHarness.panelOpen()) {
                 GameHarness.tap(GameHarness.FIRE);
             } else if (GameHarness.getInt("stage") == 1 && GameHarness.getInt("activeIndex") == 0) {
+                if (!framed) {
+                    checkCursorFrame();
+                    framed = true;
+                }
                 if (!refused && GameHarness.get("dealerCard") != null && tryPieceThatDoesNotFit()) {
                     refused = true;
                 }
@@ -59,6 +64,23 @@ public class MatchTest {
         GameHarness.waitForScreen(2, 10000);
         assertEquals(8001, ((int[]) GameHarness.get("itemIds"))[0]);
         assertTrue(((String[]) GameHarness.get("labels"))[0].matches(".* \\d+%"));
+    }
+
+    /** On the person's turn the hand shows the piece under the cursor in its frame. */
+    private static void checkCursorFrame() throws Exception {
+        Class<?> imageClass = GameHarness.gameClass("javax.microedition.lcdui.Image");
+        Class<?> graphicsClass = GameHarness.gameClass("javax.microedition.lcdui.Graphics");
+        Object image = imageClass.getMethod("createImage", int.class, int.class).invoke(null, 128, 128);
+        Object graphics = imageClass.getMethod("getGraphics").invoke(image);
+        GameHarness.call("paintQueue", new Class<?>[] {graphicsClass, int.class, int.class},
+                new Object[] {graphics, 0, 5});
+        Object cursor = GameHarness.get("cursorNode");
+        int x = ((Integer) GameHarness.member(cursor, "x")).intValue();
+        int y = ((Integer) GameHarness.member(cursor, "y")).intValue();
+        int[] pixel = new int[1];
+        imageClass.getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class)
+                .invoke(image, pixel, 0, 1, x + 5, y - 1, 1, 1);
+        assertEquals(0xF6FF00, pixel[0] & 0xFFFFFF);
     }
 
     /** Fire on a piece that fits no open end leaves the turn as it is. */

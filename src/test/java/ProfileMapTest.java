@@ -17,8 +17,11 @@ public class ProfileMapTest {
         for (int i = 0; i < 8; i++) {
             GameHarness.tap(GameHarness.LEFT);
         }
-        // 2 = A, 3 then 3 again = E (D, E), and after the multi-tap wait 2 = A.
-        GameHarness.taps("233");
+        // 2 = A, 3 = D, deleted at once, so 3 starts a new D; 3 again = E (D, E), and after the
+        // multi-tap wait 2 = A.
+        GameHarness.taps("23");
+        GameHarness.tap(GameHarness.LEFT);
+        GameHarness.taps("33");
         Thread.sleep(1500);
         GameHarness.taps("2");
         GameHarness.tap(GameHarness.SOFT_LEFT);
