@@ -1056,7 +1056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cursorIndex = itemCount - 1;
 			else
 				cursorIndex--;
-		} else if (isKeyTriggered(2129952) && itemIds[cursorIndex] >= 0) {
+		} else if (isKeyTriggered(KEY_FIRE | KEY_SOFT1 | KEY_NUM5) && itemIds[cursorIndex] >= 0) {
 			return true;
 		}
 		// The cell row of stage 1 does not reset the cursor widget or request a list redraw.
@@ -1834,12 +1834,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             int scroll;
             // The scroll keys move a whole page of layoutY lines at a time.
-            if (isKeyTriggered(131076) && scrollY > 0)
+            if (isKeyTriggered(KEY_UP | KEY_NUM2) && scrollY > 0)
             {
                 scroll = scrollY - layoutY;
                 scrollY = scroll;
             }
-            else if (isKeyTriggered(1048832) && scrollY + layoutY < scrollSpeed)
+            else if (isKeyTriggered(KEY_DOWN | KEY_NUM8) && scrollY + layoutY < scrollSpeed)
             {
                 scroll = scrollY + layoutY;
                 scrollY = scroll;
@@ -1847,7 +1847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Only panels with a soft key can be confirmed. Confirming restores the saved menu ids
             // and drops the icon.
-            if (isKeyTriggered(2129952) && (cursorX & 3) != 0)
+            if (isKeyTriggered(KEY_FIRE | KEY_SOFT1 | KEY_NUM5) && (cursorX & 3) != 0)
             {
                 popSelection();
                 titleShown = true;
@@ -1857,18 +1857,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if ((cursorX & 2) != 0)
             {
-                if (isKeyTriggered(262160))
+                if (isKeyTriggered(KEY_LEFT | KEY_NUM4))
                 {
                     eventKind = 0;
                 }
 
-                if (isKeyTriggered(524352))
+                if (isKeyTriggered(KEY_RIGHT | KEY_NUM6))
                 {
                     eventKind = 1;
                 }
             }
 
-            if (isKeyTriggered(1966420))
+            if (isKeyTriggered(KEY_UP | KEY_DOWN | KEY_LEFT | KEY_RIGHT | KEY_NUM2 | KEY_NUM4 | KEY_NUM6 | KEY_NUM8))
             {
                 dirtyFlags |= 2;
             }
@@ -2133,7 +2133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 400 is Player.STARTED.
     private static boolean isSongPlaying()
     {
-        if (soundCount >= 0 && musicPlayer != null && musicPlayer.getState() == 400)
+        if (soundCount >= 0 && musicPlayer != null && musicPlayer.getState() == Player.STARTED)
         {
             return true;
         }
@@ -2279,7 +2279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         initBuffers();
                         break;
                     default:
-                        if (isKeyTriggered(2097184)) {
+                        if (isKeyTriggered(KEY_FIRE | KEY_NUM5)) {
                             nextState = 4;
                         }
                 }
@@ -2428,7 +2428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     default:
-                        if (isKeyTriggered(2097184)) {
+                        if (isKeyTriggered(KEY_FIRE | KEY_NUM5)) {
                             nextState = 6;
                         }
                 }
@@ -2542,7 +2542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 7:
                         break;
                     default:
-                        if (isKeyTriggered(2097184)) {
+                        if (isKeyTriggered(KEY_FIRE | KEY_NUM5)) {
                             nextState = 12;
                         }
                 }
@@ -4163,11 +4163,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Scrolls by 8 only while the laid pieces still extend past the 28..82 band.
     */
    private static void scrollByKeys() {
-      if (isKeyActive(131076) && minY + dragY < 28) {
+      if (isKeyActive(KEY_UP | KEY_NUM2) && minY + dragY < 28) {
          dragY += 8;
       }
 
-      if (isKeyActive(1048832) && maxY + dragY > 82) {
+      if (isKeyActive(KEY_DOWN | KEY_NUM8) && maxY + dragY > 82) {
          dragY -= 8;
       }
 
@@ -4924,15 +4924,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static Piece followLink(Piece piece) {
-        if (isKeyTriggered(786512)) {
+        if (isKeyTriggered(KEY_LEFT | KEY_NUM4 | KEY_RIGHT | KEY_NUM6)) {
             // Both moves are tested in turn, so one call can step forward and then back. The head
             // is updated whenever any of the masked keys fires, even when the piece does not
             // change.
-            if (isKeyTriggered(262160) && piece.prev != null) {
+            if (isKeyTriggered(KEY_LEFT | KEY_NUM4) && piece.prev != null) {
                 piece = piece.prev;
             }
 
-            if (isKeyTriggered(524352) && piece.next != null) {
+            if (isKeyTriggered(KEY_RIGHT | KEY_NUM6) && piece.next != null) {
                 piece = piece.next;
             }
 
@@ -4988,7 +4988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                if (isKeyTriggered(16384)) {
+                if (isKeyTriggered(KEY_SOFT2)) {
 
                     // Options are saved before leaving, whichever way the back key leads.
                     if (currentChoiceKind == 1) {
@@ -5013,7 +5013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Toggling an option marks bit 1 of dirtyFlags so the next draw repaints the list.
-                if (isKeyTriggered(2916464)) {
+                if (isKeyTriggered(KEY_LEFT | KEY_NUM4 | KEY_RIGHT | KEY_NUM6 | KEY_FIRE | KEY_NUM5 | KEY_SOFT1)) {
                     if (pendingCommand == 8011) {
                         setPaused(!createPieceGrid);
                     }
@@ -5452,25 +5452,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 7: {
 					checkCheatCodes();
-					if (isKeyTriggered(16384)) {
+					if (isKeyTriggered(KEY_SOFT2)) {
 						exitRequested2 = true;
 						enterMenu(3);
 						return;
 					}
-					if (isKeyTriggered(1966420)) {
+					if (isKeyTriggered(KEY_LEFT | KEY_NUM4 | KEY_RIGHT | KEY_NUM6 | KEY_UP | KEY_NUM2 | KEY_DOWN | KEY_NUM8)) {
 						byte b = -1;
 						// If several of these keys trigger in the same tick, the last matching
 						// check wins. A negative result leaves the selection unchanged.
-						if (isKeyTriggered(262160)) {
+						if (isKeyTriggered(KEY_LEFT | KEY_NUM4)) {
 							b = (byte) lookupStat(currentLevel, 1);
 						}
-						if (isKeyTriggered(524352)) {
+						if (isKeyTriggered(KEY_RIGHT | KEY_NUM6)) {
 							b = (byte) lookupStat(currentLevel, 2);
 						}
-						if (isKeyTriggered(131076)) {
+						if (isKeyTriggered(KEY_UP | KEY_NUM2)) {
 							b = (byte) lookupStat(currentLevel, 3);
 						}
-						if (isKeyTriggered(1048832)) {
+						if (isKeyTriggered(KEY_DOWN | KEY_NUM8)) {
 							b = (byte) lookupStat(currentLevel, 4);
 						}
 						if (b >= 0) {
@@ -5479,7 +5479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					// Entering select mode requires the current row to be unlocked.
-					if (isKeyTriggered(2129952) && (cursorRow & (0x1 << currentLevel)) != 0x0) {
+					if (isKeyTriggered(KEY_FIRE | KEY_NUM5 | KEY_SOFT1) && (cursorRow & (0x1 << currentLevel)) != 0x0) {
 						setSelectMode(true);
 					}
 					labelMenu.update();
@@ -5488,7 +5488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				case 8: {
 					checkCheatCodes();
-					if (isKeyTriggered(16384)) {
+					if (isKeyTriggered(KEY_SOFT2)) {
 						setSelectMode(false);
 						return;
 					}
@@ -5498,7 +5498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (cursorCol != cursorIndex) {
 						showRowDetails((byte) cursorIndex);
 					}
-					if (isKeyTriggered(2129952) && isCellEnabled(currentLevel, cursorCol)) {
+					if (isKeyTriggered(KEY_FIRE | KEY_NUM5 | KEY_SOFT1) && isCellEnabled(currentLevel, cursorCol)) {
 						enterMenu(5);
 						return;
 					}
@@ -6121,7 +6121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void updateScreen(int i) {
     switch (i) {
       case 2:
-        if (isKeyTriggered(786512)) {
+        if (isKeyTriggered(KEY_LEFT | KEY_NUM4 | KEY_RIGHT | KEY_NUM6)) {
           if (quitPending) {
             lastAction = (byte) wrapValue(lastAction, 0, 2);
           } else {
@@ -6130,7 +6130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           refreshTitleText();
         }
         handlePanelInput();
-        if (isKeyTriggered(16384)) {
+        if (isKeyTriggered(KEY_SOFT2)) {
           popState();
           // popState may change currentScreen, so this is read after it.
           if (currentScreen != 5) {
@@ -6378,11 +6378,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             dirtyFlags |= 1;
           }
-          if (isKeyTriggered(16384)) {
+          if (isKeyTriggered(KEY_SOFT2)) {
             exitRequested2 = true;
             enterMenu(3);
             return;
-          } else if (isKeyTriggered(32768)) {
+          } else if (isKeyTriggered(KEY_SOFT1)) {
             // Fields are trimmed first, so whitespace-only input counts as empty. optionRow 6
             // sends later input to the warning panel until it closes.
             if (logBuffer.toString().trim().length() == 0
@@ -6408,8 +6408,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               enterMenu(1);
               return;
             }
-          } else if (!isKeyTriggered(1179648)
-              && (optionRow == 0 || optionRow == 1 || !isKeyTriggered(260))) {
+          } else if (!isKeyTriggered(KEY_UP | KEY_DOWN)
+              && (optionRow == 0 || optionRow == 1 || !isKeyTriggered(KEY_NUM2 | KEY_NUM8))) {
             switch (optionRow) {
               case 0:
                 appendChar(logBuffer);
@@ -6437,7 +6437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             leftSpinner.update();
             rightSpinner.update();
           } else {
-            if (isKeyTriggered(131076)) {
+            if (isKeyTriggered(KEY_UP | KEY_NUM2)) {
               optionRow--;
               if (optionRow < 0) {
                 optionRow = 5;
@@ -6495,7 +6495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     } else {
       // -4 and '*' (42) both add a space, but only while the buffer holds fewer than 8 characters.
-      if ((count == -4 || count == 42) && logBuffer2.length() < 8) {
+      if ((count == -4 || count == Canvas.KEY_STAR) && logBuffer2.length() < 8) {
         lastChar = 0;
         logBuffer2.append(' ');
         return;
@@ -6503,8 +6503,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The '0' key (48) never cycles, so each press adds a new character. Any other repeated
       // digit replaces the last character with the next entry in its charGroups row, wrapping to
       // the first.
-      if (count == lastChar && count != 48) {
-        int charIndex = lastChar - 48;
+      if (count == lastChar && count != Canvas.KEY_NUM0) {
+        int charIndex = lastChar - Canvas.KEY_NUM0;
         if (charIndex < 0 || charIndex > 9) {
           return;
         }
@@ -6516,7 +6516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
         lastChar = count;
         charRepeat = 0;
-        int charIndex = lastChar - 48;
+        int charIndex = lastChar - Canvas.KEY_NUM0;
         if (charIndex < 0 || charIndex > 9) {
           return;
         }
@@ -6554,13 +6554,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    * 2) with the increase key gives 0. If both key groups fire in the same frame, they cancel out.
    */
   private static int wrapValue(int i, int j, int k) {
-    if (isKeyTriggered(262160)) {
+    if (isKeyTriggered(KEY_LEFT | KEY_NUM4)) {
       i--;
       if (i < j) {
         i = k;
       }
     }
-    if (isKeyTriggered(524352)) {
+    if (isKeyTriggered(KEY_RIGHT | KEY_NUM6)) {
       i++;
       if (i > k) {
         i = j;
@@ -6625,7 +6625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1:
                     {
                         handlePanelInput();
-                        if (isKeyTriggered(2129952)) {
+                        if (isKeyTriggered(KEY_FIRE | KEY_SOFT1 | KEY_NUM5)) {
                             imageIndex++;
                             // After the last page, chapter 7 restores the chapter and episode held
                             // before the story. The story then leads to menu 1 for chapter 3 or
@@ -6650,7 +6650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setMenuIds(5002, 5003);
                             return;
                         }
-                        if (isKeyTriggered(16384) && imageIndex > 0) {
+                        if (isKeyTriggered(KEY_SOFT2) && imageIndex > 0) {
                             imageIndex--;
                             // On the first page the left soft key is hidden, because there is no
                             // earlier page.
@@ -6726,7 +6726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 2) {
             handlePanelInput();
             // Keys are ignored until the fade-in reaches step 4.
-            if (eventCounter >= 4 && isKeyTriggered(2129952)) {
+            if (eventCounter >= 4 && isKeyTriggered(KEY_FIRE | KEY_SOFT1 | KEY_NUM5)) {
                 messageStep++;
                 // Pages 0 to 4 are shown in turn. After page 4 the links screen opens if links are
                 // available, otherwise menu 3.
@@ -6859,7 +6859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             checkCheatCodes();
             switch (stage) {
                 case 0:
-                    if (isKeyTriggered(16384)) {
+                    if (isKeyTriggered(KEY_SOFT2)) {
                         enterMenu(3);
                     }
                     if (moveCursor()) {
@@ -6868,12 +6868,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 1:
-                    if (isKeyTriggered(16384)) {
+                    if (isKeyTriggered(KEY_SOFT2)) {
                         setShopPhase((byte) 0);
                     }
                     // A slot can be bought only while its bit in fieldMode is clear, so each
                     // item is bought at most once.
-                    if (isKeyTriggered(32768) && (fieldMode & 1 << cursorIndex) == 0) {
+                    if (isKeyTriggered(KEY_SOFT1) && (fieldMode & 1 << cursorIndex) == 0) {
                         displayedCoins = bestScore;
                         setShopPhase((byte) 2);
                         return;
@@ -7001,13 +7001,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void runHelpScreen(int phase) {
         if (phase == 2) {
             if (eventCounter >= 4) {
-                if (isKeyTriggered(262160)) {
+                if (isKeyTriggered(KEY_LEFT | KEY_NUM4)) {
                     showHelpPage(volumeLevel - 1);
                 }
-                if (isKeyTriggered(524352)) {
+                if (isKeyTriggered(KEY_RIGHT | KEY_NUM6)) {
                     showHelpPage(volumeLevel + 1);
                 }
-                if (isKeyTriggered(16384)) {
+                if (isKeyTriggered(KEY_SOFT2)) {
                     popState();
                     buildStatusPanel(currentChoiceKind);
                     selectItem(firstOptionSlot);
@@ -7083,22 +7083,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             int action = 0;
             // Later tests overwrite earlier ones, so when several keys are pressed the last match
             // in this order wins.
-            if (isKeyTriggered(131076)) {
+            if (isKeyTriggered(KEY_UP | KEY_NUM2)) {
                 action = 1;
             }
-            if (isKeyTriggered(1048832)) {
+            if (isKeyTriggered(KEY_DOWN | KEY_NUM8)) {
                 action = 2;
             }
-            if (isKeyTriggered(262160)) {
+            if (isKeyTriggered(KEY_LEFT | KEY_NUM4)) {
                 action = 3;
             }
-            if (isKeyTriggered(524352)) {
+            if (isKeyTriggered(KEY_RIGHT | KEY_NUM6)) {
                 action = 4;
             }
-            if (isKeyTriggered(16384)) {
+            if (isKeyTriggered(KEY_SOFT2)) {
                 action = 6;
             }
-            if (isKeyTriggered(2129952)) {
+            if (isKeyTriggered(KEY_FIRE | KEY_SOFT1 | KEY_NUM5)) {
                 action = 5;
             }
             boolean closed;
@@ -7225,8 +7225,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyFlags |= 0xff;
         clearInputState();
         if (currentScreen == 4 && titleShown) {
-            queueKeyEvent(32768, 1);
-            queueKeyEvent(32768, 0);
+            queueKeyEvent(KEY_SOFT1, 1);
+            queueKeyEvent(KEY_SOFT1, 0);
         }
         if (currentScreen != 4) {
             eventKind = 1;
@@ -7299,7 +7299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             handlePanelInput();
             return;
         }
-        if (isKeyTriggered(32768)) {
+        if (isKeyTriggered(KEY_SOFT1)) {
             pushState(5);
             return;
         }
@@ -7317,7 +7317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 18:
                 // Each player's piece from the pile shows in turn, then the lead is decided.
-                if (++dialogStep > playerCount2 * 6 + 12 || isKeyTriggered(2097184)) {
+                if (++dialogStep > playerCount2 * 6 + 12 || isKeyTriggered(KEY_FIRE | KEY_NUM5)) {
                     planRound();
                 }
                 break;
@@ -7348,7 +7348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 13:
-                if (++hoverTicks >= textLength || isKeyTriggered(2097184)) {
+                if (++hoverTicks >= textLength || isKeyTriggered(KEY_FIRE | KEY_NUM5)) {
                     if (maxLevel == actionRequest) {
                         // Speech queued during a turn (cheat 10) goes back to the turn.
                         resetKeyQueueTo((byte) 1);
@@ -7361,7 +7361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (entered) {
                     dialogStep = 0;
                 }
-                if (++dialogStep > 40 || isKeyTriggered(2097184)) {
+                if (++dialogStep > 40 || isKeyTriggered(KEY_FIRE | KEY_NUM5)) {
                     nextPhase();
                 }
                 break;
@@ -7420,7 +7420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         scrollByKeys();
         cursorNode = followLink(cursorNode);
-        if (isKeyTriggered(2097184)) {
+        if (isKeyTriggered(KEY_FIRE | KEY_NUM5)) {
             int mask = legalMask(cursorNode);
             if (mask != 0) {
                 int column = lowestColumn(mask);
@@ -7446,17 +7446,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateEndChoice() {
         int mask = legalMask(lastSelected);
         scrollByKeys();
-        if (isKeyTriggered(16384)) {
+        if (isKeyTriggered(KEY_SOFT2)) {
             resetKeyQueueTo((byte) 1);
             return;
         }
-        if (mask != 0 && isKeyTriggered(786512)) {
-            int step = isKeyTriggered(524352) ? 1 : playerCount - 1;
+        if (mask != 0 && isKeyTriggered(KEY_LEFT | KEY_RIGHT | KEY_NUM4 | KEY_NUM6)) {
+            int step = isKeyTriggered(KEY_RIGHT | KEY_NUM6) ? 1 : playerCount - 1;
             do {
                 selectedSlot = (selectedSlot + step) % playerCount;
             } while ((mask & 1 << selectedSlot) == 0);
         }
-        if (isKeyTriggered(2097184)) {
+        if (isKeyTriggered(KEY_FIRE | KEY_NUM5)) {
             playPiece(lastSelected, selectedSlot);
         }
     }
