@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
@@ -237,7 +236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int boxWidth;
     private static int boxHeight;
     private static int hoverTicks;
-    private static int textLength;
+    private static int speechDuration;
     private static byte activePlayer2;
     private static int randomDelay;
     private static byte humanSide;
@@ -280,7 +279,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int menuX;
     private static int subMenuIndex;
     private static String resultText;
-    private static int nodeY;
     static final int[] menuLabelIds = {8005, 8019, 8007, 8006, 8008, 8010, 8009};
     static final int[] menuOptionIds = {8011, 8013, 8014, 8018, 8015, 8010, 8016};
     /**
@@ -1148,11 +1146,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				rowSpacing = 0;
 		} else
 			rowSpacing = 0;
-		int arrowX = x;
 		int arrowYTop = listY - 1;
 		int arrowYBottom = listY + (frameCounter3 * popupFont.lineHeight) - 2;
-		mainMenu.setPosition(arrowX, arrowYTop);
-		backButton.setPosition(arrowX, arrowYBottom);
+		mainMenu.setPosition(x, arrowYTop);
+		backButton.setPosition(x, arrowYBottom);
 	}
 
 	/**
@@ -1526,13 +1523,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             Piece node = slot.head;
             while (true)
             {
-                Piece current = node;
                 if (node == null)
                 {
                     break;
                 }
-                buf[--end] = current.value;
-                node = current.next;
+                buf[--end] = node.value;
+                node = node.next;
             }
             // After the loop, end has stepped back count times to the first data byte, so end +
             // count lands just past the list. This holds only when the chain has exactly count
@@ -1670,8 +1666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pos;
         for (pos = 0; pos < len; pos++)
         {
-            char c;
-            if ((c = text.charAt(pos)) == '\n')
+            if (text.charAt(pos) == '\n')
             {
                 GameCanvas.sharedValues[++line] = pos;
             }
@@ -1703,19 +1698,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         scrollY = 0;
         scrollSpeed = 0;
         dirtyFlags |= 0x2;
-        TextRenderer renderer;
         if (splashImage != null)
         {
             // Leave room for the icon while laying out the text.
             cursorY += 50;
             row -= 50;
-            renderer = bodyRenderer;
+            titleFont = bodyRenderer;
         }
         else
         {
-            renderer = (cursorX & 0x10) != 0 ? bodyRenderer : smallFont;
+            titleFont = (cursorX & 0x10) != 0 ? bodyRenderer : smallFont;
         }
-        titleFont = renderer;
         int buttonRow = (flags & 0x2) != 0 ? 1 : 0;
         // Flag 8 starts the counter at 0, so handlePanelInput plays four growing frames. Otherwise
         // the panel shows fully at once.
@@ -1832,17 +1825,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if (cachedLabel != null)
         {
-            int scroll;
             // The scroll keys move a whole page of layoutY lines at a time.
             if (isKeyTriggered(KEY_UP | KEY_NUM2) && scrollY > 0)
             {
-                scroll = scrollY - layoutY;
-                scrollY = scroll;
+                scrollY -= layoutY;
             }
             else if (isKeyTriggered(KEY_DOWN | KEY_NUM8) && scrollY + layoutY < scrollSpeed)
             {
-                scroll = scrollY + layoutY;
-                scrollY = scroll;
+                scrollY += layoutY;
             }
 
             // Only panels with a soft key can be confirmed. Confirming restores the saved menu ids
@@ -1851,7 +1841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 popSelection();
                 titleShown = true;
-                setPanelIcon((Image)null);
+                setPanelIcon(null);
                 return true;
             }
 
@@ -1927,7 +1917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         else
                         {
-                            end = GameCanvas.sharedValues[scrollY + layoutY];
+                            end = GameCanvas.sharedValues[lastLine];
                         }
 
                         titleFont.drawText(g, cachedLabel.substring(start, end), fadeLevel, tickCount, blinkTimer);
@@ -2024,7 +2014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.soundData = new byte[19][];
         for (; i < 19; i++)
         {
-            int songId = i < 19 ? 15 + i : Integer.MAX_VALUE + i - 19;
+            int songId = 15 + i;
             GameCanvas.soundData[i] = readResource(songId);
         }
     }
@@ -2090,8 +2080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         GameCanvas.stopSong();
-                        ByteArrayInputStream stream;
-                        GameCanvas.setMusicPlayer(Manager.createPlayer(stream = new ByteArrayInputStream(GameCanvas.getTileData()[songIndex]), midi ? "audio/midi" : "audio/x-wav"));
+                        GameCanvas.setMusicPlayer(Manager.createPlayer(new ByteArrayInputStream(GameCanvas.getTileData()[songIndex]), midi ? "audio/midi" : "audio/x-wav"));
                         if (loopCount != 0)
                         {
                             GameCanvas.getMusicPlayer().setLoopCount(loopCount);
@@ -2144,7 +2133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void releaseMusic()
     {
         stopSong();
-        soundData = (byte[][])null;
+        soundData = null;
         GameCanvas.musicPlayer = null;
     }
 
@@ -2844,8 +2833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     total += totalLevel(i);
                     i++;
                 }
-                StringBuffer percent = new StringBuffer();
-                labels[0] = percent.append(labels[0]).append(" ").append(String.valueOf(total / 7)).append("%").toString();
+                labels[0] = new StringBuffer().append(labels[0]).append(" ").append(String.valueOf(total / 7)).append("%").toString();
             }
             if (WebLinks.available) {
                 // The label is measured before the prefix is added. The icon then sits on row
@@ -3010,7 +2998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawCount   = secondaryBytes[ ptr++ ];
 			inputMode = secondaryBytes[ ptr++ ];
 			// Only the value 1 restores the flag as true.
-			hasBonus = secondaryBytes[ ptr++ ] == 1 ? true : false;			
+			hasBonus = secondaryBytes[ ptr++ ] == 1;			
 			
 			for ( int i = 0; i < playerCount2; ++i ) {
 				
@@ -3100,11 +3088,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Each pass swaps position i with a random position anywhere in the deck. Only swaps are
 		// done, so every index from 0 to cardCount - 1 still appears exactly once in order.
 		for ( int i = 0; i < cardCount; ++i ) {
-                        int src = i;
 			int dst = randomRange( 0, cardCount - 1 );
 			
-			int temp     = order[ src ];
-			order[ src ] = order[ dst ];
+			int temp     = order[ i ];
+			order[ i ] = order[ dst ];
 			order[dst] = temp;
 		}
 		
@@ -3613,26 +3600,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// clip cuts the tile to that length, centred on x or y.
 		int total = count * ( 2 + 1 ) - 1;
 		
-		TextRenderer f;
 		int         frame;
 		
 		if ( flip ) {
 			
 			x -= total >> 1;
 			g.setClip( x, y, total, 2 );
-			f    = iconFont; 
 			frame  = 7;
 			
 		} else {
 			
 			y -= total >> 1;
 			g.setClip( x, y, 2, total );
-			f    = iconFont; 
 			frame  = 6;
 			
 		}
 		
-		f.drawFrameAt( g, frame, x, y, 0 );
+		iconFont.drawFrameAt( g, frame, x, y, 0 );
 		
 		// Later painting assumes the full 128x128 clip.
 		g.setClip( 0, 0, 128, 128 );
@@ -3711,22 +3695,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	/** Paint marker */
 	private static void paintMarker(Graphics g, Piece node) {
-		TextRenderer renderer;
 		int frame;
 		
 		if ( ( node.flags & 0x01 ) > 0 ) {
 			
-			renderer = firstPanel;
 			frame = 2;
 			
 		} else {
 			
-			renderer = firstPanel;
 			frame = 3;
 			
 		}
 		
-		renderer.drawFrameAt( g, frame, node.x, node.y, 0 );
+		firstPanel.drawFrameAt( g, frame, node.x, node.y, 0 );
 		
 	}  
 	
@@ -3781,10 +3762,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		while (node != null) {
 			
-			nodeY = node.y + offsetY;
+			int screenY = node.y + offsetY;
 			
 			// Only pieces whose scrolled y falls between -16 and 102 are painted.
-			if (nodeY >= -16 && nodeY <= 102) {
+			if (screenY >= -16 && screenY <= 102) {
 				
 				paintNode(g, node);
 				
@@ -4133,7 +4114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
       } else {
-         computeTarget(column, gridCells[column], (Piece)null);
+         computeTarget(column, gridCells[column], null);
          int x = gridCells[column][0];
          int y = gridCells[column][1];
          if ((gridCells[column][2] & 1) != 0) {
@@ -4277,7 +4258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // own pips.
       if (mode != 6 && mode != 7) {
          int points = 0;
-         byte partner = bonusRound ? wrapPlayerIndex(winner, 2) : (byte)-1;
+         byte partner = bonusRound ? wrapPlayerIndex(winner, 2) : -1;
 
          for(byte player = 0; player < playerCount2; ++player) {
             if (player != partner) {
@@ -4340,7 +4321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if ((mode == 2 || mode == 4) && total % 5 == 0) {
-            score = 0 + total;
+            score = total;
          }
 
          if ((mode == 3 || mode == 4) && total % 3 == 0) {
@@ -4482,7 +4463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       leadSlot = (byte)target;
       Piece dealer = dealerCard;
       source.remove(piece);
-      computeTarget(-1, slotStats, (Piece)null);
+      computeTarget(-1, slotStats, null);
       orientPiece(piece, -1, moveBuffer, slotStats);
       placePiece(piece, -1);
 
@@ -4492,13 +4473,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          Piece next;
          if ((next = source.get(i)) != null) {
             source.remove(next);
-            computeTarget(target, slotStats, (Piece)null);
+            computeTarget(target, slotStats, null);
             orientPiece(next, target, moveBuffer, slotStats);
             placePiece(next, target);
          }
       }
 
-      computeTarget(target, slotStats, (Piece)null);
+      computeTarget(target, slotStats, null);
       orientPiece(dealer, target, moveBuffer, slotStats);
       placePiece(dealer, target);
       Slot other;
@@ -4508,7 +4489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          Piece next;
          if ((next = other.get(i)) != null) {
             other.remove(next);
-            computeTarget(target, slotStats, (Piece)null);
+            computeTarget(target, slotStats, null);
             orientPiece(next, target, moveBuffer, slotStats);
             placePiece(next, target);
          }
@@ -4524,7 +4505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             playerOrder[idx] = idx;
 
             // Player 0 is skipped here, so heads[0] is left as it was.
-            if (!(idx == 0)) {
+            if (idx != 0) {
                 heads[idx] =
                         players[idx].hand.head;
             }
@@ -4633,26 +4614,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void refreshPlayers() {
-        byte byte0 = emptyValue;
 
         for (int idx = 0; idx < playerCount2; ++idx) {
-            for (int j = 0; j < byte0; j++) {
+            for (int j = 0; j < emptyValue; j++) {
                 Piece link = activeSlot.head;
                 activeSlot.remove(link);
-                Piece link1 = link;
                 int i = 0;
-                Slot slot;
+                Slot slot = players[idx].hand;
                 // Player 0 is added with flag 1 and every other player with 0. Each player takes
                 // emptyValue pieces from the head of the active slot in turn.
                 if (idx == 0) {
-                    slot = players[idx].hand;
                     i = 1;
                 } else {
-                    slot = players[idx].hand;
                     i = 0;
                 }
 
-                slot.add(link1, i);
+                slot.add(link, i);
             }
         }
     }
@@ -4696,7 +4673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void applyLayout(int playerIndex, byte layout) {
         if (layout < 0) {
             if (playerCount == 2) {
-                layout = playerIndex == 9 ? (byte) 0 : (byte) randomRange(0, 9);
+                layout = playerIndex == 9 ? 0 : (byte) randomRange(0, 9);
             } else if (playerCount == 4) {
                 layout = (byte) randomRange(0, 0);
             }
@@ -4706,7 +4683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Two players use offsets from 0 in steps of 2, four players from 20 in steps of 4, so
             // layout 3 gives 6 or 32. Other player counts leave dealOffset unchanged but still
             // store the layout.
-            dealOffset = 0 + layout * 2;
+            dealOffset = layout * 2;
         } else if (playerCount == 4) {
             dealOffset = 20 + layout * 4;
         }
@@ -4798,7 +4775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         currentText = getString(i);
 
-        textLength = currentText.length() * 1 + 15;
+        speechDuration = currentText.length() + 15;
         currentText = bodyRenderer.wrapText(currentText, 92);
         bodyRenderer.layoutText(currentText, -1, -1);
         // Text is wrapped at 92 pixels; 6 pixels of padding make 98 the widest box.
@@ -5589,12 +5566,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void showRowDetails(final byte cursorCol) {
 		GameCanvas.cursorCol = cursorCol;
-		final int lookupCell = lookupCell(GameCanvas.currentLevel, GameCanvas.cursorCol, 0);
-		openPanel(getString(7000 + lookupCell), 0, 39, 128, 50, 48, (byte)0, 3);
+		final int cellMode = lookupCell(GameCanvas.currentLevel, GameCanvas.cursorCol, 0);
+		openPanel(getString(7000 + cellMode), 0, 39, 128, 50, 48, (byte)0, 3);
 		GameCanvas.pendingSfx = 5058;
 		resetKeyQueueTo((byte)8);
 		setMenuIds(5010, 5005);
-		GameCanvas.toolMenu.setAnimation(lookupCell, true);
+		GameCanvas.toolMenu.setAnimation(cellMode, true);
 		// Each column is 25 px wide. With cursorIndex 2, the widget sits at listX + 50.
 		GameCanvas.toolMenu.setPosition(GameCanvas.listX + GameCanvas.cursorIndex * 25, 90);
 	}
@@ -5602,7 +5579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void showChoices(final int n) {
 		final int[] array = new int[5];
 		for (byte b = 0; b < 5; ++b) {
-			final int n2 = 5049 + (lookupCell(n, b, 0) - 0);
+			final int n2 = 5049 + lookupCell(n, b, 0);
 			// A negated id marks a cell that cannot be chosen, so the sign carries the enabled
 			// state.
 			array[b] = (isCellEnabled(GameCanvas.currentLevel, b) ? n2 : (-n2));
@@ -5627,7 +5604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		GameCanvas.cursorCol = 0;
 		if (GameCanvas.currentScreen == 6) {
-			final String s = getString(5026 + (int)GameCanvas.currentLevel);
+			final String s = getString(5026 + GameCanvas.currentLevel);
 			openPanel(formatMessageById(5065, new String[] { s }), 6, 64, 116, -1, 9, (byte)0, 3);
 			refreshStatusLine();
 			GameCanvas.footerLine = "0%";
@@ -5656,8 +5633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.dirtyLayout = false;
 		for (int j = 0; j < 7; ++j) {
 			if (isUnlocked(j, GameCanvas.bestScore, GameCanvas.cellPosY)) {
-				final int n = 0x1 << j;
-				GameCanvas.cursorRow |= (byte)n;
+				GameCanvas.cursorRow |= 1 << j;
 			}
 		}
 		saveProgress();
@@ -5722,7 +5698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean isCellEnabled(final byte b, final byte b2) {
-		return (cursorRow & (0x1 << (int)b)) != 0x0 && cellLevels[(int)b][(int)b2] != 0;
+		return (cursorRow & (1 << b)) != 0 && cellLevels[b][b2] != 0;
 	}
 
 	private static int pickFreeSlot() {
@@ -5750,9 +5726,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static String buildChoiceLabel(final int slot) {
-		final String[] array;
-		(array = new String[2])[0] = String.valueOf(slot + 1);
-		array[1] = getString(5049 + lookupCell(GameCanvas.currentLevel, slot, 0) - 0);
+		final String[] array = new String[2];
+		array[0] = String.valueOf(slot + 1);
+		array[1] = getString(5049 + lookupCell(GameCanvas.currentLevel, slot, 0));
 		return formatMessageById(5062, array);
 	}
 
@@ -5760,15 +5736,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Unlocks at most one row per call and makes it current. Repeated calls from showNextEvent
 		// pick up any further rows.
 		for (byte b = 1; b < 7; ++b) {
-			if (isUnlocked(b, GameCanvas.bestScore, GameCanvas.cellPosY) && (GameCanvas.cursorRow & 0x1 << (int)b) == 0x0) {
-				final int n = 0x1 << b;
-				GameCanvas.cursorRow |= (byte)n;
+			if (isUnlocked(b, GameCanvas.bestScore, GameCanvas.cellPosY) && (GameCanvas.cursorRow & 1 << b) == 0) {
+				GameCanvas.cursorRow |= 1 << b;
 				// Only rows 1, 3, 5 and 6 carry an item, numbered 0 to 3. Any other row sets
 				// pendingItem to -1, so no item dialog follows.
-				final byte pendingItem = (byte)((b == 1) ? 0 : ((b == 3) ? 1 : ((b == 5) ? 2 : ((b == 6) ? 3 : -1))));
-				GameCanvas.pendingItem = pendingItem;
-				final String format = formatMessageById(5063, new String[] { nameOfItem(b) });
-				openPanel(format, 6, 64, 116, -1, 9, (byte)0, 3);
+				GameCanvas.pendingItem = (byte)((b == 1) ? 0 : ((b == 3) ? 1 : ((b == 5) ? 2 : ((b == 6) ? 3 : -1))));
+				openPanel(formatMessageById(5063, new String[] { nameOfItem(b) }), 6, 64, 116, -1, 9, (byte)0, 3);
 				GameCanvas.cursorCol = 0;
 				GameCanvas.lastSlot = 0;
 				GameCanvas.currentLevel = b;
@@ -5783,20 +5756,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static String claimBonus() {
 		// The claimed bit is set before the total is checked. A fully upgraded row whose total is
 		// 0, for instance with all cells at level 5, is marked claimed and pays nothing.
-		if (isFullyUpgraded(GameCanvas.currentLevel) && (GameCanvas.claimedItems & 0x1 << (int)GameCanvas.currentLevel) == 0x0) {
-			final int n = 0x1 << (int)GameCanvas.currentLevel;
-			GameCanvas.claimedItems |= (byte)n;
-			final int totalLevel;
-			if ((totalLevel = totalLevel(GameCanvas.currentLevel)) > 0) {
+		if (isFullyUpgraded(GameCanvas.currentLevel) && (GameCanvas.claimedItems & 1 << GameCanvas.currentLevel) == 0) {
+			GameCanvas.claimedItems |= 1 << GameCanvas.currentLevel;
+			final int rowPercent = totalLevel(GameCanvas.currentLevel);
+			if (rowPercent > 0) {
 				// The payout is a percentage of the row's stat. A total of 66 with a stat of 1000
 				// pays 660.
-				final int n2 = totalLevel * lookupStat(GameCanvas.currentLevel, 6) / 100;
+				final int n2 = rowPercent * lookupStat(GameCanvas.currentLevel, 6) / 100;
 				GameCanvas.bestScore += n2;
 				refreshStatusLine();
-				final String[] array;
-				(array = new String[3])[0] = formatThousands(n2);
+				final String[] array = new String[3];
+				array[0] = formatThousands(n2);
 				array[1] = nameOfItem(GameCanvas.currentLevel);
-				array[2] = String.valueOf(totalLevel);
+				array[2] = String.valueOf(rowPercent);
 				return formatMessageById(5067, array);
 			}
 		}
@@ -5844,9 +5816,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.dirtyFlags |= 0xFF;
 			return true;
 		}
-		final int pickFreeSlot = pickFreeSlot();
+		final int openedCell = pickFreeSlot();
 		showChoices(GameCanvas.currentLevel);
-		if (pickFreeSlot != -1) {
+		if (openedCell != -1) {
 			showChoices(GameCanvas.currentLevel);
 			GameCanvas.pendingSfx = 5058;
 			showRowDetails(cursorCol);
@@ -5855,19 +5827,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.dirtyFlags |= 0xFF;
 			drawTitleScreen(backgroundGraphics);
 			drawDetailPanel(backgroundGraphics);
-			openPanel(buildChoiceLabel(pickFreeSlot), 6, 64, 116, -1, 9, (byte)0, 17);
+			openPanel(buildChoiceLabel(openedCell), 6, 64, 116, -1, 9, (byte)0, 17);
 			return true;
 		}
-		final String claimBonus;
-		if ((claimBonus = claimBonus()) != null) {
-			openPanel(claimBonus, 6, 64, 116, -1, 9, (byte)0, 3);
+		final String bonusText = claimBonus();
+		if (bonusText != null) {
+			openPanel(bonusText, 6, 64, 116, -1, 9, (byte)0, 3);
 			resetKeyQueue((byte)3);
 			return true;
 		}
 		// The bonusMask bit makes each item's dialog appear only once, even if pendingItem is set
 		// again.
-		if (GameCanvas.pendingItem >= 0 && (GameCanvas.bonusMask & 0x1 << (int)GameCanvas.pendingItem) == 0x0) {
-			GameCanvas.bonusMask |= (byte)(0x1 << (int)GameCanvas.pendingItem);
+		if (GameCanvas.pendingItem >= 0 && (GameCanvas.bonusMask & 1 << GameCanvas.pendingItem) == 0) {
+			GameCanvas.bonusMask |= 1 << GameCanvas.pendingItem;
 			final String s = formatMessageById(5064, new String[] { getString(8032 + GameCanvas.pendingItem), formatThousands(GameCanvas.BONUS_THRESHOLDS[GameCanvas.pendingItem]) });
 			GameCanvas.levelImage = loadImage(56 + GameCanvas.pendingItem);
 			final String wrapped = GameCanvas.smallFont.wrapText(s, 108);
@@ -5934,7 +5906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int totalLevel(final byte b) {
 		int n = 0;
 		for (byte b2 = 0; b2 < 5; ++b2) {
-			n += cellBonus((byte)b, (byte)b2);
+			n += cellBonus(b, b2);
 		}
 		// A row scores at most 5 cells x 3 = 15, which maps to 100. For example, levels 2,2,3,4,4
 		// give 10, and 10 * 100 / 15 = 66 after integer division.
@@ -6046,7 +6018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (b >= 2) {
       // The badge frame is 69 + b, so level 2 draws frame 71.
-      helpWidget.drawFrame(g, 69 + 2 + b - 2, x, y, 0, 0, 0);
+      helpWidget.drawFrame(g, 69 + b, x, y, 0, 0, 0);
     }
   }
 
@@ -6055,7 +6027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (flag) {
       offsetX = 0;
       dragX = -128;
-      for (byte b = 0; b < 5; b = (byte) (b + 1)) {
+      for (byte b = 0; b < 5; b++) {
         // Focus goes to the first enabled column whose level is below 2. If there is none,
         // cursorCol keeps its previous value.
         if (isCellEnabled(currentLevel, b) && cellLevels[currentLevel][b] < 2) {
@@ -6572,8 +6544,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Upper-cases the first letter of each word and lower-cases the rest.
     private static String toTitleCase(StringBuffer buffer) {
         for (int i = 0; i < buffer.length(); i++) {
-            StringBuffer target;
-            int index;
             int offset;
             int base;
             // A character starts a word when it is first or follows a space. Inside a word only A
@@ -6583,8 +6553,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (buffer.charAt(i) < 'A' || buffer.charAt(i) > 'Z') {
                     continue;
                 }
-                target = buffer;
-                index = i;
                 // Moves the letter between the ASCII upper-case and lower-case ranges, which start
                 // at 65 and 97. The buffer itself is changed as well as returned.
                 offset = buffer.charAt(i) - 65;
@@ -6593,12 +6561,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (buffer.charAt(i) < 'a' || buffer.charAt(i) > 'z') {
                     continue;
                 }
-                target = buffer;
-                index = i;
                 offset = buffer.charAt(i) - 97;
                 base = 65;
             }
-            target.setCharAt(index, (char) (offset + base));
+            buffer.setCharAt(i, (char) (offset + base));
         }
         return new String(buffer);
     }
@@ -6686,9 +6652,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setClip(0, 0, 128, 128);
             }
             if (stage == 1) {
-                int softKeysDirty = (2 & dirtyFlags) == 2 ? 1 : 0;
+                boolean softKeysDirty = (2 & dirtyFlags) == 2;
                 drawPanel(screenGraphics);
-                if (softKeysDirty != 0) {
+                if (softKeysDirty) {
                     smallFont.drawText(screenGraphics, promptText, 5, 79, 6, 3);
                     return;
                 }
@@ -6711,8 +6677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateStoryPage() {
-        promptText = new StringBuffer().append("^").append(String.valueOf(3)).append(getString(5033 + lookupCell(currentLevel, cursorCol, 6 + imageIndex)))
-                .toString();
+        promptText = "^3" + getString(5033 + lookupCell(currentLevel, cursorCol, 6 + imageIndex));
         // Assumes 5 episodes per chapter and 3 pages per episode. Chapter 2, episode 1, page 2
         // gives 3000 + 30 + 3 + 2 = 3035.
         String pageText = getString(3000 + (currentLevel * 5 * 3 + cursorCol * 3 + imageIndex));
@@ -6777,7 +6742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (phase == 1) {
-                setPanelIcon((Image) null);
+                setPanelIcon(null);
                 backgroundImage = null;
                 messageText = null;
                 levelImage = null;
@@ -6787,37 +6752,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void showSummaryPage(byte page, boolean animate) {
         messageStep = page;
-        String text;
-        int boxX;
-        int boxY;
-        int boxWidth;
-        int boxHeight;
-        int boxFlags;
-        byte boxStyle;
-        int boxAlign;
         if (page == 2) {
-            setPanelIcon((Image) null);
-            text = null;
-            boxX = 0;
-            boxY = 7;
-            boxWidth = 128;
-            boxHeight = 115;
-            boxFlags = 0;
-            boxStyle = 0;
-            boxAlign = 0;
-            openPanel(text, boxX, boxY, boxWidth, boxHeight, boxFlags, boxStyle, boxAlign);
+            setPanelIcon(null);
+            openPanel(null, 0, 7, 128, 115, 0, (byte) 0, 0);
         } else if (page == 1) {
             messageText = bodyRenderer.wrapText(getString(7034), 112);
-            setPanelIcon((Image) null);
-            text = null;
-            boxX = 0;
-            boxY = 7;
-            boxWidth = 128;
-            boxHeight = 115;
-            boxFlags = 0;
-            boxStyle = 0;
-            boxAlign = 3;
-            openPanel(text, boxX, boxY, boxWidth, boxHeight, boxFlags, boxStyle, boxAlign);
+            setPanelIcon(null);
+            openPanel(null, 0, 7, 128, 115, 0, (byte) 0, 3);
         } else if (page == 0) {
             messageText = bodyRenderer.wrapText(claimBonus(), 112);
             // If no summary text is produced, page 0 is skipped and page 1 is shown instead.
@@ -6825,25 +6766,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showSummaryPage((byte) 1, true);
                 return;
             }
-            setPanelIcon((Image) null);
+            setPanelIcon(null);
             openPanel(null, 0, 7, 128, 115, 8, (byte) 0, 3);
             saveProgress();
         } else if (page == 3) {
-            String resultText = formatMessage(getString(7035), new String[]{formatThousands(bestScore), formatThousands(cellPosY)});
             setPanelIcon(backgroundImage);
-            text = resultText;
-            boxX = 0;
-            boxY = 7;
-            boxWidth = 128;
-            boxHeight = 115;
-            if (animate) {
-                boxFlags = 8;
-            } else {
-                boxFlags = 0;
-            }
-            boxStyle = 0;
-            boxAlign = 3;
-            openPanel(text, boxX, boxY, boxWidth, boxHeight, boxFlags, boxStyle, boxAlign);
+            openPanel(formatMessage(getString(7035), new String[]{formatThousands(bestScore), formatThousands(cellPosY)}), 0, 7, 128, 115, animate ? 8 : 0, (byte) 0, 3);
         }
         // A separate test rather than an else branch, so page 4 also gets its panel and text here.
         if (page == 4) {
@@ -7061,20 +6989,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void showHelpPage(int page) {
-        GameCanvas.volumeLevel = page;
+        volumeLevel = page;
         // Clamps to pages 0 to 8, which use strings 1000 to 1008. Only the last page is
         // word-wrapped, at 118 px.
-        if (GameCanvas.volumeLevel >= 9) {
-            GameCanvas.volumeLevel = 8;
+        if (volumeLevel >= 9) {
+            volumeLevel = 8;
         }
-        if (GameCanvas.volumeLevel < 0) {
-            GameCanvas.volumeLevel = 0;
+        if (volumeLevel < 0) {
+            volumeLevel = 0;
         }
-        titleText = getString(1000 + GameCanvas.volumeLevel);
-        if (GameCanvas.volumeLevel == 8) {
+        titleText = getString(1000 + volumeLevel);
+        if (volumeLevel == 8) {
             titleText = smallFont.wrapText(titleText, 118);
         }
-        titleText = formatMessage(titleText, new String[]{String.valueOf(3), appVersion});
+        titleText = formatMessage(titleText, new String[]{"3", appVersion});
         dirtyFlags |= 0xff;
     }
 
@@ -7101,16 +7029,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isKeyTriggered(KEY_FIRE | KEY_SOFT1 | KEY_NUM5)) {
                 action = 5;
             }
-            boolean closed;
             // Returning true means the links screen is done. The game is then flagged for saving
             // and goes to menu 3.
-            if (closed = WebLinks.handleKey(action)) {
+            if (WebLinks.handleKey(action)) {
                 exitRequested2 = true;
                 enterMenu(3);
             }
             if (WebLinks.pendingUrl != null) {
                 try {
-                    ((MIDlet) midlet).platformRequest(WebLinks.pendingUrl);
+                    midlet.platformRequest(WebLinks.pendingUrl);
                 } catch (Exception ex) {}
                 // Cleared whether or not the request threw, so each link is requested only once.
                 WebLinks.pendingUrl = null;
@@ -7139,8 +7066,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         exitRequested = false;
         // midlet must be set before the canvas is built, because the constructor reads it and the
         // thread started below uses it.
-        appVersion = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
-        GameCanvas.this.setFullScreenMode(true);
+        appVersion = midlet.getAppProperty("MIDlet-Version");
+        setFullScreenMode(true);
         new Thread(this).start();
     }
 
@@ -7162,10 +7089,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 onStateChange(currentScreen, 2);
                 repaint();
                 serviceRepaints();
-                long remaining;
+                long remaining = 76L - (System.currentTimeMillis() - startTime);
                 // Each frame has a 76 ms budget and the rest of it is slept. A frame that overruns
                 // starts the next one at once.
-                if ((remaining = 76L - (System.currentTimeMillis() - startTime)) > 0L) {
+                if (remaining > 0L) {
                     Thread.sleep(remaining);
                 }
             } catch (Exception ex) {}
@@ -7195,7 +7122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         try {
-            GameCanvas.screenGraphics = g;
+            screenGraphics = g;
             onStateChange(currentScreen, 3);
             // Handlers test these flags to decide what to redraw, so they are cleared only after a
             // successful paint. Setting the low byte to 0xff forces a full redraw next frame.
@@ -7254,13 +7181,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static Player setMusicPlayer(Player musPlayer) {
-        GameCanvas.musicPlayer = musPlayer;
+        musicPlayer = musPlayer;
         return musPlayer;
     }
 
     static int setFrameCounter(int newFrameCounter) {
         // Stores the value as the current song id and returns it.
-        GameCanvas.soundCount = newFrameCounter;
+        soundCount = newFrameCounter;
         return newFrameCounter;
     }
 
@@ -7348,7 +7275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 13:
-                if (++hoverTicks >= textLength || isKeyTriggered(KEY_FIRE | KEY_NUM5)) {
+                if (++hoverTicks >= speechDuration || isKeyTriggered(KEY_FIRE | KEY_NUM5)) {
                     if (maxLevel == actionRequest) {
                         // Speech queued during a turn (cheat 10) goes back to the turn.
                         resetKeyQueueTo((byte) 1);
