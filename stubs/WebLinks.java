@@ -33,7 +33,7 @@ final class WebLinks {
     }
 
     /** The list opens on its first link; the loading text the game passes is not needed here. */
-    static void open(String title) {
+    static void open(String loadingText) {
         selected = 0;
         pendingUrl = null;
     }

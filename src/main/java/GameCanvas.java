@@ -433,11 +433,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return selectedIndex <= 0 ? -1 : highScores[selectedIndex - 1];
     }
 
-    private static void enqueueKey(byte key) {
+    private static void enqueueKey(byte newPhase) {
         // The write index is advanced before storing, so slot 0 after a reset holds the starting
         // phase. Writing 8 phases without reading overwrites unread ones.
         actionRequest = (actionRequest + 1) & 7;
-        saveData[actionRequest] = key;
+        saveData[actionRequest] = newPhase;
     }
 
     private static void dequeueKey() {
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastMenuPhase = saveData[maxLevel];
     }
 
-    private static void resetKeyQueue(byte key) {
+    private static void resetKeyQueue(byte newPhase) {
         // The 8-slot buffer is allocated once and reused on later resets.
         if (saveData == null) {
             saveData = new byte[8];
@@ -455,11 +455,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         maxLevel = 0;
         actionRequest = 0;
         // Equal indices mean the queue is empty, and the current phase is set to the given key.
-        saveData[maxLevel] = lastMenuPhase = key;
+        saveData[maxLevel] = lastMenuPhase = newPhase;
     }
 
-    private static void resetKeyQueueTo(byte key) {
-        resetKeyQueue(key);
+    private static void resetKeyQueueTo(byte newPhase) {
+        resetKeyQueue(newPhase);
         // -1 never equals a stored phase here, so the next change check runs its handling even if
         // the key equals the last handled phase.
         stage = -1;
@@ -518,8 +518,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The stack functions pass phase 0 when a screen is entered and 1 when it is left. Unknown
      * screen ids do nothing.
      */
-    private static void onStateChange(int state, int phase) {
-        switch (state) {
+    private static void onStateChange(int screenId, int phase) {
+        switch (screenId) {
             case 0:
                 runSplashScreen(phase);
                 return;
@@ -584,35 +584,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             cellPositions = new int[menuIndex << 1];
             saveBuffer = new byte[menuIndex];
             labelTable = new String[levelIndex][];
-            int maxTile = 0;
+            int maxFileId = 0;
             for (int i = 0; i < menuIndex; i++) {
                 // The entry name is read only to advance the stream and is not kept.
                 dataStream.readUTF();
                 int resSize = dataStream.readUnsignedShort();
-                int tileId = dataStream.read();
+                int fileId = dataStream.read();
                 cellPositions[(i << 1) + 0] = resSize;
                 cellPositions[(i << 1) + 1] = dataOffset;
                 // Stored as a signed byte, so a file id above 127 comes back negative when read as
                 // an int.
-                saveBuffer[i] = (byte) tileId;
-                if (tileId > maxTile) {
-                    maxTile = tileId;
+                saveBuffer[i] = (byte) fileId;
+                if (fileId > maxFileId) {
+                    maxFileId = fileId;
                 }
                 dataOffset += resSize;
             }
             // Sized for file ids 0 to maxTile plus one spare slot.
-            bestScores = new int[maxTile + 2];
-            int currentTileId = 0;
+            bestScores = new int[maxFileId + 2];
+            int currentFileId = 0;
             bestScores[0] = 0;
             for (int j = 0; j < menuIndex; j++) {
                 // Assumes entries are sorted by file id and that the ids rise by exactly one,
                 // since the counter is incremented rather than set to the entry's id.
-                if (saveBuffer[j] != currentTileId) {
-                    currentTileId++;
+                if (saveBuffer[j] != currentFileId) {
+                    currentFileId++;
                     // Records the running offset at which each file starts. If the next entry, 30
                     // bytes, sits in file 1, that file starts at 174, and reading it skips 174 -
                     // 174 = 0 bytes.
-                    bestScores[currentTileId] = cellPositions[(j << 1) + 1];
+                    bestScores[currentFileId] = cellPositions[(j << 1) + 1];
                 }
             }
             dataStream.close();
@@ -626,13 +626,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] readResource(int id) {
         int resSize = cellPositions[(id << 1) + 0];
         int resOffset = cellPositions[(id << 1) + 1];
-        int tileId = saveBuffer[id];
+        int fileId = saveBuffer[id];
         byte[] buf = new byte[resSize];
         try {
-            dataStream = new DataInputStream("".getClass().getResourceAsStream("/" + tileId));
+            dataStream = new DataInputStream("".getClass().getResourceAsStream("/" + fileId));
             // Offsets are cumulative across all files. Subtracting the file's start gives the
             // position within it, and for file 0 this includes the index header.
-            int skip = resOffset - bestScores[tileId];
+            int skip = resOffset - bestScores[fileId];
             if (skip > 0) {
                 dataStream.skip(skip);
             }
@@ -1074,11 +1074,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((dirtyFlags & 1) != 1)
 			return;
 		if (currentStage == 1) {
-			int xx = listX;
+			int cellX = listX;
 			for (byte i = 0; i < 5; i++) {
 				if (i != cursorIndex)
-					drawCell(g, xx, 90, i, false);
-				xx += 25;
+					drawCell(g, cellX, 90, i, false);
+				cellX += 25;
 			}
 		}
 		else {
@@ -1122,12 +1122,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * window is placed so the cursor sits near its middle, but never past the last item; with 5
 	 * visible and startIndex 7, the window starts at 5 in a list of 10 and at 3 in a list of 8.
 	 */
-	private static void showList(int[] items, int x, int y, int style, int count, int startIndex,
-			byte stage) {
-		listStyle = style;
+	private static void showList(int[] items, int x, int y, int textAnchor, int count, int startIndex,
+			byte type) {
+		listStyle = textAnchor;
 		listX = x;
 		listY = y;
-		currentStage = stage;
+		currentStage = type;
 		downMask = currentStage == 1 ? KEY_RIGHT | KEY_NUM6 : KEY_DOWN
 				| KEY_NUM8;
 		upMask = currentStage == 1 ? KEY_LEFT | KEY_NUM4 : KEY_UP
@@ -1157,14 +1157,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * list again. With 4 rows of height 12 and flag set: total = 48 + 18 = 66, menuTop = listY -
 	 * 33, first row at menuTop + 18.
 	 */
-	private static int layoutList(boolean flag) {
+	private static int layoutList(boolean withHeader) {
 		int count = itemCount;
 		if (count > frameCounter3)
 			count = frameCounter3;
 		int total = count * popupFont.lineHeight
-				+ (flag ? 3 : 0) * popupFont.lineHeight / 2;
+				+ (withHeader ? 3 : 0) * popupFont.lineHeight / 2;
 		menuTop = listY - total / 2;
-		listY = menuTop + (flag ? 3 * popupFont.lineHeight / 2 : 2);
+		listY = menuTop + (withHeader ? 3 * popupFont.lineHeight / 2 : 2);
 		return total;
 	}
 
@@ -1436,10 +1436,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Header bytes: 0 frameCounter, 1 option bits (firstRun 1, autoPlay2 2, debugMode 4,
             // animating 8), 2 bonusLevel, 3 moveDirection, 4 moveFlag, 5 moveMode. Each
             // string length is stored in one byte. Any failure abandons the save silently.
-            byte[] textBytes = headerText.getBytes();
-            byte[] footerBytes = footerText.getBytes();
-            byte textLength = (byte) headerText.length();
-            byte footerLength = (byte) footerText.length();
+            byte[] nameBytes = headerText.getBytes();
+            byte[] teamBytes = footerText.getBytes();
+            byte nameLength = (byte) headerText.length();
+            byte teamLength = (byte) footerText.length();
             byte options = 0;
 
             if (firstRun)
@@ -1463,16 +1463,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             byte[] data;
-            (data = new byte[8 + textLength + footerLength])[0] = (byte) frameCounter;
+            (data = new byte[8 + nameLength + teamLength])[0] = (byte) frameCounter;
             data[1] = options;
             data[2] = (byte) bonusLevel;
             data[3] = moveDirection;
             data[4] = moveFlag;
             data[5] = moveMode;
-            data[6] = textLength;
-            data[7] = footerLength;
-            System.arraycopy(textBytes, 0, data, 8, textLength);
-            System.arraycopy(footerBytes, 0, data, 8 + textLength, footerLength);
+            data[6] = nameLength;
+            data[7] = teamLength;
+            System.arraycopy(nameBytes, 0, data, 8, nameLength);
+            System.arraycopy(teamBytes, 0, data, 8 + nameLength, teamLength);
             writeRecord("GLDFC", data);
             return;
         }
@@ -1494,10 +1494,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             moveDirection = data[3];
             moveFlag = data[4];
             moveMode = data[5];
-            byte textLength = data[6];
-            byte footerLength = data[7];
-            headerText = new String(data, 8, textLength);
-            footerText = new String(data, 8 + textLength, footerLength);
+            byte nameLength = data[6];
+            byte teamLength = data[7];
+            headerText = new String(data, 8, nameLength);
+            footerText = new String(data, 8 + nameLength, teamLength);
             firstRun = (options & 1) != 0;
             autoPlay2 = (options & 2) != 0;
             debugMode = (options & 4) != 0;
@@ -1595,16 +1595,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // -1 leaves the corresponding id unchanged.
-    private static void setMenuIds(int action, int menuId)
+    private static void setMenuIds(int rightLabel, int leftLabel)
     {
-        if (action != -1)
+        if (rightLabel != -1)
         {
-            pendingAction = action;
+            pendingAction = rightLabel;
         }
 
-        if (menuId != -1)
+        if (leftLabel != -1)
         {
-            bottomMenuId = menuId;
+            bottomMenuId = leftLabel;
         }
     }
 
@@ -1675,7 +1675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.sharedValues[++line] = pos;
     }
 
-    private static void openPanel(String text, int x, int y, int width, int height, int flags, byte defaultSel, int flags2)
+    private static void openPanel(String text, int x, int y, int width, int height, int flags, byte defaultChoice, int textAnchor)
     {
         // In these states the panel always covers the lower screen and draws background behind it
         // (flag 64). It also drops flag 8, so it opens without the grow steps.
@@ -1694,7 +1694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         animTick = y;
         row = width;
         cursorX = flags;
-        GameCanvas.eventKind = defaultSel;
+        GameCanvas.eventKind = defaultChoice;
         scrollY = 0;
         scrollSpeed = 0;
         dirtyFlags |= 0x2;
@@ -1739,25 +1739,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             // These are the Graphics anchor bits: 16 TOP, 4 LEFT, 8 RIGHT, 1 HCENTER. Vertical
             // centring (flags2 bit 2) applies only when all lines fit.
             blinkTimer = 16;
-            if ((flags2 & 4) != 0)
+            if ((textAnchor & 4) != 0)
             {
                 blinkTimer |= 4;
                 fadeLevel = cursorY + 4;
             }
 
-            if ((flags2 & 8) != 0)
+            if ((textAnchor & 8) != 0)
             {
                 blinkTimer |= 8;
                 fadeLevel = cursorY + row - 4;
             }
 
-            if ((flags2 & 1) != 0)
+            if ((textAnchor & 1) != 0)
             {
                 blinkTimer |= 1;
                 fadeLevel = cursorY + row / 2;
             }
 
-            tickCount = ((flags2 & 2) != 0 && scrollSpeed <= layoutY ? animTick + (textArea - TextRenderer.textHeight) / 2 : animTick) + 8;
+            tickCount = ((textAnchor & 2) != 0 && scrollSpeed <= layoutY ? animTick + (textArea - TextRenderer.textHeight) / 2 : animTick) + 8;
             // When the text overflows, line offsets are recorded for paging, and one line and 6
             // pixels are given up for the scroll arrows.
             if (layoutY < scrollSpeed)
@@ -2158,9 +2158,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleCommand(int command)
+    private static void handleCommand(int phase)
     {
-        if (command == 2)
+        if (phase == 2)
         {
             if (handlePanelInput())
             {
@@ -2171,7 +2171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-            if (command == 3)
+            if (phase == 3)
             {
                 // The screen is cleared to black only when all eight low dirty bits are set.
                 if ((255 & dirtyFlags) == 255)
@@ -2184,7 +2184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            if (command == 0)
+            if (phase == 0)
             {
                 // Opens the sound prompt with yes and no buttons (flag 2), the grow animation
                 // (flag 8), automatic height and centred text. Command 2 turns music on when the
@@ -2203,8 +2203,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Пошаговая загрузка ресурсов экрана (what == 2), отрисовка экрана загрузки
      * (what == 3) и сброс текстов (what == 0 или 1).
      */
-    private static void runStep(int what) {
-        if (what == 2) {
+    private static void runStep(int phase) {
+        if (phase == 2) {
             // enterMenu sets splashY to -1, so the first tick after entering a screen only
             // advances the counter. Loading begins on the next tick, and the progress bar starts
             // from an empty width.
@@ -2296,12 +2296,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 5: {
                         // Glyph width table: one unsigned byte per glyph.
-                        byte[] sf4c = readResource(68);
+                        byte[] widthBytes = readResource(68);
                         // Widths are stored as bytes. Masking with 0xFF keeps them in 0 to 255
                         // instead of turning values above 127 negative.
-                        TextRenderer.glyphWidths = new short[sf4c.length];
-                        for (int i = 0; i < sf4c.length; i++) {
-                            TextRenderer.glyphWidths[i] = (short) (sf4c[i] & 0xFF);
+                        TextRenderer.glyphWidths = new short[widthBytes.length];
+                        for (int i = 0; i < widthBytes.length; i++) {
+                            TextRenderer.glyphWidths[i] = (short) (widthBytes[i] & 0xFF);
                         }
                         break;
                     }
@@ -2333,16 +2333,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Triangular grid of 13 rows: row r holds r + 1 cells, 91 in total.
                         allNodes = new Piece[91];
                         // The largest index is 90, which fits in a byte.
-                        byte ci = 0;
-                        byte col2 = 0;
-                        while (col2 <= 12) {
-                            byte t1 = 0;
-                            while (t1 <= col2) {
-                                allNodes[ci] = new Piece(col2, t1, ci);
-                                ci++;
-                                t1++;
+                        byte pieceId = 0;
+                        byte highValue = 0;
+                        while (highValue <= 12) {
+                            byte lowValue = 0;
+                            while (lowValue <= highValue) {
+                                allNodes[pieceId] = new Piece(highValue, lowValue, pieceId);
+                                pieceId++;
+                                lowValue++;
                             }
-                            col2++;
+                            highValue++;
                         }
                         break;
                     }
@@ -2552,7 +2552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This runs after each step, so memory left over from one resource load can be
             // reclaimed before the next.
             System.gc();
-        } else if (what == 3) {
+        } else if (phase == 3) {
             // Full redraw clears the whole canvas first.
             if ((0xFF & dirtyFlags) == 255) {
                 screenGraphics.setColor(0);
@@ -2593,7 +2593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     drawProgressBar(screenGraphics, splashY, splashTimer);
             }
-        } else if (what == 0 || what == 1) {
+        } else if (phase == 0 || phase == 1) {
             hintText = null;
             promptText = null;
             System.gc();
@@ -2606,10 +2606,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // loaded is bumped so the step in progress counts as done. The bar is 0 to 64 pixels wide.
         // For example, loaded 4 of 16 gives 5 * 64 / 16 = 20 px. Once loaded reaches total, the
         // bar is full, so a total of 0 never reaches the division.
-        int percent = loaded >= total ? 64 : (loaded * 64) / total;
+        int barWidth = loaded >= total ? 64 : (loaded * 64) / total;
 
         g.setColor(0xFF); // Blue
-        g.fillRect(32, 122, percent, 3);
+        g.fillRect(32, 122, barWidth, 3);
 
         g.setColor(0xFFFFFF); // White
         g.drawRect(32, 120, 64, 6);
@@ -2620,61 +2620,61 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Switches to the loading screen of the given screen id. */
-    private static void enterMenu(int menuId) {
+    private static void enterMenu(int task) {
         replaceState(1);
-        if (menuId == 1) {
+        if (task == 1) {
             // The first visit always shows text 2003. Later visits add an offset from
             // randomRange(0, 14).
             hintText = getString((2003 + (introShown ? randomRange(0, 14) : 0)));
             introShown = true;
         }
-        if (menuId == 2) {
+        if (task == 2) {
             // The stats must be computed before screen 2 loads, because its steps read
             // playerCount2, players and currentLevel.
             computeStats();
             hintText = buildDetailText();
         }
-        if (menuId == 6) {
+        if (task == 6) {
             hintText = getString(2002);
         }
         if (hintText != null) {
             // Wrapped to 120 px on the 128 px wide canvas.
             hintText = smallFont.wrapText(hintText, 120);
         }
-        splashX = menuId;
+        splashX = task;
         splashY = -1;
         // The index is the screen id, so menuId must be 0 to 6. The count decides when the
         // progress bar gives way to the blinking status text.
-        splashTimer = lengthTable[menuId];
+        splashTimer = lengthTable[task];
         promptText = getString(2000);
     }
 
     /** Creates and builds the sprite of the given player slot. */
-    private static void createPanel(int typeIndex) {
+    private static void createPanel(int playerNumber) {
         // Slot 0 allocates the fonts array sized by playerCount2. It must be built before slots 1
         // to 3, which is why steps 3 to 6 of screen 2 run in that order.
-        if (typeIndex == 0) {
+        if (playerNumber == 0) {
             fonts = new TextRenderer[playerCount2];
-            fonts[typeIndex] = createTextRenderer(12);
-            fonts[typeIndex].setFrame(moveFlag, -1, -1);
-            fonts[typeIndex].setState(moveFlag);
+            fonts[playerNumber] = createTextRenderer(12);
+            fonts[playerNumber].setFrame(moveFlag, -1, -1);
+            fonts[playerNumber].setState(moveFlag);
         } else {
             // The player's kind chooses the setFrame variant. Kind 1 uses the plain call, 2 passes
             // an extra 4 and 3 passes an extra 3. Any other kind skips setFrame, and the sprite
             // still gets setState and build.
-            byte prevVal = players[typeIndex].state;
-            int startCoin = lookupPlayerValue(typeIndex, 2);
-            int coinImgIdx = lookupPlayerValue(typeIndex, 1);
-            fonts[typeIndex] = createTextRenderer(coinImgIdx);
-            if (prevVal == 1)
-                fonts[typeIndex].setFrame(startCoin, -1, -1);
-            if (prevVal == 2)
-                fonts[typeIndex].setFrame(startCoin, -1, -1, 4);
-            if (prevVal == 3)
-                fonts[typeIndex].setFrame(startCoin, -1, -1, 3);
-            fonts[typeIndex].setState(startCoin);
+            byte seatSide = players[playerNumber].state;
+            int colourVariant = lookupPlayerValue(playerNumber, 2);
+            int sheetId = lookupPlayerValue(playerNumber, 1);
+            fonts[playerNumber] = createTextRenderer(sheetId);
+            if (seatSide == 1)
+                fonts[playerNumber].setFrame(colourVariant, -1, -1);
+            if (seatSide == 2)
+                fonts[playerNumber].setFrame(colourVariant, -1, -1, 4);
+            if (seatSide == 3)
+                fonts[playerNumber].setFrame(colourVariant, -1, -1, 3);
+            fonts[playerNumber].setState(colourVariant);
         }
-        fonts[typeIndex].build();
+        fonts[playerNumber].build();
     }
 
     private static void computeStats() {
@@ -2698,22 +2698,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Levels 0 to 2 give 0, levels 3 and 4 give 1, and 5 and above give 2.
-        int gameType = 0;
-        if (currentLevel >= 3) gameType = 1;
-        if (currentLevel >= 5) gameType = 2;
+        int levelSkill = 0;
+        if (currentLevel >= 3) levelSkill = 1;
+        if (currentLevel >= 5) levelSkill = 2;
 
-        byte bonus = (byte) (gameType + bonusLevel);
+        byte playerSkill = (byte) (levelSkill + bonusLevel);
         // For example, level 5 with bonusLevel 1 gives 3, which is capped to 2.
-        if (bonus > 2) bonus = 2;
+        if (playerSkill > 2) playerSkill = 2;
         // players[1] is always filled, so a row must give at least two players.
         players = new Player2[playerCount2];
         // Kind -1 marks the first player. createPanel never reads the kind for slot 0.
-        players[0] = new Player2((byte) -1, bonus);
-        players[1] = new Player2(sixthStat, bonus);
+        players[0] = new Player2((byte) -1, playerSkill);
+        players[1] = new Player2(sixthStat, playerSkill);
         if (playerCount2 >= 3)
-            players[2] = new Player2(seventhStat, bonus);
+            players[2] = new Player2(seventhStat, playerSkill);
         if (playerCount2 >= 4)
-            players[3] = new Player2(eighthStat, bonus);
+            players[3] = new Player2(eighthStat, playerSkill);
         assignSeats();
     }
 
@@ -2814,8 +2814,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void showScreen(byte nextState) {
-        if (nextState == 1) {
+    private static void showScreen(byte titlePhase) {
+        if (titlePhase == 1) {
             // 8001 is offered when saved progress was loaded, otherwise 8002.
             commandIds[0] = dirtyLayout ? 8001 : 8002;
             if (!WebLinks.available)
@@ -2845,16 +2845,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         .toString();
             }
             setMenuIds(0, 5004);
-        } else if (nextState == 0) {
+        } else if (titlePhase == 0) {
             // Wrapped to 118 px, 10 less than the canvas width.
             promptText = smallFont.wrapText(getString(5016), 128 - 10);
-        } else if (nextState == 2) {
+        } else if (titlePhase == 2) {
             openPanel(getString(8026), 6, 64, 116, -1, 10, (byte)1, 3);
         }
-        if (nextState == 3) {
+        if (titlePhase == 3) {
             openPanel(getString(5066), 6, 64, 116, -1, 9, (byte)1, 3);
         }
-        resetKeyQueueTo(nextState);
+        resetKeyQueueTo(titlePhase);
     }
 
     private static void resetProgress() {
@@ -3129,8 +3129,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Selects the active player and shows talk */
 	private static void planRound() {
 		
-		int k = 42 + mode;
-		int m = 34 + mode;
+		int talkIndex = 42 + mode;
+		int helpIndex = 34 + mode;
 		
 		if ( forcedIndex < 0 )
 		{
@@ -3187,88 +3187,88 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Assumes the pile holds at least playerCount2 pieces. Player i is judged by the
 				// i-th piece from the head. The higher sum wins; on equal sums the larger single
 				// value wins, so (6,2) beats (5,3). Full ties keep the earlier player.
-				Piece cursor = activeSlot.head;
+				Piece pilePiece = activeSlot.head;
 				
 				int  max  = -1;
 				
-				int  min  = -1;
+				int  bestHigh  = -1;
 				
 				for ( byte i = 0; i < playerCount2; ++i ) {
 					
-					int num = cursor.topValue + cursor.bottomValue;
+					int num = pilePiece.topValue + pilePiece.bottomValue;
 					
 					if ( num > max ) {
 						
 						max = num;
 						
-						min =  Math.max( cursor.topValue, cursor.bottomValue );
+						bestHigh =  Math.max( pilePiece.topValue, pilePiece.bottomValue );
 						
 						activeIndex = i;
 						
 					} else if ( num == max ) {
 						
-						int x = Math.max( cursor.topValue, cursor.bottomValue );
+						int high = Math.max( pilePiece.topValue, pilePiece.bottomValue );
 						
-						if ( x > min ) {
+						if ( high > bestHigh ) {
 							
-							min = x;
+							bestHigh = high;
 							
 							activeIndex = i;
 						}
 					}
 					
-					cursor = cursor.next;
+					pilePiece = pilePiece.next;
 					
 				}
 				
 			} else {
 				
-                                Piece player0;
+                                Piece handPiece;
 				int max = -1;
 				
 				for ( byte i = 0; i < playerCount2; ++i ) {
 					
 					int num = 0;
 					
-					player0  = players [ i ].hand.head;
+					handPiece  = players [ i ].hand.head;
 					
-					while ( player0 != null ) {
+					while ( handPiece != null ) {
 						
-						num += player0.topValue  + player0.bottomValue;
+						num += handPiece.topValue  + handPiece.bottomValue;
 						
-						player0 = player0.next;
+						handPiece = handPiece.next;
 						
 					}
 					
 					if ( num == max ) {
 						
-						player0  = players[ activeIndex ].hand.head;
+						handPiece  = players[ activeIndex ].hand.head;
 						
 						// The loop ends as soon as activeIndex becomes i after a swap. On a tie,
 						// the first leader piece whose sum beats one of player i's pieces is
 						// exchanged. Player i's total becomes max + i0 - i1. With both hands at 20
 						// and sums of 7 and 5, player i ends on 22 and leads.
-						while ( player0 != null && activeIndex != i ) {
+						while ( handPiece != null && activeIndex != i ) {
 							
-							Piece player1 = players[ i ].hand.head;
+							Piece challengerPiece = players[ i ].hand.head;
 							
-							while ( player1 != null ) {
+							while ( challengerPiece != null ) {
 								
-								int i0 = player0.topValue + player0.bottomValue;
+								int leaderSum = handPiece.topValue + handPiece.bottomValue;
 								
-								int i1 = player1.topValue + player1.bottomValue;
+								int challengerSum = challengerPiece.topValue + challengerPiece.bottomValue;
 								
-								if ( i0 > i1 ) {
+								if ( leaderSum > challengerSum ) {
 									
-									players[  activeIndex ].hand.remove( player0 );
+									players[  activeIndex ].hand.remove( handPiece );
 									
-									players[  i ].hand.remove( player1 );
+									players[  i ].hand.remove( challengerPiece );
 									
-									players[  activeIndex ].hand.add( player1, 1 );
+									players[  activeIndex ].hand.add( challengerPiece, 1 );
 									
-									players[  i ].hand.add( player0, 1 );
+									players[  i ].hand.add( handPiece, 1 );
 									
-									max = max + i0 - i1;
+									max = max + leaderSum - challengerSum;
 									
 									activeIndex = i;
 									
@@ -3276,9 +3276,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 									
 								}
 								
-								player1 = player1.next;
+								challengerPiece = challengerPiece.next;
 							}
-							player0 = player0.next;
+							handPiece = handPiece.next;
 						}
 						
 					} else if ( num > max ) {
@@ -3297,7 +3297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else 
 		{
 			activeIndex = forcedIndex; 
-			k = 7;   
+			talkIndex = 7;   
 		}
 		
 		// Show player talk
@@ -3306,10 +3306,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The shownHints bits record which messages were already shown, so each shows once. With
 		// mode at most 7, k stays at 49 or below and m at 41 or below, within the 64 bits of a
 		// long. The help text is added only when the human player (index 0) starts naturally.
-		if ( ( shownHints & ( 1L << k ) ) == 0 || ( ( shownHints & ( 1L << m ) ) == 0 && (  activeIndex == 0 && forcedIndex == -1  ) ) ) {
+		if ( ( shownHints & ( 1L << talkIndex ) ) == 0 || ( ( shownHints & ( 1L << helpIndex ) ) == 0 && (  activeIndex == 0 && forcedIndex == -1  ) ) ) {
 			
-			String msg = formatMessageById( textIds[ k ], new String[] { activePlayer.label } );
-			shownHints |= 1L << k;
+			String msg = formatMessageById( textIds[ talkIndex ], new String[] { activePlayer.label } );
+			shownHints |= 1L << talkIndex;
 			
 			if ( msg.charAt( 0 ) == '.' ) {
 				msg = '|' + msg;
@@ -3317,8 +3317,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			if (  activeIndex == 0 && forcedIndex == -1 )
 			{
-				String help = textIds[ m ] < 0 ? "" : getString( textIds[ m ] );  
-				shownHints |= 1L << m;
+				String help = textIds[ helpIndex ] < 0 ? "" : getString( textIds[ helpIndex ] );  
+				shownHints |= 1L << helpIndex;
 			
 				if ( help.length() > 0 ) {
 				
@@ -3492,7 +3492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	private static void paintUnit(Graphics g, int id, int flags ) {
 		
-		int coord[] = levelData[ players[ id ].state ];
+		int seatLayout[] = levelData[ players[ id ].state ];
 		
 		// Bit 11 repaints the background under player 0's strip, rows 103 to 128, before
 		// redrawing.
@@ -3517,7 +3517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 			} else	if ( players[ id ].hand.count > 0 ) {
 			
-				paintBar( g, coord[ 10 ], coord[ 11 ], players[ id ].state == 2, players[ id ].hand.count < 9 ? players[ id ].hand.count : 9 );
+				paintBar( g, seatLayout[ 10 ], seatLayout[ 11 ], players[ id ].state == 2, players[ id ].hand.count < 9 ? players[ id ].hand.count : 9 );
 			}
 		
 		}
@@ -3543,7 +3543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if ( heads[ id ] != players[ id ].hand.head )
 					{
-						pointerView.setPosition( coord[ 6 ], coord[7] );
+						pointerView.setPosition( seatLayout[ 6 ], seatLayout[7] );
 						
                         pointerView.draw( g );
 					}
@@ -3552,7 +3552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// shown one.
 					if (  players[id].hand.indexOf( heads[id] ) < players[id].hand.count - 5 )
 					{
-						toolbar.setPosition( coord[8], coord[ 9 ] );
+						toolbar.setPosition( seatLayout[8], seatLayout[ 9 ] );
 			
 						toolbar.draw( g );
 					}
@@ -3566,7 +3566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 			} else {
 				
-				fonts[id].drawFrame( g, 0, coord[ 0 ], coord[ 1 ], 0, 0 , 0 );
+				fonts[id].drawFrame( g, 0, seatLayout[ 0 ], seatLayout[ 1 ], 0, 0 , 0 );
 				
 				if ( players[id].state == 2)
 				{
@@ -3580,8 +3580,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		if ( ( flags & 4 ) > 0 ) {
 	
-            iconFont.drawFrame( g, 0, coord[ 2 ], coord[ 3 ], 0, 0, 0 );				
-			bodyRenderer.drawText( g, "" + displayedScores[ id ], coord[ 2 ], coord[ 3 ] - 2, 1 );
+            iconFont.drawFrame( g, 0, seatLayout[ 2 ], seatLayout[ 3 ], 0, 0, 0 );				
+			bodyRenderer.drawText( g, "" + displayedScores[ id ], seatLayout[ 2 ], seatLayout[ 3 ] - 2, 1 );
 		}
 		
 	}  
@@ -3712,7 +3712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}  
 	
 	/** Paints card layout */
-	private static void paintTree(Graphics g, boolean drawGrid) {
+	private static void paintTree(Graphics g, boolean drawSeats) {
 		
 		// The board is clipped to 104x94 at (12, 8), and pieces are drawn shifted by the scroll
 		// offset.
@@ -3744,7 +3744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The translation is undone before paintUnit, which uses screen coordinates.
 		g.translate( -offsetX, -offsetY );
 		
-		if ( drawGrid ) {
+		if ( drawSeats ) {
 			for ( int i = 0; i < playerCount2; ++i ) {
 				
 				paintUnit( g, i, 4|( ( ( ( activeMask & 1 << i ) != 0 ) )?0:1 ) );
@@ -4515,17 +4515,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         dealerSlot = playerCount2 - 1;
 
-        boolean challengeMode = mode == 6 || mode == 7;
+        boolean lowScoreWins = mode == 6 || mode == 7;
 
         if (bonusRound) {
             // teams are players 0+2 and 1+3
-            int ownerA = players[0].totalScore + players[2].totalScore;
-            int ownerB = players[1].totalScore + players[3].totalScore;
+            int teamATotal = players[0].totalScore + players[2].totalScore;
+            int teamBTotal = players[1].totalScore + players[3].totalScore;
 
             // The team with the larger bonus total goes first, or the smaller one in challenge
             // mode. A tie puts players 0 and 2 first. This branch reads players 0 to 3, so
             // bonusRound needs four players.
-            if (challengeMode && ownerA <= ownerB || !challengeMode && ownerA >= ownerB) {
+            if (lowScoreWins && teamATotal <= teamBTotal || !lowScoreWins && teamATotal >= teamBTotal) {
                 playerOrder[0] = 0;
                 playerOrder[1] = 2;
                 playerOrder[2] = 1;
@@ -4540,7 +4540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Within each team the better member goes first. The comparison is strict, so equal
             // values keep seat order.
             for (int i = 0; i < 4; i += 2)
-                if (challengeMode && players[playerOrder[i]].totalScore > players[playerOrder[i + 1]].totalScore || !challengeMode && players[playerOrder[i]].totalScore < players[playerOrder[i + 1]].totalScore) {
+                if (lowScoreWins && players[playerOrder[i]].totalScore > players[playerOrder[i + 1]].totalScore || !lowScoreWins && players[playerOrder[i]].totalScore < players[playerOrder[i + 1]].totalScore) {
                     int j = playerOrder[i];
                     playerOrder[i] = playerOrder[i + 1];
                     playerOrder[i + 1] = j;
@@ -4550,7 +4550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // values are never swapped.
             for (int i = 0; i < playerCount2 - 1; ++i) {
                 for (int j = i + 1; j < playerCount2; j++) {
-                    if (challengeMode && players[playerOrder[i]].totalScore > players[playerOrder[j]].totalScore || !challengeMode && players[playerOrder[i]].totalScore < players[playerOrder[j]].totalScore) {
+                    if (lowScoreWins && players[playerOrder[i]].totalScore > players[playerOrder[j]].totalScore || !lowScoreWins && players[playerOrder[i]].totalScore < players[playerOrder[j]].totalScore) {
                         int k = playerOrder[i];
                         playerOrder[i] = playerOrder[j];
                         playerOrder[j] = k;
@@ -4634,46 +4634,46 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int lookupCell(int index, int category, int statRow) {
+    private static int lookupCell(int level, int cell, int stat) {
         // The table holds 5 categories of 9 rows per index, so the offset is index * 45 + category
         // * 9 + statRow. Example: index 1, category 2, row 3 reads offset 66.
-        byte b = keyCodes[index * 5 * 9 + category * 9 + statRow];
+        byte b = keyCodes[level * 5 * 9 + cell * 9 + stat];
 
         // Row 3 is stored divided by ten and scaled back here.
-        if (statRow == 3) {
+        if (stat == 3) {
             return b * 10;
         }
 
         return b;
     }
 
-    private static int lookupStat(int levelIndex, int category) {
-        if (category == 0) {
-            return LEVEL_SCORES[levelIndex];
+    private static int lookupStat(int mapLevel, int stat) {
+        if (stat == 0) {
+            return LEVEL_SCORES[mapLevel];
         }
 
-        if (category >= 1 && category <= 4) {
+        if (stat >= 1 && stat <= 4) {
             // CELL_TYPES holds four values per level, 28 entries for levels 0 to 6. Example: level
             // 2, category 3 reads entry 10.
-            return CELL_TYPES[(levelIndex << 2) + category - 1];
+            return CELL_TYPES[(mapLevel << 2) + stat - 1];
         }
 
-        if (category == 5) {
-            return levelCosts[levelIndex];
+        if (stat == 5) {
+            return levelCosts[mapLevel];
         }
 
-        if (category == 6) {
-            return costLimits[levelIndex];
+        if (stat == 6) {
+            return costLimits[mapLevel];
         }
 
         // Any category outside 0 to 6 yields -1.
         return -1;
     }
 
-    private static void applyLayout(int playerIndex, byte layout) {
+    private static void applyLayout(int topPip, byte layout) {
         if (layout < 0) {
             if (playerCount == 2) {
-                layout = playerIndex == 9 ? 0 : (byte) randomRange(0, 9);
+                layout = topPip == 9 ? 0 : (byte) randomRange(0, 9);
             } else if (playerCount == 4) {
                 layout = (byte) randomRange(0, 0);
             }
@@ -4691,10 +4691,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         inputMode = layout;
     }
 
-    private static final int getPrice(byte level, byte playerIndex) {
+    private static final int getPrice(byte level, byte cellIndex) {
         // When row 4 of the cell is 2 the retry cost doubles, for example 450 becomes 900 at level
         // 2.
-        if (lookupCell(level, playerIndex, 4) == 2) {
+        if (lookupCell(level, cellIndex, 4) == 2) {
             return lookupStat(level, 5) << 1;
         }
 
@@ -4725,9 +4725,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         hoverTicks = 0;
         activePlayer2 = playerIndex;
 
-        byte owner = players[playerIndex].state;
-        int x = levelData[owner][4];
-        int y = levelData[owner][5];
+        byte seatIndex = players[playerIndex].state;
+        int x = levelData[seatIndex][4];
+        int y = levelData[seatIndex][5];
         int i = 0;
 
         if (eventType == 7) {
@@ -4750,7 +4750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menus[playerIndex].setPosition(slotY, 128);
                 } else {
                     menus[playerIndex].setAnimation(4, false);
-                    menus[playerIndex].setPosition(levelData[owner][0], levelData[owner][1]);
+                    menus[playerIndex].setPosition(levelData[seatIndex][0], levelData[seatIndex][1]);
                 }
                 lastHit = menus[playerIndex].getFrame();
             }
@@ -4783,19 +4783,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         boxHeight = TextRenderer.textHeight + 6;
         // Owner picks the side of the anchor: 1 puts the box to the right and 3 to the left, both
         // centred vertically; 2 puts it below and 0 above, both centred horizontally.
-        if (owner == 1) {
+        if (seatIndex == 1) {
             boxX = x;
             boxY = y - boxHeight / 2;
         }
-        if (owner == 3) {
+        if (seatIndex == 3) {
             boxX = x - boxWidth;
             boxY = y - boxHeight / 2;
         }
-        if (owner == 2) {
+        if (seatIndex == 2) {
             boxX = x - boxWidth / 2;
             boxY = y;
         }
-        if (owner == 0) {
+        if (seatIndex == 0) {
             boxX = x - boxWidth / 2;
             boxY = y - boxHeight;
         }
@@ -4877,12 +4877,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void drawSprite(Graphics g, int x, int y, int frame) {
+    private static void drawSprite(Graphics g, int spriteIndex, int anchorX, int anchorY) {
         // Nothing is drawn when x is 0 or less. Frames are numbered from 20 and drawn one pixel
         // left and 21 up.
-        if (x > 0) {
+        if (spriteIndex > 0) {
 
-            fourthPanel.drawFrameAt(g, x - 1, y - 21, frame - 20, 0);
+            fourthPanel.drawFrameAt(g, spriteIndex - 1, anchorX - 21, anchorY - 20, 0);
         }
     }
 
@@ -4953,9 +4953,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void handleCommand2(int command) {
+    private static void handleCommand2(int screenPhase) {
 
-        if (command == 2) {
+        if (screenPhase == 2) {
             if (currentChoiceKind < 2) {
 
                 // Until eventCounter reaches 4 every key goes to the panel and the list ignores
@@ -5119,13 +5119,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
 
-            if (command == 3) {
+            if (screenPhase == 3) {
                 if ((0xff & dirtyFlags) == 255) {
-                    int level = previousState();
+                    int lowerState = previousState();
 
-                    onStateChange(level, 3);
+                    onStateChange(lowerState, 3);
 
-                    if (level != 2) {
+                    if (lowerState != 2) {
                         drawBackdrop(screenGraphics);
                     }
 
@@ -5217,29 +5217,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 return;
             }
-            if (command == 0) {
+            if (screenPhase == 0) {
                 currentChoiceKind = -1;
 
                 setMenuIds(5002, 5004);
 
-                byte byte0;
+                byte listKind;
 
                 // Only phases 2 and 4 open a list panel; any other phase returns with
                 // currentChoiceKind at -1.
                 switch (previousState()) {
                     case 2:
-                        byte0 = 1;
+                        listKind = 1;
                         break;
                     case 4:
-                        byte0 = 0;
+                        listKind = 0;
                         break;
 
                     default:
                         return;
                 }
 
-                buildStatusPanel(byte0);
-            } else if (command == 1) {
+                buildStatusPanel(listKind);
+            } else if (screenPhase == 1) {
                 if (previousState() == 6) {
                     showChoices(currentLevel);
                 }
@@ -5259,7 +5259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int width;
 		int height;
 		int flags;
-		byte mode;
+		byte defaultChoice;
 		int anchor;
 		if (kind < 2)
 		{
@@ -5312,7 +5312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			height = listHeight;
 			// Flag 8 is used only when no choice panel is currently open.
 			flags = ((GameCanvas.currentChoiceKind == -1) ? 8 : 0);
-			mode = 0;
+			defaultChoice = 0;
 			anchor = 0;
 		}
 		else
@@ -5348,10 +5348,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			width = 116;
 			height = -1;
 			flags = 2;
-			mode = 1;
+			defaultChoice = 1;
 			anchor = 3;
 		}
-		openPanel(s, x, y, width, height, flags, mode, anchor);
+		openPanel(s, x, y, width, height, flags, defaultChoice, anchor);
 		GameCanvas.currentChoiceKind = kind;
 		// Forces the full repaint path in runPhase, which requires all eight low bits to be set.
 		GameCanvas.dirtyFlags |= 0xFF;
@@ -5375,12 +5375,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// phase 0: enter, 1: leave, 2: update, 3: paint
-	private static void runPhase(final int n) {
-		if (n == 0) {
+	private static void runPhase(final int phase) {
+		if (phase == 0) {
 			initGame();
 			return;
 		}
-		if (n == 1) {
+		if (phase == 1) {
 			// The cursor and level are copied into the saved fields before saveProgress, so the
 			// save reflects where the player left off. Resources are released only after saving.
 			lastSlot = cursorCol;
@@ -5389,7 +5389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			releaseResources2();
 			return;
 		}
-		if (n == 2) {
+		if (phase == 2) {
 			prepareFrame();
 			switch (stage) {
 				case 0:
@@ -5435,24 +5435,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 					if (isKeyTriggered(KEY_LEFT | KEY_NUM4 | KEY_RIGHT | KEY_NUM6 | KEY_UP | KEY_NUM2 | KEY_DOWN | KEY_NUM8)) {
-						byte b = -1;
+						byte nextLevel = -1;
 						// If several of these keys trigger in the same tick, the last matching
 						// check wins. A negative result leaves the selection unchanged.
 						if (isKeyTriggered(KEY_LEFT | KEY_NUM4)) {
-							b = (byte) lookupStat(currentLevel, 1);
+							nextLevel = (byte) lookupStat(currentLevel, 1);
 						}
 						if (isKeyTriggered(KEY_RIGHT | KEY_NUM6)) {
-							b = (byte) lookupStat(currentLevel, 2);
+							nextLevel = (byte) lookupStat(currentLevel, 2);
 						}
 						if (isKeyTriggered(KEY_UP | KEY_NUM2)) {
-							b = (byte) lookupStat(currentLevel, 3);
+							nextLevel = (byte) lookupStat(currentLevel, 3);
 						}
 						if (isKeyTriggered(KEY_DOWN | KEY_NUM8)) {
-							b = (byte) lookupStat(currentLevel, 4);
+							nextLevel = (byte) lookupStat(currentLevel, 4);
 						}
-						if (b >= 0) {
-							selectColumn(b);
-							buildStatusText(b);
+						if (nextLevel >= 0) {
+							selectColumn(nextLevel);
+							buildStatusText(nextLevel);
 						}
 					}
 					// Entering select mode requires the current row to be unlocked.
@@ -5497,7 +5497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		}
-		if (n == 3) {
+		if (phase == 3) {
 			// Paint redraws everything only when all eight low dirty bits are set. Stage -1, set
 			// by initGame, skips the title until a state is entered.
 			if (((0xFF & dirtyFlags) == 0xFF) && stage >= 0) {
@@ -5553,19 +5553,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void selectColumn(final byte currentLevel) {
-		GameCanvas.currentLevel = currentLevel;
+	private static void selectColumn(final byte level) {
+		GameCanvas.currentLevel = level;
 		final short start = GameCanvas.boardSprite.groupStart[4];
-		GameCanvas.lastSelectX = GameCanvas.boardSprite.frameX[start + currentLevel];
-		GameCanvas.targetY2 = GameCanvas.boardSprite.frameY[start + currentLevel] + 11;
+		GameCanvas.lastSelectX = GameCanvas.boardSprite.frameX[start + level];
+		GameCanvas.targetY2 = GameCanvas.boardSprite.frameY[start + level] + 11;
 		GameCanvas.labelMenu.setPosition(GameCanvas.lastSelectX, GameCanvas.targetY2);
 		GameCanvas.pendingSfx = 5057;
 		resetKeyQueueTo((byte)6);
 		setMenuIds(8000, 5011);
 	}
 
-	private static void showRowDetails(final byte cursorCol) {
-		GameCanvas.cursorCol = cursorCol;
+	private static void showRowDetails(final byte cell) {
+		GameCanvas.cursorCol = cell;
 		final int cellMode = lookupCell(GameCanvas.currentLevel, GameCanvas.cursorCol, 0);
 		openPanel(getString(7000 + cellMode), 0, 39, 128, 50, 48, (byte)0, 3);
 		GameCanvas.pendingSfx = 5058;
@@ -5576,10 +5576,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.toolMenu.setPosition(GameCanvas.listX + GameCanvas.cursorIndex * 25, 90);
 	}
 
-	private static void showChoices(final int n) {
+	private static void showChoices(final int level) {
 		final int[] array = new int[5];
 		for (byte b = 0; b < 5; ++b) {
-			final int n2 = 5049 + lookupCell(n, b, 0);
+			final int n2 = 5049 + lookupCell(level, b, 0);
 			// A negated id marks a cell that cannot be chosen, so the sign carries the enabled
 			// state.
 			array[b] = (isCellEnabled(GameCanvas.currentLevel, b) ? n2 : (-n2));
@@ -5587,7 +5587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		showList(array, 3, 90, 20, 5, GameCanvas.cursorCol, (byte)1);
 	}
 
-	private static void resetRowCells(final int n) {
+	private static void resetRowCells(final int mapLevel) {
 		for (byte b = 0; b < 5; ++b) {
 			byte b2;
 			if (b < 3) {
@@ -5599,8 +5599,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The old level's cost is subtracted before the cell is overwritten. This keeps
 			// cellPosY equal to the sum of costForLevel over all cells. The first three cells
 			// restart at level 1, and the last two restart locked at 0.
-			GameCanvas.cellPosY -= costForLevel(GameCanvas.cellLevels[n][b]);
-			GameCanvas.cellLevels[n][b] = b2;
+			GameCanvas.cellPosY -= costForLevel(GameCanvas.cellLevels[mapLevel][b]);
+			GameCanvas.cellLevels[mapLevel][b] = b2;
 		}
 		GameCanvas.cursorCol = 0;
 		if (GameCanvas.currentScreen == 6) {
@@ -5646,16 +5646,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * the cost difference: going from level 4 (200) to level 2 (1500) adds 1300. The price is
 	 * charged in every case, and bestScore is clamped at 0.
 	 */
-	private static void upgradeCell(final byte b) {
-		final byte b2 = cellLevels[currentLevel][cursorCol];
-		final byte b7 = (b >= playerCount2 - 1) ? (byte) 5 : (byte) (b + 2);
-		if (b2 < 2) {
-			cellLevels[GameCanvas.currentLevel][GameCanvas.cursorCol] = b7;
-			GameCanvas.cellPosY += costForLevel(b7);
+	private static void upgradeCell(final byte rank) {
+		final byte oldLevel = cellLevels[currentLevel][cursorCol];
+		final byte newLevel = (rank >= playerCount2 - 1) ? (byte) 5 : (byte) (rank + 2);
+		if (oldLevel < 2) {
+			cellLevels[GameCanvas.currentLevel][GameCanvas.cursorCol] = newLevel;
+			GameCanvas.cellPosY += costForLevel(newLevel);
 		}
-		else if (b7 < b2) {
-			cellLevels[currentLevel][GameCanvas.cursorCol] = b7;
-			GameCanvas.cellPosY += costForLevel(b7) - costForLevel(b2);
+		else if (newLevel < oldLevel) {
+			cellLevels[currentLevel][GameCanvas.cursorCol] = newLevel;
+			GameCanvas.cellPosY += costForLevel(newLevel) - costForLevel(oldLevel);
 		}
 		GameCanvas.primaryBytes = null;
 		GameCanvas.bestScore -= getPrice(GameCanvas.currentLevel, GameCanvas.cursorCol);
@@ -5664,63 +5664,63 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static final int costForLevel(final byte b) {
-		if (b == 2) {
+	private static final int costForLevel(final byte cellLevel) {
+		if (cellLevel == 2) {
 			return 1500;
 		}
-		if (b == 3) {
+		if (cellLevel == 3) {
 			return 900;
 		}
-		if (b == 4) {
+		if (cellLevel == 4) {
 			return 200;
 		}
 		return 0;
 	}
 
-	private static final int cellBonus(final byte b, final byte b2) {
-		final byte b3 = cellLevels[b][b2];
-		if (b3 == 2) {
+	private static final int cellBonus(final byte level, final byte cell) {
+		final byte cellLevel = cellLevels[level][cell];
+		if (cellLevel == 2) {
 			return 3;
 		}
-		if (b3 == 3) {
+		if (cellLevel == 3) {
 			return 2;
 		}
-		if (b3 == 4) {
+		if (cellLevel == 4) {
 			return 1;
 		}
 		return 0;
 	}
 
-	private static boolean isUnlocked(final int n, final int n2, final int n3) {
+	private static boolean isUnlocked(final int level, final int moneyHeld, final int pointsHeld) {
 		// Row 0 needs only the score. Every other row also needs the previous row fully upgraded,
 		// and row 6 additionally needs cellPosY of at least 35000.
-		return (n < 1 || isFullyUpgraded(n - 1)) && n2 >= lookupStat(n, 0) && n3 >= ((n < 6) ? 0 : 35000);
+		return (level < 1 || isFullyUpgraded(level - 1)) && moneyHeld >= lookupStat(level, 0) && pointsHeld >= ((level < 6) ? 0 : 35000);
 	}
 
-	private static boolean isCellEnabled(final byte b, final byte b2) {
-		return (cursorRow & (1 << b)) != 0 && cellLevels[b][b2] != 0;
+	private static boolean isCellEnabled(final byte level, final byte cell) {
+		return (cursorRow & (1 << level)) != 0 && cellLevels[level][cell] != 0;
 	}
 
 	private static int pickFreeSlot() {
-		int n = 0;
-		int n2 = -1;
+		int upgradedCount = 0;
+		int nextCell = -1;
 		for (int i = 0; i < 5; ++i) {
 			if (cellLevels[currentLevel][i] >= 2) {
-				++n;
+				++upgradedCount;
 			}
 		}
 		// Slot 3 opens when exactly two cells are upgraded. Slot 4 opens once slot 3 itself is
 		// upgraded, and that check overrides the first. A slot is opened only while still locked
 		// at 0, so each slot opens once.
-		if (n == 2) {
-			n2 = 3;
+		if (upgradedCount == 2) {
+			nextCell = 3;
 		}
 		if (cellLevels[currentLevel][3] >= 2) {
-			n2 = 4;
+			nextCell = 4;
 		}
-		if (n2 >= 0 && cellLevels[currentLevel][n2] == 0) {
-			cellLevels[GameCanvas.currentLevel][n2] = 1;
-			return n2;
+		if (nextCell >= 0 && cellLevels[currentLevel][nextCell] == 0) {
+			cellLevels[GameCanvas.currentLevel][nextCell] = 1;
+			return nextCell;
 		}
 		return -1;
 	}
@@ -5762,11 +5762,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (rowPercent > 0) {
 				// The payout is a percentage of the row's stat. A total of 66 with a stat of 1000
 				// pays 660.
-				final int n2 = rowPercent * lookupStat(GameCanvas.currentLevel, 6) / 100;
-				GameCanvas.bestScore += n2;
+				final int bonusAmount = rowPercent * lookupStat(GameCanvas.currentLevel, 6) / 100;
+				GameCanvas.bestScore += bonusAmount;
 				refreshStatusLine();
 				final String[] array = new String[3];
-				array[0] = formatThousands(n2);
+				array[0] = formatThousands(bonusAmount);
 				array[1] = nameOfItem(GameCanvas.currentLevel);
 				array[2] = String.valueOf(rowPercent);
 				return formatMessageById(5067, array);
@@ -5776,18 +5776,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return null;
 	}
 
-	private static boolean isFullyUpgraded(final int n) {
+	private static boolean isFullyUpgraded(final int level) {
 		for (int i = 0; i < 5; ++i) {
-			if (cellLevels[n][i] < 2) {
+			if (cellLevels[level][i] < 2) {
 				return false;
 			}
 		}
 		return true;
 	}
 
-	private static boolean hasUpgrade(final int n) {
+	private static boolean hasUpgrade(final int level) {
 		for (int i = 0; i < 5; ++i) {
-			if (cellLevels[n][i] >= 2) {
+			if (cellLevels[level][i] >= 2) {
 				return true;
 			}
 		}
@@ -5796,22 +5796,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Opens the next pending dialog event, if any.
 	private static boolean showNextEvent() {
-		int n = -1;
+		int noticeIndex = -1;
 		if ((GameCanvas.shownHints & 0x1L) == 0x0L) {
-			n = 0;
+			noticeIndex = 0;
 		}
 		else if ((GameCanvas.shownHints & 0x2L) == 0x0L) {
-			n = 1;
+			noticeIndex = 1;
 		}
 		else if ((GameCanvas.shownHints & 0x4L) == 0x0L && hasUpgrade(GameCanvas.cellColumn)) {
-			n = 2;
+			noticeIndex = 2;
 		}
 		else if ((GameCanvas.shownHints & 0x8L) == 0x0L && isFullyUpgraded(GameCanvas.currentLevel)) {
-			n = 3;
+			noticeIndex = 3;
 		}
-		if (n != -1) {
-			GameCanvas.shownHints |= 0x1L << n;
-			openPanel(getString(GameCanvas.textIds[n]), 0, 17, 128, 95, 9, (byte)0, 6);
+		if (noticeIndex != -1) {
+			GameCanvas.shownHints |= 0x1L << noticeIndex;
+			openPanel(getString(GameCanvas.textIds[noticeIndex]), 0, 17, 128, 95, 9, (byte)0, 6);
 			resetKeyQueue((byte)5);
 			GameCanvas.dirtyFlags |= 0xFF;
 			return true;
@@ -5846,8 +5846,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.smallFont.layoutText(wrapped, -1, -1);
 			// The panel height adds text, a 16 px margin and the image height. Its y of 64 - n2 /
 			// 2 centres it on row 64.
-			final int n2 = TextRenderer.textHeight + 16 + GameCanvas.levelImage.getHeight();
-			openPanel(wrapped, 6, 64 - n2 / 2, 116, n2, 9, (byte)0, 17);
+			final int noticeHeight = TextRenderer.textHeight + 16 + GameCanvas.levelImage.getHeight();
+			openPanel(wrapped, 6, 64 - noticeHeight / 2, 116, noticeHeight, 9, (byte)0, 17);
 			resetKeyQueueTo((byte)4);
 			GameCanvas.pendingItem = -1;
 			return true;
@@ -5903,18 +5903,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.textLine1 = null;
 	}
 
-	private static int totalLevel(final byte b) {
+	private static int totalLevel(final byte level) {
 		int n = 0;
 		for (byte b2 = 0; b2 < 5; ++b2) {
-			n += cellBonus(b, b2);
+			n += cellBonus(level, b2);
 		}
 		// A row scores at most 5 cells x 3 = 15, which maps to 100. For example, levels 2,2,3,4,4
 		// give 10, and 10 * 100 / 15 = 66 after integer division.
 		return n * 100 / 15;
 	}
 
-	private static String nameOfItem(final byte b) {
-		return getString(5026 + b);
+	private static String nameOfItem(final byte level) {
+		return getString(5026 + level);
 	}
 
   private static void drawMapScreen(Graphics g) {
@@ -5968,16 +5968,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void drawDetailPanel(Graphics g) {
-    byte b = cellLevels[currentLevel][cursorCol];
+    byte cellLevel = cellLevels[currentLevel][cursorCol];
     // Bit 0 of dirtyFlags asks for the panel background and text to be repainted.
     if ((1 & dirtyFlags) == 1) {
       g.setColor(66608);
       g.fillRect(0, 11, 128, 97);
-      if (b != 0) {
+      if (cellLevel != 0) {
         bodyRenderer.drawText(g, getString(5049 + lookupCell(currentLevel, cursorCol, 0)), 64, 16, 17, 0);
-        int i2 = b == 1 ? 5086 : 5087;
+        int statusId = cellLevel == 1 ? 5086 : 5087;
         bodyRenderer.drawText(
-            g, new StringBuffer().append("(").append(getString(i2)).append(")").toString(), 64, 26,
+            g, new StringBuffer().append("(").append(getString(statusId)).append(")").toString(), 64, 26,
             17, 2);
       }
       drawList(g);
@@ -5998,33 +5998,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawPanel(g);
   }
 
-  private static void drawCell(Graphics g, int x, int y, byte col, boolean flag) {
-    byte b = cellLevels[currentLevel][col];
-    helpWidget.drawFrameAt(g, b == 1 ? 0 : 1, x, y, 0);
+  private static void drawCell(Graphics g, int x, int y, byte cellIndex, boolean focused) {
+    byte cellLevel = cellLevels[currentLevel][cellIndex];
+    helpWidget.drawFrameAt(g, cellLevel == 1 ? 0 : 1, x, y, 0);
     // Limits the cell contents to the 20x14 interior of the frame.
     g.setClip(x + 1, y + 1, 20, 14);
-    if (b == 0) {
+    if (cellLevel == 0) {
       g.setColor(0);
       g.fillRect(x, y, 22, 16);
       boardSprite.drawFrame(g, 9, x + 11, y, 0, 0, 0);
-    } else if (flag) {
+    } else if (focused) {
       toolMenu.draw(g);
     } else {
-      helpWidget.drawFrame(g, 1 + lookupCell(currentLevel, col, 0), x, y, 0, 0, 0);
+      helpWidget.drawFrame(g, 1 + lookupCell(currentLevel, cellIndex, 0), x, y, 0, 0, 0);
     }
     g.setClip(0, 0, 128, 128);
-    if (flag) {
+    if (focused) {
       helpWidget.drawFrame(g, 0, x, 90, 0, 0, 0);
     }
-    if (b >= 2) {
+    if (cellLevel >= 2) {
       // The badge frame is 69 + b, so level 2 draws frame 71.
-      helpWidget.drawFrame(g, 69 + b, x, y, 0, 0, 0);
+      helpWidget.drawFrame(g, 69 + cellLevel, x, y, 0, 0, 0);
     }
   }
 
-  private static void setSelectMode(boolean flag) {
-    int i;
-    if (flag) {
+  private static void setSelectMode(boolean enter) {
+    int targetStage;
+    if (enter) {
       offsetX = 0;
       dragX = -128;
       for (byte b = 0; b < 5; b++) {
@@ -6037,7 +6037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       showChoices(currentLevel);
       showRowDetails(cursorCol);
-      i = 8;
+      targetStage = 8;
     } else {
       offsetX = -128;
       dragX = 0;
@@ -6045,9 +6045,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       animX = boardSprite.frameX[k + currentLevel];
       animY = boardSprite.frameY[k + currentLevel] + 11;
       selectColumn(currentLevel);
-      i = 7;
+      targetStage = 7;
     }
-    enqueueKey((byte) i);
+    enqueueKey((byte) targetStage);
     // Marks both regions dirty before the immediate redraw below.
     dirtyFlags |= 3;
     drawDetailPanel(backgroundGraphics);
@@ -6068,21 +6068,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawMenuArrows(g);
   }
 
-  private static void buildStatusText(byte b) {
+  private static void buildStatusText(byte level) {
     String s2;
-    textLine1 = nameOfItem(b);
+    textLine1 = nameOfItem(level);
     // Unlocked items show a percentage. Locked ones build the unlock text, naming the previous
     // item, wrapped to 96 px, and item 6 uses its own message.
-    if ((cursorRow & (1 << b)) != 0) {
-      s2 = new StringBuffer().append(String.valueOf(totalLevel(b))).append("%").toString();
+    if ((cursorRow & (1 << level)) != 0) {
+      s2 = new StringBuffer().append(String.valueOf(totalLevel(level))).append("%").toString();
     } else {
-      int i = b == 6 ? 5061 : 5060;
+      int textId = level == 6 ? 5061 : 5060;
       detailLine =
           formatMessageById(
-              i,
+              textId,
               new String[] {
-                formatThousands(lookupStat(b, 0)), formatThousands(35000),
-                nameOfItem((byte) (b - 1))
+                formatThousands(lookupStat(level, 0)), formatThousands(35000),
+                nameOfItem((byte) (level - 1))
               });
       detailLine = smallFont.wrapText(detailLine, 96);
       s2 = getString(5059);
@@ -6090,8 +6090,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     footerLine = s2;
   }
 
-  private static void updateScreen(int i) {
-    switch (i) {
+  private static void updateScreen(int phase) {
+    switch (phase) {
       case 2:
         if (isKeyTriggered(KEY_LEFT | KEY_NUM4 | KEY_RIGHT | KEY_NUM6)) {
           if (quitPending) {
@@ -6124,9 +6124,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         smallFont.layoutText(promptText, -1, -1);
         // Arrows sit symmetrically around centre 64, 5 px beyond the title's edges. A 40 px title
         // gives j = 25, putting the arrows at x 39 and 89.
-        int j = TextRenderer.lastTextWidth / 2 + 5;
-        helpMenu.setPosition(64 - j, 7);
-        dialogMenu.setPosition(64 + j, 7);
+        int arrowGap = TextRenderer.lastTextWidth / 2 + 5;
+        helpMenu.setPosition(64 - arrowGap, 7);
+        dialogMenu.setPosition(64 + arrowGap, 7);
         break;
       case 3:
         if ((0xff & dirtyFlags) == 255) {
@@ -6198,22 +6198,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         });
   }
 
-  private static String buildHelpText(int i) {
+  private static String buildHelpText(int modeIndex) {
     String s2 =
         new StringBuffer()
             .append("^")
             .append(String.valueOf(3))
-            .append(getString(5049 + i))
+            .append(getString(5049 + modeIndex))
             .toString();
-    String[] foo =
-        i == 2 ? new String[] {"5", "10", "15", "20"} : i == 3 ? new String[] {"3", "6", "9", "12"} : null;
+    String[] numbers =
+        modeIndex == 2 ? new String[] {"5", "10", "15", "20"} : modeIndex == 3 ? new String[] {"3", "6", "9", "12"} : null;
     // Each help entry is preceded by a blank line. Only entries 6018 and 6020 are filled in, from
     // the number set chosen by i.
-    for (int j = 0; j < buttonIds[i].length; j++) {
+    for (int j = 0; j < buttonIds[modeIndex].length; j++) {
       String prefix = new StringBuffer().append(s2).append("\n\n").toString();
-      String s3 = getString(buttonIds[i][j]);
-      if (buttonIds[i][j] == 6018 || buttonIds[i][j] == 6020) {
-        s3 = formatMessage(s3, foo);
+      String s3 = getString(buttonIds[modeIndex][j]);
+      if (buttonIds[modeIndex][j] == 6018 || buttonIds[modeIndex][j] == 6020) {
+        s3 = formatMessage(s3, numbers);
       }
       s2 = new StringBuffer().append(prefix).append(s3).toString();
     }
@@ -6226,13 +6226,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     return formatMessage(getString(6025), new String[] {String.valueOf(1), String.valueOf(3), s3, s2});
   }
 
-  private static void updateEntryScreen(int i) {
-    switch (i) {
+  private static void updateEntryScreen(int phase) {
+    switch (phase) {
       case 3:
         // A full redraw happens only when all eight low bits are set. Otherwise only the focused
         // row is repainted, which leaves the unfocused rows as they were last drawn.
-        boolean flag = (0xff & dirtyFlags) == 255;
-        if (flag) {
+        boolean fullRedraw = (0xff & dirtyFlags) == 255;
+        if (fullRedraw) {
           screenGraphics.setColor(0);
           screenGraphics.fillRect(0, 0, 128, 128);
           drawFrameBorder(screenGraphics, 0, 0, 128, 118);
@@ -6241,37 +6241,37 @@ public final class GameCanvas extends Canvas implements Runnable {
           iconRenderer.drawFrame(screenGraphics, 16, 9, 89, 0, 0, 0);
         }
         screenGraphics.setClip(3, 3, 122, 112);
-        String s2 = null;
-        byte b = 0;
+        String valueText = null;
+        byte rowIndex = 0;
         // Six rows, 13 px apart, with row 0 centred at y 16.
-        int j = 16;
-        while (b < 6) {
-          if (optionRow == b || flag) {
-            if (optionRow == b) {
+        int rowY = 16;
+        while (rowIndex < 6) {
+          if (optionRow == rowIndex || fullRedraw) {
+            if (optionRow == rowIndex) {
               screenGraphics.setColor(32212);
-              screenGraphics.fillRect(0, j - 6, 128, 12);
+              screenGraphics.fillRect(0, rowY - 6, 128, 12);
               screenGraphics.setColor(5421823);
-              screenGraphics.drawRect(0, j - 6, 128, 12);
+              screenGraphics.drawRect(0, rowY - 6, 128, 12);
             }
-            switch (b) {
+            switch (rowIndex) {
               case 0:
-                s2 = toTitleCase(logBuffer);
+                valueText = toTitleCase(logBuffer);
                 break;
               case 1:
-                s2 = toTitleCase(valueBuffer);
+                valueText = toTitleCase(valueBuffer);
                 break;
               case 2:
-                s2 = getString(5082 + optionCol);
+                valueText = getString(5082 + optionCol);
                 break;
               case 3:
-                s2 = new StringBuffer()
+                valueText = new StringBuffer()
                     .append(String.valueOf(optionDepth + 1))
                     .append("/")
                     .append(String.valueOf(5))
                     .toString();
                 break;
               case 4:
-                s2 = optionMode != 0
+                valueText = optionMode != 0
                     ? new StringBuffer()
                         .append(String.valueOf(optionMode))
                         .append("/")
@@ -6280,25 +6280,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     : getString(5081);
                 break;
               case 5:
-                s2 = getString(8022 + optionValue);
+                valueText = getString(8022 + optionValue);
                 break;
               default:
                 break;
             }
-            defaultTextRenderer.drawText(screenGraphics, getString(5074 + b), 4, j + 1, 6);
-            smallFont.drawText(screenGraphics, s2, 86, j, 3);
+            defaultTextRenderer.drawText(screenGraphics, getString(5074 + rowIndex), 4, rowY + 1, 6);
+            smallFont.drawText(screenGraphics, valueText, 86, rowY, 3);
             // drawCaret and drawArrows place themselves from TextRenderer.lastTextWidth, so they
             // must run directly after the value text centred at x 86.
-            if (b == optionRow) {
+            if (rowIndex == optionRow) {
               if (optionRow == 0 || optionRow == 1) {
-                drawCaret(screenGraphics, j);
+                drawCaret(screenGraphics, rowY);
               } else {
-                drawArrows(screenGraphics, j);
+                drawArrows(screenGraphics, rowY);
               }
             }
           }
-          j += 13;
-          b++;
+          rowY += 13;
+          rowIndex++;
         }
         if (((1 & dirtyFlags) == 1)) {
           screenGraphics.setColor(0);
@@ -6310,7 +6310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         screenGraphics.setClip(0, 0, 128, 128);
         if (optionRow == 6) {
-          if (flag) {
+          if (fullRedraw) {
             drawBackdrop(screenGraphics);
           }
           drawPanel(screenGraphics);
@@ -6445,7 +6445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // Multi-tap text entry: repeated presses of the same digit key cycle through its characters.
-  private static void appendChar(StringBuffer logBuffer2) {
+  private static void appendChar(StringBuffer entryBuffer) {
     // The timer goes down on every call, not only on key presses. A key repeated within 15 calls
     // cycles the last character; after that the next press starts a new character. From 0 or below
     // it keeps going negative and never resets the state again.
@@ -6461,15 +6461,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     // the character being typed, so the next press of the same key starts a new one.
     if (count == -3) {
       lastChar = 0;
-      if (logBuffer2.length() > 0) {
-        logBuffer2.deleteCharAt(logBuffer2.length() - 1);
+      if (entryBuffer.length() > 0) {
+        entryBuffer.deleteCharAt(entryBuffer.length() - 1);
         return;
       }
     } else {
       // -4 and '*' (42) both add a space, but only while the buffer holds fewer than 8 characters.
-      if ((count == -4 || count == Canvas.KEY_STAR) && logBuffer2.length() < 8) {
+      if ((count == -4 || count == Canvas.KEY_STAR) && entryBuffer.length() < 8) {
         lastChar = 0;
-        logBuffer2.append(' ');
+        entryBuffer.append(' ');
         return;
       }
       // The '0' key (48) never cycles, so each press adds a new character. Any other repeated
@@ -6484,7 +6484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (charRepeat >= charGroups[charIndex].length) {
           charRepeat = 0;
         }
-        logBuffer2.setCharAt(logBuffer2.length() - 1, charGroups[charIndex][charRepeat]);
+        entryBuffer.setCharAt(entryBuffer.length() - 1, charGroups[charIndex][charRepeat]);
       } else {
         lastChar = count;
         charRepeat = 0;
@@ -6494,30 +6494,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Input is capped at 8 characters. At the cap, a new key overwrites the last character
         // instead of growing the buffer.
-        if (logBuffer2.length() < 8) {
-          logBuffer2.append(charGroups[charIndex][charRepeat]);
+        if (entryBuffer.length() < 8) {
+          entryBuffer.append(charGroups[charIndex][charRepeat]);
         } else {
-          logBuffer2.setCharAt(logBuffer2.length() - 1, charGroups[charIndex][charRepeat]);
+          entryBuffer.setCharAt(entryBuffer.length() - 1, charGroups[charIndex][charRepeat]);
         }
       }
       charTimer = 15;
     }
   }
 
-  private static void drawArrows(Graphics g, int i) {
-    leftSpinner.setPosition(86 - (TextRenderer.lastTextWidth >> 1) + 2, i);
+  private static void drawArrows(Graphics g, int y) {
+    leftSpinner.setPosition(86 - (TextRenderer.lastTextWidth >> 1) + 2, y);
     leftSpinner.draw(g);
-    rightSpinner.setPosition(86 + (TextRenderer.lastTextWidth >> 1) - 1, i);
+    rightSpinner.setPosition(86 + (TextRenderer.lastTextWidth >> 1) - 1, y);
     rightSpinner.draw(g);
   }
 
-  private static void drawCaret(Graphics g, int i) {
-    int j = 86 + (TextRenderer.lastTextWidth >> 1) + 2;
+  private static void drawCaret(Graphics g, int y) {
+    int caretX = 86 + (TextRenderer.lastTextWidth >> 1) + 2;
     // While a character is being typed the caret stays solid. Otherwise it blinks, visible for 3
     // frames out of every 6.
     if (charTimer > 0 || (animFrame2 % 6) >= 3) {
       g.setColor(16777215);
-      g.drawLine(j, i - 5, j, i + 4);
+      g.drawLine(caretX, y - 5, caretX, y + 4);
     }
   }
 
@@ -6525,20 +6525,20 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Steps i inside the inclusive range [j, k] and wraps at both ends. For example, wrapValue(2, 0,
    * 2) with the increase key gives 0. If both key groups fire in the same frame, they cancel out.
    */
-  private static int wrapValue(int i, int j, int k) {
+  private static int wrapValue(int value, int min, int max) {
     if (isKeyTriggered(KEY_LEFT | KEY_NUM4)) {
-      i--;
-      if (i < j) {
-        i = k;
+      value--;
+      if (value < min) {
+        value = max;
       }
     }
     if (isKeyTriggered(KEY_RIGHT | KEY_NUM6)) {
-      i++;
-      if (i > k) {
-        i = j;
+      value++;
+      if (value > max) {
+        value = min;
       }
     }
-    return i;
+    return value;
   }
 
     // Upper-cases the first letter of each word and lower-cases the rest.
@@ -7185,10 +7185,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return musPlayer;
     }
 
-    static int setFrameCounter(int newFrameCounter) {
+    static int setFrameCounter(int newSongId) {
         // Stores the value as the current song id and returns it.
-        soundCount = newFrameCounter;
-        return newFrameCounter;
+        soundCount = newSongId;
+        return newSongId;
     }
 
     /**
