@@ -19,140 +19,140 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean exitRequested;
     static long startTime;
     static Graphics screenGraphics;
-    static int animFrame2;
+    static int frameNumber;
     // Screen state stack
-    static int[] highScores = new int[10];
+    static int[] screenStack = new int[10];
     /**
      * Index of the top of the screen stack, -1 when empty.
      */
-    static int selectedIndex = -1;
+    static int screenStackTop = -1;
     static int currentScreen = 0;
     static int dirtyFlags = 0;
-    static final int[][] levelData = {
+    static final int[][] seatLayouts = {
         {64, 104, 10, 98, 64, 87, 26, 116, 102, 116, -1, -1},
         {0, 55, 10, 16, 20, 55, 12, 17, 12, 93, 7, 55},
         {66, 0, 110, 1, 64, 24, 26, 12, 102, 12, 65, 3},
         {128, 55, 117, 92, 108, 55, 116, 17, 116, 93, 119, 55}
     };
     // Write and read positions of the 8-entry phase ring buffer
-    static int actionRequest;
-    static int maxLevel;
+    static int phaseWriteIndex;
+    static int phaseReadIndex;
     /**
      * Current phase, taken from the 8-entry phase buffer.
      */
-    static byte lastMenuPhase;
+    static byte currentPhase;
     /**
      * Last phase handled by the change check.
      */
     static byte stage;
-    static byte[] saveData;
-    static int menuIndex;
+    static byte[] phaseQueue;
+    static int resourceCount;
     /**
      * Pairs of size and cumulative offset, one pair per resource entry.
      */
-    static int[] cellPositions;
-    static byte[] saveBuffer;
-    static int[] bestScores;
-    static int levelIndex;
-    static String[][] labelTable;
+    static int[] resourceEntries;
+    static byte[] resourceFileIds;
+    static int[] fileStartOffsets;
+    static int stringGroupCount;
+    static String[][] stringGroups;
     static DataInputStream dataStream;
     /**
      * Selects which block of 8 string groups getString reads.
      */
-    static int frameCounter;
-    static int frameCounter2;
+    static int stringBlock;
+    static int previousHeldKeys;
     /**
      * Mask of keys currently held.
      */
-    static int cursor;
-    static int[] glyphWidths = new int[16];
+    static int heldKeys;
+    static int[] keyEvents = new int[16];
     /**
-     * Read index of the 16-entry key event buffer, while cursorPos is the write index.
+     * Read index of the 16-entry key event buffer, while keyWriteIndex is the write index.
      */
-    static int animTimer;
-    static int cursorPos;
+    static int keyReadIndex;
+    static int keyWriteIndex;
     /**
      * Keys both pressed and released within the last frame.
      */
-    static int coinCount;
+    static int tappedKeys;
     /**
      * Raw code of the last key pressed.
      */
-    static int count;
+    static int lastKeyCode;
     static Random random;
-    private static int[] cachedIds = null;
-    static final byte[][] SHAPE_DATA = {
+    private static int[] backdropTile = null;
+    static final byte[][] MODE_RULES = {
         {0, 1, 127, 1}, {0, 1, 0, 1}, {1, 1, 127, 0}, {1, 1, 127, 0}, {1, 1, 127, 0}, {0, 1, 1, 0}, {1, 0, 1, 1}, {2, 1, 0, 1}
     };
     static TextRenderer iconRenderer;
-    static Widget mainMenu;
-    static Widget backButton;
-    static Widget helpMenu;
-    static Widget dialogMenu;
+    static Widget upArrow;
+    static Widget downArrow;
+    static Widget leftArrow;
+    static Widget rightArrow;
     static String[] labels = new String[10];
     static int[] itemIds = new int[10];
     static int downMask;
     static int upMask;
     static int listX;
     static int listY;
-    static int listStyle;
+    static int listAnchor;
     static int itemCount;
     static int cursorIndex;
     static int pendingCommand;
-    static int rowSpacing;
-    static int frameCounter3;
+    static int firstVisibleRow;
+    static int visibleRows;
     static int arrowLeftX;
     static int arrowRightX;
     static int arrowY;
-    static byte currentStage;
-    static int countdown;
-    static Widget popupMenu;
-    static TextRenderer popupFont;
-    private static int flashTimer;
-    private static boolean paused2 = false;
+    static byte listType;
+    static int targetScore;
+    static Widget selectionArrow;
+    static TextRenderer listFont;
+    private static int nextAutoPlayTextId;
+    private static boolean cheatsEnabled = false;
     private static boolean autoPlay = false;
-    private static final int[][] paramTable = {{128, 8, 512, 2, 2}, {2048, 1, 2}, {2048, 1, 4}, {2048, 1, 8}, {2048, 1, 16},
+    private static final int[][] cheatCodes = {{128, 8, 512, 2, 2}, {2048, 1, 2}, {2048, 1, 4}, {2048, 1, 8}, {2048, 1, 16},
             {2048, 1, 32}, {2048, 1, 128}, {2048, 1, 256}, {2048, 1, 512}, {2048, 1, 1}, {2048, 1, 1024}};
-    private static int[] paramCounters = new int[paramTable.length];
-    private static byte[] primaryBytes;
-    private static byte[] secondaryBytes;
-    private static int[] slotValues = new int[10];
+    private static int[] cheatProgress = new int[cheatCodes.length];
+    private static byte[] matchSnapshot;
+    private static byte[] savedSnapshot;
+    private static int[] softKeyLabelStack = new int[10];
     private static int menuDepth;
-    private static int pendingAction;
-    private static int bottomMenuId;
-    private static byte eventKind;
-    private static byte eventCounter;
-    private static String cachedLabel;
-    private static int cursorX;
-    private static int cursorY;
-    private static int animTick;
-    private static int row;
-    private static int layoutX;
-    private static int layoutY;
-    private static int layoutWidth;
-    private static int layoutHeight;
-    private static int scrollX;
+    private static int rightSoftKeyLabel;
+    private static int leftSoftKeyLabel;
+    private static byte panelChoice;
+    private static byte panelOpenStep;
+    private static String panelText;
+    private static int panelFlags;
+    private static int panelLeftX;
+    private static int panelTopY;
+    private static int panelWidth;
+    private static int panelHeight;
+    private static int visibleLines;
+    private static int leftButtonX;
+    private static int rightButtonX;
+    private static int buttonRowY;
     private static int scrollY;
-    private static int scrollSpeed;
-    private static int blinkTimer;
-    private static int fadeLevel;
-    private static int tickCount;
-    private static int lineCount;
-    private static int textX;
-    private static int textY;
-    private static TextRenderer titleFont;
-    private static int headerX;
-    private static int headerY;
-    private static Image splashImage;
-    static final int[] costTable = {70, 80, 90};
+    private static int totalLines;
+    private static int panelTextAnchor;
+    private static int panelTextX;
+    private static int panelTextY;
+    private static int scrollArrowX;
+    private static int upArrowY;
+    private static int downArrowY;
+    private static TextRenderer panelFont;
+    private static int panelIconX;
+    private static int panelIconY;
+    private static Image panelIcon;
+    static final int[] SKILL_CHANCES = {70, 80, 90};
     static final int[] bonusValues = {5, 10, 20};
-    private static final int[] spriteData = {
+    private static final int[] speechTextRanges = {
         4002, 6, 4008, 7, 4015, 7, 4022, 8, 4030, 6,
         4036, 7, 4043, 5, 4048, 6, 4054, 9, 4063, 7,
         4070, 6, 4076, 5, 4081, 4, 4085, 6, 4091, 8,
         4099, 9, 4108, 4, 4112, 7
     };
-    private static final int[] animData = {
+    private static final int[] CHARACTER_DATA = {
         0, 3, 0, 1, 4, 1, 1, 5, 1, 2, 3, 1, 0, 6, 1,
         0, 6, 0, 2, 3, 4, 0, 4, 2, 2, 5, 1, 1, 5, 4,
         0, 6, 1, 1, 6, 1, 2, 3, 3, 1, 4, 1, 1, 6, 0,
@@ -162,21 +162,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int[] levelCosts = {50, 150, 450, 1350, 4050, 12150, 36450};
     static final int[] costLimits = {2500, 5000, 7500, 30000, 100000, 200000, 500000};
     static final byte[] CELL_TYPES = {6, 2, 6, 6, 2, 0, 4, 4, 0, 1, 3, 1, 5, 5, 4, 2, 6, 6, 1, 3, 3, 3, 6, 0, 5, 4, 0, 0};
-    static final byte[] keyCodes = {1, 6, 2, 2, 4, 5, 0, 1, 2, 0, 6, 2, 2, 4, 5, 1, 4, 0, 3, 6, 2, 5, 4, 5, 0, 1, 2, 0, 9, 4, 2, 2, 10, 1, -1, -1, 2, 6, 2, 5, 4, 5, 2, 1, 4, 2, 9, 4, 10, 4, 8, 3, 0, 2, 3, 9, 4, 10, 2, 10, 3, -1, -1, 7, 6, 4, 6, 4, 5, 5, 2, 1, 0, 6, 4, 3, 2, 7, 4, -1, -1, 1, 9, 4, 3, 4, 10, 5, 2, 3, 6, 6, 4, 8, 4, 5, 3, 5, 4, 2, 6, 2, 15, 2, 7, 2, -1, -1, 4, 6, 2, 10, 4, 5, 0, 1, 5, 3, 9, 4, 15, 4, 8, 0, 1, 3, 7, 6, 2, 8, 2, 10, 5, -1, -1, 7, 6, 4, 10, 4, 5, 6, 8, 7, 4, 9, 4, 20, 4, 8, 6, 8, 7, 6, 6, 2, 10, 2, 7, 6, -1, -1, 5, 6, 2, 10, 4, 5, 7, 8, 10, 1, 9, 4, 5, 2, 10, 10, -1, -1, 1, 9, 4, 8, 5, 10, 8, 10, 6, 0, 9, 4, 8, 4, 8, 8, 6, 7, 2, 6, 2, 30, 5, 5, 7, 10, 11, 4, 9, 2, 30, 4, 8, 11, 8, 7, 5, 6, 2, 12, 5, 7, 11, 10, 8, 7, 9, 4, 17, 2, 15, 11, -1, -1, 4, 9, 2, 40, 2, 7, 8, -1, -1, 3, 9, 4, 30, 5, 8, 8, 10, 9, 5, 6, 2, 15, 4, 5, 9, 11, 7, 6, 6, 4, 15, 5, 5, 9, 10, 7, 0, 9, 4, 15, 5, 8, 12, 10, 13, 7, 9, 4, 20, 5, 8, 12, 10, 14, 6, 9, 4, 20, 4, 8, 12, 13, 14, 4, 9, 2, 50, 5, 8, 14, 10, 13, 5, 6, 2, 20, 2, 7, 15, -1, -1, 0, 0, 0, 0, 2, 0, 10, -1, -1, 0, 0, 0, 0, 3, 0, 15, 10, -1};
+    static final byte[] CELL_TABLE = {1, 6, 2, 2, 4, 5, 0, 1, 2, 0, 6, 2, 2, 4, 5, 1, 4, 0, 3, 6, 2, 5, 4, 5, 0, 1, 2, 0, 9, 4, 2, 2, 10, 1, -1, -1, 2, 6, 2, 5, 4, 5, 2, 1, 4, 2, 9, 4, 10, 4, 8, 3, 0, 2, 3, 9, 4, 10, 2, 10, 3, -1, -1, 7, 6, 4, 6, 4, 5, 5, 2, 1, 0, 6, 4, 3, 2, 7, 4, -1, -1, 1, 9, 4, 3, 4, 10, 5, 2, 3, 6, 6, 4, 8, 4, 5, 3, 5, 4, 2, 6, 2, 15, 2, 7, 2, -1, -1, 4, 6, 2, 10, 4, 5, 0, 1, 5, 3, 9, 4, 15, 4, 8, 0, 1, 3, 7, 6, 2, 8, 2, 10, 5, -1, -1, 7, 6, 4, 10, 4, 5, 6, 8, 7, 4, 9, 4, 20, 4, 8, 6, 8, 7, 6, 6, 2, 10, 2, 7, 6, -1, -1, 5, 6, 2, 10, 4, 5, 7, 8, 10, 1, 9, 4, 5, 2, 10, 10, -1, -1, 1, 9, 4, 8, 5, 10, 8, 10, 6, 0, 9, 4, 8, 4, 8, 8, 6, 7, 2, 6, 2, 30, 5, 5, 7, 10, 11, 4, 9, 2, 30, 4, 8, 11, 8, 7, 5, 6, 2, 12, 5, 7, 11, 10, 8, 7, 9, 4, 17, 2, 15, 11, -1, -1, 4, 9, 2, 40, 2, 7, 8, -1, -1, 3, 9, 4, 30, 5, 8, 8, 10, 9, 5, 6, 2, 15, 4, 5, 9, 11, 7, 6, 6, 4, 15, 5, 5, 9, 10, 7, 0, 9, 4, 15, 5, 8, 12, 10, 13, 7, 9, 4, 20, 5, 8, 12, 10, 14, 6, 9, 4, 20, 4, 8, 12, 13, 14, 4, 9, 2, 50, 5, 8, 14, 10, 13, 5, 6, 2, 20, 2, 7, 15, -1, -1, 0, 0, 0, 0, 2, 0, 10, -1, -1, 0, 0, 0, 0, 3, 0, 15, 10, -1};
     private static final int[] textIds = {7030, 7031, 7032, 7033, 7028, 7026, 7027, 7022, 7029, 7025, 7009, 7009, 7010, 7010, 7011, 7012, 7013, 7014, 7015, -1, 7015, 7015, 7015, 7016, 7016, -1, 7024, 7023, 7024, 7024, 7024, 7024, 7024, 7023, 7017, 7017, -1, -1, -1, 7017, 7018, -1, 7019, 7019, 7020, 7020, 7020, 7019, 7020, 7021};
     static final int[] BONUS_THRESHOLDS = {500, 700, 1000, 20000, 300000};
-    private static boolean titleShown;
-    public static int[] sharedValues;
-    private static boolean createPieceGrid;
+    private static boolean panelClosed;
+    public static int[] lineBreaks;
+    private static boolean musicOn;
     private static byte[][] soundData;
-    private static int soundCount;
+    private static int currentSongSlot;
     private static Player musicPlayer;
     private static int currentSound = -1;
-    private static int queuedSound = -1;
-    private static final byte[] lengthTable = {16, 10, 12, 4, 7, 6, 8};
-    private static int splashX;
-    private static int splashY;
-    private static int splashTimer;
+    private static int currentLoops = -1;
+    private static final byte[] LOAD_STEP_COUNTS = {16, 10, 12, 4, 7, 6, 8};
+    private static int loadTask;
+    private static int loadStep;
+    private static int loadStepCount;
     private static String promptText;
     private static String hintText;
     private static boolean introShown = false;
@@ -184,184 +184,184 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * With 5 command ids this is 2.
      */
-    private static final int lastMenuIndex = commandIds.length - 3;
-    private static int iconX2;
-    private static int iconY2;
-    private static Image cursorImage;
-    private static boolean animating;
-    private static boolean dirtyLayout;
+    private static final int LINKS_ITEM_INDEX = commandIds.length - 3;
+    private static int linksIconX;
+    private static int linksIconY;
+    private static Image linksIcon;
+    private static boolean highlightLinks;
+    private static boolean hasProgress;
     private static byte hasHelpText;
-    private static boolean firstRun;
-    private static boolean autoPlay2;
-    private static boolean debugMode;
+    private static boolean hintsEnabled;
+    private static boolean lessTalk;
+    private static boolean vibrationEnabled;
     private static long shownHints;
-    private static TextRenderer activeMenu;
+    private static TextRenderer titleSheet;
     private static Piece[] allNodes;
-    static Piece dealerCard;
-    static byte[] moveBuffer;
+    static Piece firstPiece;
+    static byte[] openEnds;
     static Slot[] columns;
-    private static Slot activeSlot;
+    private static Slot stockPile;
     static Player2[] players;
     private static Player2 activePlayer;
     private static byte activeIndex;
-    private static Piece[] heads;
-    private static int moveCounter;
+    private static Piece[] firstShown;
+    private static int turnDelay;
     private static int selectedSlot;
-    private static int dealOffset;
+    private static int layoutOffset;
     private static int lastHit;
-    private static int activeMask;
+    private static int animatedPlayers;
     private static int pendingCount;
-    private static int leftLimit;
-    private static int slotY;
-    private static byte lastPlayerCount;
+    private static int handLeftX;
+    private static int handRightX;
+    private static byte passCount;
     private static byte drawCount;
-    private static byte dialogStep;
-    private static byte inputMode;
-    private static byte forcedIndex;
+    private static byte phaseTicks;
+    private static byte boardLayout;
+    private static byte lastWinner;
     private static byte failCount;
     private static byte leadSlot;
     private static byte savedSlot;
-    private static int[] slotStats;
+    private static int[] placeTarget;
     private static int[] displayedScores;
     private static int[] playerOrder;
-    private static int[][] gridCells;
+    private static int[][] columnTargets;
     private static Piece lastSelected;
     private static Piece cursorNode;
     private static boolean noCursor;
-    private static boolean hasBonus;
-    static boolean bonusRound;
-    private static String currentText;
+    private static boolean lastPlayerPassed;
+    static boolean teamPlay;
+    private static String speechText;
     private static int boxX;
     private static int boxY;
     private static int boxWidth;
     private static int boxHeight;
-    private static int hoverTicks;
+    private static int speechTicks;
     private static int speechDuration;
-    private static byte activePlayer2;
+    private static byte speakerIndex;
     private static int randomDelay;
-    private static byte humanSide;
+    private static byte wentOutIndex;
     static byte mode;
-    static byte difficultyLevel;
-    static byte playerCount;
-    static byte playerCount2;
-    static byte emptyValue;
-    static byte sixthStat;
-    static byte seventhStat;
-    static byte eighthStat;
-    private static int animX2;
-    private static int animY2;
-    private static int baseX;
-    private static int targetY;
-    private static Piece draggedPiece;
-    private static int camWidth;
-    private static int camHeight;
+    static byte highestPip;
+    static byte columnCount;
+    static byte numPlayers;
+    static byte handSize;
+    static byte firstOpponent;
+    static byte secondOpponent;
+    static byte thirdOpponent;
+    private static int moveX;
+    private static int moveY;
+    private static int moveToX;
+    private static int moveToY;
+    private static Piece movingPiece;
+    private static int minX;
+    private static int maxX;
     private static int minY;
     private static int maxY;
     private static int offsetX;
     private static int offsetY;
-    private static int dragX;
-    private static int dragY;
-    private static Image buttonImage;
-    private static Image backgroundImage;
-    private static TextRenderer firstPanel;
-    private static TextRenderer iconFont;
-    private static TextRenderer fontSheet;
-    private static TextRenderer fourthPanel;
-    private static TextRenderer[] fonts;
-    private static Widget[] menus;
+    private static int targetOffsetX;
+    private static int targetOffsetY;
+    private static Image boardImage;
+    private static Image panelPicture;
+    private static TextRenderer pieceSheet;
+    private static TextRenderer hudSheet;
+    private static TextRenderer layoutSheet;
+    private static TextRenderer accessorySheet;
+    private static TextRenderer[] figureSheets;
+    private static Widget[] figures;
     private static Widget actionMenu;
     private static Widget cursorSprite;
-    private static Widget[] cellViews;
-    private static Widget pointerView;
-    private static Widget toolbar;
+    private static Widget[] columnMarkers;
+    private static Widget backArrow;
+    private static Widget forwardArrow;
     static Image background;
     static Graphics backgroundGraphics;
-    private static int menuX;
+    private static int pictureX;
     private static int subMenuIndex;
     private static String resultText;
     static final int[] menuLabelIds = {8005, 8019, 8007, 8006, 8008, 8010, 8009};
     static final int[] menuOptionIds = {8011, 8013, 8014, 8018, 8015, 8010, 8016};
     /**
-     * With 7 option ids this is 4, so MENU_ITEMS is 5 and firstOptionSlot is 6.
+     * With 7 option ids this is 4, so RULES_SLOT is 5 and HELP_SLOT is 6.
      */
-    private static final int lastOptionSlot = menuOptionIds.length - 3;
-    private static final int MENU_ITEMS = lastOptionSlot + 1;
-    private static final int firstOptionSlot = MENU_ITEMS + 1;
+    private static final int RESET_SLOT = menuOptionIds.length - 3;
+    private static final int RULES_SLOT = RESET_SLOT + 1;
+    private static final int HELP_SLOT = RULES_SLOT + 1;
     private static byte currentChoiceKind;
     private static int menuTop;
-    private static String statusText2;
+    private static String listTitle;
     private static byte[][] cellLevels = new byte[7][5];
-    private static byte cursorRow;
-    private static byte claimedItems;
-    private static byte cellColumn;
+    private static byte unlockedLevels;
+    private static byte claimedLevels;
+    private static byte lastLevel;
     private static byte lastSlot;
-    private static int bestScore;
-    private static int cellPosY;
+    private static int coins;
+    private static int rankingPoints;
     private static byte cursorCol;
     private static byte currentLevel;
-    private static int animX;
-    private static int animY;
-    private static int lastSelectX;
-    private static int targetY2;
-    private static int pendingSfx;
+    private static int markerX;
+    private static int markerY;
+    private static int markerTargetX;
+    private static int markerTargetY;
+    private static int mapTitleId;
     private static byte pendingItem;
-    private static boolean exitRequested2;
-    private static String textLine1;
+    private static boolean returnToTitleList;
+    private static String levelNameLine;
     private static String statusLine;
     private static String detailLine;
     private static String footerLine;
-    private static TextRenderer boardSprite;
-    private static TextRenderer helpWidget;
-    private static Widget labelMenu;
-    private static Widget statusMenu;
-    private static Widget toolMenu;
+    private static TextRenderer mapSheet;
+    private static TextRenderer cellSheet;
+    private static Widget levelArrow;
+    private static Widget mapFlag;
+    private static Widget modeIcon;
     private static TextRenderer mainMenuSprite;
     private static TextRenderer boardWidget;
     private static TextRenderer detailWidget;
 
-    private static byte lastAction;
-    private static boolean quitPending;
-    private static final int[][] buttonIds = {{6000, 6001, 6019, 6017, 6002, 6006, 6007, 6003, 6004}, {6000, 6001, 6008, 6017, 6002, 6006, 6007, 6003, 6004}, {6016, 6017, 6018, 6019, 6002, 6020, 6007, 6003, 6004}, {6016, 6017, 6018, 6019, 6002, 6020, 6007, 6003, 6004}, {6016, 6017, 6021, 6019, 6002, 6006, 6007, 6003, 6004}, {6000, 6022, 6023, 6024, 6002, 6006, 6007, 6003, 6004}, {6009, 6010, 6011, 6012, 6013, 6003, 6005}, {6014, 6015, 6017, 6002, 6007, 6003, 6005}};
+    private static byte rulesPage;
+    private static boolean rulesFromMatch;
+    private static final int[][] modeRuleIds = {{6000, 6001, 6019, 6017, 6002, 6006, 6007, 6003, 6004}, {6000, 6001, 6008, 6017, 6002, 6006, 6007, 6003, 6004}, {6016, 6017, 6018, 6019, 6002, 6020, 6007, 6003, 6004}, {6016, 6017, 6018, 6019, 6002, 6020, 6007, 6003, 6004}, {6016, 6017, 6021, 6019, 6002, 6006, 6007, 6003, 6004}, {6000, 6022, 6023, 6024, 6002, 6006, 6007, 6003, 6004}, {6009, 6010, 6011, 6012, 6013, 6003, 6005}, {6014, 6015, 6017, 6002, 6007, 6003, 6005}};
     private static final char[][] charGroups = {{'0'}, {'-', '.', '@', '1'}, {'A', 'B', 'C', '2'}, {'D', 'E', 'F', '3'}, {'G', 'H', 'I', '4'}, {'J', 'K', 'L', '5'}, {'M', 'N', 'O', '6'}, {'P', 'Q', 'R', 'S', '7'}, {'T', 'U', 'V', '8'}, {'W', 'X', 'Y', 'Z', '9'}};
-    static String headerText;
-    private static String footerText;
-    private static byte moveDirection;
-    private static byte moveFlag;
-    private static byte moveMode;
-    private static int bonusLevel;
+    static String playerName;
+    private static String teamName;
+    private static byte talkStyle;
+    private static byte avatarLook;
+    private static byte accessory;
+    private static int skillLevel;
     private static byte optionRow;
-    private static byte optionCol;
-    private static byte optionDepth;
-    private static byte optionMode;
-    private static int optionValue;
-    private static StringBuffer logBuffer;
-    private static StringBuffer valueBuffer;
+    private static byte editTalkStyle;
+    private static byte editAvatarLook;
+    private static byte editAccessory;
+    private static int editSkillLevel;
+    private static StringBuffer nameBuffer;
+    private static StringBuffer teamBuffer;
     private static int lastChar;
     private static int charRepeat;
     private static int charTimer;
     private static Widget leftSpinner;
     private static Widget rightSpinner;
-    private static int panelY;
-    private static int panelTop;
-    private static int panelBottom;
+    private static int previewY;
+    private static int revealTop;
+    private static int revealBottom;
     private static int imageIndex;
     private static Image[] iconImages;
     private static String messageText;
     private static byte messageStep;
-    private static final int[] messageIds = {8032, 8033, 8034, 8035, 8036};
-    private static byte bonusMask;
-    private static byte fieldMode;
-    private static int titleY;
+    private static final int[] prizeNameIds = {8032, 8033, 8034, 8035, 8036};
+    private static byte unlockedPrizes;
+    private static byte cashedPrizes;
+    private static int prizeImageY;
     private static int descY;
     private static int displayedCoins;
-    private static Image levelImage;
+    private static Image prizeImage;
     private static Image overlayImage;
-    private static int volumeLevel;
-    private static String titleText;
+    private static int helpPage;
+    private static String helpPageText;
     private static TextRenderer smallFont;
     private static TextRenderer bodyRenderer;
     private static TextRenderer defaultTextRenderer;
-    private static int dealerSlot;
+    private static int personRank;
 
     // Bit flags of the keys
     private static final int KEY_NUM0 = 0x0001;
@@ -388,7 +388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pushSelection();
         // The stack holds 10 entries, so pushing an eleventh screen throws. The screen underneath
         // gets no leave phase and stays entered.
-        highScores[++selectedIndex] = state;
+        screenStack[++screenStackTop] = state;
         currentScreen = state;
         onStateChange(currentScreen, 0);
         // Sets all of the low 8 dirty bits on every screen change.
@@ -399,7 +399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void popState() {
         onStateChange(currentScreen, 1);
         // Requires at least two entries. The screen returned to receives no enter phase.
-        currentScreen = highScores[--selectedIndex];
+        currentScreen = screenStack[--screenStackTop];
         popSelection();
         dirtyFlags |= 0xFF;
         System.gc();
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stopSong();
         setMenuIds(0, 0);
         // Overwrites the top entry without changing the depth, so the stack must not be empty.
-        highScores[selectedIndex] = state;
+        screenStack[screenStackTop] = state;
         currentScreen = state;
         onStateChange(currentScreen, 0);
         dirtyFlags |= 0xFF;
@@ -419,43 +419,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetStates(int state) {
         // Every screen on the stack gets its leave phase, top first.
-        while (selectedIndex >= 0) {
-            onStateChange(highScores[selectedIndex], 1);
-            selectedIndex--;
+        while (screenStackTop >= 0) {
+            onStateChange(screenStack[screenStackTop], 1);
+            screenStackTop--;
         }
-        highScores[selectedIndex = 0] = currentScreen = state;
+        screenStack[screenStackTop = 0] = currentScreen = state;
         onStateChange(currentScreen, 0);
         System.gc();
     }
 
     private static int previousState() {
         // Returns -1 when the stack is empty or holds only one screen.
-        return selectedIndex <= 0 ? -1 : highScores[selectedIndex - 1];
+        return screenStackTop <= 0 ? -1 : screenStack[screenStackTop - 1];
     }
 
     private static void enqueueKey(byte newPhase) {
         // The write index is advanced before storing, so slot 0 after a reset holds the starting
         // phase. Writing 8 phases without reading overwrites unread ones.
-        actionRequest = (actionRequest + 1) & 7;
-        saveData[actionRequest] = newPhase;
+        phaseWriteIndex = (phaseWriteIndex + 1) & 7;
+        phaseQueue[phaseWriteIndex] = newPhase;
     }
 
     private static void dequeueKey() {
         // Reading when the read index already equals the write index returns an old slot, so the
         // two indices should differ before this is called.
-        maxLevel = (maxLevel + 1) & 7;
-        lastMenuPhase = saveData[maxLevel];
+        phaseReadIndex = (phaseReadIndex + 1) & 7;
+        currentPhase = phaseQueue[phaseReadIndex];
     }
 
     private static void resetKeyQueue(byte newPhase) {
         // The 8-slot buffer is allocated once and reused on later resets.
-        if (saveData == null) {
-            saveData = new byte[8];
+        if (phaseQueue == null) {
+            phaseQueue = new byte[8];
         }
-        maxLevel = 0;
-        actionRequest = 0;
+        phaseReadIndex = 0;
+        phaseWriteIndex = 0;
         // Equal indices mean the queue is empty, and the current phase is set to the given key.
-        saveData[maxLevel] = lastMenuPhase = newPhase;
+        phaseQueue[phaseReadIndex] = currentPhase = newPhase;
     }
 
     private static void resetKeyQueueTo(byte newPhase) {
@@ -466,27 +466,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void handleKeyChange() {
-        if (lastMenuPhase != stage) {
+        if (currentPhase != stage) {
             if (currentScreen == 4) {
                 // Bit 512 lies outside the 0xFF set below and is raised only on phase changes of
                 // screen 4.
                 dirtyFlags |= 512;
-                if (lastMenuPhase == 9) {
-                    activeMask |= 1 << activeIndex;
+                if (currentPhase == 9) {
+                    animatedPlayers |= 1 << activeIndex;
                 }
-                if (lastMenuPhase == 17) {
-                    playSong(((forcedIndex == 0) || (bonusRound && forcedIndex == 2)) ? 27 : 24);
+                if (currentPhase == 17) {
+                    playSong(((lastWinner == 0) || (teamPlay && lastWinner == 2)) ? 27 : 24);
                 }
-                if (lastMenuPhase == 4) {
+                if (currentPhase == 4) {
                     setMenuIds(5001, -1);
                 }
                 // This is checked before the stage is updated, so it refers to the phase being
                 // left.
                 if (stage == 13) {
-                    activePlayer2 = -1;
+                    speakerIndex = -1;
                 }
             }
-            stage = lastMenuPhase;
+            stage = currentPhase;
             dirtyFlags |= 0xFF;
         }
     }
@@ -501,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Makes the next queued phase current, if one is queued. */
     private static void nextPhase() {
-        if (maxLevel != actionRequest) {
+        if (phaseReadIndex != phaseWriteIndex) {
             dequeueKey();
         }
     }
@@ -511,7 +511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * sub-state 8 after sliding to the detail page.
      */
     private static void finishBonus() {
-        resetKeyQueue(dragX < 0 ? (byte) 8 : (byte) 7);
+        resetKeyQueue(targetOffsetX < 0 ? (byte) 8 : (byte) 7);
     }
 
     /**
@@ -579,60 +579,60 @@ public final class GameCanvas extends Canvas implements Runnable {
             // file 0. With a header size of 20, data starts at 24, and entries of 100 and 50 bytes
             // in file 0 get offsets 24 and 124.
             int dataOffset = 4 + hdrSize;
-            menuIndex = dataStream.readUnsignedShort();
-            levelIndex = dataStream.readUnsignedByte();
-            cellPositions = new int[menuIndex << 1];
-            saveBuffer = new byte[menuIndex];
-            labelTable = new String[levelIndex][];
+            resourceCount = dataStream.readUnsignedShort();
+            stringGroupCount = dataStream.readUnsignedByte();
+            resourceEntries = new int[resourceCount << 1];
+            resourceFileIds = new byte[resourceCount];
+            stringGroups = new String[stringGroupCount][];
             int maxFileId = 0;
-            for (int i = 0; i < menuIndex; i++) {
+            for (int i = 0; i < resourceCount; i++) {
                 // The entry name is read only to advance the stream and is not kept.
                 dataStream.readUTF();
                 int resSize = dataStream.readUnsignedShort();
                 int fileId = dataStream.read();
-                cellPositions[(i << 1) + 0] = resSize;
-                cellPositions[(i << 1) + 1] = dataOffset;
+                resourceEntries[(i << 1) + 0] = resSize;
+                resourceEntries[(i << 1) + 1] = dataOffset;
                 // Stored as a signed byte, so a file id above 127 comes back negative when read as
                 // an int.
-                saveBuffer[i] = (byte) fileId;
+                resourceFileIds[i] = (byte) fileId;
                 if (fileId > maxFileId) {
                     maxFileId = fileId;
                 }
                 dataOffset += resSize;
             }
             // Sized for file ids 0 to maxTile plus one spare slot.
-            bestScores = new int[maxFileId + 2];
+            fileStartOffsets = new int[maxFileId + 2];
             int currentFileId = 0;
-            bestScores[0] = 0;
-            for (int j = 0; j < menuIndex; j++) {
+            fileStartOffsets[0] = 0;
+            for (int j = 0; j < resourceCount; j++) {
                 // Assumes entries are sorted by file id and that the ids rise by exactly one,
                 // since the counter is incremented rather than set to the entry's id.
-                if (saveBuffer[j] != currentFileId) {
+                if (resourceFileIds[j] != currentFileId) {
                     currentFileId++;
                     // Records the running offset at which each file starts. If the next entry, 30
                     // bytes, sits in file 1, that file starts at 174, and reading it skips 174 -
                     // 174 = 0 bytes.
-                    bestScores[currentFileId] = cellPositions[(j << 1) + 1];
+                    fileStartOffsets[currentFileId] = resourceEntries[(j << 1) + 1];
                 }
             }
             dataStream.close();
             dataStream = null;
             // Starts string lookups at block 0.
-            frameCounter = 0;
+            stringBlock = 0;
         } catch (Exception ex) {
         }
     }
 
     private static byte[] readResource(int id) {
-        int resSize = cellPositions[(id << 1) + 0];
-        int resOffset = cellPositions[(id << 1) + 1];
-        int fileId = saveBuffer[id];
+        int resSize = resourceEntries[(id << 1) + 0];
+        int resOffset = resourceEntries[(id << 1) + 1];
+        int fileId = resourceFileIds[id];
         byte[] buf = new byte[resSize];
         try {
             dataStream = new DataInputStream("".getClass().getResourceAsStream("/" + fileId));
             // Offsets are cumulative across all files. Subtracting the file's start gives the
             // position within it, and for file 0 this includes the index header.
-            int skip = resOffset - bestScores[fileId];
+            int skip = resOffset - fileStartOffsets[fileId];
             if (skip > 0) {
                 dataStream.skip(skip);
             }
@@ -658,41 +658,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Ids are group * 1000 + index; groups are loaded lazily from resource 69 + group
     public static String getString(int id) {
-        // Each step of frameCounter moves the lookup 8 groups further. With frameCounter 1, id
+        // Each step of stringBlock moves the lookup 8 groups further. With stringBlock 1, id
         // 7030 becomes 15030, giving group 14, index 30, loaded from resource 83.
-        int resId = id + frameCounter * 8 * 1000;
+        int resId = id + stringBlock * 8 * 1000;
         int groupIdx = resId / 1000 - 1;
         int stringIdx = resId % 1000;
         // Ids outside the loaded group count return an empty string instead of throwing.
-        if (groupIdx < 0 || groupIdx >= levelIndex) {
+        if (groupIdx < 0 || groupIdx >= stringGroupCount) {
             return "";
         }
         // A group is read on first use and cached for later calls.
-        if (labelTable[groupIdx] == null) {
+        if (stringGroups[groupIdx] == null) {
             int j = 0;
             try {
                 DataInputStream dis = openResourceStream(69 + groupIdx);
                 int count = dis.readShort();
-                labelTable[groupIdx] = new String[count];
+                stringGroups[groupIdx] = new String[count];
                 while (j < count) {
                     // Each string is prefixed by a signed short byte length.
                     byte[] strBuf = new byte[dis.readShort()];
                     dis.readFully(strBuf);
-                    labelTable[groupIdx][j] = new String(strBuf, "ISO-8859-1");
+                    stringGroups[groupIdx][j] = new String(strBuf, "ISO-8859-1");
                     j++;
                 }
             } catch (Exception ex) {
             }
         }
-        return labelTable[groupIdx][stringIdx];
+        return stringGroups[groupIdx][stringIdx];
     }
 
     private static void setFrameValue(int value) {
-        frameCounter = value;
+        stringBlock = value;
     }
 
     protected final void keyPressed(int keyCode) {
-        count = keyCode;
+        lastKeyCode = keyCode;
         queueKeyEvent(keyToFlag(keyCode), 1);
     }
 
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void queueKeyEvent(int flag, int pressed) {
         // One slot is always left empty so that a full buffer can be told apart from an empty one.
         // When full, all input state is cleared and this event is dropped.
-        if ((cursorPos + 1 & 15) == animTimer) {
+        if ((keyWriteIndex + 1 & 15) == keyReadIndex) {
             clearInputState();
             return;
         }
@@ -713,8 +713,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (flag > 0 && flag < 8388608) {
             // The shift distance of an int is taken modulo 32, so "<< -1" is "<< 31" and puts the
             // press flag in bit 31, clear of the key bits.
-            glyphWidths[cursorPos] = (pressed << -1) | flag;
-            cursorPos = (cursorPos + 1) & 15;
+            keyEvents[keyWriteIndex] = (pressed << -1) | flag;
+            keyWriteIndex = (keyWriteIndex + 1) & 15;
         }
     }
 
@@ -724,32 +724,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         int releasedThisFrame = 0;
         // Drains every queued event in one call, so events from several key callbacks are merged
         // into one frame's result.
-        while (animTimer != cursorPos) {
+        while (keyReadIndex != keyWriteIndex) {
             // ">>> -1" is ">>> 31", so this yields exactly 0 or 1 whatever the key bits hold.
-            int isPress = glyphWidths[animTimer] >>> -1;
-            int bit = glyphWidths[animTimer] & 0x7fffffff;
+            int isPress = keyEvents[keyReadIndex] >>> -1;
+            int bit = keyEvents[keyReadIndex] & 0x7fffffff;
             if (isPress == 1) {
                 // A press only counts if its bits are not already down, taking into account the
                 // events drained earlier this frame, so repeated presses of a held key add
                 // nothing.
-                if (((cursor ^ changed) & bit) != bit) {
+                if (((heldKeys ^ changed) & bit) != bit) {
                     changed ^= bit;
                     pressedThisFrame |= bit;
                 }
-            } else if (((cursor ^ changed) & bit) != 0) {
+            } else if (((heldKeys ^ changed) & bit) != 0) {
                 changed ^= bit;
                 releasedThisFrame |= bit;
             }
-            animTimer = (animTimer + 1) & 15;
+            keyReadIndex = (keyReadIndex + 1) & 15;
         }
         // Keys both pressed and released within one frame show up here even though the held mask
         // ends unchanged. For example, with nothing held, the queue press 4 then release 4 gives
         // changed 4 then 0, tapped keys 4, and the held mask stays 0.
-        coinCount = pressedThisFrame & releasedThisFrame;
+        tappedKeys = pressedThisFrame & releasedThisFrame;
         // The held mask of the previous frame is kept here before the toggles of this frame are
         // applied to the held mask.
-        frameCounter2 = cursor;
-        cursor ^= changed;
+        previousHeldKeys = heldKeys;
+        heldKeys ^= changed;
     }
 
 	/**
@@ -802,29 +802,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean isKeyActive(int keyFlag) {
-		if ((coinCount & keyFlag) != 0)
+		if ((tappedKeys & keyFlag) != 0)
 			return true;
-		if ((cursor & keyFlag) != 0)
+		if ((heldKeys & keyFlag) != 0)
 			return true;
 		return false;
 	}
 
 	/**
 	 * Unlike isKeyActive, a held key counts only in the frame where it is in cursor but not in
-	 * frameCounter2, or when it was latched in coinCount.
+	 * previousHeldKeys, or when it was latched in tappedKeys.
 	 */
 	private static boolean isKeyTriggered(int keyFlag) {
-		if ((coinCount & keyFlag) != 0)
+		if ((tappedKeys & keyFlag) != 0)
 			return true;
-		if (((cursor & ~frameCounter2) & keyFlag) != 0)
+		if (((heldKeys & ~previousHeldKeys) & keyFlag) != 0)
 			return true;
 		return false;
 	}
 
 	private static boolean hasAnyInput() {
-		if (coinCount != 0)
+		if (tappedKeys != 0)
 			return true;
-		if ((cursor & ~frameCounter2) != 0)
+		if ((heldKeys & ~previousHeldKeys) != 0)
 			return true;
 		return false;
 	}
@@ -833,10 +833,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Moving the read index up to the write index drops any queued key events.
 	 */
 	private static void clearInputState() {
-		animTimer = cursorPos;
-		cursor = 0;
-		frameCounter2 = 0;
-		coinCount = 0;
+		keyReadIndex = keyWriteIndex;
+		heldKeys = 0;
+		previousHeldKeys = 0;
+		tappedKeys = 0;
 	}
 
 	private static TextRenderer createTextRenderer(int resId) {
@@ -878,10 +878,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Vibrates only when debugMode is set.
+	 * Vibrates only when vibrationEnabled is set.
 	 */
 	private static void vibrate2(int duration) {
-		if (!debugMode)
+		if (!vibrationEnabled)
 			return;
 		Display.getDisplay(midlet).vibrate(duration);
 	}
@@ -891,14 +891,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * blocks over the 128x128 area, reusing one lazily built tile.
 	 */
 	private static final void drawBackdrop(Graphics g) {
-		if (cachedIds == null) {
-			cachedIds = new int[16 * 16];
-			for (int i = 0; i < cachedIds.length; i++)
-				cachedIds[i] = 0x88000000;
+		if (backdropTile == null) {
+			backdropTile = new int[16 * 16];
+			for (int i = 0; i < backdropTile.length; i++)
+				backdropTile[i] = 0x88000000;
 		}
 		for (int y = 0; y < 128; y += 16) {
 			for (int x = 0; x < 128; x += 16)
-				g.drawRGB(cachedIds, 0, 16, x, y, 16, 16, true);
+				g.drawRGB(backdropTile, 0, 16, x, y, 16, 16, true);
 		}
 	}
 
@@ -979,7 +979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void setVisibleCount(int count) {
-		frameCounter3 = count;
+		visibleRows = count;
 	}
 
 	/**
@@ -1032,23 +1032,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Returns true only when confirm is pressed on an enabled item (non-negative id). rowSpacing
-	 * is the first visible row and frameCounter3 the visible count. With 8 items and 5 visible,
+	 * Returns true only when confirm is pressed on an enabled item (non-negative id). firstVisibleRow
+	 * is the first visible row and visibleRows the visible count. With 8 items and 5 visible,
 	 * pressing up at index 0 moves to index 7 and scrolls the window to start at 3.
 	 */
 	private static boolean moveCursor() {
 		if (isKeyTriggered(downMask)) {
-			if (cursorIndex - rowSpacing >= frameCounter3 - 1)
-				rowSpacing++;
+			if (cursorIndex - firstVisibleRow >= visibleRows - 1)
+				firstVisibleRow++;
 			cursorIndex = (cursorIndex + 1) % itemCount;
 			if (cursorIndex == 0)
-				rowSpacing = 0;
+				firstVisibleRow = 0;
 		} else if (isKeyTriggered(upMask)) {
-			if (cursorIndex == rowSpacing) {
-				if (rowSpacing == 0)
-					rowSpacing = itemCount - frameCounter3;
+			if (cursorIndex == firstVisibleRow) {
+				if (firstVisibleRow == 0)
+					firstVisibleRow = itemCount - visibleRows;
 				else
-					rowSpacing--;
+					firstVisibleRow--;
 			}
 			if (cursorIndex == 0)
 				cursorIndex = itemCount - 1;
@@ -1058,8 +1058,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return true;
 		}
 		// The cell row of stage 1 does not reset the cursor widget or request a list redraw.
-		if (currentStage != 1) {
-			popupMenu.reset();
+		if (listType != 1) {
+			selectionArrow.reset();
 			dirtyFlags |= 1;
 		}
 		pendingCommand = itemIds[cursorIndex];
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawList(Graphics g) {
 		if ((dirtyFlags & 1) != 1)
 			return;
-		if (currentStage == 1) {
+		if (listType == 1) {
 			int cellX = listX;
 			for (byte i = 0; i < 5; i++) {
 				if (i != cursorIndex)
@@ -1084,8 +1084,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else {
 			int x = listX;
 			int y = listY;
-			int lineHeight = popupFont.lineHeight;
-			for (int i = rowSpacing; i < rowSpacing + frameCounter3; i++) {
+			int lineHeight = listFont.lineHeight;
+			for (int i = firstVisibleRow; i < firstVisibleRow + visibleRows; i++) {
 				if (i == cursorIndex) {
 					g.setColor(0x007DD4);
 					g.fillRect(0, y, 128, lineHeight - 1);
@@ -1093,22 +1093,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.drawRect(0, y - 1, 127, lineHeight);
 					// Style 20 draws only the left arrow; style 17 also draws a right one. Arrows
 					// sit 6 px outside half of lastTextWidth.
-					if (listStyle == 20) {
+					if (listAnchor == 20) {
 						arrowLeftX = listX - 4 - 2;
 					} else {
-						popupFont.layoutText(labels[i], -1, -1);
+						listFont.layoutText(labels[i], -1, -1);
 						arrowLeftX = x - (TextRenderer.lastTextWidth >> 1) - 6;
 						arrowRightX = x + (TextRenderer.lastTextWidth >> 1) + 6;
 					}
 					arrowY = y - 5 + (lineHeight >> 1);
-					popupMenu.setPosition(arrowLeftX, arrowY);
-					popupMenu.draw(g);
-					if (listStyle == 17) {
-						popupMenu.setPosition(arrowRightX, arrowY);
-						popupMenu.draw(g);
+					selectionArrow.setPosition(arrowLeftX, arrowY);
+					selectionArrow.draw(g);
+					if (listAnchor == 17) {
+						selectionArrow.setPosition(arrowRightX, arrowY);
+						selectionArrow.draw(g);
 					}
 				}
-				popupFont.drawText(g, labels[i], x, y, listStyle, itemIds[i] < 0 ? 2
+				listFont.drawText(g, labels[i], x, y, listAnchor, itemIds[i] < 0 ? 2
 						: 0);
 				y += lineHeight;
 			}
@@ -1124,15 +1124,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void showList(int[] items, int x, int y, int textAnchor, int count, int startIndex,
 			byte type) {
-		listStyle = textAnchor;
+		listAnchor = textAnchor;
 		listX = x;
 		listY = y;
-		currentStage = type;
-		downMask = currentStage == 1 ? KEY_RIGHT | KEY_NUM6 : KEY_DOWN
+		listType = type;
+		downMask = listType == 1 ? KEY_RIGHT | KEY_NUM6 : KEY_DOWN
 				| KEY_NUM8;
-		upMask = currentStage == 1 ? KEY_LEFT | KEY_NUM4 : KEY_UP
+		upMask = listType == 1 ? KEY_LEFT | KEY_NUM4 : KEY_UP
 				| KEY_NUM2;
-		popupFont = defaultTextRenderer;
+		listFont = defaultTextRenderer;
 		resetItems();
 		for (int i = 0; i < items.length; i++)
 			addItem(items[i]);
@@ -1140,16 +1140,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			count = itemCount;
 		setVisibleCount(count);
 		selectItem(startIndex);
-		if (cursorIndex >= frameCounter3) {
-			rowSpacing = Math.min(cursorIndex - frameCounter3 / 2, itemCount - frameCounter3);
-			if (rowSpacing < 0)
-				rowSpacing = 0;
+		if (cursorIndex >= visibleRows) {
+			firstVisibleRow = Math.min(cursorIndex - visibleRows / 2, itemCount - visibleRows);
+			if (firstVisibleRow < 0)
+				firstVisibleRow = 0;
 		} else
-			rowSpacing = 0;
+			firstVisibleRow = 0;
 		int arrowYTop = listY - 1;
-		int arrowYBottom = listY + (frameCounter3 * popupFont.lineHeight) - 2;
-		mainMenu.setPosition(x, arrowYTop);
-		backButton.setPosition(x, arrowYBottom);
+		int arrowYBottom = listY + (visibleRows * listFont.lineHeight) - 2;
+		upArrow.setPosition(x, arrowYTop);
+		downArrow.setPosition(x, arrowYBottom);
 	}
 
 	/**
@@ -1159,12 +1159,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static int layoutList(boolean withHeader) {
 		int count = itemCount;
-		if (count > frameCounter3)
-			count = frameCounter3;
-		int total = count * popupFont.lineHeight
-				+ (withHeader ? 3 : 0) * popupFont.lineHeight / 2;
+		if (count > visibleRows)
+			count = visibleRows;
+		int total = count * listFont.lineHeight
+				+ (withHeader ? 3 : 0) * listFont.lineHeight / 2;
 		menuTop = listY - total / 2;
-		listY = menuTop + (withHeader ? 3 * popupFont.lineHeight / 2 : 2);
+		listY = menuTop + (withHeader ? 3 * listFont.lineHeight / 2 : 2);
 		return total;
 	}
 
@@ -1178,31 +1178,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!hasAnyInput()) {
 			return false;
 		}
-		for (int i = 0; i < paramTable.length; i++) {
-			if (i > 0 && !paused2) {
+		for (int i = 0; i < cheatCodes.length; i++) {
+			if (i > 0 && !cheatsEnabled) {
 				return false;
 			}
-			if (isKeyTriggered(paramTable[i][paramCounters[i]])) {
-				paramCounters[i]++;
-				if (paramCounters[i] >= paramTable[i].length) {
+			if (isKeyTriggered(cheatCodes[i][cheatProgress[i]])) {
+				cheatProgress[i]++;
+				if (cheatProgress[i] >= cheatCodes[i].length) {
 					// Only the completed sequence and the ones after it restart; earlier sequences
 					// keep their progress.
-					for (int j = i; j < paramTable.length; j++) {
-						paramCounters[j] = 0;
+					for (int j = i; j < cheatCodes.length; j++) {
+						cheatProgress[j] = 0;
 					}
 					switch (i) {
 					case 0:
-						paused2 = true;
+						cheatsEnabled = true;
 						vibrate2(400);
 						break;
 					case 1:
 					case 2:
 						if (currentScreen == 4) {
-							// Sequence 1 awards a quarter of countdown and sequence 2 the full
+							// Sequence 1 awards a quarter of targetScore and sequence 2 the full
 							// goal, both to player 0. Modes 6 and 7 swap the sides, giving it to
 							// every other player.
-							int bonus = i == 1 ? countdown / 4 : countdown;
-							for (int p = 0; p < playerCount2; p++) {
+							int bonus = i == 1 ? targetScore / 4 : targetScore;
+							for (int p = 0; p < numPlayers; p++) {
 								if (mode != 6 && mode != 7) {
 									players[p].score = p == 0 ? bonus : 0;
 								} else {
@@ -1210,15 +1210,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								players[p].totalScore += players[p].score;
 							}
-							forcedIndex = 0;
+							lastWinner = 0;
 							endRound();
 						}
 						break;
 					case 3:
 					case 4:
 						if (currentScreen == 4) {
-							int bonus = i == 3 ? countdown / 2 : countdown;
-							for (int p = 0; p < playerCount2; p++) {
+							int bonus = i == 3 ? targetScore / 2 : targetScore;
+							for (int p = 0; p < numPlayers; p++) {
 								if (mode != 6 && mode != 7) {
 									players[p].score = p != 0 ? bonus : 0;
 								} else {
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								players[p].totalScore += players[p].score;
 							}
-							forcedIndex = 1;
+							lastWinner = 1;
 							endRound();
 						}
 						break;
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 6:
-						if (currentScreen == 6 && (cursorRow & 1 << currentLevel) != 0) {
+						if (currentScreen == 6 && (unlockedLevels & 1 << currentLevel) != 0) {
 							for (int k = 0; k < 5; k++) {
 								if (cellLevels[currentLevel][k] == 0) {
 									cellLevels[currentLevel][k] = 1;
@@ -1251,21 +1251,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 7:
 						if (currentScreen == 12) {
 							for (int k = 0; k < itemCount; k++) {
-								bonusMask |= 1 << k;
+								unlockedPrizes |= 1 << k;
 								enableItem(8032 + k);
 							}
 							runShopScreen(0);
 						}
 						break;
 					case 8:
-						if (currentScreen == 6 && lastMenuPhase == 7) {
-							if ((cursorRow & 1 << currentLevel) == 0) {
-								bestScore = lookupStat(currentLevel, 0);
-								// Unlocking cell 6 or beyond raises cellPosY to at least 35000.
-								if (currentLevel >= 6 && cellPosY < 35000) {
-									cellPosY = 35000;
+						if (currentScreen == 6 && currentPhase == 7) {
+							if ((unlockedLevels & 1 << currentLevel) == 0) {
+								coins = lookupStat(currentLevel, 0);
+								// Unlocking cell 6 or beyond raises rankingPoints to at least 35000.
+								if (currentLevel >= 6 && rankingPoints < 35000) {
+									rankingPoints = 35000;
 								}
-								cursorRow |= 1 << currentLevel;
+								unlockedLevels |= 1 << currentLevel;
 							}
 							selectColumn(currentLevel);
 							buildStatusText(currentLevel);
@@ -1275,12 +1275,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 9:
 						if (currentScreen == 6) {
 							for (int k = 0; k < 7; k++) {
-								if ((cursorRow & 1 << k) == 0) {
-									bestScore = lookupStat(k, 0);
-									if (k >= 6 && cellPosY < 35000) {
-										cellPosY = 35000;
+								if ((unlockedLevels & 1 << k) == 0) {
+									coins = lookupStat(k, 0);
+									if (k >= 6 && rankingPoints < 35000) {
+										rankingPoints = 35000;
 									}
-									cursorRow |= 1 << k;
+									unlockedLevels |= 1 << k;
 								}
 							}
 							selectColumn(currentLevel);
@@ -1290,7 +1290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 10:
 						if (currentScreen == 4) {
 							autoPlay = !autoPlay;
-							flashTimer = 4000;
+							nextAutoPlayTextId = 4000;
 							showMessage(activeIndex, (byte) 7, true);
 							enqueueKey((byte) 13);
 						}
@@ -1301,7 +1301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return true;
 				}
 			} else {
-				paramCounters[i] = 0;
+				cheatProgress[i] = 0;
 			}
 		}
 		return false;
@@ -1310,7 +1310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Progress record layout: masks at 0-2 and 54-56, cell levels from 3,
 	// best score at 38, bonus points at 42, shownHints at 46.
 	private static void saveProgress() {
-		if (!dirtyLayout) {
+		if (!hasProgress) {
 			try {
 				RecordStore.deleteRecordStore("GLDFP");
 			} catch (Exception e) {
@@ -1319,15 +1319,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		try {
 			byte[] data = new byte[57];
-			data[0] = cursorRow;
-			data[1] = claimedItems;
+			data[0] = unlockedLevels;
+			data[1] = claimedLevels;
 			data[2] = lastSlot;
-			data[54] = bonusMask;
-			data[55] = fieldMode;
-			data[56] = cellColumn;
+			data[54] = unlockedPrizes;
+			data[55] = cashedPrizes;
+			data[56] = lastLevel;
 			writeLong(data, 46, shownHints);
-			writeInt(data, 38, bestScore);
-			writeInt(data, 42, cellPosY);
+			writeInt(data, 38, coins);
+			writeInt(data, 42, rankingPoints);
 			int offset = 3;
 			for (int i = 0; i < 7; i++) {
 				for (int j = 0; j < 5; j++) {
@@ -1346,15 +1346,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean loadProgress() {
 		try {
 			byte[] data = readRecord("GLDFP");
-			cursorRow = data[0];
-			claimedItems = data[1];
+			unlockedLevels = data[0];
+			claimedLevels = data[1];
 			lastSlot = data[2];
-			bonusMask = data[54];
-			fieldMode = data[55];
-			cellColumn = data[56];
+			unlockedPrizes = data[54];
+			cashedPrizes = data[55];
+			lastLevel = data[56];
 			shownHints = readLong(data, 46);
-			bestScore = readInt(data, 38);
-			cellPosY = readInt(data, 42);
+			coins = readInt(data, 38);
+			rankingPoints = readInt(data, 42);
 			int offset = 3;
 			for (int i = 0; i < 7; i++) {
 				for (int j = 0; j < 5; j++) {
@@ -1372,59 +1372,59 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * above 32767 wrap. writeList returns the offset after what it wrote.
 	 */
 	private static void buildGameState() {
-		if (primaryBytes == null) {
-			primaryBytes = new byte[150];
+		if (matchSnapshot == null) {
+			matchSnapshot = new byte[150];
 		}
 		int offset = 0;
-		primaryBytes[offset++] = activeIndex;
-		primaryBytes[offset++] = lastPlayerCount;
-		primaryBytes[offset++] = drawCount;
-		primaryBytes[offset++] = inputMode;
-		primaryBytes[offset++] = (byte) (hasBonus ? 1 : 0);
-		for (int i = 0; i < playerCount2; i++) {
+		matchSnapshot[offset++] = activeIndex;
+		matchSnapshot[offset++] = passCount;
+		matchSnapshot[offset++] = drawCount;
+		matchSnapshot[offset++] = boardLayout;
+		matchSnapshot[offset++] = (byte) (lastPlayerPassed ? 1 : 0);
+		for (int i = 0; i < numPlayers; i++) {
 			Player2 team = players[i];
-			writeShort(primaryBytes, offset, (short) team.score);
+			writeShort(matchSnapshot, offset, (short) team.score);
 			offset += 2;
-			writeShort(primaryBytes, offset, (short) team.totalScore);
+			writeShort(matchSnapshot, offset, (short) team.totalScore);
 			offset += 2;
-			offset = writeList(primaryBytes, offset, team.hand, false);
+			offset = writeList(matchSnapshot, offset, team.hand, false);
 		}
-		offset = writeList(primaryBytes, offset, activeSlot, false);
+		offset = writeList(matchSnapshot, offset, stockPile, false);
 		// No selected frame is stored as -1.
-		primaryBytes[offset++] = dealerCard == null ? (byte) -1 : dealerCard.value;
-		for (int i = 0; i < playerCount; i++) {
-			offset = writeList(primaryBytes, offset, columns[i], true);
+		matchSnapshot[offset++] = firstPiece == null ? (byte) -1 : firstPiece.value;
+		for (int i = 0; i < columnCount; i++) {
+			offset = writeList(matchSnapshot, offset, columns[i], true);
 		}
 	}
 
 	/**
-	 * Writes the snapshot from the last buildGameState. If none was built, or dirtyLayout is
+	 * Writes the snapshot from the last buildGameState. If none was built, or hasProgress is
 	 * clear, the record is deleted instead.
 	 */
 	private static void writeStatsRecord() {
-		if (!dirtyLayout || primaryBytes == null) {
+		if (!hasProgress || matchSnapshot == null) {
 			try {
 				RecordStore.deleteRecordStore("GLDFI");
 			} catch (Exception e) {
 			}
 		} else {
 			try {
-				writeRecord("GLDFI", primaryBytes);
+				writeRecord("GLDFI", matchSnapshot);
 			} catch (Exception e) {
 			}
 		}
 	}
 
 	/**
-	 * The raw bytes are kept in secondaryBytes; it is null when the record can't be read.
+	 * The raw bytes are kept in savedSnapshot; it is null when the record can't be read.
 	 */
 	private static boolean loadStatsRecord() {
 		try {
-			secondaryBytes = readRecord("GLDFI");
+			savedSnapshot = readRecord("GLDFI");
 			return true;
 		} catch (Exception e) {
 		}
-		secondaryBytes = null;
+		savedSnapshot = null;
 		return false;
 	}
 
@@ -1433,42 +1433,42 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         try
         {
-            // Header bytes: 0 frameCounter, 1 option bits (firstRun 1, autoPlay2 2, debugMode 4,
-            // animating 8), 2 bonusLevel, 3 moveDirection, 4 moveFlag, 5 moveMode. Each
+            // Header bytes: 0 stringBlock, 1 option bits (hintsEnabled 1, lessTalk 2, vibrationEnabled 4,
+            // highlightLinks 8), 2 skillLevel, 3 talkStyle, 4 avatarLook, 5 accessory. Each
             // string length is stored in one byte. Any failure abandons the save silently.
-            byte[] nameBytes = headerText.getBytes();
-            byte[] teamBytes = footerText.getBytes();
-            byte nameLength = (byte) headerText.length();
-            byte teamLength = (byte) footerText.length();
+            byte[] nameBytes = playerName.getBytes();
+            byte[] teamBytes = teamName.getBytes();
+            byte nameLength = (byte) playerName.length();
+            byte teamLength = (byte) teamName.length();
             byte options = 0;
 
-            if (firstRun)
+            if (hintsEnabled)
             {
                 options = 1;
             }
 
-            if (autoPlay2)
+            if (lessTalk)
             {
                 options |= 2;
             }
 
-            if (debugMode)
+            if (vibrationEnabled)
             {
                 options |= 4;
             }
 
-            if (animating)
+            if (highlightLinks)
             {
                 options |= 8;
             }
 
             byte[] data;
-            (data = new byte[8 + nameLength + teamLength])[0] = (byte) frameCounter;
+            (data = new byte[8 + nameLength + teamLength])[0] = (byte) stringBlock;
             data[1] = options;
-            data[2] = (byte) bonusLevel;
-            data[3] = moveDirection;
-            data[4] = moveFlag;
-            data[5] = moveMode;
+            data[2] = (byte) skillLevel;
+            data[3] = talkStyle;
+            data[4] = avatarLook;
+            data[5] = accessory;
             data[6] = nameLength;
             data[7] = teamLength;
             System.arraycopy(nameBytes, 0, data, 8, nameLength);
@@ -1489,21 +1489,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] data;
             // Any failure, including a missing store, makes this return false.
             byte options = (data = readRecord("GLDFC"))[1];
-            frameCounter = data[0];
-            bonusLevel = data[2];
-            moveDirection = data[3];
-            moveFlag = data[4];
-            moveMode = data[5];
+            stringBlock = data[0];
+            skillLevel = data[2];
+            talkStyle = data[3];
+            avatarLook = data[4];
+            accessory = data[5];
             byte nameLength = data[6];
             byte teamLength = data[7];
-            headerText = new String(data, 8, nameLength);
-            footerText = new String(data, 8 + nameLength, teamLength);
-            firstRun = (options & 1) != 0;
-            autoPlay2 = (options & 2) != 0;
-            debugMode = (options & 4) != 0;
-            animating = (options & 8) != 0;
+            playerName = new String(data, 8, nameLength);
+            teamName = new String(data, 8 + nameLength, teamLength);
+            hintsEnabled = (options & 1) != 0;
+            lessTalk = (options & 2) != 0;
+            vibrationEnabled = (options & 4) != 0;
+            highlightLinks = (options & 8) != 0;
             // setFrameValue runs only after every field has been read.
-            setFrameValue(frameCounter);
+            setFrameValue(stringBlock);
             return true;
         }
         catch (Exception e)
@@ -1599,25 +1599,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if (rightLabel != -1)
         {
-            pendingAction = rightLabel;
+            rightSoftKeyLabel = rightLabel;
         }
 
         if (leftLabel != -1)
         {
-            bottomMenuId = leftLabel;
+            leftSoftKeyLabel = leftLabel;
         }
     }
 
     private static void drawMenuArrows(Graphics g)
     {
-        if (pendingAction != 0)
+        if (rightSoftKeyLabel != 0)
         {
-            bodyRenderer.drawText(g, getString(pendingAction), 127, 128, 40, 1);
+            bodyRenderer.drawText(g, getString(rightSoftKeyLabel), 127, 128, 40, 1);
         }
 
-        if (bottomMenuId != 0)
+        if (leftSoftKeyLabel != 0)
         {
-            if (bottomMenuId == 5006)
+            if (leftSoftKeyLabel == 5006)
             {
                 iconRenderer.drawFrame(g, 6, 11, 128, 0, 0, 0);
                 return;
@@ -1626,7 +1626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Style 2 draws the label disabled when the action does not apply to the current cell,
             // bonus or level. Id 5006 shows an icon instead of text.
             int style = 1;
-            if ((bottomMenuId != 5005 || isCellEnabled(currentLevel, cursorCol)) && (bottomMenuId != 5008 || (bonusMask & 1 << cursorIndex) != 0) && (bottomMenuId != 5009 || (fieldMode & 1 << cursorIndex) == 0) && (bottomMenuId != 5011 || (cursorRow & 1 << currentLevel) != 0))
+            if ((leftSoftKeyLabel != 5005 || isCellEnabled(currentLevel, cursorCol)) && (leftSoftKeyLabel != 5008 || (unlockedPrizes & 1 << cursorIndex) != 0) && (leftSoftKeyLabel != 5009 || (cashedPrizes & 1 << cursorIndex) == 0) && (leftSoftKeyLabel != 5011 || (unlockedLevels & 1 << currentLevel) != 0))
             {
                 style = 1;
             }
@@ -1635,44 +1635,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                 style = 2;
             }
 
-            bodyRenderer.drawText(g, getString(bottomMenuId), 1, 128, 36, style);
+            bodyRenderer.drawText(g, getString(leftSoftKeyLabel), 1, 128, 36, style);
         }
     }
 
     private static void pushSelection()
     {
-        slotValues[menuDepth++] = bottomMenuId;
-        slotValues[menuDepth++] = pendingAction;
+        softKeyLabelStack[menuDepth++] = leftSoftKeyLabel;
+        softKeyLabelStack[menuDepth++] = rightSoftKeyLabel;
     }
 
     private static void popSelection()
     {
-        // Java evaluates arguments left to right, so the first pop yields pendingAction and the
-        // second yields bottomMenuId. This undoes pushSelection's order. Each push takes two of
+        // Java evaluates arguments left to right, so the first pop yields rightSoftKeyLabel and the
+        // second yields leftSoftKeyLabel. This undoes pushSelection's order. Each push takes two of
         // the ten slots, so at most five levels can nest.
-        setMenuIds(slotValues[--menuDepth], slotValues[--menuDepth]);
+        setMenuIds(softKeyLabelStack[--menuDepth], softKeyLabelStack[--menuDepth]);
     }
 
     // Records the index of every line break, with -1 before the first line and the text end after the last.
     private static void splitLines(String text)
     {
-        // The array needs scrollSpeed + 1 entries, so scrollSpeed must count the lines of the text.
-        // Example: "ab\ncd" gives -1, 2, 5. Line i runs from sharedValues[i] + 1 up to
-        // sharedValues[i + 1].
-        GameCanvas.sharedValues = new int[scrollSpeed + 1];
+        // The array needs totalLines + 1 entries, so totalLines must count the lines of the text.
+        // Example: "ab\ncd" gives -1, 2, 5. Line i runs from lineBreaks[i] + 1 up to
+        // lineBreaks[i + 1].
+        GameCanvas.lineBreaks = new int[totalLines + 1];
         int len = text.length();
         int line = 0;
-        GameCanvas.sharedValues[0] = -1;
+        GameCanvas.lineBreaks[0] = -1;
         int pos;
         for (pos = 0; pos < len; pos++)
         {
             if (text.charAt(pos) == '\n')
             {
-                GameCanvas.sharedValues[++line] = pos;
+                GameCanvas.lineBreaks[++line] = pos;
             }
         }
 
-        GameCanvas.sharedValues[++line] = pos;
+        GameCanvas.lineBreaks[++line] = pos;
     }
 
     private static void openPanel(String text, int x, int y, int width, int height, int flags, byte defaultChoice, int textAnchor)
@@ -1687,174 +1687,174 @@ public final class GameCanvas extends Canvas implements Runnable {
             width = 128;
             height = 68;
         }
-        // cursorY holds the panel's left edge, animTick its top, row its width,
-        // layoutX its height and cursorX its flags. A negative x centres the panel on the 128
+        // panelLeftX holds the panel's left edge, panelTopY its top, panelWidth its width,
+        // panelHeight its height and panelFlags its flags. A negative x centres the panel on the 128
         // pixel screen, so a width of 116 gives 6.
-        cursorY = x >= 0 ? x : 64 - (width >> 1);
-        animTick = y;
-        row = width;
-        cursorX = flags;
-        GameCanvas.eventKind = defaultChoice;
+        panelLeftX = x >= 0 ? x : 64 - (width >> 1);
+        panelTopY = y;
+        panelWidth = width;
+        panelFlags = flags;
+        GameCanvas.panelChoice = defaultChoice;
         scrollY = 0;
-        scrollSpeed = 0;
+        totalLines = 0;
         dirtyFlags |= 0x2;
-        if (splashImage != null)
+        if (panelIcon != null)
         {
             // Leave room for the icon while laying out the text.
-            cursorY += 50;
-            row -= 50;
-            titleFont = bodyRenderer;
+            panelLeftX += 50;
+            panelWidth -= 50;
+            panelFont = bodyRenderer;
         }
         else
         {
-            titleFont = (cursorX & 0x10) != 0 ? bodyRenderer : smallFont;
+            panelFont = (panelFlags & 0x10) != 0 ? bodyRenderer : smallFont;
         }
         int buttonRow = (flags & 0x2) != 0 ? 1 : 0;
         // Flag 8 starts the counter at 0, so handlePanelInput plays four growing frames. Otherwise
         // the panel shows fully at once.
-        eventCounter = (flags & 8) != 0 ? (byte) 0 : (byte) 4;
+        panelOpenStep = (flags & 8) != 0 ? (byte) 0 : (byte) 4;
         if (text != null)
         {
-            cachedLabel = titleFont.wrapText(text, row - 8);
-            titleFont.layoutText(cachedLabel, -1, -1);
-            scrollSpeed = TextRenderer.lineCount;
+            panelText = panelFont.wrapText(text, panelWidth - 8);
+            panelFont.layoutText(panelText, -1, -1);
+            totalLines = TextRenderer.lineCount;
             int textArea;
             if (height > 0)
             {
-                layoutX = height > 20 ? height : 20;
-                // layoutY is the number of visible lines: the height minus a 16 pixel margin, minus
+                panelHeight = height > 20 ? height : 20;
+                // visibleLines is the number of visible lines: the height minus a 16 pixel margin, minus
                 // 18 more when a button row is shown. Example: height 68, no buttons and line
                 // height 10 give (52 + 3) / 10 = 5.
-                layoutY = ((textArea = (buttonRow != 0 ? height - 18 : height) - 16) + 3) / titleFont.lineHeight;
+                visibleLines = ((textArea = (buttonRow != 0 ? height - 18 : height) - 16) + 3) / panelFont.lineHeight;
             }
             else
             {
                 // With no height given, the panel is sized to the whole text plus margin and
                 // buttons, then centred vertically on y.
-                layoutX = (textArea = TextRenderer.textHeight) + 16 + (buttonRow != 0 ? 18 : 0);
-                layoutY = scrollSpeed;
-                animTick -= layoutX >> 1;
+                panelHeight = (textArea = TextRenderer.textHeight) + 16 + (buttonRow != 0 ? 18 : 0);
+                visibleLines = totalLines;
+                panelTopY -= panelHeight >> 1;
             }
 
             // These are the Graphics anchor bits: 16 TOP, 4 LEFT, 8 RIGHT, 1 HCENTER. Vertical
             // centring (flags2 bit 2) applies only when all lines fit.
-            blinkTimer = 16;
+            panelTextAnchor = 16;
             if ((textAnchor & 4) != 0)
             {
-                blinkTimer |= 4;
-                fadeLevel = cursorY + 4;
+                panelTextAnchor |= 4;
+                panelTextX = panelLeftX + 4;
             }
 
             if ((textAnchor & 8) != 0)
             {
-                blinkTimer |= 8;
-                fadeLevel = cursorY + row - 4;
+                panelTextAnchor |= 8;
+                panelTextX = panelLeftX + panelWidth - 4;
             }
 
             if ((textAnchor & 1) != 0)
             {
-                blinkTimer |= 1;
-                fadeLevel = cursorY + row / 2;
+                panelTextAnchor |= 1;
+                panelTextX = panelLeftX + panelWidth / 2;
             }
 
-            tickCount = ((textAnchor & 2) != 0 && scrollSpeed <= layoutY ? animTick + (textArea - TextRenderer.textHeight) / 2 : animTick) + 8;
+            panelTextY = ((textAnchor & 2) != 0 && totalLines <= visibleLines ? panelTopY + (textArea - TextRenderer.textHeight) / 2 : panelTopY) + 8;
             // When the text overflows, line offsets are recorded for paging, and one line and 6
             // pixels are given up for the scroll arrows.
-            if (layoutY < scrollSpeed)
+            if (visibleLines < totalLines)
             {
-                splitLines(cachedLabel);
-                tickCount += 6;
-                layoutY--;
+                splitLines(panelText);
+                panelTextY += 6;
+                visibleLines--;
             }
 
-            lineCount = cursorY + (row >> 1);
-            textX = tickCount - 2;
-            textY = tickCount + layoutY * titleFont.lineHeight;
-            mainMenu.setPosition(lineCount, textX);
-            backButton.setPosition(lineCount, textY);
+            scrollArrowX = panelLeftX + (panelWidth >> 1);
+            upArrowY = panelTextY - 2;
+            downArrowY = panelTextY + visibleLines * panelFont.lineHeight;
+            upArrow.setPosition(scrollArrowX, upArrowY);
+            downArrow.setPosition(scrollArrowX, downArrowY);
             // Moves to the corner of the 7 by 5 box that drawPanelFrame clears behind each arrow.
-            lineCount -= 3;
-            textX -= 5;
+            scrollArrowX -= 3;
+            upArrowY -= 5;
             // Flags 1 and 2 install a soft key. The previous menu ids are pushed here and popped
             // when handlePanelInput confirms.
-            if ((cursorX & 3) != 0)
+            if ((panelFlags & 3) != 0)
             {
                 pushSelection();
-                setMenuIds(0, (cursorX & 2) != 0 ? 5004 : 5012);
+                setMenuIds(0, (panelFlags & 2) != 0 ? 5004 : 5012);
             }
         }
         else
         {
-            layoutX = height;
-            cachedLabel = null;
+            panelHeight = height;
+            panelText = null;
         }
 
         // The 50 pixels taken for the icon during layout are given back, and the icon sits in that
         // strip.
-        if (splashImage != null)
+        if (panelIcon != null)
         {
-            cursorY -= 50;
-            row += 50;
-            headerX = cursorY;
-            headerY = animTick + 8;
-            fadeLevel -= 4;
+            panelLeftX -= 50;
+            panelWidth += 50;
+            panelIconX = panelLeftX;
+            panelIconY = panelTopY + 8;
+            panelTextX -= 4;
         }
 
         // The button row centre sits 13 pixels above the panel bottom.
-        scrollX = animTick + layoutX - 8 - 5;
+        buttonRowY = panelTopY + panelHeight - 8 - 5;
         if ((flags & 2) != 0)
         {
-            layoutWidth = cursorY + row / 2 - 15;
-            layoutHeight = cursorY + row / 2 + 15;
+            leftButtonX = panelLeftX + panelWidth / 2 - 15;
+            rightButtonX = panelLeftX + panelWidth / 2 + 15;
         }
 
-        titleShown = false;
+        panelClosed = false;
     }
 
     private static void setPanelIcon(Image image)
     {
-        GameCanvas.splashImage = image;
+        GameCanvas.panelIcon = image;
     }
 
     private static boolean handlePanelInput()
     {
-        if (eventCounter < 4)
+        if (panelOpenStep < 4)
         {
-            ++eventCounter;
+            ++panelOpenStep;
             dirtyFlags |= 2;
         }
-        else if (cachedLabel != null)
+        else if (panelText != null)
         {
-            // The scroll keys move a whole page of layoutY lines at a time.
+            // The scroll keys move a whole page of visibleLines lines at a time.
             if (isKeyTriggered(KEY_UP | KEY_NUM2) && scrollY > 0)
             {
-                scrollY -= layoutY;
+                scrollY -= visibleLines;
             }
-            else if (isKeyTriggered(KEY_DOWN | KEY_NUM8) && scrollY + layoutY < scrollSpeed)
+            else if (isKeyTriggered(KEY_DOWN | KEY_NUM8) && scrollY + visibleLines < totalLines)
             {
-                scrollY += layoutY;
+                scrollY += visibleLines;
             }
 
             // Only panels with a soft key can be confirmed. Confirming restores the saved menu ids
             // and drops the icon.
-            if (isKeyTriggered(KEY_FIRE | KEY_SOFT1 | KEY_NUM5) && (cursorX & 3) != 0)
+            if (isKeyTriggered(KEY_FIRE | KEY_SOFT1 | KEY_NUM5) && (panelFlags & 3) != 0)
             {
                 popSelection();
-                titleShown = true;
+                panelClosed = true;
                 setPanelIcon(null);
                 return true;
             }
 
-            if ((cursorX & 2) != 0)
+            if ((panelFlags & 2) != 0)
             {
                 if (isKeyTriggered(KEY_LEFT | KEY_NUM4))
                 {
-                    eventKind = 0;
+                    panelChoice = 0;
                 }
 
                 if (isKeyTriggered(KEY_RIGHT | KEY_NUM6))
                 {
-                    eventKind = 1;
+                    panelChoice = 1;
                 }
             }
 
@@ -1864,10 +1864,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The arrow widgets are reset on each input step while any scroll arrow is shown.
-            if (scrollY > 0 || scrollY + layoutY < scrollSpeed)
+            if (scrollY > 0 || scrollY + visibleLines < totalLines)
             {
-                mainMenu.reset();
-                backButton.reset();
+                upArrow.reset();
+                downArrow.reset();
             }
         }
 
@@ -1877,77 +1877,77 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawPanel(Graphics g)
     {
         // While opening, the frame grows in four steps.
-        if (eventCounter > 0 && eventCounter < 4)
+        if (panelOpenStep > 0 && panelOpenStep < 4)
         {
             // The frame grows in quarters about its centre: a 116 by 40 panel at step 2 is drawn
             // 58 by 20.
-            int width = eventCounter * row / 4;
-            int height = eventCounter * layoutX / 4;
-            int frameX = cursorY + (row - width >> 1);
-            int frameY = animTick + (layoutX - height >> 1);
+            int width = panelOpenStep * panelWidth / 4;
+            int height = panelOpenStep * panelHeight / 4;
+            int frameX = panelLeftX + (panelWidth - width >> 1);
+            int frameY = panelTopY + (panelHeight - height >> 1);
             drawPanelFrame(g, frameX, frameY, width, height);
             drawMenuArrows(g);
         }
 
-        if (eventCounter >= 4)
+        if (panelOpenStep >= 4)
         {
             // A full repaint happens only while dirty bit 2 is set, and the bit is cleared
             // afterwards. Text and buttons are therefore drawn once per change, while the scroll
             // arrows are drawn every frame.
             if ((2 & dirtyFlags) == 2)
             {
-                drawPanelFrame(g, cursorY, animTick, row, layoutX);
-                if (splashImage != null)
+                drawPanelFrame(g, panelLeftX, panelTopY, panelWidth, panelHeight);
+                if (panelIcon != null)
                 {
-                    g.drawImage(splashImage, headerX - (splashImage.getWidth() - 50 >> 1), headerY, 0);
+                    g.drawImage(panelIcon, panelIconX - (panelIcon.getWidth() - 50 >> 1), panelIconY, 0);
                 }
 
-                if (cachedLabel != null)
+                if (panelText != null)
                 {
-                    if (layoutY < scrollSpeed)
+                    if (visibleLines < totalLines)
                     {
-                        // Shows layoutY lines starting at scrollY, cut from the stored offsets.
-                        // Paging by whole pages can pass scrollSpeed, hence the clamp below.
-                        int start = GameCanvas.sharedValues[scrollY] + 1;
-                        int lastLine = scrollY + layoutY;
+                        // Shows visibleLines lines starting at scrollY, cut from the stored offsets.
+                        // Paging by whole pages can pass totalLines, hence the clamp below.
+                        int start = GameCanvas.lineBreaks[scrollY] + 1;
+                        int lastLine = scrollY + visibleLines;
                         int end;
-                        if (lastLine > scrollSpeed)
+                        if (lastLine > totalLines)
                         {
-                            end = GameCanvas.sharedValues[scrollSpeed];
+                            end = GameCanvas.lineBreaks[totalLines];
                         }
                         else
                         {
-                            end = GameCanvas.sharedValues[lastLine];
+                            end = GameCanvas.lineBreaks[lastLine];
                         }
 
-                        titleFont.drawText(g, cachedLabel.substring(start, end), fadeLevel, tickCount, blinkTimer);
+                        panelFont.drawText(g, panelText.substring(start, end), panelTextX, panelTextY, panelTextAnchor);
                     }
                     else
                     {
-                        titleFont.drawText(g, cachedLabel, fadeLevel, tickCount - scrollY * titleFont.lineHeight, blinkTimer);
+                        panelFont.drawText(g, panelText, panelTextX, panelTextY - scrollY * panelFont.lineHeight, panelTextAnchor);
                     }
                 }
 
-                if ((cursorX & 2) != 0)
+                if ((panelFlags & 2) != 0)
                 {
                     int selectedX = 0;
                     int selectedWidth = 0;
-                    smallFont.drawText(g, getString(5013), layoutWidth, scrollX, 3, eventKind == 0 ? 1 : 0);
-                    if (eventKind == 0)
+                    smallFont.drawText(g, getString(5013), leftButtonX, buttonRowY, 3, panelChoice == 0 ? 1 : 0);
+                    if (panelChoice == 0)
                     {
-                        selectedX = layoutWidth;
+                        selectedX = leftButtonX;
                         selectedWidth = TextRenderer.lastTextWidth;
                     }
 
-                    smallFont.drawText(g, getString(5014), layoutHeight, scrollX, 3, eventKind == 1 ? 1 : 0);
-                    if (eventKind == 1)
+                    smallFont.drawText(g, getString(5014), rightButtonX, buttonRowY, 3, panelChoice == 1 ? 1 : 0);
+                    if (panelChoice == 1)
                     {
-                        selectedX = layoutHeight;
+                        selectedX = rightButtonX;
                         selectedWidth = TextRenderer.lastTextWidth;
                     }
 
-                    iconRenderer.drawFrame(g, 17, selectedX - (selectedWidth >> 1), scrollX, 0, 0, 0);
-                    iconRenderer.drawFrame(g, 18, selectedX + (selectedWidth >> 1), scrollX, 0, 0, 0);
+                    iconRenderer.drawFrame(g, 17, selectedX - (selectedWidth >> 1), buttonRowY, 0, 0, 0);
+                    iconRenderer.drawFrame(g, 18, selectedX + (selectedWidth >> 1), buttonRowY, 0, 0, 0);
                 }
 
                 drawMenuArrows(g);
@@ -1956,14 +1956,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (scrollY > 0)
             {
-                drawPanelFrame(g, lineCount, textX, 7, 5);
-                mainMenu.draw(g);
+                drawPanelFrame(g, scrollArrowX, upArrowY, 7, 5);
+                upArrow.draw(g);
             }
 
-            if (scrollY + layoutY < scrollSpeed)
+            if (scrollY + visibleLines < totalLines)
             {
-                drawPanelFrame(g, lineCount, textY + 1, 7, 5);
-                backButton.draw(g);
+                drawPanelFrame(g, scrollArrowX, downArrowY + 1, 7, 5);
+                downArrow.draw(g);
             }
         }
     }
@@ -1973,23 +1973,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The clip is widened by a pixel on each side to cover the border, then restored to the
         // full 128 by 128 screen.
         g.setClip(x - 1, y - 1, w + 2, h + 2);
-        if ((cursorX & 64) != 0)
+        if ((panelFlags & 64) != 0)
         {
             g.drawImage(background, 0, 0, 0);
         }
-        else if ((cursorX & 32) != 0)
+        else if ((panelFlags & 32) != 0)
         {
             g.setColor(66608);
-            g.fillRect(cursorY, animTick, row, layoutX);
+            g.fillRect(panelLeftX, panelTopY, panelWidth, panelHeight);
         }
         else
         {
             fillRowBackground(g, 128);
             // The border is drawn only once the panel is fully open, so the grow steps show plain
             // background.
-            if (eventCounter >= 4)
+            if (panelOpenStep >= 4)
             {
-                drawFrameBorder(g, cursorY, animTick, row, layoutX);
+                drawFrameBorder(g, panelLeftX, panelTopY, panelWidth, panelHeight);
             }
         }
 
@@ -2026,7 +2026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void startSong(final int index, final int loops)
     {
-        if (createPieceGrid && index >= 0)
+        if (musicOn && index >= 0)
         {
             // Ids from 15 are MIDI songs; ids from Integer.MAX_VALUE are wave sounds stored after them.
             final boolean isMidi;
@@ -2045,7 +2045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Kept so that resumeSong can restart the last request.
             GameCanvas.currentSound = index;
-            GameCanvas.queuedSound = loops;
+            GameCanvas.currentLoops = loops;
             (new Thread(new Runnable()
             {
                 // The player is created and started on a new thread, so the caller does not wait
@@ -2116,13 +2116,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Cleared even when stop or close threw, so the next song always builds a new player.
         GameCanvas.musicPlayer = null;
-        soundCount = -1;
+        currentSongSlot = -1;
     }
 
     // 400 is Player.STARTED.
     private static boolean isSongPlaying()
     {
-        if (soundCount >= 0 && musicPlayer != null && musicPlayer.getState() == Player.STARTED)
+        if (currentSongSlot >= 0 && musicPlayer != null && musicPlayer.getState() == Player.STARTED)
         {
             return true;
         }
@@ -2144,7 +2144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!isSongPlaying())
         {
             currentSound = -1;
-            queuedSound = -1;
+            currentLoops = -1;
         }
 
         stopSong();
@@ -2154,7 +2154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if (currentSound >= 0)
         {
-            startSong(currentSound, queuedSound);
+            startSong(currentSound, currentLoops);
         }
     }
 
@@ -2164,7 +2164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if (handlePanelInput())
             {
-                createPieceGrid = eventKind == 0;
+                musicOn = panelChoice == 0;
                 replaceState(2);
                 return;
             }
@@ -2205,29 +2205,29 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void runStep(int phase) {
         if (phase == 2) {
-            // enterMenu sets splashY to -1, so the first tick after entering a screen only
+            // enterMenu sets loadStep to -1, so the first tick after entering a screen only
             // advances the counter. Loading begins on the next tick, and the progress bar starts
             // from an empty width.
-            if (splashY < 0) {
-                splashY++;
+            if (loadStep < 0) {
+                loadStep++;
                 return;
             }
             int nextState = -1;
-            if (splashX == 2) {
-                switch (splashY) {
+            if (loadTask == 2) {
+                switch (loadStep) {
                     case 0: {
-                        buttonImage = loadImage(61 + currentLevel);
+                        boardImage = loadImage(61 + currentLevel);
                         break;
                     }
                     case 1:
-                        firstPanel = createTextRenderer(0);
-                        firstPanel.setFrame(0, -1, -1);
-                        firstPanel.build();
+                        pieceSheet = createTextRenderer(0);
+                        pieceSheet.setFrame(0, -1, -1);
+                        pieceSheet.build();
                         break;
                     case 2:
-                        iconFont = createTextRenderer(8);
-                        iconFont.setFrame(0, -1, -1);
-                        iconFont.build();
+                        hudSheet = createTextRenderer(8);
+                        hudSheet.setFrame(0, -1, -1);
+                        hudSheet.build();
                         break;
                     case 3:
                         createPanel(0);
@@ -2236,33 +2236,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                         createPanel(1);
                         break;
                     case 5:
-                        if (playerCount2 >= 3) {
+                        if (numPlayers >= 3) {
                             createPanel(2);
                         }
                         break;
                     case 6:
-                        if (playerCount2 >= 4) {
+                        if (numPlayers >= 4) {
                             createPanel(3);
                         }
                         break;
                     case 7: {
                         // Overlay depends on the level tier.
                         if (currentLevel >= 6)
-                            backgroundImage = loadImage(53);
+                            panelPicture = loadImage(53);
                         else if (currentLevel >= 3)
-                            backgroundImage = loadImage(54);
+                            panelPicture = loadImage(54);
                         else
-                            backgroundImage = loadImage(52);
+                            panelPicture = loadImage(52);
                         break;
                     }
                     case 8:
-                        fourthPanel = createTextRenderer(13);
-                        fourthPanel.setFrame(0, -1, -1);
-                        fourthPanel.build();
+                        accessorySheet = createTextRenderer(13);
+                        accessorySheet.setFrame(0, -1, -1);
+                        accessorySheet.build();
                         break;
                     case 9:
-                        fontSheet = createTextRenderer(9);
-                        fontSheet.build();
+                        layoutSheet = createTextRenderer(9);
+                        layoutSheet.build();
                         break;
                     case 10:
                         initBuffers();
@@ -2272,8 +2272,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             nextState = 4;
                         }
                 }
-            } else if (splashX == 0) {
-                switch (splashY) {
+            } else if (loadTask == 0) {
+                switch (loadStep) {
                     case 0:
                         // A 128x128 offscreen buffer. Later steps and other screens draw into
                         // backgroundGraphics, so this step must run before them.
@@ -2309,16 +2309,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         iconRenderer = createTextRenderer(11);
                         iconRenderer.setFrame(0, -1, -1);
                         iconRenderer.build();
-                        mainMenu = new Widget(iconRenderer);
-                        mainMenu.setAnimation(0, true);
-                        backButton = new Widget(iconRenderer);
-                        backButton.setAnimation(1, true);
-                        helpMenu = new Widget(iconRenderer);
-                        helpMenu.setAnimation(2, true);
-                        dialogMenu = new Widget(iconRenderer);
-                        dialogMenu.setAnimation(3, true);
-                        popupMenu = new Widget(iconRenderer);
-                        popupMenu.setAnimation(5, true);
+                        upArrow = new Widget(iconRenderer);
+                        upArrow.setAnimation(0, true);
+                        downArrow = new Widget(iconRenderer);
+                        downArrow.setAnimation(1, true);
+                        leftArrow = new Widget(iconRenderer);
+                        leftArrow.setAnimation(2, true);
+                        rightArrow = new Widget(iconRenderer);
+                        rightArrow.setAnimation(3, true);
+                        selectionArrow = new Widget(iconRenderer);
+                        selectionArrow.setAnimation(5, true);
                         break;
                     }
                     case 7:
@@ -2350,22 +2350,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // With no saved settings, defaults are set and saved at once, so the next
                         // launch loads them.
                         if (!loadGame()) {
-                            firstRun = true;
-                            autoPlay2 = false;
-                            debugMode = true;
-                            animating = true; // global animating flag
+                            hintsEnabled = true;
+                            lessTalk = false;
+                            vibrationEnabled = true;
+                            highlightLinks = true; // global highlightLinks flag
                             setFrameValue(0);
-                            headerText = getString(5069);
-                            footerText = getString(5070);
-                            moveDirection = 0;
-                            moveFlag = 0;
-                            moveMode = 0;
+                            playerName = getString(5069);
+                            teamName = getString(5070);
+                            talkStyle = 0;
+                            avatarLook = 0;
+                            accessory = 0;
                             saveGame();
                         }
                         // True when saved progress exists. showScreen then offers command 8001
                         // instead of 8002 and adds the average percentage.
-                        dirtyLayout = loadProgress();
-                        if (dirtyLayout) {
+                        hasProgress = loadProgress();
+                        if (hasProgress) {
                             loadStatsRecord();
                         } else {
                             resetGame();
@@ -2376,15 +2376,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         WebLinks.reset();
                         break;
                     case 13:
-                        activeMenu = createTextRenderer(14);
+                        titleSheet = createTextRenderer(14);
                         break;
                     case 14:
                         // The renderer created in step 13 is drawn into the offscreen background
                         // one tick later.
-                        activeMenu.drawFrame(backgroundGraphics, 0, 0, 0, 0, 0, 0);
+                        titleSheet.drawFrame(backgroundGraphics, 0, 0, 0, 0, 0, 0);
                         break;
                     case 15:
-                        cursorImage = loadImage(55);
+                        linksIcon = loadImage(55);
                         break;
                     default:
                         // Clearing the overlay stops the paint branch for screen 0 from drawing
@@ -2392,15 +2392,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         overlayImage = null;
                         nextState = 3;
                 }
-            } else if (splashX == 1) {
-                switch (splashY) {
+            } else if (loadTask == 1) {
+                switch (loadStep) {
                     case 0: {
-                        boardSprite = createTextRenderer(10);
+                        mapSheet = createTextRenderer(10);
                         break;
                     }
                     case 1: {
-                        boardSprite.setFrame(0, -1, -1);
-                        boardSprite.build();
+                        mapSheet.setFrame(0, -1, -1);
+                        mapSheet.build();
                         break;
                     }
                     case 2:
@@ -2412,8 +2412,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 8:
                         break;
                     case 9: {
-                        helpWidget = createTextRenderer(7);
-                        helpWidget.setFrame(0, -1, -1);
+                        cellSheet = createTextRenderer(7);
+                        cellSheet.setFrame(0, -1, -1);
                         break;
                     }
                     default:
@@ -2421,15 +2421,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             nextState = 6;
                         }
                 }
-            } else if (splashX == 3) {
-                switch (splashY) {
+            } else if (loadTask == 3) {
+                switch (loadStep) {
                     case 0: {
-                        activeMenu = createTextRenderer(14);
+                        titleSheet = createTextRenderer(14);
                         break;
                     }
                     case 1: {
-                        activeMenu.setState(0);
-                        activeMenu.drawFrame(backgroundGraphics, 0, 0, 0, 0, 0, 0);
+                        titleSheet.setState(0);
+                        titleSheet.drawFrame(backgroundGraphics, 0, 0, 0, 0, 0, 0);
                         // The clip limits the backdrop redraw to the area from y = 57 to the
                         // bottom. The full clip is restored right after.
                         backgroundGraphics.setClip(0, 57, 128, 72);
@@ -2438,38 +2438,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 2: {
-                        cursorImage = loadImage(55);
+                        linksIcon = loadImage(55);
                         break;
                     }
                     default:
                         nextState = 2;
                 }
-            } else if (splashX == 4) {
-                switch (splashY) {
+            } else if (loadTask == 4) {
+                switch (loadStep) {
                     case 0:
-                        // Screen 4 replaces fonts with a single sprite. Its five frames are set
+                        // Screen 4 replaces figureSheets with a single sprite. Its five frames are set
                         // one per step, and it is built on the last of them.
-                        fonts = new TextRenderer[1];
-                        fonts[0] = createTextRenderer(12);
-                        fonts[0].setFrame(0, 0, 0);
+                        figureSheets = new TextRenderer[1];
+                        figureSheets[0] = createTextRenderer(12);
+                        figureSheets[0].setFrame(0, 0, 0);
                         break;
                     case 1:
-                        fonts[0].setFrame(1, 0, 0);
+                        figureSheets[0].setFrame(1, 0, 0);
                         break;
                     case 2:
-                        fonts[0].setFrame(2, 0, 0);
+                        figureSheets[0].setFrame(2, 0, 0);
                         break;
                     case 3:
-                        fonts[0].setFrame(3, 0, 0);
+                        figureSheets[0].setFrame(3, 0, 0);
                         break;
                     case 4:
-                        fonts[0].setFrame(4, 0, 0);
-                        fonts[0].build();
+                        figureSheets[0].setFrame(4, 0, 0);
+                        figureSheets[0].build();
                         break;
                     case 5: {
-                        fourthPanel = createTextRenderer(13);
-                        fourthPanel.setFrame(0, -1, -1);
-                        fourthPanel.build();
+                        accessorySheet = createTextRenderer(13);
+                        accessorySheet.setFrame(0, -1, -1);
+                        accessorySheet.build();
                         break;
                     }
                     case 6: {
@@ -2484,9 +2484,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         nextState = 8;
                     }
                 }
-            } else if (splashX == 5) {
-                // Steps 2-4 load icon (splashY - 2).
-                switch (splashY) {
+            } else if (loadTask == 5) {
+                // Steps 2-4 load icon (loadStep - 2).
+                switch (loadStep) {
                     case 0: {
                         Image image = loadImage(50);
                         backgroundGraphics.setColor(0);
@@ -2498,7 +2498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 2: {
-                        // Column 4 is the same value computeStats reads into playerCount2. Minus
+                        // Column 4 is the same value computeStats reads into numPlayers. Minus
                         // one leaves the players after the first, capped at three icons. For
                         // example, a stored 5 gives 4, which is capped to 3.
                         int enemyCount = lookupCell(currentLevel, cursorCol, 4) - 1;
@@ -2510,17 +2510,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // This code also runs for step 2, which falls through after allocating the
                         // array. Steps 2, 3 and 4 read columns 6, 7 and 8. A negative value means
                         // no icon, and that slot stays null.
-                        int idx = lookupCell(currentLevel, cursorCol, 6 + (splashY - 2));
+                        int idx = lookupCell(currentLevel, cursorCol, 6 + (loadStep - 2));
                         if (idx >= 0) {
-                            iconImages[splashY - 2] = loadImage(34 + idx);
+                            iconImages[loadStep - 2] = loadImage(34 + idx);
                         }
                         break;
                     }
                     default:
                         nextState = 9;
                 }
-            } else if (splashX == 6) {
-                switch (splashY) {
+            } else if (loadTask == 6) {
+                switch (loadStep) {
                     case 0:
                     case 1:
                     case 2:
@@ -2536,16 +2536,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                 }
             }
-            // The switch happens before splashY is incremented. The default branch is reached
-            // once splashY passes the last numbered case. Screens 1, 2 and 6 then wait for a key,
+            // The switch happens before loadStep is incremented. The default branch is reached
+            // once loadStep passes the last numbered case. Screens 1, 2 and 6 then wait for a key,
             // while 0, 3, 4 and 5 switch at once.
             if (nextState != -1) {
                 replaceState(nextState);
             }
-            splashY++;
+            loadStep++;
             // The status text is fetched only on the tick that completes the last step, and only
             // while in state 1.
-            if (currentScreen == 1 && splashY == splashTimer) {
+            if (currentScreen == 1 && loadStep == loadStepCount) {
                 // Text shown once every step of the screen has run.
                 promptText = getString(2001);
             }
@@ -2558,13 +2558,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 128, 128);
             }
-            switch (splashX) {
+            switch (loadTask) {
                 case 0:
                     if (overlayImage != null) {
                         screenGraphics.drawImage(overlayImage,
                                 64 - (overlayImage.getWidth() / 2),
                                 64 - (overlayImage.getHeight() / 2), 0);
-                        drawProgressBar(screenGraphics, splashY, splashTimer);
+                        drawProgressBar(screenGraphics, loadStep, loadStepCount);
                     }
                     break;
                 case 1:
@@ -2572,26 +2572,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 6: {
                     if ((0xFF & dirtyFlags) == 255) {
                         fillRowBackground(screenGraphics, 108);
-                        if (splashX == 2) {
+                        if (loadTask == 2) {
                             bodyRenderer.drawText(screenGraphics, hintText, 4, 54, 6);
                         } else {
                             smallFont.drawText(screenGraphics, hintText, 64, 54, 3);
                         }
                     }
-                    if (splashY < splashTimer) {
-                        drawProgressBar(screenGraphics, splashY, splashTimer);
+                    if (loadStep < loadStepCount) {
+                        drawProgressBar(screenGraphics, loadStep, loadStepCount);
                     } else {
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 108, 128, 20);
                         // The text is visible on 3 of every 6 frames, which makes it blink.
-                        if (animFrame2 % 6 >= 3) {
+                        if (frameNumber % 6 >= 3) {
                             bodyRenderer.drawText(screenGraphics, promptText, 64, 118, 3);
                         }
                     }
                     break;
                 }
                 default:
-                    drawProgressBar(screenGraphics, splashY, splashTimer);
+                    drawProgressBar(screenGraphics, loadStep, loadStepCount);
             }
         } else if (phase == 0 || phase == 1) {
             hintText = null;
@@ -2614,7 +2614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xFFFFFF); // White
         g.drawRect(32, 120, 64, 6);
         // Screen 0 draws no status text here. Other screens draw it only on a full redraw.
-        if (splashX != 0 && (0xFF & dirtyFlags) == 255) {
+        if (loadTask != 0 && (0xFF & dirtyFlags) == 255) {
             bodyRenderer.drawText(g, promptText, 64, 108, 1);
         }
     }
@@ -2630,7 +2630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (task == 2) {
             // The stats must be computed before screen 2 loads, because its steps read
-            // playerCount2, players and currentLevel.
+            // numPlayers, players and currentLevel.
             computeStats();
             hintText = buildDetailText();
         }
@@ -2641,23 +2641,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Wrapped to 120 px on the 128 px wide canvas.
             hintText = smallFont.wrapText(hintText, 120);
         }
-        splashX = task;
-        splashY = -1;
+        loadTask = task;
+        loadStep = -1;
         // The index is the screen id, so menuId must be 0 to 6. The count decides when the
         // progress bar gives way to the blinking status text.
-        splashTimer = lengthTable[task];
+        loadStepCount = LOAD_STEP_COUNTS[task];
         promptText = getString(2000);
     }
 
     /** Creates and builds the sprite of the given player slot. */
     private static void createPanel(int playerNumber) {
-        // Slot 0 allocates the fonts array sized by playerCount2. It must be built before slots 1
+        // Slot 0 allocates the figureSheets array sized by numPlayers. It must be built before slots 1
         // to 3, which is why steps 3 to 6 of screen 2 run in that order.
         if (playerNumber == 0) {
-            fonts = new TextRenderer[playerCount2];
-            fonts[playerNumber] = createTextRenderer(12);
-            fonts[playerNumber].setFrame(moveFlag, -1, -1);
-            fonts[playerNumber].setState(moveFlag);
+            figureSheets = new TextRenderer[numPlayers];
+            figureSheets[playerNumber] = createTextRenderer(12);
+            figureSheets[playerNumber].setFrame(avatarLook, -1, -1);
+            figureSheets[playerNumber].setState(avatarLook);
         } else {
             // The player's kind chooses the setFrame variant. Kind 1 uses the plain call, 2 passes
             // an extra 4 and 3 passes an extra 3. Any other kind skips setFrame, and the sprite
@@ -2665,36 +2665,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte seatSide = players[playerNumber].state;
             int colourVariant = lookupPlayerValue(playerNumber, 2);
             int sheetId = lookupPlayerValue(playerNumber, 1);
-            fonts[playerNumber] = createTextRenderer(sheetId);
+            figureSheets[playerNumber] = createTextRenderer(sheetId);
             if (seatSide == 1)
-                fonts[playerNumber].setFrame(colourVariant, -1, -1);
+                figureSheets[playerNumber].setFrame(colourVariant, -1, -1);
             if (seatSide == 2)
-                fonts[playerNumber].setFrame(colourVariant, -1, -1, 4);
+                figureSheets[playerNumber].setFrame(colourVariant, -1, -1, 4);
             if (seatSide == 3)
-                fonts[playerNumber].setFrame(colourVariant, -1, -1, 3);
-            fonts[playerNumber].setState(colourVariant);
+                figureSheets[playerNumber].setFrame(colourVariant, -1, -1, 3);
+            figureSheets[playerNumber].setState(colourVariant);
         }
-        fonts[playerNumber].build();
+        figureSheets[playerNumber].build();
     }
 
     private static void computeStats() {
         // Each stat is one column of the row for the current level and slot. Columns 0 to 8 are
         // read here.
         mode = (byte)lookupCell(currentLevel, cursorCol, 0);
-        difficultyLevel = (byte)lookupCell(currentLevel, cursorCol, 1);
-        playerCount = (byte)lookupCell(currentLevel, cursorCol, 2);
-        playerCount2 = (byte)lookupCell(currentLevel, cursorCol, 4);
-        emptyValue = (byte)lookupCell(currentLevel, cursorCol, 5);
-        sixthStat = (byte)lookupCell(currentLevel, cursorCol, 6);
-        seventhStat = (byte)lookupCell(currentLevel, cursorCol, 7);
-        eighthStat = (byte)lookupCell(currentLevel, cursorCol, 8);
-        countdown = lookupCell(currentLevel, cursorCol, 3);
+        highestPip = (byte)lookupCell(currentLevel, cursorCol, 1);
+        columnCount = (byte)lookupCell(currentLevel, cursorCol, 2);
+        numPlayers = (byte)lookupCell(currentLevel, cursorCol, 4);
+        handSize = (byte)lookupCell(currentLevel, cursorCol, 5);
+        firstOpponent = (byte)lookupCell(currentLevel, cursorCol, 6);
+        secondOpponent = (byte)lookupCell(currentLevel, cursorCol, 7);
+        thirdOpponent = (byte)lookupCell(currentLevel, cursorCol, 8);
+        targetScore = lookupCell(currentLevel, cursorCol, 3);
         // A value of 5 means four players plus the bonus round.
-        if (playerCount2 == 5) {
-            playerCount2 = 4;
-            bonusRound = true;
+        if (numPlayers == 5) {
+            numPlayers = 4;
+            teamPlay = true;
         } else {
-            bonusRound = false;
+            teamPlay = false;
         }
 
         // Levels 0 to 2 give 0, levels 3 and 4 give 1, and 5 and above give 2.
@@ -2702,18 +2702,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (currentLevel >= 3) levelSkill = 1;
         if (currentLevel >= 5) levelSkill = 2;
 
-        byte playerSkill = (byte) (levelSkill + bonusLevel);
-        // For example, level 5 with bonusLevel 1 gives 3, which is capped to 2.
+        byte playerSkill = (byte) (levelSkill + skillLevel);
+        // For example, level 5 with skillLevel 1 gives 3, which is capped to 2.
         if (playerSkill > 2) playerSkill = 2;
         // players[1] is always filled, so a row must give at least two players.
-        players = new Player2[playerCount2];
+        players = new Player2[numPlayers];
         // Kind -1 marks the first player. createPanel never reads the kind for slot 0.
         players[0] = new Player2((byte) -1, playerSkill);
-        players[1] = new Player2(sixthStat, playerSkill);
-        if (playerCount2 >= 3)
-            players[2] = new Player2(seventhStat, playerSkill);
-        if (playerCount2 >= 4)
-            players[3] = new Player2(eighthStat, playerSkill);
+        players[1] = new Player2(firstOpponent, playerSkill);
+        if (numPlayers >= 3)
+            players[2] = new Player2(secondOpponent, playerSkill);
+        if (numPlayers >= 4)
+            players[3] = new Player2(thirdOpponent, playerSkill);
         assignSeats();
     }
 
@@ -2737,9 +2737,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // backup data exists, otherwise screen 1.
                         if (pendingCommand == 8001) {
                             cursorCol = lastSlot;
-                            currentLevel = cellColumn;
+                            currentLevel = lastLevel;
                             hasHelpText = 0;
-                            enterMenu(secondaryBytes != null ? 2 : 1);
+                            enterMenu(savedSnapshot != null ? 2 : 1);
                         }
                         if (pendingCommand == 8002)
                             resetProgress();
@@ -2757,12 +2757,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // Request a full redraw every sixth frame.
-                    if (animating && animFrame2 % 6 == 0)
+                    if (highlightLinks && frameNumber % 6 == 0)
                         dirtyFlags |= 0xFF;
                     break;
                 case 2:
                     if (handlePanelInput()) {
-                        if (eventKind != 0)
+                        if (panelChoice != 0)
                             resetKeyQueue((byte)1);
                         else
                             exitRequested = true;
@@ -2779,7 +2779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (stage) {
                 case 0:
                     screenGraphics.drawImage(background, 0, 0, 0);
-                    if (animFrame2 % 6 >= 3)
+                    if (frameNumber % 6 >= 3)
                         smallFont.drawText(screenGraphics, promptText, 64, 110, 3, 0);
                     break;
                 case 1:
@@ -2792,8 +2792,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The cursor image shows on 3 of every 6 frames, only in state 2 and only once
                     // WebLinks is available.
-                    if (animating && animFrame2 % 6 >= 3 && currentScreen == 2 && WebLinks.available)
-                        screenGraphics.drawImage(cursorImage, iconX2, iconY2, 0); // Blink
+                    if (highlightLinks && frameNumber % 6 >= 3 && currentScreen == 2 && WebLinks.available)
+                        screenGraphics.drawImage(linksIcon, linksIconX, linksIconY, 0); // Blink
                     break;
                 case 2:
                 case 3:
@@ -2807,24 +2807,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             playSong(26);
             // On show, the menu returns to screen 1 if requested, otherwise to screen 0. The
             // request is then cleared.
-            showScreen(exitRequested2 ? (byte)1 : (byte)0);
-            exitRequested2 = false;
+            showScreen(returnToTitleList ? (byte)1 : (byte)0);
+            returnToTitleList = false;
         } else if (eventType == 1) {
-            activeMenu = null;
+            titleSheet = null;
         }
     }
 
     private static void showScreen(byte titlePhase) {
         if (titlePhase == 1) {
             // 8001 is offered when saved progress was loaded, otherwise 8002.
-            commandIds[0] = dirtyLayout ? 8001 : 8002;
+            commandIds[0] = hasProgress ? 8001 : 8002;
             if (!WebLinks.available)
-                commandIds[lastMenuIndex] = 0;
+                commandIds[LINKS_ITEM_INDEX] = 0;
             showList(commandIds, 14, 86, 20, 10, 0, (byte)2);
             layoutList(false);
 
             // Average progress over the seven levels.
-            if (dirtyLayout) {
+            if (hasProgress) {
                 // The sum of the seven level totals is divided by 7 with integer division. For
                 // example, a sum of 352 shows as 50%.
                 int total = 0;
@@ -2837,11 +2837,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (WebLinks.available) {
                 // The label is measured before the prefix is added. The icon then sits on row
-                // lastMenuIndex, one frame height per row below listY.
-                defaultTextRenderer.layoutText(labels[lastMenuIndex], -1, -1);
-                iconX2 = (14 + TextRenderer.lastTextWidth + 3);
-                iconY2 = (listY + (defaultTextRenderer.lineHeight * lastMenuIndex));
-                labels[lastMenuIndex] = new StringBuffer().append("^").append(String.valueOf(1)).append(labels[lastMenuIndex])
+                // LINKS_ITEM_INDEX, one frame height per row below listY.
+                defaultTextRenderer.layoutText(labels[LINKS_ITEM_INDEX], -1, -1);
+                linksIconX = (14 + TextRenderer.lastTextWidth + 3);
+                linksIconY = (listY + (defaultTextRenderer.lineHeight * LINKS_ITEM_INDEX));
+                labels[LINKS_ITEM_INDEX] = new StringBuffer().append("^").append(String.valueOf(1)).append(labels[LINKS_ITEM_INDEX])
                         .toString();
             }
             setMenuIds(0, 5004);
@@ -2862,7 +2862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorCol = 0;
         lastSlot = 0;
         currentLevel = 0;
-        cellColumn = 0;
+        lastLevel = 0;
         hasHelpText = 0;
         enterMenu(4);
     }
@@ -2871,70 +2871,70 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Creates core game objects */
 	private static void initBuffers() {
 		
-		// players and fonts must already hold at least playerCount2 entries.
-		moveBuffer = new byte[ playerCount ];
+		// players and figureSheets must already hold at least numPlayers entries.
+		openEnds = new byte[ columnCount ];
 		
-		slotStats = new int[ 3 ];
+		placeTarget = new int[ 3 ];
 		
-		gridCells = new int[ playerCount ][ 4 ];
+		columnTargets = new int[ columnCount ][ 4 ];
 		
-		displayedScores = new int[ playerCount2 ];
+		displayedScores = new int[ numPlayers ];
 		
-		playerOrder = new int[ playerCount2 ];
+		playerOrder = new int[ numPlayers ];
 		
-		heads = new Piece[ playerCount2 ];
+		firstShown = new Piece[ numPlayers ];
 		
 		// -1 means no starting player is forced.
-		forcedIndex = -1;
+		lastWinner = -1;
 		
-		menus = new Widget[ playerCount2 ];
+		figures = new Widget[ numPlayers ];
 		
-		for ( int i = 0; i < playerCount2; ++i ) {
+		for ( int i = 0; i < numPlayers; ++i ) {
 			
-			menus[i] = new Widget( fonts[i] );
+			figures[i] = new Widget( figureSheets[i] );
 			players[i].totalScore = 0;
 			players[i].score  = 0;
 			
 		}
 		
-		actionMenu  = new Widget( iconFont );
-		cursorSprite = new Widget( firstPanel );
+		actionMenu  = new Widget( hudSheet );
+		cursorSprite = new Widget( pieceSheet );
 		
-		cellViews = new Widget[ playerCount ];
+		columnMarkers = new Widget[ columnCount ];
 		
-		for( int i = 0; i < playerCount; ++i ) {
+		for( int i = 0; i < columnCount; ++i ) {
 			
-			cellViews[i] = new Widget( iconFont );
+			columnMarkers[i] = new Widget( hudSheet );
 			
 		}
 		
-        pointerView = new Widget( iconFont );
-		toolbar = new Widget( iconFont );
+        backArrow = new Widget( hudSheet );
+		forwardArrow = new Widget( hudSheet );
 
 		
-		pointerView.setAnimation( 2, true );
-		toolbar.setAnimation( 3, true );
+		backArrow.setAnimation( 2, true );
+		forwardArrow.setAnimation( 3, true );
 	}
 	
 	// === Level initialization ===
 	
 	private static void startLevel() {
 	
-		// Requires heads and players to be allocated, since clearRound writes to both.
+		// Requires firstShown and players to be allocated, since clearRound writes to both.
 		clearRound();
 		
-		columns = new Slot[ playerCount ];
+		columns = new Slot[ columnCount ];
 		
-		for ( int i = 0; i < playerCount; ++i ) {
+		for ( int i = 0; i < columnCount; ++i ) {
 			
 			columns[ i ] = new Slot();
-			moveBuffer[ i ] = -1;
+			openEnds[ i ] = -1;
 			
 		}
 		
-		activeSlot = new Slot();
+		stockPile = new Slot();
 		
-		for ( int i = 0; i < playerCount2; ++i ) {
+		for ( int i = 0; i < numPlayers; ++i ) {
 			
 			players[ i ].hand  = new Slot();
 			players[i].score  = 0;
@@ -2945,29 +2945,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// gives 91. allNodes must hold at least that many pieces.
 		int cardCount = 28;
 		
-		if ( difficultyLevel == 9 ) {
+		if ( highestPip == 9 ) {
 			cardCount = 55;
 		}
 		
-		if ( difficultyLevel == 12 ) {
+		if ( highestPip == 12 ) {
 			cardCount = 91;
 		}
-		camHeight = 64;
-		camWidth = 64;
+		maxX = 64;
+		minX = 64;
 		maxY = 55;
 		minY = 55;
-		dragY = 0;
+		targetOffsetY = 0;
 		offsetY = 0;
-		dragX = 0;
+		targetOffsetX = 0;
 		offsetX = 0;
-		 moveCounter = 30;
-		titleShown = true;
+		 turnDelay = 30;
+		panelClosed = true;
 		noCursor = false; 
 		 failCount = 0;
-		activeMask = 0;
+		animatedPlayers = 0;
 		pendingCount = 0;
 		randomDelay = randomRange( 200, 500 );
-		humanSide = -1;
+		wentOutIndex = -1;
 		
 		setMenuIds( 0, 5006 );
 		
@@ -2985,7 +2985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		// Check for saved game state
-		if ( hasHelpText == 0 && secondaryBytes != null ) {
+		if ( hasHelpText == 0 && savedSnapshot != null ) {
 			
 			// The save layout is read in this fixed order and must match the writer byte for byte.
 			// It holds five header bytes, then for each player a score short, a bonus short and a
@@ -2993,47 +2993,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// and ids.
 			int ptr = 0;
 			
-			activeIndex = secondaryBytes[ ptr++ ];
-			lastPlayerCount   = secondaryBytes[ ptr++ ];
-			drawCount   = secondaryBytes[ ptr++ ];
-			inputMode = secondaryBytes[ ptr++ ];
+			activeIndex = savedSnapshot[ ptr++ ];
+			passCount   = savedSnapshot[ ptr++ ];
+			drawCount   = savedSnapshot[ ptr++ ];
+			boardLayout = savedSnapshot[ ptr++ ];
 			// Only the value 1 restores the flag as true.
-			hasBonus = secondaryBytes[ ptr++ ] == 1;			
+			lastPlayerPassed = savedSnapshot[ ptr++ ] == 1;			
 			
-			for ( int i = 0; i < playerCount2; ++i ) {
+			for ( int i = 0; i < numPlayers; ++i ) {
 				
-				players[ i ].score = readShort2( secondaryBytes, ptr );
+				players[ i ].score = readShort2( savedSnapshot, ptr );
 				ptr += 2;
-				players[ i ].totalScore = readShort2( secondaryBytes, ptr );
+				players[ i ].totalScore = readShort2( savedSnapshot, ptr );
 				ptr += 2;
 				
 				displayedScores[ i ] = players[ i ].totalScore;
 				
-				ptr  = readList( secondaryBytes, ptr, players[ i ].hand );
+				ptr  = readList( savedSnapshot, ptr, players[ i ].hand );
 			}
-			ptr = readList( secondaryBytes, ptr, activeSlot );
+			ptr = readList( savedSnapshot, ptr, stockPile );
 			
 			// The layout is applied before any saved piece is placed.
-			applyLayout( difficultyLevel, inputMode );
+			applyLayout( highestPip, boardLayout );
 			
-			byte id =  secondaryBytes[ ptr++ ];
+			byte id =  savedSnapshot[ ptr++ ];
 			
 			// A negative id means no start piece was saved.
 			if ( id >= 0 ) {
 				
 				Piece node =  allNodes[ id ];
 				
-				computeTarget( -1, slotStats, null );
+				computeTarget( -1, placeTarget, null );
 				
-				orientPiece( node, -1, moveBuffer, slotStats );
+				orientPiece( node, -1, openEnds, placeTarget );
 				
 				placePiece( node, -1 );  
 				
 			}
 			
-			for ( int i = 0; i < playerCount; ++i ) {
+			for ( int i = 0; i < columnCount; ++i ) {
 				
-				int count =  secondaryBytes[ ptr++ ];
+				int count =  savedSnapshot[ ptr++ ];
 				
 				for ( int k = 0; k < count; ++k ) {
 					
@@ -3041,13 +3041,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Ids are signed bytes, so only indexes 0 to 127 can be stored. A flags byte
 					// follows an id only when the piece is a corner node, so skipping that check
 					// would shift every later read.
-					if ( isCornerNode( node = allNodes[  secondaryBytes[ ptr++ ] ] ) ) {
+					if ( isCornerNode( node = allNodes[  savedSnapshot[ ptr++ ] ] ) ) {
 						
-						node.flags  = secondaryBytes[ ptr++ ];
+						node.flags  = savedSnapshot[ ptr++ ];
 					}
-					computeTarget( i, slotStats, node );
+					computeTarget( i, placeTarget, node );
 					
-					orientPiece( node, i, moveBuffer, slotStats );
+					orientPiece( node, i, openEnds, placeTarget );
 					
 					placePiece( node, i );
 					
@@ -3056,25 +3056,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			
 			// Dropping the buffer makes the restore happen once; the next level deals fresh.
-			secondaryBytes = null;
+			savedSnapshot = null;
 			
-			heads[ 0 ] = players[ 0 ].hand.head;
+			firstShown[ 0 ] = players[ 0 ].hand.head;
 			
 			activePlayer = players[ activeIndex ];
 			
 			arrangeHand( 0 );
 			
-			cursorNode = heads[ 0 ];
+			cursorNode = firstShown[ 0 ];
 			
 			enqueueKey( ( byte ) 1 );
 			
 			// A restored game gets 1 here where a new deal gets 30.
-			moveCounter = 1;
+			turnDelay = 1;
 			
 			return;
 		}      
 		  
-		applyLayout( difficultyLevel, ( byte ) -1 );
+		applyLayout( highestPip, ( byte ) -1 );
 		
 		// Shuffle cards
 		int order[] = new int[ cardCount ];
@@ -3098,21 +3098,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Fill the pile
 		for ( int i = 0; i < cardCount; ++i ) {
 			
-			activeSlot.add( allNodes[ order[ i ] ], 0 );
+			stockPile.add( allNodes[ order[ i ] ], 0 );
 		}
 		
-		lastPlayerCount = 0;
+		passCount = 0;
 		
 		drawCount = 0;
 		
 		// These modes open with the panel; the others go straight to the intro.
-		if ( SHAPE_DATA[mode][0] == 1 && forcedIndex == -1 ) {
+		if ( MODE_RULES[mode][0] == 1 && lastWinner == -1 ) {
 			
-			animX2 = 57;
+			moveX = 57;
 		
-			animY2 = 66;
+			moveY = 66;
 			
-			dialogStep = 0;
+			phaseTicks = 0;
 			
 			arrangeHand( 0 );
 			
@@ -3132,15 +3132,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int talkIndex = 42 + mode;
 		int helpIndex = 34 + mode;
 		
-		if ( forcedIndex < 0 )
+		if ( lastWinner < 0 )
 		{
-			if ( SHAPE_DATA[ mode ][0] == 0 ) {
+			if ( MODE_RULES[ mode ][0] == 0 ) {
 				
 				Piece first  = null;
 				
 				activeIndex  = -1;
 				
-				for ( byte i = 0; i < playerCount2; ++i ) {
+				for ( byte i = 0; i < numPlayers; ++i ) {
 					
 					Piece node = players[ i ].findReadyPiece();
 					
@@ -3162,38 +3162,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (  first == null ) {
 					
 					// No card satisfies
-					Piece node = activeSlot.head;
+					Piece node = stockPile.head;
 					while ( node.topValue != node.bottomValue ) {
 						
 						node  = node.next;
 						
 					}
 					
-					activeSlot.remove( node );
+					stockPile.remove( node );
 					Piece card =  players[ 1 ].hand.head;
 					
 					players[ 1 ].hand.remove( card );
 					
 					players[ 1 ].hand.add( node, 1 );
 					
-					activeSlot.add( card, 0 );
+					stockPile.add( card, 0 );
 					
 					activeIndex = 1;
 					
 				}
 				
-			} else if ( SHAPE_DATA[mode][0] == 1 ) {
+			} else if ( MODE_RULES[mode][0] == 1 ) {
 				
-				// Assumes the pile holds at least playerCount2 pieces. Player i is judged by the
+				// Assumes the pile holds at least numPlayers pieces. Player i is judged by the
 				// i-th piece from the head. The higher sum wins; on equal sums the larger single
 				// value wins, so (6,2) beats (5,3). Full ties keep the earlier player.
-				Piece pilePiece = activeSlot.head;
+				Piece pilePiece = stockPile.head;
 				
 				int  max  = -1;
 				
 				int  bestHigh  = -1;
 				
-				for ( byte i = 0; i < playerCount2; ++i ) {
+				for ( byte i = 0; i < numPlayers; ++i ) {
 					
 					int num = pilePiece.topValue + pilePiece.bottomValue;
 					
@@ -3226,7 +3226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Piece handPiece;
 				int max = -1;
 				
-				for ( byte i = 0; i < playerCount2; ++i ) {
+				for ( byte i = 0; i < numPlayers; ++i ) {
 					
 					int num = 0;
 					
@@ -3296,7 +3296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else 
 		{
-			activeIndex = forcedIndex; 
+			activeIndex = lastWinner; 
 			talkIndex = 7;   
 		}
 		
@@ -3306,7 +3306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The shownHints bits record which messages were already shown, so each shows once. With
 		// mode at most 7, k stays at 49 or below and m at 41 or below, within the 64 bits of a
 		// long. The help text is added only when the human player (index 0) starts naturally.
-		if ( ( shownHints & ( 1L << talkIndex ) ) == 0 || ( ( shownHints & ( 1L << helpIndex ) ) == 0 && (  activeIndex == 0 && forcedIndex == -1  ) ) ) {
+		if ( ( shownHints & ( 1L << talkIndex ) ) == 0 || ( ( shownHints & ( 1L << helpIndex ) ) == 0 && (  activeIndex == 0 && lastWinner == -1  ) ) ) {
 			
 			String msg = formatMessageById( textIds[ talkIndex ], new String[] { activePlayer.label } );
 			shownHints |= 1L << talkIndex;
@@ -3315,7 +3315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				msg = '|' + msg;
 			}
 			
-			if (  activeIndex == 0 && forcedIndex == -1 )
+			if (  activeIndex == 0 && lastWinner == -1 )
 			{
 				String help = textIds[ helpIndex ] < 0 ? "" : getString( textIds[ helpIndex ] );  
 				shownHints |= 1L << helpIndex;
@@ -3328,11 +3328,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			}
 			
-			splashImage = backgroundImage;
+			panelIcon = panelPicture;
 			
 			openPanel( msg, 0, 17, 128, 95, 9, ( byte) 0, 3 );
 			
-			heads[ 0 ] = players[ 0 ].hand.head;
+			firstShown[ 0 ] = players[ 0 ].hand.head;
 			
 			arrangeHand( 0 );
 			
@@ -3340,7 +3340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} 
 		else 
 		{
-			if ( SHAPE_DATA[mode][0] == 1 && forcedIndex == -1 ) {
+			if ( MODE_RULES[mode][0] == 1 && lastWinner == -1 ) {
 				
 				showIntro();
 				
@@ -3359,7 +3359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Shows level intro string */
 	private static void showIntro() {
 		
-		if ( SHAPE_DATA[mode][0] == 1 && forcedIndex == -1 ) {
+		if ( MODE_RULES[mode][0] == 1 && lastWinner == -1 ) {
 			
 			resetKeyQueue( ( byte ) 23 );
 			
@@ -3374,11 +3374,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Resets the hand view and opens the menu */
 	private static void finishTurn() {
 		
-		heads[ 0 ] = players[ 0 ].hand.head;
+		firstShown[ 0 ] = players[ 0 ].hand.head;
 		
 		arrangeHand( 0 );
 		
-		cursorNode = heads[ 0 ];
+		cursorNode = firstShown[ 0 ];
 		
 		resetKeyQueueTo( ( byte ) 1 );
 		
@@ -3387,16 +3387,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Resets runtime objects */
 	private static void clearRound() {
 		
-		heads[ 0 ]  = null;
-		draggedPiece   = null;
+		firstShown[ 0 ]  = null;
+		movingPiece   = null;
 		lastSelected  = null;
-		dealerCard  = null;
+		firstPiece  = null;
 		
 		columns = null;
-		activeSlot  = null;
+		stockPile  = null;
 		activePlayer = null;
 		
-		for ( int i = 0; i < playerCount2; ++i ) {
+		for ( int i = 0; i < numPlayers; ++i ) {
 			
 			players[ i ].hand  = null;
 			
@@ -3420,31 +3420,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Runs before players is nulled, because clearRound iterates it.
 		clearRound();
 		
-		moveBuffer   = null;
-		slotStats  = null;
-		gridCells = null;
+		openEnds   = null;
+		placeTarget  = null;
+		columnTargets = null;
 		
 		players   = null;
 		
 		playerOrder  = null;
 		displayedScores = null;
 		
-		buttonImage  = backgroundImage = null;
+		boardImage  = panelPicture = null;
 		
-		menus    = null;
+		figures    = null;
 		actionMenu  = null;
 		cursorSprite = null;
-		cellViews  = null;
-		pointerView = null;
-		toolbar = null;
+		columnMarkers  = null;
+		backArrow = null;
+		forwardArrow = null;
 		
-		firstPanel  = null;
-		iconFont   = null;
-		fonts    = null;
+		pieceSheet  = null;
+		hudSheet   = null;
+		figureSheets    = null;
 		
-		fourthPanel   = null;
+		accessorySheet   = null;
 		
-		fontSheet  = null;
+		layoutSheet  = null;
 		
 		promptText  = null;
 	}
@@ -3459,16 +3459,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		paintTree( g, false );
 				
-		for ( int i = 0; i < playerCount2; ++i )
+		for ( int i = 0; i < numPlayers; ++i )
 		{
 			// Other players are always painted. Player 0 is painted only when active or once stage
 			// is past 16.
 			if ( i != 0 || i == activeIndex || stage > 16 ) {
 				
-				if ( ( activeMask & 1 << i ) != 0 ) {
+				if ( ( animatedPlayers & 1 << i ) != 0 ) {
 					
 					// 6 sets bits 1 and 2 (hand and score). For player 0, 513 adds bit 0 (frame)
-					// and bit 9, which skips the strip at slotY.
+					// and bit 9, which skips the strip at handRightX.
 					paintUnit( g, i, 6 | ( i == 0 ? 513 : 0 ) );
 					
 				} 
@@ -3487,12 +3487,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	private static void drawBackground(Graphics g) {
-		g.drawImage( buttonImage, 0, 0, 0 );		
+		g.drawImage( boardImage, 0, 0, 0 );		
 	}
 	
 	private static void paintUnit(Graphics g, int id, int flags ) {
 		
-		int seatLayout[] = levelData[ players[ id ].state ];
+		int seatLayout[] = seatLayouts[ players[ id ].state ];
 		
 		// Bit 11 repaints the background under player 0's strip, rows 103 to 128, before
 		// redrawing.
@@ -3510,7 +3510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int size  = 5;
 				
 				// While a piece is being dragged in stage 9, one fewer hand slot is drawn.
-				if ( stage == 9 && id == activeIndex && draggedPiece != null ) 
+				if ( stage == 9 && id == activeIndex && movingPiece != null ) 
 					size--;
 					
 				paintQueue( g, id, size );
@@ -3528,45 +3528,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				if ( ( flags & ( 1 << 10 ) )  == 0 ) {
 					
-					fonts[ id ].drawFrame( g, 0, leftLimit, 128, 0, 0, 0 );
+					figureSheets[ id ].drawFrame( g, 0, handLeftX, 128, 0, 0, 0 );
 					
-					drawSprite( g, moveMode,  leftLimit, 128 );
+					drawSprite( g, accessory,  handLeftX, 128 );
 				}
 				
 				if ( ( flags & ( 1 << 9 ) )  == 0 ) {
 				
-					fonts[ id ].drawFrame( g, 1, slotY, 128, 0, 0, 0 );
+					figureSheets[ id ].drawFrame( g, 1, handRightX, 128, 0, 0, 0 );
 					
 				}
 				
 				if ( !noCursor )
 				{
-					if ( heads[ id ] != players[ id ].hand.head )
+					if ( firstShown[ id ] != players[ id ].hand.head )
 					{
-						pointerView.setPosition( seatLayout[ 6 ], seatLayout[7] );
+						backArrow.setPosition( seatLayout[ 6 ], seatLayout[7] );
 						
-                        pointerView.draw( g );
+                        backArrow.draw( g );
 					}
 				
 					// The forward arrow appears only when more than five pieces follow the first
 					// shown one.
-					if (  players[id].hand.indexOf( heads[id] ) < players[id].hand.count - 5 )
+					if (  players[id].hand.indexOf( firstShown[id] ) < players[id].hand.count - 5 )
 					{
-						toolbar.setPosition( seatLayout[8], seatLayout[ 9 ] );
+						forwardArrow.setPosition( seatLayout[8], seatLayout[ 9 ] );
 			
-						toolbar.draw( g );
+						forwardArrow.draw( g );
 					}
 				
 				}
 			
-				if ( titleShown ) {
+				if ( panelClosed ) {
 					
 					drawMenuArrows( g );
 				}
 				
 			} else {
 				
-				fonts[id].drawFrame( g, 0, seatLayout[ 0 ], seatLayout[ 1 ], 0, 0 , 0 );
+				figureSheets[id].drawFrame( g, 0, seatLayout[ 0 ], seatLayout[ 1 ], 0, 0 , 0 );
 				
 				if ( players[id].state == 2)
 				{
@@ -3580,7 +3580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		if ( ( flags & 4 ) > 0 ) {
 	
-            iconFont.drawFrame( g, 0, seatLayout[ 2 ], seatLayout[ 3 ], 0, 0, 0 );				
+            hudSheet.drawFrame( g, 0, seatLayout[ 2 ], seatLayout[ 3 ], 0, 0, 0 );				
 			bodyRenderer.drawText( g, "" + displayedScores[ id ], seatLayout[ 2 ], seatLayout[ 3 ] - 2, 1 );
 		}
 		
@@ -3616,7 +3616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 		}
 		
-		iconFont.drawFrameAt( g, frame, x, y, 0 );
+		hudSheet.drawFrameAt( g, frame, x, y, 0 );
 		
 		// Later painting assumes the full 128x128 clip.
 		g.setClip( 0, 0, 128, 128 );
@@ -3630,7 +3630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void paintPanel( Graphics g, int flags ) {
 		
 		// A zero in the mode's third entry means the mode has no pile to show.
-		if ( SHAPE_DATA[ mode ][ 2 ] == 0 ) {
+		if ( MODE_RULES[ mode ][ 2 ] == 0 ) {
 			
 			return;
 			
@@ -3638,14 +3638,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		if ( ( flags & ( 1 << 3 ) ) > 0 ) {
 			
-			iconFont.drawFrame( g, 1, 17, 3, 0, 0, 0 );
+			hudSheet.drawFrame( g, 1, 17, 3, 0, 0, 0 );
 			
 		}
 		
 		// Pile length
 		if ( ( flags & ( 1 << 1 ) ) > 0 ) {
 			
-			paintBar( g, 17, 3, true, activeSlot.count >= 9 ? 9 : activeSlot.count );
+			paintBar( g, 17, 3, true, stockPile.count >= 9 ? 9 : stockPile.count );
 			
 		}
 		
@@ -3657,13 +3657,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	private static void paintNode(Graphics g, Piece node) {
 		
-		firstPanel.drawFrameAt(g, node.frameIndex, node.x, node.y, 0);
+		pieceSheet.drawFrameAt(g, node.frameIndex, node.x, node.y, 0);
 		
 		if (node.topValue > 0)
-			firstPanel.drawFrameAt(g, 3+node.topValue, node.valueAX, node.valueAY, node.colorIndex);
+			pieceSheet.drawFrameAt(g, 3+node.topValue, node.valueAX, node.valueAY, node.colorIndex);
 		
 		if (node.bottomValue > 0)
-			firstPanel.drawFrameAt(g, 3+node.bottomValue, node.valueBX, node.valueBY, node.colorIndex);
+			pieceSheet.drawFrameAt(g, 3+node.bottomValue, node.valueBX, node.valueBY, node.colorIndex);
 	}  
 	
 	/** Paint active tile */
@@ -3707,7 +3707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 		}
 		
-		firstPanel.drawFrameAt( g, frame, node.x, node.y, 0 );
+		pieceSheet.drawFrameAt( g, frame, node.x, node.y, 0 );
 		
 	}  
 	
@@ -3723,19 +3723,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		g.translate( offsetX, offsetY );	
 		
-		if ( playerCount == 2 ) {
+		if ( columnCount == 2 ) {
 			paintRow( g, 0 );
 			
-			if ( dealerCard != null  ) paintNode( g, dealerCard );  
+			if ( firstPiece != null  ) paintNode( g, firstPiece );  
 			
 			paintRow( g, 1 );
 			
-		} else if ( playerCount == 4 ) {
+		} else if ( columnCount == 4 ) {
 			
 			paintRow( g, 0 );
 			paintRow( g, 2 );
 			
-			if ( dealerCard != null  ) paintNode( g, dealerCard );			
+			if ( firstPiece != null  ) paintNode( g, firstPiece );			
 			
 			paintRow( g, 1 );
 			paintRow( g, 3 );
@@ -3745,9 +3745,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.translate( -offsetX, -offsetY );
 		
 		if ( drawSeats ) {
-			for ( int i = 0; i < playerCount2; ++i ) {
+			for ( int i = 0; i < numPlayers; ++i ) {
 				
-				paintUnit( g, i, 4|( ( ( ( activeMask & 1 << i ) != 0 ) )?0:1 ) );
+				paintUnit( g, i, 4|( ( ( ( animatedPlayers & 1 << i ) != 0 ) )?0:1 ) );
 				
 			} 
 		}
@@ -3780,7 +3780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// === Hand painting ===
 	
 	private static void paintQueue( Graphics g, int id, int size ) {
-		Piece node = heads[ id ];
+		Piece node = firstShown[ id ];
 		
 		while ( node != null ) {
 		
@@ -3816,31 +3816,31 @@ public final class GameCanvas extends Canvas implements Runnable {
       int stepX;
       int stepY;
       if (horizontal) {
-         x = levelData[state][4] - (handWidth >> 1);
+         x = seatLayouts[state][4] - (handWidth >> 1);
          y = state == 0 ? 104 : 0;
          stepX = 13;
          stepY = 0;
       } else {
          x = state == 1 ? 0 : 104;
-         y = levelData[state][5] - (handWidth >> 1);
+         y = seatLayouts[state][5] - (handWidth >> 1);
          stepX = 0;
          stepY = 13;
       }
 
-      // For seat 0, leftLimit and slotY store the hand's left and right edges, with fixed bounds
+      // For seat 0, handLeftX and handRightX store the hand's left and right edges, with fixed bounds
       // 45..83 while the hand is narrower than three pieces.
       if (seat == 0) {
          if (handWidth < 39) {
-            leftLimit = 45;
-            slotY = 83;
+            handLeftX = 45;
+            handRightX = 83;
          } else {
-            leftLimit = x;
-            slotY = leftLimit + handWidth;
+            handLeftX = x;
+            handRightX = handLeftX + handWidth;
          }
       }
 
       Piece piece;
-      for(piece = heads[seat]; piece != null; piece = piece.next) {
+      for(piece = firstShown[seat]; piece != null; piece = piece.next) {
          piece.setPosition(x, y);
          piece.setState(horizontal, false);
          x += stepX;
@@ -3856,11 +3856,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          // While the hand is under five pieces it re-centres as it grows, so the target is shifted
          // left.
          int shift = players[seat].hand.count < 5 ? 7 : 0;
-         toX = heads[seat].x - shift;
-         toY = heads[seat].y;
+         toX = firstShown[seat].x - shift;
+         toY = firstShown[seat].y;
       } else {
-         toX = levelData[players[seat].state][0] - piece.width / 2;
-         toY = levelData[players[seat].state][1] - piece.height / 2;
+         toX = seatLayouts[players[seat].state][0] - piece.width / 2;
+         toY = seatLayouts[players[seat].state][1] - piece.height / 2;
       }
 
       // pieces are dealt from the stock near the top of the board
@@ -3874,34 +3874,34 @@ public final class GameCanvas extends Canvas implements Runnable {
          fromX = piece.x;
          fromY = piece.y;
       } else {
-         fromX = levelData[players[seat].state][0] - piece.width / 2;
-         fromY = levelData[players[seat].state][1] - piece.height / 2;
+         fromX = seatLayouts[players[seat].state][0] - piece.width / 2;
+         fromY = seatLayouts[players[seat].state][1] - piece.height / 2;
       }
 
       startAnimation(piece, fromX, fromY, toX, toY);
    }
 
    private static void startAnimation(Piece piece, int fromX, int fromY, int toX, int toY) {
-      draggedPiece = piece;
-      animX2 = fromX;
-      animY2 = fromY;
-      baseX = toX;
-      targetY = toY;
-      piece.setPosition(animX2, animY2);
+      movingPiece = piece;
+      moveX = fromX;
+      moveY = fromY;
+      moveToX = toX;
+      moveToY = toY;
+      piece.setPosition(moveX, moveY);
    }
 
    /**
-    * Corrects by a single lap only, so the offset must lie within -playerCount2..playerCount2.
+    * Corrects by a single lap only, so the offset must lie within -numPlayers..numPlayers.
     * With 4 players, index 3 and offset 2 give 1.
     */
    private static byte wrapPlayerIndex(int index, int offset) {
       int result;
-      if ((result = index + offset) >= playerCount2) {
-         result -= playerCount2;
+      if ((result = index + offset) >= numPlayers) {
+         result -= numPlayers;
       }
 
       if (result < 0) {
-         result += playerCount2;
+         result += numPlayers;
       }
 
       return (byte)result;
@@ -3916,9 +3916,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          int count = columns[column].count;
          int flags = 0;
-         Piece end = count == 0 ? dealerCard : columns[column].top;
-         short start = fontSheet.startIndex[dealOffset + column];
-         short length = fontSheet.frameCount[dealOffset + column];
+         Piece end = count == 0 ? firstPiece : columns[column].top;
+         short start = layoutSheet.startIndex[layoutOffset + column];
+         short length = layoutSheet.frameCount[layoutOffset + column];
          int from = count;
          int to = count + 1;
          if (from >= length) {
@@ -3931,14 +3931,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          int fromIndex = from + start;
          int toIndex = to + start;
-         int dx = fontSheet.xOffsets[toIndex] - fontSheet.xOffsets[fromIndex];
-         int dy = fontSheet.yOffsets[toIndex] - fontSheet.yOffsets[fromIndex];
-         if (fontSheet.hold[toIndex] == 0) {
+         int dx = layoutSheet.xOffsets[toIndex] - layoutSheet.xOffsets[fromIndex];
+         int dy = layoutSheet.yOffsets[toIndex] - layoutSheet.yOffsets[fromIndex];
+         if (layoutSheet.hold[toIndex] == 0) {
             flags = 1;
          }
 
          byte stepFlags;
-         if (((stepFlags = fontSheet.flags[toIndex]) & 2) != 0 || (stepFlags & 1) != 0) {
+         if (((stepFlags = layoutSheet.flags[toIndex]) & 2) != 0 || (stepFlags & 1) != 0) {
             flags |= 2;
          }
 
@@ -3972,17 +3972,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Keeps the span top..top+height inside the band 28..82 after adding dragY. With top 10, height
-    * 30 and dragY 0, dragY becomes 18.
+    * Keeps the span top..top+height inside the band 28..82 after adding targetOffsetY. With top 10, height
+    * 30 and targetOffsetY 0, targetOffsetY becomes 18.
     */
    private static void clampScroll(int top, int height) {
       int limit;
       int shift;
-      if (top + dragY < 28) {
+      if (top + targetOffsetY < 28) {
          limit = 28;
          shift = top;
       } else {
-         if (top + height + dragY <= 82) {
+         if (top + height + targetOffsetY <= 82) {
             return;
          }
 
@@ -3990,7 +3990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          shift = height;
       }
 
-      dragY = limit - shift;
+      targetOffsetY = limit - shift;
    }
 
    /**
@@ -3999,8 +3999,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static void orientPiece(Piece piece, int column, byte[] ends, int[] target) {
       if (column == -1) {
-         if (playerCount > 2 && piece.topValue == piece.bottomValue) {
-            for(int i = 0; i < playerCount; ++i) {
+         if (columnCount > 2 && piece.topValue == piece.bottomValue) {
+            for(int i = 0; i < columnCount; ++i) {
                ends[i] = piece.topValue;
             }
          } else {
@@ -4042,24 +4042,24 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * camWidth and camHeight hold the lowest and highest x of all placed pieces, and minY and maxY
+    * minX and maxX hold the lowest and highest x of all placed pieces, and minY and maxY
     * the y range. These set the scroll limits.
     */
    private static void placePiece(Piece piece, int column) {
-      piece.setPosition(slotStats[0], slotStats[1]);
+      piece.setPosition(placeTarget[0], placeTarget[1]);
       if (column == -1) {
-         dealerCard = piece;
+         firstPiece = piece;
       } else {
          columns[column].add(piece, 2);
       }
 
       updateColumnMarker(column);
-      if (piece.x < camWidth) {
-         camWidth = piece.x;
+      if (piece.x < minX) {
+         minX = piece.x;
       }
 
-      if (piece.x + piece.width > camHeight) {
-         camHeight = piece.x + piece.width;
+      if (piece.x + piece.width > maxX) {
+         maxX = piece.x + piece.width;
       }
 
       if (piece.y < minY) {
@@ -4092,15 +4092,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       Slot slot;
       if ((slot = players[seat].hand).count > 5) {
          int index = slot.indexOf(piece);
-         int headIndex = slot.indexOf(heads[seat]);
+         int headIndex = slot.indexOf(firstShown[seat]);
          if (index < headIndex) {
-            heads[seat] = piece;
+            firstShown[seat] = piece;
          } else {
             if (index < headIndex + 5) {
                return;
             }
 
-            heads[seat] = slot.findPiece(index - 5 + 1);
+            firstShown[seat] = slot.findPiece(index - 5 + 1);
          }
 
          arrangeHand(seat);
@@ -4109,34 +4109,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void updateColumnMarker(int column) {
       if (column == -1) {
-         for(int i = 0; i < playerCount; ++i) {
+         for(int i = 0; i < columnCount; ++i) {
             updateColumnMarker(i);
          }
 
       } else {
-         computeTarget(column, gridCells[column], null);
-         int x = gridCells[column][0];
-         int y = gridCells[column][1];
-         if ((gridCells[column][2] & 1) != 0) {
-            gridCells[column][3] = 1;
+         computeTarget(column, columnTargets[column], null);
+         int x = columnTargets[column][0];
+         int y = columnTargets[column][1];
+         if ((columnTargets[column][2] & 1) != 0) {
+            columnTargets[column][3] = 1;
             x += 2;
-            if ((gridCells[column][2] & 2) != 0) {
+            if ((columnTargets[column][2] & 2) != 0) {
                y += 13;
             } else {
                y += 2;
             }
          } else {
-            gridCells[column][3] = 2;
+            columnTargets[column][3] = 2;
             y += 2;
-            if ((gridCells[column][2] & 2) != 0) {
+            if ((columnTargets[column][2] & 2) != 0) {
                x += 13;
             } else {
                x += 2;
             }
          }
 
-         cellViews[column].setAnimation(4 + column, true);
-         cellViews[column].setPosition(x + 5, y + 5);
+         columnMarkers[column].setAnimation(4 + column, true);
+         columnMarkers[column].setPosition(x + 5, y + 5);
       }
    }
 
@@ -4144,12 +4144,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Scrolls by 8 only while the laid pieces still extend past the 28..82 band.
     */
    private static void scrollByKeys() {
-      if (isKeyActive(KEY_UP | KEY_NUM2) && minY + dragY < 28) {
-         dragY += 8;
+      if (isKeyActive(KEY_UP | KEY_NUM2) && minY + targetOffsetY < 28) {
+         targetOffsetY += 8;
       }
 
-      if (isKeyActive(KEY_DOWN | KEY_NUM8) && maxY + dragY > 82) {
-         dragY -= 8;
+      if (isKeyActive(KEY_DOWN | KEY_NUM8) && maxY + targetOffsetY > 82) {
+         targetOffsetY -= 8;
       }
 
    }
@@ -4159,13 +4159,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static void assignSeats() {
       players[0].state = 0;
-      if (playerCount2 == 2) {
+      if (numPlayers == 2) {
          players[1].state = 2;
-      } else if (playerCount2 == 3) {
+      } else if (numPlayers == 3) {
          players[1].state = 1;
          players[2].state = 3;
       } else {
-         if (playerCount2 != 4) {
+         if (numPlayers != 4) {
             return;
          }
 
@@ -4177,22 +4177,22 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Moves at most 8 per call and never overshoots dragY. Returns true while still moving.
+    * Moves at most 8 per call and never overshoots targetOffsetY. Returns true while still moving.
     */
    private static boolean stepScroll() {
-      if (offsetY < dragY) {
+      if (offsetY < targetOffsetY) {
          offsetY += 8;
-         if (offsetY > dragY) {
-            offsetY = dragY;
+         if (offsetY > targetOffsetY) {
+            offsetY = targetOffsetY;
          }
-      } else if (offsetY > dragY) {
+      } else if (offsetY > targetOffsetY) {
          offsetY -= 8;
-         if (offsetY < dragY) {
-            offsetY = dragY;
+         if (offsetY < targetOffsetY) {
+            offsetY = targetOffsetY;
          }
       }
 
-      return offsetY != dragY;
+      return offsetY != targetOffsetY;
    }
 
    /**
@@ -4201,13 +4201,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     * not be 0.
     */
    private static boolean stepAnimation(int divisor) {
-      animX2 += (baseX - animX2) / divisor;
-      animY2 += (targetY - animY2) / divisor;
-      if (Math.abs(baseX - animX2) < divisor && Math.abs(targetY - animY2) < divisor) {
-         draggedPiece.setPosition(baseX, targetY);
+      moveX += (moveToX - moveX) / divisor;
+      moveY += (moveToY - moveY) / divisor;
+      if (Math.abs(moveToX - moveX) < divisor && Math.abs(moveToY - moveY) < divisor) {
+         movingPiece.setPosition(moveToX, moveToY);
          return false;
       } else {
-         draggedPiece.setPosition(animX2, animY2);
+         movingPiece.setPosition(moveX, moveY);
          return true;
       }
    }
@@ -4217,13 +4217,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     * lowest pip sum, then to the smaller low half of that piece.
     */
    private static byte scoreRound() {
-      int[] totals = new int[playerCount2];
+      int[] totals = new int[numPlayers];
       int best = Integer.MAX_VALUE;
       int bestMinSum = Integer.MAX_VALUE;
       int bestLow = Integer.MAX_VALUE;
       byte winner = -1;
 
-      for(byte player = 0; player < playerCount2; ++player) {
+      for(byte player = 0; player < numPlayers; ++player) {
          int total = 0;
          int minSum = Integer.MAX_VALUE;
          int low = Integer.MAX_VALUE;
@@ -4258,9 +4258,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       // own pips.
       if (mode != 6 && mode != 7) {
          int points = 0;
-         byte partner = bonusRound ? wrapPlayerIndex(winner, 2) : -1;
+         byte partner = teamPlay ? wrapPlayerIndex(winner, 2) : -1;
 
-         for(byte player = 0; player < playerCount2; ++player) {
+         for(byte player = 0; player < numPlayers; ++player) {
             if (player != partner) {
                if (player == winner) {
                   points -= totals[player];
@@ -4281,7 +4281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          players[winner].totalScore += points;
          return winner;
       } else {
-         for(byte player = 0; player < playerCount2; ++player) {
+         for(byte player = 0; player < numPlayers; ++player) {
             players[player].score += totals[player];
             players[player].totalScore += totals[player];
          }
@@ -4302,10 +4302,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          int score = 0;
          int total = 0;
 
-         for(int i = 0; i < playerCount; ++i) {
+         for(int i = 0; i < columnCount; ++i) {
             if (columns[i].count > 0) {
                // doubles at an open end count twice
-               if ((columns[i].top.topValue == columns[i].top.bottomValue || i == column && piece.topValue == piece.bottomValue) && dealerCard.topValue != dealerCard.bottomValue && playerCount > 2) {
+               if ((columns[i].top.topValue == columns[i].top.bottomValue || i == column && piece.topValue == piece.bottomValue) && firstPiece.topValue != firstPiece.bottomValue && columnCount > 2) {
                   total += ends[i] << 1;
                } else {
                   total += ends[i];
@@ -4333,11 +4333,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Drawing stops at the per-mode limit in column 2 of SHAPE_DATA, or when the stock is empty.
+    * Drawing stops at the per-mode limit in column 2 of MODE_RULES, or when the stock is empty.
     * After a play it is allowed only where column 3 is 0.
     */
    private static boolean canDraw(boolean afterPlay) {
-      return drawCount < SHAPE_DATA[mode][2] && activeSlot.count > 0 && (!afterPlay || SHAPE_DATA[mode][3] == 0);
+      return drawCount < MODE_RULES[mode][2] && stockPile.count > 0 && (!afterPlay || MODE_RULES[mode][3] == 0);
    }
 
    public static final boolean matches(int value, int end) {
@@ -4351,7 +4351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Outside mode 6 every bit is set. In mode 6 each bit stands for one seat state, with a
-    * two-seat layout using only bits 1 and 2. With hasBonus the previous player's seat is added.
+    * two-seat layout using only bits 1 and 2. With lastPlayerPassed the previous player's seat is added.
     */
    public static final int highlightMask() {
       if (mode != 6) {
@@ -4359,7 +4359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          int mask = 0;
          byte state = activePlayer.state;
-         if (playerCount2 == 2) {
+         if (numPlayers == 2) {
             if (state == 2) {
                mask |= 1;
             }
@@ -4385,9 +4385,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         if (hasBonus) {
+         if (lastPlayerPassed) {
             state = players[wrapPlayerIndex(activeIndex, -1)].state;
-            if (playerCount2 == 2) {
+            if (numPlayers == 2) {
                if (state == 2) {
                   mask |= 1;
                }
@@ -4419,12 +4419,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Only with four columns, in a mode whose SHAPE_DATA column 1 is 1, and when the first piece is
+    * Only with four columns, in a mode whose MODE_RULES column 1 is 1, and when the first piece is
     * not itself a double.
     */
    private static boolean isSpinnerDouble(Piece piece) {
-      if (piece != null && playerCount == 4) {
-         return SHAPE_DATA[mode][1] == 1 && piece.topValue == piece.bottomValue && dealerCard.topValue != dealerCard.bottomValue;
+      if (piece != null && columnCount == 4) {
+         return MODE_RULES[mode][1] == 1 && piece.topValue == piece.bottomValue && firstPiece.topValue != firstPiece.bottomValue;
       } else {
          return false;
       }
@@ -4437,15 +4437,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static void resetRound(Piece piece) {
       piece.flags &= ~8;
-      camHeight = 64;
-      camWidth = 64;
+      maxX = 64;
+      minX = 64;
       maxY = 55;
       minY = 55;
-      dragY = 0;
+      targetOffsetY = 0;
       offsetY = 0;
-      dragX = 0;
+      targetOffsetX = 0;
       offsetX = 0;
-      int otherColumn = playerCount == 8 ? 4 : 1;
+      int otherColumn = columnCount == 8 ? 4 : 1;
       Slot first = columns[0];
       Slot second = columns[otherColumn];
       columns[0] = new Slot();
@@ -4454,17 +4454,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       int target;
       if (piece == first.top) {
          source = first;
-         target = playerCount != 2 && playerCount != 8 ? 3 : otherColumn;
+         target = columnCount != 2 && columnCount != 8 ? 3 : otherColumn;
       } else {
          source = second;
-         target = playerCount != 2 && playerCount != 8 ? 2 : 0;
+         target = columnCount != 2 && columnCount != 8 ? 2 : 0;
       }
 
       leadSlot = (byte)target;
-      Piece dealer = dealerCard;
+      Piece dealer = firstPiece;
       source.remove(piece);
-      computeTarget(-1, slotStats, null);
-      orientPiece(piece, -1, moveBuffer, slotStats);
+      computeTarget(-1, placeTarget, null);
+      orientPiece(piece, -1, openEnds, placeTarget);
       placePiece(piece, -1);
 
       // Order matters for chaining: the source column in reverse, then the old first piece, then
@@ -4473,14 +4473,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          Piece next;
          if ((next = source.get(i)) != null) {
             source.remove(next);
-            computeTarget(target, slotStats, null);
-            orientPiece(next, target, moveBuffer, slotStats);
+            computeTarget(target, placeTarget, null);
+            orientPiece(next, target, openEnds, placeTarget);
             placePiece(next, target);
          }
       }
 
-      computeTarget(target, slotStats, null);
-      orientPiece(dealer, target, moveBuffer, slotStats);
+      computeTarget(target, placeTarget, null);
+      orientPiece(dealer, target, openEnds, placeTarget);
       placePiece(dealer, target);
       Slot other;
       int count = (other = source == first ? second : first).count;
@@ -4489,8 +4489,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          Piece next;
          if ((next = other.get(i)) != null) {
             other.remove(next);
-            computeTarget(target, slotStats, null);
-            orientPiece(next, target, moveBuffer, slotStats);
+            computeTarget(target, placeTarget, null);
+            orientPiece(next, target, openEnds, placeTarget);
             placePiece(next, target);
          }
       }
@@ -4501,30 +4501,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         noCursor = true;
         setMenuIds(0, 0);
 
-        for (int idx = 0; idx < playerCount2; ++idx) {
+        for (int idx = 0; idx < numPlayers; ++idx) {
             playerOrder[idx] = idx;
 
-            // Player 0 is skipped here, so heads[0] is left as it was.
+            // Player 0 is skipped here, so firstShown[0] is left as it was.
             if (idx != 0) {
-                heads[idx] =
+                firstShown[idx] =
                         players[idx].hand.head;
             }
 
             arrangeHand(idx);
         }
 
-        dealerSlot = playerCount2 - 1;
+        personRank = numPlayers - 1;
 
         boolean lowScoreWins = mode == 6 || mode == 7;
 
-        if (bonusRound) {
+        if (teamPlay) {
             // teams are players 0+2 and 1+3
             int teamATotal = players[0].totalScore + players[2].totalScore;
             int teamBTotal = players[1].totalScore + players[3].totalScore;
 
             // The team with the larger bonus total goes first, or the smaller one in challenge
             // mode. A tie puts players 0 and 2 first. This branch reads players 0 to 3, so
-            // bonusRound needs four players.
+            // teamPlay needs four players.
             if (lowScoreWins && teamATotal <= teamBTotal || !lowScoreWins && teamATotal >= teamBTotal) {
                 playerOrder[0] = 0;
                 playerOrder[1] = 2;
@@ -4548,8 +4548,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // Exchange sort on totalScore: descending normally, ascending in modes 6 and 7. Equal
             // values are never swapped.
-            for (int i = 0; i < playerCount2 - 1; ++i) {
-                for (int j = i + 1; j < playerCount2; j++) {
+            for (int i = 0; i < numPlayers - 1; ++i) {
+                for (int j = i + 1; j < numPlayers; j++) {
                     if (lowScoreWins && players[playerOrder[i]].totalScore > players[playerOrder[j]].totalScore || !lowScoreWins && players[playerOrder[i]].totalScore < players[playerOrder[j]].totalScore) {
                         int k = playerOrder[i];
                         playerOrder[i] = playerOrder[j];
@@ -4559,21 +4559,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // The scan stops before the last position, so when player 0 is sorted last, dealerSlot
-        // keeps the playerCount2 - 1 set above, which is that same position.
-        for (int idx = 0; idx < playerCount2 - 1; ++idx)
+        // The scan stops before the last position, so when player 0 is sorted last, personRank
+        // keeps the numPlayers - 1 set above, which is that same position.
+        for (int idx = 0; idx < numPlayers - 1; ++idx)
             if (playerOrder[idx] == 0) {
-                dealerSlot = idx;
+                personRank = idx;
                 break;
             }
 
         String s = "";
-        if (forcedIndex == -1) {
+        if (lastWinner == -1) {
             s = getString(5020);
         } else {
             // The extra line is prefixed only when the previous round had at least as many players
             // as this one.
-            if (lastPlayerCount >= playerCount2)
+            if (passCount >= numPlayers)
                 s = getString(5019) + '\n';
 
             int textId = 5017;
@@ -4581,27 +4581,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textId = 5018;
             }
 
-            s = s + formatMessage(getString(textId), new String[]{players[forcedIndex].label, String.valueOf(players[forcedIndex].score)});
+            s = s + formatMessage(getString(textId), new String[]{players[lastWinner].label, String.valueOf(players[lastWinner].score)});
         }
 
         openPanel(s, 25, 64, 78, -1, 9, (byte) 0, 17);
         resetKeyQueueTo((byte) 15);
 
-        if (forcedIndex != -1 && humanSide == -1) {
+        if (lastWinner != -1 && wentOutIndex == -1) {
             // Without a human side, the named seat opens when all moves match or on a coin flip,
             // otherwise the seat after it opens.
             boolean flag = allSameType() || randomRange(0, 1) == 0;
-            activeIndex = flag ? forcedIndex : wrapPlayerIndex(forcedIndex, 1);
+            activeIndex = flag ? lastWinner : wrapPlayerIndex(lastWinner, 1);
             activePlayer = players[activeIndex];
             if (flag && activeIndex != 0) {
                 // allSameType is passed as skipRollCheck, so that case always shows its message.
                 // Event 13 is queued only when a message was shown.
-                if (showMessage(activeIndex, bonusRound ? (byte) 4 : (byte) 2, allSameType())) {
+                if (showMessage(activeIndex, teamPlay ? (byte) 4 : (byte) 2, allSameType())) {
                     enqueueKey((byte) 13);
                 }
             }
             if (!flag && activeIndex != 0) {
-                if (showMessage(activeIndex, bonusRound ? (byte) 5 : (byte) 3, false)) {
+                if (showMessage(activeIndex, teamPlay ? (byte) 5 : (byte) 3, false)) {
                     enqueueKey((byte) 13);
                 }
             }
@@ -4615,14 +4615,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void refreshPlayers() {
 
-        for (int idx = 0; idx < playerCount2; ++idx) {
-            for (int j = 0; j < emptyValue; j++) {
-                Piece link = activeSlot.head;
-                activeSlot.remove(link);
+        for (int idx = 0; idx < numPlayers; ++idx) {
+            for (int j = 0; j < handSize; j++) {
+                Piece link = stockPile.head;
+                stockPile.remove(link);
                 int i = 0;
                 Slot slot = players[idx].hand;
                 // Player 0 is added with flag 1 and every other player with 0. Each player takes
-                // emptyValue pieces from the head of the active slot in turn.
+                // handSize pieces from the head of the active slot in turn.
                 if (idx == 0) {
                     i = 1;
                 } else {
@@ -4637,7 +4637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int lookupCell(int level, int cell, int stat) {
         // The table holds 5 categories of 9 rows per index, so the offset is index * 45 + category
         // * 9 + statRow. Example: index 1, category 2, row 3 reads offset 66.
-        byte b = keyCodes[level * 5 * 9 + cell * 9 + stat];
+        byte b = CELL_TABLE[level * 5 * 9 + cell * 9 + stat];
 
         // Row 3 is stored divided by ten and scaled back here.
         if (stat == 3) {
@@ -4672,23 +4672,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void applyLayout(int topPip, byte layout) {
         if (layout < 0) {
-            if (playerCount == 2) {
+            if (columnCount == 2) {
                 layout = topPip == 9 ? 0 : (byte) randomRange(0, 9);
-            } else if (playerCount == 4) {
+            } else if (columnCount == 4) {
                 layout = (byte) randomRange(0, 0);
             }
         }
 
-        if (playerCount == 2) {
+        if (columnCount == 2) {
             // Two players use offsets from 0 in steps of 2, four players from 20 in steps of 4, so
-            // layout 3 gives 6 or 32. Other player counts leave dealOffset unchanged but still
+            // layout 3 gives 6 or 32. Other player counts leave layoutOffset unchanged but still
             // store the layout.
-            dealOffset = layout * 2;
-        } else if (playerCount == 4) {
-            dealOffset = 20 + layout * 4;
+            layoutOffset = layout * 2;
+        } else if (columnCount == 4) {
+            layoutOffset = 20 + layout * 4;
         }
 
-        inputMode = layout;
+        boardLayout = layout;
     }
 
     private static final int getPrice(byte level, byte cellIndex) {
@@ -4702,8 +4702,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean showMessage(byte playerIndex, byte eventType, boolean skipRollCheck) {
-        if (autoPlay2) {
-            // With autoPlay2 on, only event types 6 and 7 can show a message.
+        if (lessTalk) {
+            // With lessTalk on, only event types 6 and 7 can show a message.
             if (eventType != 6 && eventType != 7) {
                 return false;
             }
@@ -4719,40 +4719,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
 
-        // This runs only once every early return has passed, so moveCounter is halved only when a
+        // This runs only once every early return has passed, so turnDelay is halved only when a
         // message is actually shown.
-        moveCounter /= 2;
-        hoverTicks = 0;
-        activePlayer2 = playerIndex;
+        turnDelay /= 2;
+        speechTicks = 0;
+        speakerIndex = playerIndex;
 
         byte seatIndex = players[playerIndex].state;
-        int x = levelData[seatIndex][4];
-        int y = levelData[seatIndex][5];
+        int x = seatLayouts[seatIndex][4];
+        int y = seatLayouts[seatIndex][5];
         int i = 0;
 
         if (eventType == 7) {
             // The id is read before the increment, so ids run up to 4118; the step past it wraps
             // the next id back to 4000.
-            i = flashTimer++;
+            i = nextAutoPlayTextId++;
 
-            if (flashTimer > 4118)
-                flashTimer = 4000;
+            if (nextAutoPlayTextId > 4118)
+                nextAutoPlayTextId = 4000;
 
         } else if (eventType == 6) {
             i = 4000;
 
-            // The human side gets no drop animation and no bit in activeMask.
-            if (playerIndex != humanSide) {
-                activeMask |= 1 << playerIndex;
+            // The human side gets no drop animation and no bit in animatedPlayers.
+            if (playerIndex != wentOutIndex) {
+                animatedPlayers |= 1 << playerIndex;
 
                 if (playerIndex == 0) {
-                    menus[playerIndex].setAnimation(2, false);
-                    menus[playerIndex].setPosition(slotY, 128);
+                    figures[playerIndex].setAnimation(2, false);
+                    figures[playerIndex].setPosition(handRightX, 128);
                 } else {
-                    menus[playerIndex].setAnimation(4, false);
-                    menus[playerIndex].setPosition(levelData[seatIndex][0], levelData[seatIndex][1]);
+                    figures[playerIndex].setAnimation(4, false);
+                    figures[playerIndex].setPosition(seatLayouts[seatIndex][0], seatLayouts[seatIndex][1]);
                 }
-                lastHit = menus[playerIndex].getFrame();
+                lastHit = figures[playerIndex].getFrame();
             }
         } else {
             if ((eventType == 2 || eventType == 4) && allSameType()) {
@@ -4760,24 +4760,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 int j = 0;
                 if (playerIndex == 0) {
-                    j = moveDirection;
+                    j = talkStyle;
                 } else {
                     j = lookupPlayerValue(playerIndex, 0);
                 }
 
-                // spriteData holds (first text id, count) pairs, 6 event types per character
+                // speechTextRanges holds (first text id, count) pairs, 6 event types per character
                 j = (j * 6 + eventType) * 2;
 
-                int k = spriteData[j];
-                i = randomRange(k, k + spriteData[j + 1] - 1);
+                int k = speechTextRanges[j];
+                i = randomRange(k, k + speechTextRanges[j + 1] - 1);
             }
         }
 
-        currentText = getString(i);
+        speechText = getString(i);
 
-        speechDuration = currentText.length() + 15;
-        currentText = bodyRenderer.wrapText(currentText, 92);
-        bodyRenderer.layoutText(currentText, -1, -1);
+        speechDuration = speechText.length() + 15;
+        speechText = bodyRenderer.wrapText(speechText, 92);
+        bodyRenderer.layoutText(speechText, -1, -1);
         // Text is wrapped at 92 pixels; 6 pixels of padding make 98 the widest box.
         boxWidth = TextRenderer.lastTextWidth < 92 ? TextRenderer.lastTextWidth + 6 : 98;
         boxHeight = TextRenderer.textHeight + 6;
@@ -4804,7 +4804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean showHint(int hintType) {
-        if (!firstRun) {
+        if (!hintsEnabled) {
             return false;
         }
 
@@ -4832,11 +4832,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Mode 6 replaces the mode-offset index with fixed hints 9 and 8 under these conditions.
         if (mode == 6) {
-            if (hintType == 18 && dealerCard == null) {
+            if (hintType == 18 && firstPiece == null) {
                 index = 9;
             }
 
-            if (hintType == 10 && hasBonus) {
+            if (hintType == 10 && lastPlayerPassed) {
                 index = 8;
             }
 
@@ -4854,7 +4854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             String s = getString(key);
 
             if (key == 7028) {
-                s = formatMessage(s, new String[]{headerText});
+                s = formatMessage(s, new String[]{playerName});
             }
             if (key == 7010) {
 
@@ -4867,7 +4867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 s = getString(7009) + '\n' + s;
             }
 
-            setPanelIcon(backgroundImage);
+            setPanelIcon(panelPicture);
             openPanel(s, 0, 16, 128, 96, 9, (byte) 0, 3);
             shownHints |= 1L << index;
 
@@ -4882,7 +4882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // left and 21 up.
         if (spriteIndex > 0) {
 
-            fourthPanel.drawFrameAt(g, spriteIndex - 1, anchorX - 21, anchorY - 20, 0);
+            accessorySheet.drawFrameAt(g, spriteIndex - 1, anchorX - 21, anchorY - 20, 0);
         }
     }
 
@@ -4893,7 +4893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final boolean isHeldKey(int keyMask) {
         // A held key counts only while it is the same key as the repeat key and repeat ticks
         // remain.
-        if (isKeyTriggered(keyMask) && lastChar == count && charTimer > 0) {
+        if (isKeyTriggered(keyMask) && lastChar == lastKeyCode && charTimer > 0) {
             return true;
         }
 
@@ -4920,22 +4920,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int lookupPlayerValue(int playerIndex, int valueIndex) {
-        return animData[players[playerIndex].keyCodes * 3 + valueIndex];
+        return CHARACTER_DATA[players[playerIndex].keyCodes * 3 + valueIndex];
     }
 
     private static boolean allSameType() {
-        // Only modes 0 and 1 can report matching moves; the first playerCount entries of
-        // moveBuffer are compared.
+        // Only modes 0 and 1 can report matching moves; the first columnCount entries of
+        // openEnds are compared.
         if (mode != 0) {
             if (mode != 1) {
                 return false;
             }
         }
 
-        byte byte0 = moveBuffer[0];
+        byte byte0 = openEnds[0];
 
-        for (int idx = 1; idx < playerCount; idx++) {
-            if (moveBuffer[idx] != byte0) {
+        for (int idx = 1; idx < columnCount; idx++) {
+            if (openEnds[idx] != byte0) {
                 return false;
             }
         }
@@ -4958,9 +4958,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (screenPhase == 2) {
             if (currentChoiceKind < 2) {
 
-                // Until eventCounter reaches 4 every key goes to the panel and the list ignores
+                // Until panelOpenStep reaches 4 every key goes to the panel and the list ignores
                 // input.
-                if (eventCounter < 4) {
+                if (panelOpenStep < 4) {
                     handlePanelInput();
                     return;
                 }
@@ -4992,19 +4992,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Toggling an option marks bit 1 of dirtyFlags so the next draw repaints the list.
                 if (isKeyTriggered(KEY_LEFT | KEY_NUM4 | KEY_RIGHT | KEY_NUM6 | KEY_FIRE | KEY_NUM5 | KEY_SOFT1)) {
                     if (pendingCommand == 8011) {
-                        setPaused(!createPieceGrid);
+                        setPaused(!musicOn);
                     }
 
                     if (pendingCommand == 8013) {
-                        firstRun = !firstRun;
+                        hintsEnabled = !hintsEnabled;
                     }
 
                     if (pendingCommand == 8014) {
-                        autoPlay2 = !autoPlay2;
+                        lessTalk = !lessTalk;
                     }
 
                     if (pendingCommand == 8018) {
-                        debugMode = !debugMode;
+                        vibrationEnabled = !vibrationEnabled;
                         vibrate2(400);
                     }
 
@@ -5033,7 +5033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (pendingCommand == 8010) {
-                        quitPending = previousState() == 4;
+                        rulesFromMatch = previousState() == 4;
                         pushState(7);
                     }
 
@@ -5056,9 +5056,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 if (handlePanelInput()) {
 
-                    // A non-zero eventKind returns to a list instead of acting: the options list
+                    // A non-zero panelChoice returns to a list instead of acting: the options list
                     // with 8015 selected for kind 5, the main list otherwise.
-                    if (eventKind != 0) {
+                    if (panelChoice != 0) {
 
                         if (currentChoiceKind == 5) {
                             buildStatusPanel((byte) 1);
@@ -5076,11 +5076,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
 
                         if (currentChoiceKind == 2) {
-                            // A copy of 150 bytes of primaryBytes is kept only in phase 4 with
+                            // A copy of 150 bytes of matchSnapshot is kept only in phase 4 with
                             // no help text; the source must hold at least 150 bytes.
-                            if (previousState() == 4 && hasHelpText == 0 && primaryBytes != null) {
-                                secondaryBytes = new byte[150];
-                                System.arraycopy(primaryBytes, 0, secondaryBytes, 0, 150);
+                            if (previousState() == 4 && hasHelpText == 0 && matchSnapshot != null) {
+                                savedSnapshot = new byte[150];
+                                System.arraycopy(matchSnapshot, 0, savedSnapshot, 0, 150);
                             }
 
                             popState();
@@ -5088,9 +5088,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (currentChoiceKind == 4) {
-                            primaryBytes = null;
+                            matchSnapshot = null;
                             writeStatsRecord();
-                            exitRequested2 = false;
+                            returnToTitleList = false;
 
                             popState();
                             enterMenu(1);
@@ -5149,15 +5149,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 drawPanel(screenGraphics);
 
-                if (eventCounter < 4) {
+                if (panelOpenStep < 4) {
                     return;
                 }
 
-                defaultTextRenderer.drawText(screenGraphics, statusText2,
+                defaultTextRenderer.drawText(screenGraphics, listTitle,
                         64, menuTop, 1, 1);
                 if (previousState() != 2) {
                     screenGraphics.setClip(
-                            cursorY + 3, animTick, row - 6, layoutX);
+                            panelLeftX + 3, panelTopY, panelWidth - 6, panelHeight);
                 }
 
                 drawList(screenGraphics);
@@ -5177,19 +5177,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         switch (itemIds[idx]) {
                             case 8011:
-                                s1 = getString(createPieceGrid ? 8020 : 8021);
+                                s1 = getString(musicOn ? 8020 : 8021);
 
                                 break;
                             case 8013:
-                                s1 = getString(firstRun ? 8020 : 8021);
+                                s1 = getString(hintsEnabled ? 8020 : 8021);
 
                                 break;
                             case 8014:
-                                s1 = getString(autoPlay2 ? 8020 : 8021);
+                                s1 = getString(lessTalk ? 8020 : 8021);
 
                                 break;
                             case 8018:
-                                s1 = getString(debugMode ? 8020 : 8021);
+                                s1 = getString(vibrationEnabled ? 8020 : 8021);
 
                                 break;
 
@@ -5244,8 +5244,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showChoices(currentLevel);
                 }
 
-                titleShown = true;
-                statusText2 = null;
+                panelClosed = true;
+                listTitle = null;
             }
         }
 
@@ -5270,7 +5270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// This rewrites the shared label array in place on every call. The value is 8007
 				// only while hasHelpText is 0, otherwise 0.
 				ids[2] = (GameCanvas.hasHelpText == 0) ? 8007 : 0;
-				statusText2 = getString(8000);
+				listTitle = getString(8000);
 			}
 			if (kind == 1)
 			{
@@ -5281,19 +5281,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The ids array is the shared static array, so these writes persist. Both
 					// branches must write all three slots, or a stale id from the other mode would
 					// remain.
-					ids[GameCanvas.lastOptionSlot] = 8015;
-					ids[GameCanvas.firstOptionSlot] = 8016;
-					ids[GameCanvas.MENU_ITEMS] = 8010;
+					ids[GameCanvas.RESET_SLOT] = 8015;
+					ids[GameCanvas.HELP_SLOT] = 8016;
+					ids[GameCanvas.RULES_SLOT] = 8010;
 					label = "";
 				}
 				else
 				{
-					ids[GameCanvas.lastOptionSlot] = 0;
-					ids[GameCanvas.firstOptionSlot] = 0;
-					ids[GameCanvas.MENU_ITEMS] = 0;
+					ids[GameCanvas.RESET_SLOT] = 0;
+					ids[GameCanvas.HELP_SLOT] = 0;
+					ids[GameCanvas.RULES_SLOT] = 0;
 					label = getString(8008);
 				}
-				statusText2 = label;
+				listTitle = label;
 			}
 			final int centerY = (GameCanvas.previousState() == 2) ? 86 : 64;
 			if (kind == 1)
@@ -5362,14 +5362,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Acts only on a change of state. Disabling stops the song before clearing the flag, and
 		// enabling sets the flag first. Screen mode 2 plays song 26, and every other mode plays
 		// 33.
-		if (GameCanvas.createPieceGrid && !musicEnabled)
+		if (GameCanvas.musicOn && !musicEnabled)
 		{
 			stopSong();
-			GameCanvas.createPieceGrid = musicEnabled;
+			GameCanvas.musicOn = musicEnabled;
 		}
-		if (!GameCanvas.createPieceGrid && musicEnabled)
+		if (!GameCanvas.musicOn && musicEnabled)
 		{
-			GameCanvas.createPieceGrid = musicEnabled;
+			GameCanvas.musicOn = musicEnabled;
 			playSong((previousState() == 2) ? 26 : 33);
 		}
 	}
@@ -5384,7 +5384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The cursor and level are copied into the saved fields before saveProgress, so the
 			// save reflects where the player left off. Resources are released only after saving.
 			lastSlot = cursorCol;
-			cellColumn = currentLevel;
+			lastLevel = currentLevel;
 			saveProgress();
 			releaseResources2();
 			return;
@@ -5400,7 +5400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 5: {
 					if (handlePanelInput()) {
 						if (stage == 4) {
-							levelImage = null;
+							prizeImage = null;
 						}
 						if (showNextEvent()) {
 							return;
@@ -5419,18 +5419,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Halves the distance each tick and snaps once within 1. Moving from 64 toward
 					// 20 gives 42, 31, 25, 22, 21, 20. Because >> rounds negative differences
 					// downward, steps to the left are one larger.
-					animX = ((Math.abs(lastSelectX - animX) <= 1) ? lastSelectX : (animX + (lastSelectX - animX >> 1)));
-					animY = ((Math.abs(targetY2 - animY) <= 1) ? targetY2 : (animY + (targetY2 - animY >> 1)));
-					if (animX == lastSelectX && animY == targetY2) {
+					markerX = ((Math.abs(markerTargetX - markerX) <= 1) ? markerTargetX : (markerX + (markerTargetX - markerX >> 1)));
+					markerY = ((Math.abs(markerTargetY - markerY) <= 1) ? markerTargetY : (markerY + (markerTargetY - markerY >> 1)));
+					if (markerX == markerTargetX && markerY == markerTargetY) {
 						resetKeyQueue((byte) 7);
 					}
-					statusMenu.update();
+					mapFlag.update();
 					return;
 				}
 				case 7: {
 					checkCheatCodes();
 					if (isKeyTriggered(KEY_SOFT2)) {
-						exitRequested2 = true;
+						returnToTitleList = true;
 						enterMenu(3);
 						return;
 					}
@@ -5456,11 +5456,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					// Entering select mode requires the current row to be unlocked.
-					if (isKeyTriggered(KEY_FIRE | KEY_NUM5 | KEY_SOFT1) && (cursorRow & (0x1 << currentLevel)) != 0x0) {
+					if (isKeyTriggered(KEY_FIRE | KEY_NUM5 | KEY_SOFT1) && (unlockedLevels & (0x1 << currentLevel)) != 0x0) {
 						setSelectMode(true);
 					}
-					labelMenu.update();
-					statusMenu.update();
+					levelArrow.update();
+					mapFlag.update();
 					return;
 				}
 				case 8: {
@@ -5471,7 +5471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					moveCursor();
 					handlePanelInput();
-					toolMenu.update();
+					modeIcon.update();
 					if (cursorCol != cursorIndex) {
 						showRowDetails((byte) cursorIndex);
 					}
@@ -5482,14 +5482,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				case 9: {
-					if (dragX == offsetX) {
+					if (targetOffsetX == offsetX) {
 						finishBonus();
 						return;
 					}
 					// Same halving ease as the map cursor, but it snaps when under 2 away.
 					// finishBonus runs on the tick after the target is reached, not on the same
 					// tick.
-					offsetX = ((Math.abs(dragX - offsetX) >= 2) ? (offsetX + (dragX - offsetX >> 1)) : dragX);
+					offsetX = ((Math.abs(targetOffsetX - offsetX) >= 2) ? (offsetX + (targetOffsetX - offsetX >> 1)) : targetOffsetX);
 					break;
 				}
 				default:
@@ -5519,8 +5519,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawBackdrop(screenGraphics);
 					}
 					drawPanel(screenGraphics);
-					if (stage == 4 && eventCounter >= 4) {
-						screenGraphics.drawImage(levelImage, 64, animTick + layoutX - 4, 33);
+					if (stage == 4 && panelOpenStep >= 4) {
+						screenGraphics.drawImage(prizeImage, 64, panelTopY + panelHeight - 4, 33);
 						return;
 					}
 					break;
@@ -5555,11 +5555,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void selectColumn(final byte level) {
 		GameCanvas.currentLevel = level;
-		final short start = GameCanvas.boardSprite.groupStart[4];
-		GameCanvas.lastSelectX = GameCanvas.boardSprite.frameX[start + level];
-		GameCanvas.targetY2 = GameCanvas.boardSprite.frameY[start + level] + 11;
-		GameCanvas.labelMenu.setPosition(GameCanvas.lastSelectX, GameCanvas.targetY2);
-		GameCanvas.pendingSfx = 5057;
+		final short start = GameCanvas.mapSheet.groupStart[4];
+		GameCanvas.markerTargetX = GameCanvas.mapSheet.frameX[start + level];
+		GameCanvas.markerTargetY = GameCanvas.mapSheet.frameY[start + level] + 11;
+		GameCanvas.levelArrow.setPosition(GameCanvas.markerTargetX, GameCanvas.markerTargetY);
+		GameCanvas.mapTitleId = 5057;
 		resetKeyQueueTo((byte)6);
 		setMenuIds(8000, 5011);
 	}
@@ -5568,12 +5568,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.cursorCol = cell;
 		final int cellMode = lookupCell(GameCanvas.currentLevel, GameCanvas.cursorCol, 0);
 		openPanel(getString(7000 + cellMode), 0, 39, 128, 50, 48, (byte)0, 3);
-		GameCanvas.pendingSfx = 5058;
+		GameCanvas.mapTitleId = 5058;
 		resetKeyQueueTo((byte)8);
 		setMenuIds(5010, 5005);
-		GameCanvas.toolMenu.setAnimation(cellMode, true);
+		GameCanvas.modeIcon.setAnimation(cellMode, true);
 		// Each column is 25 px wide. With cursorIndex 2, the widget sits at listX + 50.
-		GameCanvas.toolMenu.setPosition(GameCanvas.listX + GameCanvas.cursorIndex * 25, 90);
+		GameCanvas.modeIcon.setPosition(GameCanvas.listX + GameCanvas.cursorIndex * 25, 90);
 	}
 
 	private static void showChoices(final int level) {
@@ -5597,9 +5597,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				b2 = 0;
 			}
 			// The old level's cost is subtracted before the cell is overwritten. This keeps
-			// cellPosY equal to the sum of costForLevel over all cells. The first three cells
+			// rankingPoints equal to the sum of costForLevel over all cells. The first three cells
 			// restart at level 1, and the last two restart locked at 0.
-			GameCanvas.cellPosY -= costForLevel(GameCanvas.cellLevels[mapLevel][b]);
+			GameCanvas.rankingPoints -= costForLevel(GameCanvas.cellLevels[mapLevel][b]);
 			GameCanvas.cellLevels[mapLevel][b] = b2;
 		}
 		GameCanvas.cursorCol = 0;
@@ -5616,24 +5616,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 7; ++i) {
 			resetRowCells(i);
 		}
-		GameCanvas.bestScore = 500;
-		GameCanvas.cellPosY = 0;
-		GameCanvas.bonusMask = 0;
-		GameCanvas.fieldMode = 0;
-		GameCanvas.cursorRow = 0;
-		GameCanvas.cellColumn = 0;
+		GameCanvas.coins = 500;
+		GameCanvas.rankingPoints = 0;
+		GameCanvas.unlockedPrizes = 0;
+		GameCanvas.cashedPrizes = 0;
+		GameCanvas.unlockedLevels = 0;
+		GameCanvas.lastLevel = 0;
 		GameCanvas.currentLevel = 0;
 		GameCanvas.lastSlot = 0;
 		GameCanvas.cursorCol = 0;
-		GameCanvas.claimedItems = 0;
+		GameCanvas.claimedLevels = 0;
 		// Clearing this bitmask makes every one-time notice show again.
 		GameCanvas.shownHints = 0L;
-		GameCanvas.secondaryBytes = null;
-		GameCanvas.primaryBytes = null;
-		GameCanvas.dirtyLayout = false;
+		GameCanvas.savedSnapshot = null;
+		GameCanvas.matchSnapshot = null;
+		GameCanvas.hasProgress = false;
 		for (int j = 0; j < 7; ++j) {
-			if (isUnlocked(j, GameCanvas.bestScore, GameCanvas.cellPosY)) {
-				GameCanvas.cursorRow |= 1 << j;
+			if (isUnlocked(j, GameCanvas.coins, GameCanvas.rankingPoints)) {
+				GameCanvas.unlockedLevels |= 1 << j;
 			}
 		}
 		saveProgress();
@@ -5641,26 +5641,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The cell level is b + 2, or 5 when b is at or past playerCount2 - 1. A lower level is a
-	 * better upgrade, so an upgraded cell is only replaced by a lower level, and cellPosY moves by
+	 * The cell level is b + 2, or 5 when b is at or past numPlayers - 1. A lower level is a
+	 * better upgrade, so an upgraded cell is only replaced by a lower level, and rankingPoints moves by
 	 * the cost difference: going from level 4 (200) to level 2 (1500) adds 1300. The price is
-	 * charged in every case, and bestScore is clamped at 0.
+	 * charged in every case, and coins is clamped at 0.
 	 */
 	private static void upgradeCell(final byte rank) {
 		final byte oldLevel = cellLevels[currentLevel][cursorCol];
-		final byte newLevel = (rank >= playerCount2 - 1) ? (byte) 5 : (byte) (rank + 2);
+		final byte newLevel = (rank >= numPlayers - 1) ? (byte) 5 : (byte) (rank + 2);
 		if (oldLevel < 2) {
 			cellLevels[GameCanvas.currentLevel][GameCanvas.cursorCol] = newLevel;
-			GameCanvas.cellPosY += costForLevel(newLevel);
+			GameCanvas.rankingPoints += costForLevel(newLevel);
 		}
 		else if (newLevel < oldLevel) {
 			cellLevels[currentLevel][GameCanvas.cursorCol] = newLevel;
-			GameCanvas.cellPosY += costForLevel(newLevel) - costForLevel(oldLevel);
+			GameCanvas.rankingPoints += costForLevel(newLevel) - costForLevel(oldLevel);
 		}
-		GameCanvas.primaryBytes = null;
-		GameCanvas.bestScore -= getPrice(GameCanvas.currentLevel, GameCanvas.cursorCol);
-		if (GameCanvas.bestScore < 0) {
-			GameCanvas.bestScore = 0;
+		GameCanvas.matchSnapshot = null;
+		GameCanvas.coins -= getPrice(GameCanvas.currentLevel, GameCanvas.cursorCol);
+		if (GameCanvas.coins < 0) {
+			GameCanvas.coins = 0;
 		}
 	}
 
@@ -5693,12 +5693,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean isUnlocked(final int level, final int moneyHeld, final int pointsHeld) {
 		// Row 0 needs only the score. Every other row also needs the previous row fully upgraded,
-		// and row 6 additionally needs cellPosY of at least 35000.
+		// and row 6 additionally needs rankingPoints of at least 35000.
 		return (level < 1 || isFullyUpgraded(level - 1)) && moneyHeld >= lookupStat(level, 0) && pointsHeld >= ((level < 6) ? 0 : 35000);
 	}
 
 	private static boolean isCellEnabled(final byte level, final byte cell) {
-		return (cursorRow & (1 << level)) != 0 && cellLevels[level][cell] != 0;
+		return (unlockedLevels & (1 << level)) != 0 && cellLevels[level][cell] != 0;
 	}
 
 	private static int pickFreeSlot() {
@@ -5736,8 +5736,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Unlocks at most one row per call and makes it current. Repeated calls from showNextEvent
 		// pick up any further rows.
 		for (byte b = 1; b < 7; ++b) {
-			if (isUnlocked(b, GameCanvas.bestScore, GameCanvas.cellPosY) && (GameCanvas.cursorRow & 1 << b) == 0) {
-				GameCanvas.cursorRow |= 1 << b;
+			if (isUnlocked(b, GameCanvas.coins, GameCanvas.rankingPoints) && (GameCanvas.unlockedLevels & 1 << b) == 0) {
+				GameCanvas.unlockedLevels |= 1 << b;
 				// Only rows 1, 3, 5 and 6 carry an item, numbered 0 to 3. Any other row sets
 				// pendingItem to -1, so no item dialog follows.
 				GameCanvas.pendingItem = (byte)((b == 1) ? 0 : ((b == 3) ? 1 : ((b == 5) ? 2 : ((b == 6) ? 3 : -1))));
@@ -5745,7 +5745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.cursorCol = 0;
 				GameCanvas.lastSlot = 0;
 				GameCanvas.currentLevel = b;
-				GameCanvas.cellColumn = b;
+				GameCanvas.lastLevel = b;
 				buildStatusText(GameCanvas.currentLevel);
 				return true;
 			}
@@ -5756,14 +5756,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static String claimBonus() {
 		// The claimed bit is set before the total is checked. A fully upgraded row whose total is
 		// 0, for instance with all cells at level 5, is marked claimed and pays nothing.
-		if (isFullyUpgraded(GameCanvas.currentLevel) && (GameCanvas.claimedItems & 1 << GameCanvas.currentLevel) == 0) {
-			GameCanvas.claimedItems |= 1 << GameCanvas.currentLevel;
+		if (isFullyUpgraded(GameCanvas.currentLevel) && (GameCanvas.claimedLevels & 1 << GameCanvas.currentLevel) == 0) {
+			GameCanvas.claimedLevels |= 1 << GameCanvas.currentLevel;
 			final int rowPercent = totalLevel(GameCanvas.currentLevel);
 			if (rowPercent > 0) {
 				// The payout is a percentage of the row's stat. A total of 66 with a stat of 1000
 				// pays 660.
 				final int bonusAmount = rowPercent * lookupStat(GameCanvas.currentLevel, 6) / 100;
-				GameCanvas.bestScore += bonusAmount;
+				GameCanvas.coins += bonusAmount;
 				refreshStatusLine();
 				final String[] array = new String[3];
 				array[0] = formatThousands(bonusAmount);
@@ -5803,7 +5803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else if ((GameCanvas.shownHints & 0x2L) == 0x0L) {
 			noticeIndex = 1;
 		}
-		else if ((GameCanvas.shownHints & 0x4L) == 0x0L && hasUpgrade(GameCanvas.cellColumn)) {
+		else if ((GameCanvas.shownHints & 0x4L) == 0x0L && hasUpgrade(GameCanvas.lastLevel)) {
 			noticeIndex = 2;
 		}
 		else if ((GameCanvas.shownHints & 0x8L) == 0x0L && isFullyUpgraded(GameCanvas.currentLevel)) {
@@ -5820,7 +5820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		showChoices(GameCanvas.currentLevel);
 		if (openedCell != -1) {
 			showChoices(GameCanvas.currentLevel);
-			GameCanvas.pendingSfx = 5058;
+			GameCanvas.mapTitleId = 5058;
 			showRowDetails(cursorCol);
 			resetKeyQueueTo((byte)0);
 			setMenuIds(0, 0);
@@ -5836,17 +5836,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resetKeyQueue((byte)3);
 			return true;
 		}
-		// The bonusMask bit makes each item's dialog appear only once, even if pendingItem is set
+		// The unlockedPrizes bit makes each item's dialog appear only once, even if pendingItem is set
 		// again.
-		if (GameCanvas.pendingItem >= 0 && (GameCanvas.bonusMask & 1 << GameCanvas.pendingItem) == 0) {
-			GameCanvas.bonusMask |= 1 << GameCanvas.pendingItem;
+		if (GameCanvas.pendingItem >= 0 && (GameCanvas.unlockedPrizes & 1 << GameCanvas.pendingItem) == 0) {
+			GameCanvas.unlockedPrizes |= 1 << GameCanvas.pendingItem;
 			final String s = formatMessageById(5064, new String[] { getString(8032 + GameCanvas.pendingItem), formatThousands(GameCanvas.BONUS_THRESHOLDS[GameCanvas.pendingItem]) });
-			GameCanvas.levelImage = loadImage(56 + GameCanvas.pendingItem);
+			GameCanvas.prizeImage = loadImage(56 + GameCanvas.pendingItem);
 			final String wrapped = GameCanvas.smallFont.wrapText(s, 108);
 			GameCanvas.smallFont.layoutText(wrapped, -1, -1);
 			// The panel height adds text, a 16 px margin and the image height. Its y of 64 - n2 /
 			// 2 centres it on row 64.
-			final int noticeHeight = TextRenderer.textHeight + 16 + GameCanvas.levelImage.getHeight();
+			final int noticeHeight = TextRenderer.textHeight + 16 + GameCanvas.prizeImage.getHeight();
 			openPanel(wrapped, 6, 64 - noticeHeight / 2, 116, noticeHeight, 9, (byte)0, 17);
 			resetKeyQueueTo((byte)4);
 			GameCanvas.pendingItem = -1;
@@ -5860,26 +5860,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void initGame() {
-		GameCanvas.labelMenu = new Widget(GameCanvas.boardSprite);
-		GameCanvas.labelMenu.setAnimation(0, true);
-		GameCanvas.statusMenu = new Widget(GameCanvas.boardSprite);
-		GameCanvas.statusMenu.setAnimation(1, true);
-		GameCanvas.statusMenu.setPosition(6, 11);
-		GameCanvas.toolMenu = new Widget(GameCanvas.helpWidget);
+		GameCanvas.levelArrow = new Widget(GameCanvas.mapSheet);
+		GameCanvas.levelArrow.setAnimation(0, true);
+		GameCanvas.mapFlag = new Widget(GameCanvas.mapSheet);
+		GameCanvas.mapFlag.setAnimation(1, true);
+		GameCanvas.mapFlag.setPosition(6, 11);
+		GameCanvas.modeIcon = new Widget(GameCanvas.cellSheet);
 		GameCanvas.pendingItem = -1;
 		// Starts below every stage so nothing is painted until showNextEvent or selectColumn moves
 		// to a real state.
 		GameCanvas.stage = -1;
-		GameCanvas.animX = 64;
-		GameCanvas.animY = 59;
-		GameCanvas.pendingSfx = 5057;
+		GameCanvas.markerX = 64;
+		GameCanvas.markerY = 59;
+		GameCanvas.mapTitleId = 5057;
 		refreshStatusLine();
 		buildStatusText(GameCanvas.currentLevel);
 		startSong(25, -1);
 		if (!showNextEvent()) {
 			// When returning from the menu opened in stage 7, the row details are reopened instead
 			// of the map selection.
-			if (GameCanvas.exitRequested2) {
+			if (GameCanvas.returnToTitleList) {
 				showRowDetails(GameCanvas.cursorCol);
 				return;
 			}
@@ -5888,19 +5888,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void refreshStatusLine() {
-		GameCanvas.statusLine = formatMessageById(5068, new String[] { formatThousands(GameCanvas.bestScore), formatThousands(GameCanvas.cellPosY) });
+		GameCanvas.statusLine = formatMessageById(5068, new String[] { formatThousands(GameCanvas.coins), formatThousands(GameCanvas.rankingPoints) });
 	}
 
 	private static void releaseResources2() {
-		GameCanvas.labelMenu = null;
-		GameCanvas.statusMenu = null;
-		GameCanvas.toolMenu = null;
-		GameCanvas.boardSprite = null;
-		GameCanvas.helpWidget = null;
+		GameCanvas.levelArrow = null;
+		GameCanvas.mapFlag = null;
+		GameCanvas.modeIcon = null;
+		GameCanvas.mapSheet = null;
+		GameCanvas.cellSheet = null;
 		GameCanvas.footerLine = null;
 		GameCanvas.statusLine = null;
 		GameCanvas.detailLine = null;
-		GameCanvas.textLine1 = null;
+		GameCanvas.levelNameLine = null;
 	}
 
 	private static int totalLevel(final byte level) {
@@ -5920,47 +5920,47 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void drawMapScreen(Graphics g) {
     g.setClip(0, 11, 128, 97);
 
-    boardSprite.drawFrame(g, 8, 0, 11, 0, 0, 0);
+    mapSheet.drawFrame(g, 8, 0, 11, 0, 0, 0);
 
-    int centerX = animX + 4;
-    int centerY = animY + 4;
+    int centerX = markerX + 4;
+    int centerY = markerY + 4;
     g.setColor(16777215);
     // The crosshair lines stop 2 px short of the 8x8 marker on each side.
-    g.drawLine(centerX, 11, centerX, animY - 2);
-    g.drawLine(centerX, animY + 8 + 2, centerX, 128);
-    g.drawLine(0, centerY, animX - 2, centerY);
-    g.drawLine(animX + 8 + 2, centerY, 128, centerY);
+    g.drawLine(centerX, 11, centerX, markerY - 2);
+    g.drawLine(centerX, markerY + 8 + 2, centerX, 128);
+    g.drawLine(0, centerY, markerX - 2, centerY);
+    g.drawLine(markerX + 8 + 2, centerY, 128, centerY);
 
-    boardSprite.drawFrame(g, 3, animX, animY, 0, 0, 0);
+    mapSheet.drawFrame(g, 3, markerX, markerY, 0, 0, 0);
 
-    int idx = boardSprite.groupStart[4];
-    int n = boardSprite.groupSize[4];
+    int idx = mapSheet.groupStart[4];
+    int n = mapSheet.groupSize[4];
     // Group 4 frame positions are relative to the map area, which starts at y 11. setSelectMode
-    // adds the same 11 to animY.
+    // adds the same 11 to markerY.
     g.translate(0, 11);
     for (int i = 0; i < n; i++) {
-      // The first 7 frames show each level's unlocked or locked state from cursorRow. The next
+      // The first 7 frames show each level's unlocked or locked state from unlockedLevels. The next
       // 7 are level labels, with the current level using the variant 7 frames later.
       if (i < 7) {
-        boardSprite.drawFrameAt(
-            g, (cursorRow & (1 << i)) != 0 ? 0 : 2, boardSprite.frameX[idx], boardSprite.frameY[idx], 0);
+        mapSheet.drawFrameAt(
+            g, (unlockedLevels & (1 << i)) != 0 ? 0 : 2, mapSheet.frameX[idx], mapSheet.frameY[idx], 0);
       } else if (i < 14) {
-        boardSprite.drawFrameAt(
-            g, boardSprite.frameIds[idx] + ((i - 7 == currentLevel) ? 7 : 0), boardSprite.frameX[idx],
-            boardSprite.frameY[idx], 0);
+        mapSheet.drawFrameAt(
+            g, mapSheet.frameIds[idx] + ((i - 7 == currentLevel) ? 7 : 0), mapSheet.frameX[idx],
+            mapSheet.frameY[idx], 0);
       } else {
-        boardSprite.drawFrameAt(g, boardSprite.frameIds[idx], boardSprite.frameX[idx], boardSprite.frameY[idx], 0);
+        mapSheet.drawFrameAt(g, mapSheet.frameIds[idx], mapSheet.frameX[idx], mapSheet.frameY[idx], 0);
       }
       idx++;
     }
     g.translate(0, -11);
     // The menu sprite appears only once the marker has reached the selected level and that level
     // is unlocked.
-    if (animX == lastSelectX && (cursorRow & (1 << currentLevel)) != 0) {
-      labelMenu.draw(g);
+    if (markerX == markerTargetX && (unlockedLevels & (1 << currentLevel)) != 0) {
+      levelArrow.draw(g);
     }
 
-    statusMenu.draw(g);
+    mapFlag.draw(g);
     if (hasHelpText == 0) {
       bodyRenderer.drawText(g, statusLine, 1, 85, 20);
     }
@@ -5983,12 +5983,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawList(g);
       drawMenuArrows(g);
     }
-    drawCell(g, toolMenu.x, toolMenu.y, cursorCol, true);
+    drawCell(g, modeIcon.x, modeIcon.y, cursorCol, true);
     // Locked cells return early and never draw the panel.
     if (cellLevels[currentLevel][cursorCol] == 0) {
       // blink the locked marker
-      if ((animFrame2 % 6) >= 3) {
-        boardSprite.drawFrame(g, 9, 64, 39, 0, 0, 0);
+      if ((frameNumber % 6) >= 3) {
+        mapSheet.drawFrame(g, 9, 64, 39, 0, 0, 0);
         return;
       }
       g.setColor(66608);
@@ -6000,25 +6000,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void drawCell(Graphics g, int x, int y, byte cellIndex, boolean focused) {
     byte cellLevel = cellLevels[currentLevel][cellIndex];
-    helpWidget.drawFrameAt(g, cellLevel == 1 ? 0 : 1, x, y, 0);
+    cellSheet.drawFrameAt(g, cellLevel == 1 ? 0 : 1, x, y, 0);
     // Limits the cell contents to the 20x14 interior of the frame.
     g.setClip(x + 1, y + 1, 20, 14);
     if (cellLevel == 0) {
       g.setColor(0);
       g.fillRect(x, y, 22, 16);
-      boardSprite.drawFrame(g, 9, x + 11, y, 0, 0, 0);
+      mapSheet.drawFrame(g, 9, x + 11, y, 0, 0, 0);
     } else if (focused) {
-      toolMenu.draw(g);
+      modeIcon.draw(g);
     } else {
-      helpWidget.drawFrame(g, 1 + lookupCell(currentLevel, cellIndex, 0), x, y, 0, 0, 0);
+      cellSheet.drawFrame(g, 1 + lookupCell(currentLevel, cellIndex, 0), x, y, 0, 0, 0);
     }
     g.setClip(0, 0, 128, 128);
     if (focused) {
-      helpWidget.drawFrame(g, 0, x, 90, 0, 0, 0);
+      cellSheet.drawFrame(g, 0, x, 90, 0, 0, 0);
     }
     if (cellLevel >= 2) {
       // The badge frame is 69 + b, so level 2 draws frame 71.
-      helpWidget.drawFrame(g, 69 + cellLevel, x, y, 0, 0, 0);
+      cellSheet.drawFrame(g, 69 + cellLevel, x, y, 0, 0, 0);
     }
   }
 
@@ -6026,7 +6026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int targetStage;
     if (enter) {
       offsetX = 0;
-      dragX = -128;
+      targetOffsetX = -128;
       for (byte b = 0; b < 5; b++) {
         // Focus goes to the first enabled column whose level is below 2. If there is none,
         // cursorCol keeps its previous value.
@@ -6040,10 +6040,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       targetStage = 8;
     } else {
       offsetX = -128;
-      dragX = 0;
-      int k = boardSprite.groupStart[4];
-      animX = boardSprite.frameX[k + currentLevel];
-      animY = boardSprite.frameY[k + currentLevel] + 11;
+      targetOffsetX = 0;
+      int k = mapSheet.groupStart[4];
+      markerX = mapSheet.frameX[k + currentLevel];
+      markerY = mapSheet.frameY[k + currentLevel] + 11;
       selectColumn(currentLevel);
       targetStage = 7;
     }
@@ -6057,23 +6057,23 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void drawTitleScreen(Graphics g) {
     g.setColor(0);
     g.fillRect(0, 0, 128, 128);
-    boardSprite.drawFrameAt(g, 21, 0, 0, 0);
-    boardSprite.drawFrameAt(g, 29, 0, 108, 0);
-    defaultTextRenderer.drawText(g, textLine1, 2, 114, 6);
+    mapSheet.drawFrameAt(g, 21, 0, 0, 0);
+    mapSheet.drawFrameAt(g, 29, 0, 108, 0);
+    defaultTextRenderer.drawText(g, levelNameLine, 2, 114, 6);
     // The footer is drawn only when the current level is locked or there is no help text.
-    if ((cursorRow & (1 << currentLevel)) == 0 || hasHelpText == 0) {
+    if ((unlockedLevels & (1 << currentLevel)) == 0 || hasHelpText == 0) {
       defaultTextRenderer.drawText(g, footerLine, 125, 114, 10);
     }
-    defaultTextRenderer.drawText(g, getString(pendingSfx), 64, 6, 3, 0);
+    defaultTextRenderer.drawText(g, getString(mapTitleId), 64, 6, 3, 0);
     drawMenuArrows(g);
   }
 
   private static void buildStatusText(byte level) {
     String s2;
-    textLine1 = nameOfItem(level);
+    levelNameLine = nameOfItem(level);
     // Unlocked items show a percentage. Locked ones build the unlock text, naming the previous
     // item, wrapped to 96 px, and item 6 uses its own message.
-    if ((cursorRow & (1 << level)) != 0) {
+    if ((unlockedLevels & (1 << level)) != 0) {
       s2 = new StringBuffer().append(String.valueOf(totalLevel(level))).append("%").toString();
     } else {
       int textId = level == 6 ? 5061 : 5060;
@@ -6094,10 +6094,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     switch (phase) {
       case 2:
         if (isKeyTriggered(KEY_LEFT | KEY_NUM4 | KEY_RIGHT | KEY_NUM6)) {
-          if (quitPending) {
-            lastAction = (byte) wrapValue(lastAction, 0, 2);
+          if (rulesFromMatch) {
+            rulesPage = (byte) wrapValue(rulesPage, 0, 2);
           } else {
-            lastAction = (byte) wrapValue(lastAction, 0, 8);
+            rulesPage = (byte) wrapValue(rulesPage, 0, 8);
           }
           refreshTitleText();
         }
@@ -6109,24 +6109,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             showScreen((byte) 1);
           } else {
             buildStatusPanel(currentChoiceKind);
-            if (!quitPending) {
-              selectItem(MENU_ITEMS);
+            if (!rulesFromMatch) {
+              selectItem(RULES_SLOT);
             }
           }
         }
-        helpMenu.update();
-        dialogMenu.update();
+        leftArrow.update();
+        rightArrow.update();
         break;
       case 0:
         setMenuIds(5002, 0);
-        lastAction = 0;
+        rulesPage = 0;
         refreshTitleText();
         smallFont.layoutText(promptText, -1, -1);
         // Arrows sit symmetrically around centre 64, 5 px beyond the title's edges. A 40 px title
         // gives j = 25, putting the arrows at x 39 and 89.
         int arrowGap = TextRenderer.lastTextWidth / 2 + 5;
-        helpMenu.setPosition(64 - arrowGap, 7);
-        dialogMenu.setPosition(64 + arrowGap, 7);
+        leftArrow.setPosition(64 - arrowGap, 7);
+        rightArrow.setPosition(64 + arrowGap, 7);
         break;
       case 3:
         if ((0xff & dirtyFlags) == 255) {
@@ -6138,8 +6138,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 2, 128, 10);
         smallFont.drawText(screenGraphics, promptText, 64, 7, 3, 1);
-        helpMenu.draw(screenGraphics);
-        dialogMenu.draw(screenGraphics);
+        leftArrow.draw(screenGraphics);
+        rightArrow.draw(screenGraphics);
         break;
       case 1:
         promptText = null;
@@ -6151,28 +6151,28 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void refreshTitleText() {
-    if (quitPending) {
+    if (rulesFromMatch) {
       hintText =
-          lastAction == 0
+          rulesPage == 0
               ? buildDetailText()
-              : lastAction == 1 ? buildHelpText(mode) : buildDefaultText();
+              : rulesPage == 1 ? buildHelpText(mode) : buildDefaultText();
       promptText =
           new StringBuffer()
               .append(getString(8010))
               .append(" ")
-              .append(String.valueOf(lastAction + 1))
+              .append(String.valueOf(rulesPage + 1))
               .append("/3")
               .toString();
     } else {
       // Without a new entry there are 9 pages (0 to 8): page 0 is the general text and pages 1 to
-      // 8 show help index lastAction - 1. This matches wrapValue(lastAction, 0, 8) above. A
+      // 8 show help index rulesPage - 1. This matches wrapValue(rulesPage, 0, 8) above. A
       // new entry has 3 pages, matching the 0..2 range.
-      hintText = lastAction == 0 ? buildDefaultText() : buildHelpText(lastAction - 1);
+      hintText = rulesPage == 0 ? buildDefaultText() : buildHelpText(rulesPage - 1);
       promptText =
           new StringBuffer()
               .append(getString(8010))
               .append(" ")
-              .append(String.valueOf(lastAction + 1))
+              .append(String.valueOf(rulesPage + 1))
               .append("/")
               .append(String.valueOf(9))
               .toString();
@@ -6188,12 +6188,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         new String[] {
           nameOfItem(currentLevel), String.valueOf(cursorCol + 1),
           formatThousands(getPrice(currentLevel, cursorCol)), getString(5049 + mode),
-          String.valueOf(lookupCell(currentLevel, cursorCol, 1)), String.valueOf(playerCount),
+          String.valueOf(lookupCell(currentLevel, cursorCol, 1)), String.valueOf(columnCount),
           new StringBuffer()
               .append(String.valueOf(lookupCell(currentLevel, cursorCol, 3)))
-              .append(bonusRound ? new StringBuffer().append("\n").append(getString(5088)).toString() : "")
+              .append(teamPlay ? new StringBuffer().append("\n").append(getString(5088)).toString() : "")
               .toString(),
-          formatThousands(bestScore), formatThousands(cellPosY),
+          formatThousands(coins), formatThousands(rankingPoints),
           new StringBuffer().append("^").append(String.valueOf(1)).toString()
         });
   }
@@ -6209,10 +6209,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         modeIndex == 2 ? new String[] {"5", "10", "15", "20"} : modeIndex == 3 ? new String[] {"3", "6", "9", "12"} : null;
     // Each help entry is preceded by a blank line. Only entries 6018 and 6020 are filled in, from
     // the number set chosen by i.
-    for (int j = 0; j < buttonIds[modeIndex].length; j++) {
+    for (int j = 0; j < modeRuleIds[modeIndex].length; j++) {
       String prefix = new StringBuffer().append(s2).append("\n\n").toString();
-      String s3 = getString(buttonIds[modeIndex][j]);
-      if (buttonIds[modeIndex][j] == 6018 || buttonIds[modeIndex][j] == 6020) {
+      String s3 = getString(modeRuleIds[modeIndex][j]);
+      if (modeRuleIds[modeIndex][j] == 6018 || modeRuleIds[modeIndex][j] == 6020) {
         s3 = formatMessage(s3, numbers);
       }
       s2 = new StringBuffer().append(prefix).append(s3).toString();
@@ -6255,32 +6255,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             switch (rowIndex) {
               case 0:
-                valueText = toTitleCase(logBuffer);
+                valueText = toTitleCase(nameBuffer);
                 break;
               case 1:
-                valueText = toTitleCase(valueBuffer);
+                valueText = toTitleCase(teamBuffer);
                 break;
               case 2:
-                valueText = getString(5082 + optionCol);
+                valueText = getString(5082 + editTalkStyle);
                 break;
               case 3:
                 valueText = new StringBuffer()
-                    .append(String.valueOf(optionDepth + 1))
+                    .append(String.valueOf(editAvatarLook + 1))
                     .append("/")
                     .append(String.valueOf(5))
                     .toString();
                 break;
               case 4:
-                valueText = optionMode != 0
+                valueText = editAccessory != 0
                     ? new StringBuffer()
-                        .append(String.valueOf(optionMode))
+                        .append(String.valueOf(editAccessory))
                         .append("/")
                         .append(String.valueOf(4))
                         .toString()
                     : getString(5081);
                 break;
               case 5:
-                valueText = getString(8022 + optionValue);
+                valueText = getString(8022 + editSkillLevel);
                 break;
               default:
                 break;
@@ -6303,10 +6303,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (((1 & dirtyFlags) == 1)) {
           screenGraphics.setColor(0);
           screenGraphics.fillRect(15, 88, 98, 30);
-          fonts[0].setState(optionDepth);
-          fonts[0].drawFrame(screenGraphics, 0, 54, panelY, 0, 0, 0);
-          fonts[0].drawFrame(screenGraphics, 1, 74, panelY, 0, 0, 0);
-          drawSprite(screenGraphics, optionMode, 54, panelY);
+          figureSheets[0].setState(editAvatarLook);
+          figureSheets[0].drawFrame(screenGraphics, 0, 54, previewY, 0, 0, 0);
+          figureSheets[0].drawFrame(screenGraphics, 1, 74, previewY, 0, 0, 0);
+          drawSprite(screenGraphics, editAccessory, 54, previewY);
         }
         screenGraphics.setClip(0, 0, 128, 128);
         if (optionRow == 6) {
@@ -6319,18 +6319,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 0:
         // Editing works on copies of the stored values, so nothing changes unless the confirm path
         // runs.
-        logBuffer = new StringBuffer(headerText);
-        valueBuffer = new StringBuffer(footerText);
-        optionCol = moveDirection;
-        optionDepth = moveFlag;
-        optionMode = moveMode;
-        optionValue = bonusLevel;
+        nameBuffer = new StringBuffer(playerName);
+        teamBuffer = new StringBuffer(teamName);
+        editTalkStyle = talkStyle;
+        editAvatarLook = avatarLook;
+        editAccessory = accessory;
+        editSkillLevel = skillLevel;
         optionRow = 0;
         charTimer = 0;
         lastChar = 0;
         charRepeat = 0;
-        count = 0;
-        panelY = 148;
+        lastKeyCode = 0;
+        previewY = 148;
         setMenuIds(8000, 5003);
         break;
       case 2:
@@ -6338,27 +6338,27 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (handlePanelInput()) {
             // After the warning panel closes, focus returns to row 0 if the first field is still
             // empty, otherwise to row 1.
-            optionRow = logBuffer.length() == 0 ? (byte) 0 : (byte) 1;
+            optionRow = nameBuffer.length() == 0 ? (byte) 0 : (byte) 1;
             dirtyFlags |= 255;
           }
         } else {
           // slide the preview up into place
-          if (panelY > 113) {
-            panelY -= 5;
-            if (panelY < 113) {
-              panelY = 113;
+          if (previewY > 113) {
+            previewY -= 5;
+            if (previewY < 113) {
+              previewY = 113;
             }
             dirtyFlags |= 1;
           }
           if (isKeyTriggered(KEY_SOFT2)) {
-            exitRequested2 = true;
+            returnToTitleList = true;
             enterMenu(3);
             return;
           } else if (isKeyTriggered(KEY_SOFT1)) {
             // Fields are trimmed first, so whitespace-only input counts as empty. optionRow 6
             // sends later input to the warning panel until it closes.
-            if (logBuffer.toString().trim().length() == 0
-                || valueBuffer.toString().trim().length() == 0) {
+            if (nameBuffer.toString().trim().length() == 0
+                || teamBuffer.toString().trim().length() == 0) {
               optionRow = 6;
               openPanel(getString(5080), 6, 64, 116, -1, 9, (byte) 0, 3);
               dirtyFlags |= 0xff;
@@ -6367,13 +6367,13 @@ public final class GameCanvas extends Canvas implements Runnable {
               // The edits are copied back to the stored fields before saving, so the save routines
               // write the new values. The cancel path above exits without copying, so its edits
               // are lost.
-              headerText = logBuffer.toString().trim();
-              footerText = valueBuffer.toString().trim();
-              moveDirection = optionCol;
-              moveFlag = optionDepth;
-              moveMode = optionMode;
-              bonusLevel = optionValue;
-              dirtyLayout = true;
+              playerName = nameBuffer.toString().trim();
+              teamName = teamBuffer.toString().trim();
+              talkStyle = editTalkStyle;
+              avatarLook = editAvatarLook;
+              accessory = editAccessory;
+              skillLevel = editSkillLevel;
+              hasProgress = true;
               saveProgress();
               writeStatsRecord();
               saveGame();
@@ -6384,24 +6384,24 @@ public final class GameCanvas extends Canvas implements Runnable {
               && (optionRow == 0 || optionRow == 1 || !isKeyTriggered(KEY_NUM2 | KEY_NUM8))) {
             switch (optionRow) {
               case 0:
-                appendChar(logBuffer);
+                appendChar(nameBuffer);
                 break;
               case 1:
-                appendChar(valueBuffer);
+                appendChar(teamBuffer);
                 break;
               case 2:
-                optionCol = (byte) wrapValue(optionCol, 0, 2);
+                editTalkStyle = (byte) wrapValue(editTalkStyle, 0, 2);
                 break;
               case 3:
-                optionDepth = (byte) wrapValue(optionDepth, 0, 4);
+                editAvatarLook = (byte) wrapValue(editAvatarLook, 0, 4);
                 dirtyFlags |= 1;
                 break;
               case 4:
-                optionMode = (byte) wrapValue(optionMode, 0, 4);
+                editAccessory = (byte) wrapValue(editAccessory, 0, 4);
                 dirtyFlags |= 1;
                 break;
               case 5:
-                optionValue = wrapValue(optionValue, 0, 2);
+                editSkillLevel = wrapValue(editSkillLevel, 0, 2);
                 break;
               default:
                 break;
@@ -6428,14 +6428,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
         // Clears the pending key so it is not applied again on the next frame.
-        count = 0;
+        lastKeyCode = 0;
         break;
       case 1:
         // Releases the editor's buffers and widgets when the screen is left.
-        fonts = null;
-        fourthPanel = null;
-        valueBuffer = null;
-        logBuffer = null;
+        figureSheets = null;
+        accessorySheet = null;
+        teamBuffer = null;
+        nameBuffer = null;
         rightSpinner = null;
         leftSpinner = null;
         break;
@@ -6454,12 +6454,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       lastChar = 0;
       charRepeat = 0;
     }
-    if (count == 0) {
+    if (lastKeyCode == 0) {
       return;
     }
     // -3 deletes the last character; on an empty buffer it does nothing. A delete or a space ends
     // the character being typed, so the next press of the same key starts a new one.
-    if (count == -3) {
+    if (lastKeyCode == -3) {
       lastChar = 0;
       if (entryBuffer.length() > 0) {
         entryBuffer.deleteCharAt(entryBuffer.length() - 1);
@@ -6467,7 +6467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     } else {
       // -4 and '*' (42) both add a space, but only while the buffer holds fewer than 8 characters.
-      if ((count == -4 || count == Canvas.KEY_STAR) && entryBuffer.length() < 8) {
+      if ((lastKeyCode == -4 || lastKeyCode == Canvas.KEY_STAR) && entryBuffer.length() < 8) {
         lastChar = 0;
         entryBuffer.append(' ');
         return;
@@ -6475,7 +6475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The '0' key (48) never cycles, so each press adds a new character. Any other repeated
       // digit replaces the last character with the next entry in its charGroups row, wrapping to
       // the first.
-      if (count == lastChar && count != Canvas.KEY_NUM0) {
+      if (lastKeyCode == lastChar && lastKeyCode != Canvas.KEY_NUM0) {
         int charIndex = lastChar - Canvas.KEY_NUM0;
         if (charIndex < 0 || charIndex > 9) {
           return;
@@ -6486,7 +6486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         entryBuffer.setCharAt(entryBuffer.length() - 1, charGroups[charIndex][charRepeat]);
       } else {
-        lastChar = count;
+        lastChar = lastKeyCode;
         charRepeat = 0;
         int charIndex = lastChar - Canvas.KEY_NUM0;
         if (charIndex < 0 || charIndex > 9) {
@@ -6515,7 +6515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int caretX = 86 + (TextRenderer.lastTextWidth >> 1) + 2;
     // While a character is being typed the caret stays solid. Otherwise it blinks, visible for 3
     // frames out of every 6.
-    if (charTimer > 0 || (animFrame2 % 6) >= 3) {
+    if (charTimer > 0 || (frameNumber % 6) >= 3) {
       g.setColor(16777215);
       g.drawLine(caretX, y - 5, caretX, y + 4);
     }
@@ -6575,14 +6575,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             prepareFrame();
             switch (stage) {
                 case 0:
-                    // The reveal grows 10 px up and down each frame from row 45, so panelTop goes
+                    // The reveal grows 10 px up and down each frame from row 45, so revealTop goes
                     // 45, 35, 25, 15. At 15 both edges are snapped to the framed area, rows 15 to
                     // 74.
-                    panelTop -= 10;
-                    panelBottom += 10;
-                    if (panelTop < 16) {
-                        panelTop = 15;
-                        panelBottom = 74;
+                    revealTop -= 10;
+                    revealBottom += 10;
+                    if (revealTop < 16) {
+                        revealTop = 15;
+                        revealBottom = 74;
                         resetKeyQueue((byte) 1);
                         setMenuIds(0, 5003);
                         return;
@@ -6598,7 +6598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // screen 11 for chapter 6. Other chapters go to menu 2.
                             if (imageIndex >= iconImages.length) {
                                 if (currentLevel == 7) {
-                                    currentLevel = cellColumn;
+                                    currentLevel = lastLevel;
                                     cursorCol = lastSlot;
                                     if (currentLevel == 3) {
                                         enterMenu(1);
@@ -6637,18 +6637,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 128, 128);
                 if (stage == 1) {
-                    bodyRenderer.drawText(screenGraphics, nameOfItem(cellColumn), 64, 8, 3, 1);
+                    bodyRenderer.drawText(screenGraphics, nameOfItem(lastLevel), 64, 8, 3, 1);
                     drawMenuArrows(screenGraphics);
                 }
-                screenGraphics.setClip(0, panelTop, 128, panelBottom - panelTop + 1);
+                screenGraphics.setClip(0, revealTop, 128, revealBottom - revealTop + 1);
                 screenGraphics.drawImage(background, 0, 0, 0);
                 // This is true only once the reveal has finished. The story picture is then
                 // clipped to rows 17 to 74, inside the border.
-                if (panelTop < 16) {
+                if (revealTop < 16) {
                     screenGraphics.setClip(0, 17, 128, 58);
                 }
                 // Anchor 33 is HCENTER | BOTTOM, so the picture's bottom edge sits on row 74.
-                screenGraphics.drawImage(iconImages[imageIndex], menuX, 74, 33);
+                screenGraphics.drawImage(iconImages[imageIndex], pictureX, 74, 33);
                 screenGraphics.setClip(0, 0, 128, 128);
             }
             if (stage == 1) {
@@ -6661,12 +6661,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             if (phase == 0) {
-                panelBottom = 45;
-                panelTop = 45;
+                revealBottom = 45;
+                revealTop = 45;
                 resetKeyQueueTo((byte) 0);
                 imageIndex = 0;
                 updateStoryPage();
-                startSong(17 + cellColumn, -1);
+                startSong(17 + lastLevel, -1);
                 return;
             }
             if (phase == 1) {
@@ -6682,7 +6682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // gives 3000 + 30 + 3 + 2 = 3035.
         String pageText = getString(3000 + (currentLevel * 5 * 3 + cursorCol * 3 + imageIndex));
         // Pages 0, 1 and 2 place the picture at x = 24, 64 and 104.
-        menuX = 24 + 40 * imageIndex;
+        pictureX = 24 + 40 * imageIndex;
         openPanel(pageText, 0, 77, 128, 51, 32, (byte) 0, 20);
         dirtyFlags |= 0xff;
     }
@@ -6691,7 +6691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 2) {
             handlePanelInput();
             // Keys are ignored until the fade-in reaches step 4.
-            if (eventCounter >= 4 && isKeyTriggered(KEY_FIRE | KEY_SOFT1 | KEY_NUM5)) {
+            if (panelOpenStep >= 4 && isKeyTriggered(KEY_FIRE | KEY_SOFT1 | KEY_NUM5)) {
                 messageStep++;
                 // Pages 0 to 4 are shown in turn. After page 4 the links screen opens if links are
                 // available, otherwise menu 3.
@@ -6718,12 +6718,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (dirtyFlags != 0) {
                 if (messageStep != 0 && messageStep != 1) {
                     if (messageStep == 2) {
-                        screenGraphics.drawImage(levelImage, 64, 28, 17);
+                        screenGraphics.drawImage(prizeImage, 64, 28, 17);
                         smallFont.drawText(screenGraphics, getString(8036), 64, 114, 33);
                         return;
                     }
-                } else if (eventCounter >= 4) {
-                    screenGraphics.drawImage(backgroundImage, 64, 13, 17);
+                } else if (panelOpenStep >= 4) {
+                    screenGraphics.drawImage(panelPicture, 64, 13, 17);
                     bodyRenderer.drawText(screenGraphics, messageText, 64, 71, 17);
                     return;
                 }
@@ -6732,20 +6732,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (phase == 0) {
                 setMenuIds(0, 5003);
                 playSong(27);
-                backgroundImage = loadImage(53);
-                levelImage = loadImage(60);
+                panelPicture = loadImage(53);
+                prizeImage = loadImage(60);
                 // Bit 4 unlocks shop slot 4. Its image, 56 + 4 = 60, and its label, 8032 + 4 =
                 // 8036, are the ones this screen shows on page 2.
-                bonusMask |= 0x10;
+                unlockedPrizes |= 0x10;
                 saveProgress();
                 showSummaryPage((byte) 0, true);
                 return;
             }
             if (phase == 1) {
                 setPanelIcon(null);
-                backgroundImage = null;
+                panelPicture = null;
                 messageText = null;
-                levelImage = null;
+                prizeImage = null;
             }
         }
     }
@@ -6770,12 +6770,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             openPanel(null, 0, 7, 128, 115, 8, (byte) 0, 3);
             saveProgress();
         } else if (page == 3) {
-            setPanelIcon(backgroundImage);
-            openPanel(formatMessage(getString(7035), new String[]{formatThousands(bestScore), formatThousands(cellPosY)}), 0, 7, 128, 115, animate ? 8 : 0, (byte) 0, 3);
+            setPanelIcon(panelPicture);
+            openPanel(formatMessage(getString(7035), new String[]{formatThousands(coins), formatThousands(rankingPoints)}), 0, 7, 128, 115, animate ? 8 : 0, (byte) 0, 3);
         }
         // A separate test rather than an else branch, so page 4 also gets its panel and text here.
         if (page == 4) {
-            setPanelIcon(backgroundImage);
+            setPanelIcon(panelPicture);
             openPanel(getString(7036), 0, 7, 128, 115, 0, (byte) 0, 3);
         }
         dirtyFlags |= 0xff;
@@ -6799,10 +6799,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (isKeyTriggered(KEY_SOFT2)) {
                         setShopPhase((byte) 0);
                     }
-                    // A slot can be bought only while its bit in fieldMode is clear, so each
+                    // A slot can be bought only while its bit in cashedPrizes is clear, so each
                     // item is bought at most once.
-                    if (isKeyTriggered(KEY_SOFT1) && (fieldMode & 1 << cursorIndex) == 0) {
-                        displayedCoins = bestScore;
+                    if (isKeyTriggered(KEY_SOFT1) && (cashedPrizes & 1 << cursorIndex) == 0) {
+                        displayedCoins = coins;
                         setShopPhase((byte) 2);
                         return;
                     }
@@ -6810,12 +6810,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     {
                         // Counts the shown amount up towards the new total.
-                        int target = bestScore + BONUS_THRESHOLDS[cursorIndex];
-                        // bestScore and fieldMode change, and progress is saved, only when the
+                        int target = coins + BONUS_THRESHOLDS[cursorIndex];
+                        // coins and cashedPrizes change, and progress is saved, only when the
                         // counter reaches the target.
                         if (displayedCoins >= target) {
-                            bestScore += BONUS_THRESHOLDS[cursorIndex];
-                            fieldMode |= 1 << cursorIndex;
+                            coins += BONUS_THRESHOLDS[cursorIndex];
+                            cashedPrizes |= 1 << cursorIndex;
                             setShopPhase((byte) 1);
                             saveProgress();
                             return;
@@ -6846,7 +6846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 1:
                     case 2:
-                        screenGraphics.drawImage(levelImage, 64 - levelImage.getWidth() / 2, titleY, 0);
+                        screenGraphics.drawImage(prizeImage, 64 - prizeImage.getWidth() / 2, prizeImageY, 0);
                         break;
                     default:
                         break;
@@ -6863,12 +6863,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             if (phase == 0) {
-                showList(messageIds, 64, 64, 17, messageIds.length, 0, (byte) 0);
+                showList(prizeNameIds, 64, 64, 17, prizeNameIds.length, 0, (byte) 0);
                 layoutList(true);
                 for (int index = 0; index < itemCount; index++) {
                     // Locked slots are disabled and shown as "?????". This relies on the item ids
                     // being consecutive from 8032.
-                    if ((bonusMask & 1 << index) == 0) {
+                    if ((unlockedPrizes & 1 << index) == 0) {
                         disableItem(8032 + index);
                         labels[index] = "?????";
                     }
@@ -6877,9 +6877,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (phase == 1) {
-                levelImage = null;
+                prizeImage = null;
                 promptText = null;
-                exitRequested2 = true;
+                returnToTitleList = true;
             }
         }
     }
@@ -6888,23 +6888,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 0) {
             promptText = getString(8017);
             setMenuIds(5002, 5008);
-            levelImage = null;
+            prizeImage = null;
             // Frees the item picture when returning to the list.
             System.gc();
         } else {
-            if (levelImage == null) {
+            if (prizeImage == null) {
                 // The picture is loaded once and kept while the item view and the counting stage
                 // run.
-                levelImage = loadImage(56 + cursorIndex);
+                prizeImage = loadImage(56 + cursorIndex);
             }
             String description = new StringBuffer().append(getString(8032 + cursorIndex)).append("\n$").append(formatThousands(BONUS_THRESHOLDS[cursorIndex])).toString();
             String prompt = getString(5071);
             promptText = new StringBuffer().append(description).append("\n").append(prompt).toString();
             bodyRenderer.layoutText(promptText, -1, -1);
             // Centres the picture, an 8 px gap and one text line around row 64.
-            titleY = 64 - (levelImage.getHeight() + TextRenderer.textHeight + 8) / 2;
-            descY = titleY + levelImage.getHeight() + 8 - 3;
-            displayedCoins = bestScore;
+            prizeImageY = 64 - (prizeImage.getHeight() + TextRenderer.textHeight + 8) / 2;
+            descY = prizeImageY + prizeImage.getHeight() + 8 - 3;
+            displayedCoins = coins;
             setMenuIds(5002, 5009);
         }
         resetKeyQueueTo(phase);
@@ -6928,20 +6928,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void runHelpScreen(int phase) {
         if (phase == 2) {
-            if (eventCounter >= 4) {
+            if (panelOpenStep >= 4) {
                 if (isKeyTriggered(KEY_LEFT | KEY_NUM4)) {
-                    showHelpPage(volumeLevel - 1);
+                    showHelpPage(helpPage - 1);
                 }
                 if (isKeyTriggered(KEY_RIGHT | KEY_NUM6)) {
-                    showHelpPage(volumeLevel + 1);
+                    showHelpPage(helpPage + 1);
                 }
                 if (isKeyTriggered(KEY_SOFT2)) {
                     popState();
                     buildStatusPanel(currentChoiceKind);
-                    selectItem(firstOptionSlot);
+                    selectItem(HELP_SLOT);
                 }
-                helpMenu.update();
-                dialogMenu.update();
+                leftArrow.update();
+                rightArrow.update();
                 return;
             }
             handlePanelInput();
@@ -6956,17 +6956,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawPanel(screenGraphics);
                 dirtyFlags |= 0xff;
             }
-            if (eventCounter >= 4) {
-                drawPanelFrame(screenGraphics, cursorY, 6, row, 10);
+            if (panelOpenStep >= 4) {
+                drawPanelFrame(screenGraphics, panelLeftX, 6, panelWidth, 10);
                 smallFont.drawText(screenGraphics, getString(8016), 64, 11, 3, 1);
-                if (volumeLevel > 0) {
-                    helpMenu.draw(screenGraphics);
+                if (helpPage > 0) {
+                    leftArrow.draw(screenGraphics);
                 }
-                if (volumeLevel < 8) {
-                    dialogMenu.draw(screenGraphics);
+                if (helpPage < 8) {
+                    rightArrow.draw(screenGraphics);
                 }
                 if (dirtyFlags != 0) {
-                    smallFont.drawText(screenGraphics, titleText, 64, 65, 3);
+                    smallFont.drawText(screenGraphics, helpPageText, 64, 65, 3);
                     return;
                 }
             }
@@ -6978,31 +6978,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 smallFont.layoutText(getString(8016), -1, -1);
                 // The arrows sit 5 px beyond each end of the measured title.
                 int arrowOffset = TextRenderer.lastTextWidth / 2 + 5;
-                helpMenu.setPosition(64 - arrowOffset, 11);
-                dialogMenu.setPosition(64 + arrowOffset, 11);
+                leftArrow.setPosition(64 - arrowOffset, 11);
+                rightArrow.setPosition(64 + arrowOffset, 11);
                 return;
             }
             if (phase == 1) {
-                titleText = null;
+                helpPageText = null;
             }
         }
     }
 
     private static void showHelpPage(int page) {
-        volumeLevel = page;
+        helpPage = page;
         // Clamps to pages 0 to 8, which use strings 1000 to 1008. Only the last page is
         // word-wrapped, at 118 px.
-        if (volumeLevel >= 9) {
-            volumeLevel = 8;
+        if (helpPage >= 9) {
+            helpPage = 8;
         }
-        if (volumeLevel < 0) {
-            volumeLevel = 0;
+        if (helpPage < 0) {
+            helpPage = 0;
         }
-        titleText = getString(1000 + volumeLevel);
-        if (volumeLevel == 8) {
-            titleText = smallFont.wrapText(titleText, 118);
+        helpPageText = getString(1000 + helpPage);
+        if (helpPage == 8) {
+            helpPageText = smallFont.wrapText(helpPageText, 118);
         }
-        titleText = formatMessage(titleText, new String[]{"3", appVersion});
+        helpPageText = formatMessage(helpPageText, new String[]{"3", appVersion});
         dirtyFlags |= 0xff;
     }
 
@@ -7032,7 +7032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Returning true means the links screen is done. The game is then flagged for saving
             // and goes to menu 3.
             if (WebLinks.handleKey(action)) {
-                exitRequested2 = true;
+                returnToTitleList = true;
                 enterMenu(3);
             }
             if (WebLinks.pendingUrl != null) {
@@ -7051,8 +7051,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (phase == 0) {
                 currentSound = -1;
-                if (animating) {
-                    animating = false;
+                if (highlightLinks) {
+                    highlightLinks = false;
                     saveGame();
                 }
                 promptText = getString(2000);
@@ -7074,7 +7074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void run() {
         initialize();
         pushState(0);
-        animFrame2 = 0;
+        frameNumber = 0;
         startTime = System.currentTimeMillis();
         while (!exitRequested) {
             // Yields on every pass, including paused ones, so a paused loop does not hold the CPU.
@@ -7084,7 +7084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continue;
                 }
                 startTime = System.currentTimeMillis();
-                animFrame2++;
+                frameNumber++;
                 updateKeys();
                 onStateChange(currentScreen, 2);
                 repaint();
@@ -7100,10 +7100,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // On exit, the current screen is left first, then shared resources and music are released,
         // and only then is the MIDlet destroyed.
         resetStates(-1);
-        backButton = null;
-        mainMenu = null;
-        dialogMenu = null;
-        helpMenu = null;
+        downArrow = null;
+        upArrow = null;
+        rightArrow = null;
+        leftArrow = null;
         background = null;
         backgroundGraphics = null;
         smallFont = null;
@@ -7151,12 +7151,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Returning to the foreground forces a full redraw and drops held key state.
         dirtyFlags |= 0xff;
         clearInputState();
-        if (currentScreen == 4 && titleShown) {
+        if (currentScreen == 4 && panelClosed) {
             queueKeyEvent(KEY_SOFT1, 1);
             queueKeyEvent(KEY_SOFT1, 0);
         }
         if (currentScreen != 4) {
-            eventKind = 1;
+            panelChoice = 1;
         }
         if (currentScreen == 5 && itemIds[0] == 8005) {
             selectItem(0);
@@ -7169,7 +7169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static int getCurrentSongId() {
-        return soundCount;
+        return currentSongSlot;
     }
 
     static Player getMusicPlayer() {
@@ -7187,7 +7187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int setFrameCounter(int newSongId) {
         // Stores the value as the current song id and returns it.
-        soundCount = newSongId;
+        currentSongSlot = newSongId;
         return newSongId;
     }
 
@@ -7217,12 +7217,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // handleKeyChange raises bit 512 when the phase has just changed.
         boolean entered = (dirtyFlags & 512) != 0;
         stepScroll();
-        for (int i = 0; i < playerCount2; i++) {
-            if ((activeMask & 1 << i) != 0) {
-                menus[i].update();
+        for (int i = 0; i < numPlayers; i++) {
+            if ((animatedPlayers & 1 << i) != 0) {
+                figures[i].update();
             }
         }
-        if (!titleShown) {
+        if (!panelClosed) {
             handlePanelInput();
             return;
         }
@@ -7236,7 +7236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nextPhase();
                 break;
             case 20:
-                if (SHAPE_DATA[mode][0] == 1 && forcedIndex == -1) {
+                if (MODE_RULES[mode][0] == 1 && lastWinner == -1) {
                     showIntro();
                 } else {
                     finishTurn();
@@ -7244,19 +7244,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 18:
                 // Each player's piece from the pile shows in turn, then the lead is decided.
-                if (++dialogStep > playerCount2 * 6 + 12 || isKeyTriggered(KEY_FIRE | KEY_NUM5)) {
+                if (++phaseTicks > numPlayers * 6 + 12 || isKeyTriggered(KEY_FIRE | KEY_NUM5)) {
                     planRound();
                 }
                 break;
             case 23:
                 if (entered) {
                     refreshPlayers();
-                    heads[0] = players[0].hand.head;
+                    firstShown[0] = players[0].hand.head;
                     arrangeHand(0);
-                    dialogStep = 0;
+                    phaseTicks = 0;
                 }
-                if (++dialogStep > 8) {
-                    if (SHAPE_DATA[mode][0] == 1 && forcedIndex == -1) {
+                if (++phaseTicks > 8) {
+                    if (MODE_RULES[mode][0] == 1 && lastWinner == -1) {
                         finishTurn();
                     } else {
                         planRound();
@@ -7275,8 +7275,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 13:
-                if (++hoverTicks >= speechDuration || isKeyTriggered(KEY_FIRE | KEY_NUM5)) {
-                    if (maxLevel == actionRequest) {
+                if (++speechTicks >= speechDuration || isKeyTriggered(KEY_FIRE | KEY_NUM5)) {
+                    if (phaseReadIndex == phaseWriteIndex) {
                         // Speech queued during a turn (cheat 10) goes back to the turn.
                         resetKeyQueueTo((byte) 1);
                     } else {
@@ -7286,15 +7286,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 17:
                 if (entered) {
-                    dialogStep = 0;
+                    phaseTicks = 0;
                 }
-                if (++dialogStep > 40 || isKeyTriggered(KEY_FIRE | KEY_NUM5)) {
+                if (++phaseTicks > 40 || isKeyTriggered(KEY_FIRE | KEY_NUM5)) {
                     nextPhase();
                 }
                 break;
             case 12:
                 StringBuffer standings = new StringBuffer();
-                for (int i = 0; i < playerCount2; i++) {
+                for (int i = 0; i < numPlayers; i++) {
                     Player2 player = players[playerOrder[i]];
                     standings.append(i + 1).append(". ").append(player.label).append(' ')
                             .append(player.totalScore).append('\n');
@@ -7320,18 +7320,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * autoPlay is on, plays after a short wait.
      */
     private static void updateTurn(boolean entered) {
-        if (maxLevel != actionRequest) {
+        if (phaseReadIndex != phaseWriteIndex) {
             nextPhase();
             return;
         }
         boolean person = activeIndex == 0 && !autoPlay;
         if (entered) {
             setMenuIds(0, -1);
-            activeMask &= ~(1 << activeIndex);
+            animatedPlayers &= ~(1 << activeIndex);
             buildGameState();
             writeStatsRecord();
             if (person && !showHint(10)) {
-                if (dealerCard == null) {
+                if (firstPiece == null) {
                     showHint(18);
                 } else if (!hasMove()) {
                     showHint(26);
@@ -7339,8 +7339,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (!person) {
-            if (--moveCounter <= 0) {
-                moveCounter = 2 + randomDelay / 100;
+            if (--turnDelay <= 0) {
+                turnDelay = 2 + randomDelay / 100;
                 playForComputer();
             }
             return;
@@ -7351,7 +7351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int mask = legalMask(cursorNode);
             if (mask != 0) {
                 int column = lowestColumn(mask);
-                if (dealerCard != null && (mask & (mask - 1)) != 0) {
+                if (firstPiece != null && (mask & (mask - 1)) != 0) {
                     // More than one end fits: the person chooses it in phase 4.
                     lastSelected = cursorNode;
                     selectedSlot = column;
@@ -7378,9 +7378,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (mask != 0 && isKeyTriggered(KEY_LEFT | KEY_RIGHT | KEY_NUM4 | KEY_NUM6)) {
-            int step = isKeyTriggered(KEY_RIGHT | KEY_NUM6) ? 1 : playerCount - 1;
+            int step = isKeyTriggered(KEY_RIGHT | KEY_NUM6) ? 1 : columnCount - 1;
             do {
-                selectedSlot = (selectedSlot + step) % playerCount;
+                selectedSlot = (selectedSlot + step) % columnCount;
             } while ((mask & 1 << selectedSlot) == 0);
         }
         if (isKeyTriggered(KEY_FIRE | KEY_NUM5)) {
@@ -7390,12 +7390,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** The ends a piece fits, one bit a column; any piece fits as the first one. */
     private static int legalMask(Piece piece) {
-        if (dealerCard == null) {
+        if (firstPiece == null) {
             return 1;
         }
         int mask = 0;
-        for (int i = 0; i < playerCount; i++) {
-            if (matches(piece.topValue, moveBuffer[i]) || matches(piece.bottomValue, moveBuffer[i])) {
+        for (int i = 0; i < columnCount; i++) {
+            if (matches(piece.topValue, openEnds[i]) || matches(piece.bottomValue, openEnds[i])) {
                 mask |= 1 << i;
             }
         }
@@ -7420,28 +7420,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * An opponent's choice: with the chance of its skill (costTable) the piece and end that score
+     * An opponent's choice: with the chance of its skill (SKILL_CHANCES) the piece and end that score
      * most (scoreHand), then the heaviest; otherwise any piece that fits. It draws or passes when
      * nothing fits.
      */
     private static void playForComputer() {
-        boolean best = randomRange(1, 100) <= costTable[activePlayer.skill];
+        boolean best = randomRange(1, 100) <= SKILL_CHANCES[activePlayer.skill];
         Piece chosen = null;
         int column = 0;
         int bestValue = -1;
         for (Piece p = activePlayer.hand.head; p != null; p = p.next) {
             int mask = legalMask(p);
-            for (int c = 0; c < playerCount && mask != 0; c++) {
+            for (int c = 0; c < columnCount && mask != 0; c++) {
                 if ((mask & 1 << c) == 0) {
                     continue;
                 }
                 int value = randomRange(0, 99);
                 if (best) {
                     value = p.topValue + p.bottomValue;
-                    if (dealerCard != null) {
-                        byte[] ends = new byte[playerCount];
-                        System.arraycopy(moveBuffer, 0, ends, 0, playerCount);
-                        ends[c] = matches(p.topValue, moveBuffer[c]) ? p.bottomValue : p.topValue;
+                    if (firstPiece != null) {
+                        byte[] ends = new byte[columnCount];
+                        System.arraycopy(openEnds, 0, ends, 0, columnCount);
+                        ends[c] = matches(p.topValue, openEnds[c]) ? p.bottomValue : p.topValue;
                         value += scoreHand(ends, p, c) * 100;
                     }
                 }
@@ -7463,27 +7463,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** The piece leaves the hand and moves to its place on the board in phase 9. */
     private static void playPiece(Piece piece, int column) {
-        if (dealerCard == null) {
+        if (firstPiece == null) {
             column = -1;
         } else if (piece.topValue == piece.bottomValue) {
             piece.flags |= 8;
         }
         activePlayer.hand.remove(piece);
         if (activeIndex == 0) {
-            heads[0] = players[0].hand.head;
+            firstShown[0] = players[0].hand.head;
             arrangeHand(0);
         }
-        computeTarget(column, slotStats, piece);
-        orientPiece(piece, column, moveBuffer, slotStats);
-        animateFromSeat(piece, activeIndex, slotStats[0] + offsetX, slotStats[1] + offsetY);
+        computeTarget(column, placeTarget, piece);
+        orientPiece(piece, column, openEnds, placeTarget);
+        animateFromSeat(piece, activeIndex, placeTarget[0] + offsetX, placeTarget[1] + offsetY);
         selectedSlot = column;
         startMove();
     }
 
     /** Drawing from the pile: the piece moves from the pile to the hand in phase 9. */
     private static void drawFromPile() {
-        Piece piece = activeSlot.head;
-        activeSlot.remove(piece);
+        Piece piece = stockPile.head;
+        stockPile.remove(piece);
         drawCount++;
         animateToHand(piece, activeIndex);
         selectedSlot = -2;
@@ -7493,21 +7493,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void startMove() {
         resetKeyQueueTo((byte) 9);
         // The seat's figure plays its move animation while the piece travels.
-        Widget figure = menus[activeIndex];
+        Widget figure = figures[activeIndex];
         figure.setAnimation(activeIndex == 0 ? 2 : 4, false);
-        int[] seat = levelData[activePlayer.state];
-        figure.setPosition(activeIndex == 0 ? slotY : seat[0], activeIndex == 0 ? 128 : seat[1]);
+        int[] seat = seatLayouts[activePlayer.state];
+        figure.setPosition(activeIndex == 0 ? handRightX : seat[0], activeIndex == 0 ? 128 : seat[1]);
     }
 
     /** The end of phase 9: a drawn piece joins the hand, a played one is placed and scored. */
     private static void completeMove() {
-        Piece piece = draggedPiece;
-        draggedPiece = null;
-        activeMask &= ~(1 << activeIndex);
+        Piece piece = movingPiece;
+        movingPiece = null;
+        animatedPlayers &= ~(1 << activeIndex);
         if (selectedSlot == -2) {
             activePlayer.hand.add(piece, activeIndex == 0 ? 1 : 0);
             if (activeIndex == 0) {
-                heads[0] = players[0].hand.head;
+                firstShown[0] = players[0].hand.head;
                 arrangeHand(0);
                 cursorNode = piece;
                 scrollHand(0, piece);
@@ -7520,9 +7520,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetRound(piece);
             }
             clampScroll(piece.y, piece.height);
-            lastPlayerCount = 0;
-            hasBonus = false;
-            int points = scoreHand(moveBuffer, piece, selectedSlot);
+            passCount = 0;
+            lastPlayerPassed = false;
+            int points = scoreHand(openEnds, piece, selectedSlot);
             activePlayer.score += points;
             activePlayer.totalScore += points;
             displayedScores[activeIndex] = activePlayer.totalScore;
@@ -7531,8 +7531,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (isSlotDone(0)) {
                 // The hand is empty: the round is over.
-                humanSide = activeIndex;
-                forcedIndex = scoreRound();
+                wentOutIndex = activeIndex;
+                lastWinner = scoreRound();
                 endRound();
                 return;
             }
@@ -7544,16 +7544,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** No piece fits and none can be drawn: the player knocks; when all have, the round is blocked. */
     private static void passTurn() {
-        lastPlayerCount++;
-        if (lastPlayerCount >= playerCount2) {
-            humanSide = -1;
-            forcedIndex = scoreRound();
+        passCount++;
+        if (passCount >= numPlayers) {
+            wentOutIndex = -1;
+            lastWinner = scoreRound();
             endRound();
             return;
         }
         boolean spoke = showMessage(activeIndex, (byte) 6, true);
         // In mode 6 the next player may also play on the line of the one who passed.
-        hasBonus = true;
+        lastPlayerPassed = true;
         nextTurn();
         speakFirst(spoke);
     }
@@ -7574,13 +7574,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The round is over, its scores are set and forcedIndex names its winner: the totals are
+     * The round is over, its scores are set and lastWinner names its winner: the totals are
      * shown and the round's end runs (setupRound).
      */
     private static void endRound() {
         closePanel();
-        draggedPiece = null;
-        for (int i = 0; i < playerCount2; i++) {
+        movingPiece = null;
+        for (int i = 0; i < numPlayers; i++) {
             displayedScores[i] = players[i].totalScore;
         }
         setupRound();
@@ -7588,17 +7588,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** A panel still open (a hint, the intro) is closed as its soft key would, before the next one opens. */
     private static void closePanel() {
-        if (!titleShown) {
+        if (!panelClosed) {
             popSelection();
-            titleShown = true;
+            panelClosed = true;
             setPanelIcon(null);
         }
     }
 
     /** A player, or a team, has reached the match's target. */
     private static boolean isMatchOver() {
-        for (int i = 0; i < playerCount2; i++) {
-            if (teamTotal(i) >= countdown) {
+        for (int i = 0; i < numPlayers; i++) {
+            if (teamTotal(i) >= targetScore) {
                 return true;
             }
         }
@@ -7607,7 +7607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int teamTotal(int player) {
         int total = players[player].totalScore;
-        if (bonusRound) {
+        if (teamPlay) {
             total += players[wrapPlayerIndex(player, 2)].totalScore;
         }
         return total;
@@ -7623,13 +7623,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean lowWins = mode == 6 || mode == 7;
         int own = teamTotal(0);
         int rank = 0;
-        for (int i = 1; i < playerCount2; i++) {
-            if (bonusRound && i == 2) {
+        for (int i = 1; i < numPlayers; i++) {
+            if (teamPlay && i == 2) {
                 continue;
             }
             int total = teamTotal(i);
             if (lowWins ? total < own : total > own) {
-                rank = bonusRound ? playerCount2 - 1 : rank + 1;
+                rank = teamPlay ? numPlayers - 1 : rank + 1;
             }
         }
         boolean wasComplete = isFullyUpgraded(currentLevel);
@@ -7642,7 +7642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         writeStatsRecord();
         noCursor = true;
         StringBuffer result = new StringBuffer();
-        for (int i = 0; i < playerCount2; i++) {
+        for (int i = 0; i < numPlayers; i++) {
             result.append(players[i].label).append(' ').append(players[i].totalScore).append('\n');
         }
         openPanel(result.toString(), 6, 64, 116, -1, 9, (byte) 0, 3);
@@ -7656,9 +7656,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // paintBoard leaves the person's seat out while another player is on turn.
             paintUnit(g, 0, 255);
         }
-        for (int i = 0; i < playerCount2; i++) {
-            if ((activeMask & 1 << i) != 0) {
-                menus[i].draw(g);
+        for (int i = 0; i < numPlayers; i++) {
+            if ((animatedPlayers & 1 << i) != 0) {
+                figures[i].draw(g);
             }
             if (i != 0 && noCursor) {
                 // At the round's end the opponents' hands are shown.
@@ -7666,35 +7666,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (stage == 18) {
-            for (int i = 0; i < playerCount2 && i < dialogStep / 6; i++) {
-                int[] seat = levelData[players[i].state];
-                Piece piece = activeSlot.findPiece(i);
+            for (int i = 0; i < numPlayers && i < phaseTicks / 6; i++) {
+                int[] seat = seatLayouts[players[i].state];
+                Piece piece = stockPile.findPiece(i);
                 piece.setPosition(Math.max(0, Math.min(105, seat[4] - 11)), seat[5] - 6);
                 paintNode(g, piece);
             }
         }
-        if (draggedPiece != null) {
-            paintNode(g, draggedPiece);
+        if (movingPiece != null) {
+            paintNode(g, movingPiece);
         }
         if (stage == 1 && activeIndex == 0 && !autoPlay && cursorNode != null) {
             paintMarker(g, cursorNode);
         }
         if (stage == 4) {
             paintMarker(g, lastSelected);
-            if (animFrame2 % 6 >= 3) {
+            if (frameNumber % 6 >= 3) {
                 g.translate(offsetX, offsetY);
-                cellViews[selectedSlot].draw(g);
+                columnMarkers[selectedSlot].draw(g);
                 g.translate(-offsetX, -offsetY);
             }
         }
-        if (stage == 13 && activePlayer2 >= 0) {
+        if (stage == 13 && speakerIndex >= 0) {
             g.setColor(0x010430);
             g.fillRect(boxX, boxY, boxWidth, boxHeight);
             g.setColor(0x52BAFF);
             g.drawRect(boxX, boxY, boxWidth - 1, boxHeight - 1);
-            bodyRenderer.drawText(g, currentText, boxX + 3, boxY + 3, 20);
+            bodyRenderer.drawText(g, speechText, boxX + 3, boxY + 3, 20);
         }
-        if (!titleShown) {
+        if (!panelClosed) {
             dirtyFlags |= 2;
             drawPanel(g);
         }

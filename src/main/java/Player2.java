@@ -18,7 +18,7 @@ final class Player2 {
     Player2(byte type, byte skill) {
         keyCodes = type;
         this.skill = skill;
-        label = type < 0 ? GameCanvas.headerText : GameCanvas.getString(5033 + type);
+        label = type < 0 ? GameCanvas.playerName : GameCanvas.getString(5033 + type);
     }
 
     /** The highest double in the hand, or null. */

@@ -15,7 +15,7 @@ public class CheatTest {
         GameHarness.newGameToMap();
         GameHarness.cheat('0');
         GameHarness.waitForStage(7);
-        assertEquals(0x7F, GameHarness.getInt("cursorRow"));
+        assertEquals(0x7F, GameHarness.getInt("unlockedLevels"));
         GameHarness.through(4);
         GameHarness.waitFor("the match's start", new GameHarness.Condition() {
             public boolean holds() throws Exception {
@@ -41,7 +41,7 @@ public class CheatTest {
         GameHarness.through(4);
         GameHarness.waitFor("a panel in the match", new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return GameHarness.panelOpen() && GameHarness.getInt("eventCounter") >= 4;
+                return GameHarness.panelOpen() && GameHarness.getInt("panelOpenStep") >= 4;
             }
         }, 30000);
         int depth = GameHarness.getInt("menuDepth");

@@ -137,7 +137,7 @@ final class GameHarness {
     static void waitForScreen(final int screen, long millis) throws Exception {
         waitFor("screen " + screen, new Condition() {
             public boolean holds() throws Exception {
-                return getInt("currentScreen") == screen && getInt("stage") == getInt("lastMenuPhase");
+                return getInt("currentScreen") == screen && getInt("stage") == getInt("currentPhase");
             }
         }, millis);
     }
@@ -148,7 +148,7 @@ final class GameHarness {
         waitForScreen(3, 30000);
         waitFor("the sound prompt", new Condition() {
             public boolean holds() throws Exception {
-                return getInt("eventCounter") >= 4;
+                return getInt("panelOpenStep") >= 4;
             }
         }, 5000);
         tap(RIGHT);
@@ -163,7 +163,7 @@ final class GameHarness {
     }
 
     static boolean panelOpen() throws Exception {
-        return !((Boolean) get("titleShown")).booleanValue();
+        return !((Boolean) get("panelClosed")).booleanValue();
     }
 
     static byte[] record(String name) throws Exception {

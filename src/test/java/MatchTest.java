@@ -29,7 +29,7 @@ public class MatchTest {
         while (GameHarness.getInt("currentScreen") == 4) {
             assertTrue("the match did not end", System.currentTimeMillis() < end);
             if (((Boolean) GameHarness.get("noCursor")).booleanValue() && GameHarness.getInt("stage") == 15
-                    && GameHarness.getInt("countdown") > 0 && rounds == 0) {
+                    && GameHarness.getInt("targetScore") > 0 && rounds == 0) {
                 checkRoundScore();
                 rounds++;
             }
@@ -40,7 +40,7 @@ public class MatchTest {
                     checkCursorFrame();
                     framed = true;
                 }
-                if (!refused && GameHarness.get("dealerCard") != null && tryPieceThatDoesNotFit()) {
+                if (!refused && GameHarness.get("firstPiece") != null && tryPieceThatDoesNotFit()) {
                     refused = true;
                 }
                 GameHarness.playTurn();
@@ -101,7 +101,7 @@ public class MatchTest {
     }
 
     private static void checkRoundScore() throws Exception {
-        int winner = GameHarness.getInt("forcedIndex");
+        int winner = GameHarness.getInt("lastWinner");
         Object players = GameHarness.get("players");
         int expected = 0;
         for (int i = 0; i < Array.getLength(players); i++) {

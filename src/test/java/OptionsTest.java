@@ -14,11 +14,11 @@ public class OptionsTest {
         GameHarness.toTitleList();
         GameHarness.select(8008);
         GameHarness.waitForScreen(5, 5000);
-        int rows = GameHarness.getInt("frameCounter3");
-        int end = GameHarness.getInt("listY") + rows * ((Integer) GameHarness.member(GameHarness.get("popupFont"), "lineHeight")).intValue();
+        int rows = GameHarness.getInt("visibleRows");
+        int end = GameHarness.getInt("listY") + rows * ((Integer) GameHarness.member(GameHarness.get("listFont"), "lineHeight")).intValue();
         assertEquals(7, rows);
-        assertTrue(GameHarness.getInt("listY") > GameHarness.getInt("animTick"));
-        assertTrue(end <= GameHarness.getInt("animTick") + GameHarness.getInt("layoutX"));
+        assertTrue(GameHarness.getInt("listY") > GameHarness.getInt("panelTopY"));
+        assertTrue(end <= GameHarness.getInt("panelTopY") + GameHarness.getInt("panelHeight"));
         assertTrue(end <= 128 - ((Integer) GameHarness.member(GameHarness.get("bodyRenderer"), "lineHeight")).intValue());
         byte before = GameHarness.record("GLDFC")[1];
         GameHarness.tap(GameHarness.DOWN);
@@ -41,11 +41,11 @@ public class OptionsTest {
         GameHarness.waitForScreen(7, 5000);
         GameHarness.tap(GameHarness.RIGHT);
         GameHarness.tap(GameHarness.RIGHT);
-        assertEquals(2, GameHarness.getInt("lastAction"));
+        assertEquals(2, GameHarness.getInt("rulesPage"));
         GameHarness.tap(GameHarness.LEFT);
         GameHarness.tap(GameHarness.LEFT);
         GameHarness.tap(GameHarness.LEFT);
-        assertEquals(8, GameHarness.getInt("lastAction"));
+        assertEquals(8, GameHarness.getInt("rulesPage"));
         GameHarness.tap(GameHarness.SOFT_RIGHT);
         GameHarness.waitForScreen(5, 5000);
         assertEquals(8010, GameHarness.getInt("pendingCommand"));
@@ -58,15 +58,15 @@ public class OptionsTest {
         GameHarness.waitForScreen(10, 5000);
         GameHarness.waitFor("the help panel", new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return GameHarness.getInt("eventCounter") >= 4;
+                return GameHarness.getInt("panelOpenStep") >= 4;
             }
         }, 5000);
         GameHarness.tap(GameHarness.LEFT);
-        assertEquals(0, GameHarness.getInt("volumeLevel"));
+        assertEquals(0, GameHarness.getInt("helpPage"));
         for (int i = 0; i < 10; i++) {
             GameHarness.tap(GameHarness.RIGHT);
         }
-        assertEquals(8, GameHarness.getInt("volumeLevel"));
+        assertEquals(8, GameHarness.getInt("helpPage"));
         GameHarness.tap(GameHarness.SOFT_RIGHT);
         GameHarness.waitForScreen(5, 5000);
         assertEquals(8016, GameHarness.getInt("pendingCommand"));
@@ -85,7 +85,7 @@ public class OptionsTest {
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.waitForScreen(2, 5000);
         GameHarness.waitForStage(3);
-        assertEquals(500, GameHarness.getInt("bestScore"));
+        assertEquals(500, GameHarness.getInt("coins"));
         try {
             GameHarness.record("GLDFP");
             throw new AssertionError("the progress record is still there");

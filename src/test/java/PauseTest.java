@@ -45,7 +45,7 @@ public class PauseTest {
         // The host pauses and resumes the MIDlet (a minimized window): the match's pause menu opens and keys work.
         GameHarness.waitFor("the pause menu", new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return GameHarness.getInt("eventCounter") >= 4;
+                return GameHarness.getInt("panelOpenStep") >= 4;
             }
         }, 5000);
         GameHarness.select(8005);

@@ -31,7 +31,7 @@ public class ProfileMapTest {
 
         GameHarness.through(6);
         GameHarness.toBrowsingMap();
-        assertEquals(1, GameHarness.getInt("cursorRow"));
+        assertEquals(1, GameHarness.getInt("unlockedLevels"));
         // Right leads to level 2, which is locked: fire does nothing there.
         GameHarness.tap(GameHarness.RIGHT);
         GameHarness.waitForStage(7);

@@ -47,7 +47,7 @@ public class ResourcePackTest {
         while (literal.find()) {
             ids.add(Integer.valueOf(literal.group(2)));
         }
-        String[] tables = {"commandIds", "menuLabelIds", "menuOptionIds", "messageIds", "textIds"};
+        String[] tables = {"commandIds", "menuLabelIds", "menuOptionIds", "prizeNameIds", "textIds"};
         for (int t = 0; t < tables.length; t++) {
             int[] table = (int[]) GameHarness.get(tables[t]);
             for (int i = 0; i < table.length; i++) {
@@ -56,13 +56,13 @@ public class ResourcePackTest {
                 }
             }
         }
-        int[][] help = (int[][]) GameHarness.get("buttonIds");
+        int[][] help = (int[][]) GameHarness.get("modeRuleIds");
         for (int i = 0; i < help.length; i++) {
             for (int j = 0; j < help[i].length; j++) {
                 ids.add(Integer.valueOf(help[i][j]));
             }
         }
-        int[] speech = (int[]) GameHarness.get("spriteData");
+        int[] speech = (int[]) GameHarness.get("speechTextRanges");
         for (int i = 0; i < speech.length; i += 2) {
             for (int k = 0; k < speech[i + 1]; k++) {
                 ids.add(Integer.valueOf(speech[i] + k));

@@ -25,12 +25,12 @@ public class ShopTest {
         GameHarness.tap(GameHarness.SOFT_LEFT);
         GameHarness.waitFor("the purchase", new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return GameHarness.getInt("stage") == 1 && GameHarness.getInt("bestScore") == 1000;
+                return GameHarness.getInt("stage") == 1 && GameHarness.getInt("coins") == 1000;
             }
         }, 10000);
         GameHarness.tap(GameHarness.SOFT_LEFT);
         assertEquals(1, GameHarness.getInt("stage"));
-        assertEquals(1000, GameHarness.getInt("bestScore"));
+        assertEquals(1000, GameHarness.getInt("coins"));
         byte[] progress = GameHarness.record("GLDFP");
         assertEquals(1, progress[55]);
         assertEquals(1000, (progress[38] & 0xFF) | (progress[39] & 0xFF) << 8);
