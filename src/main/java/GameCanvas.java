@@ -385,34 +385,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int KEY_FIRE = 0x200000;
 
     private static void pushState(int state) {
-        pushSelection();
+        pushSoftKeyLabels();
         // The stack holds 10 entries, so pushing an eleventh screen throws. The screen underneath
         // gets no leave phase and stays entered.
         screenStack[++screenStackTop] = state;
         currentScreen = state;
-        onStateChange(currentScreen, 0);
+        runScreen(currentScreen, 0);
         // Sets all of the low 8 dirty bits on every screen change.
         dirtyFlags |= 0xFF;
         System.gc();
     }
 
     private static void popState() {
-        onStateChange(currentScreen, 1);
+        runScreen(currentScreen, 1);
         // Requires at least two entries. The screen returned to receives no enter phase.
         currentScreen = screenStack[--screenStackTop];
-        popSelection();
+        popSoftKeyLabels();
         dirtyFlags |= 0xFF;
         System.gc();
     }
 
     private static void replaceState(int state) {
-        onStateChange(currentScreen, 1);
+        runScreen(currentScreen, 1);
         stopSong();
         setMenuIds(0, 0);
         // Overwrites the top entry without changing the depth, so the stack must not be empty.
         screenStack[screenStackTop] = state;
         currentScreen = state;
-        onStateChange(currentScreen, 0);
+        runScreen(currentScreen, 0);
         dirtyFlags |= 0xFF;
         System.gc();
     }
@@ -420,11 +420,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetStates(int state) {
         // Every screen on the stack gets its leave phase, top first.
         while (screenStackTop >= 0) {
-            onStateChange(screenStack[screenStackTop], 1);
+            runScreen(screenStack[screenStackTop], 1);
             screenStackTop--;
         }
         screenStack[screenStackTop = 0] = currentScreen = state;
-        onStateChange(currentScreen, 0);
+        runScreen(currentScreen, 0);
         System.gc();
     }
 
@@ -433,21 +433,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         return screenStackTop <= 0 ? -1 : screenStack[screenStackTop - 1];
     }
 
-    private static void enqueueKey(byte newPhase) {
+    private static void queuePhase(byte newPhase) {
         // The write index is advanced before storing, so slot 0 after a reset holds the starting
         // phase. Writing 8 phases without reading overwrites unread ones.
         phaseWriteIndex = (phaseWriteIndex + 1) & 7;
         phaseQueue[phaseWriteIndex] = newPhase;
     }
 
-    private static void dequeueKey() {
+    private static void dequeuePhase() {
         // Reading when the read index already equals the write index returns an old slot, so the
         // two indices should differ before this is called.
         phaseReadIndex = (phaseReadIndex + 1) & 7;
         currentPhase = phaseQueue[phaseReadIndex];
     }
 
-    private static void resetKeyQueue(byte newPhase) {
+    private static void resetPhaseQueue(byte newPhase) {
         // The 8-slot buffer is allocated once and reused on later resets.
         if (phaseQueue == null) {
             phaseQueue = new byte[8];
@@ -458,14 +458,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         phaseQueue[phaseReadIndex] = currentPhase = newPhase;
     }
 
-    private static void resetKeyQueueTo(byte newPhase) {
-        resetKeyQueue(newPhase);
+    private static void forcePhase(byte newPhase) {
+        resetPhaseQueue(newPhase);
         // -1 never equals a stored phase here, so the next change check runs its handling even if
         // the key equals the last handled phase.
         stage = -1;
     }
 
-    private static void handleKeyChange() {
+    private static void handlePhaseChange() {
         if (currentPhase != stage) {
             if (currentScreen == 4) {
                 // Bit 512 lies outside the 0xFF set below and is raised only on phase changes of
@@ -496,13 +496,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void prepareFrame() {
         nextPhase();
-        handleKeyChange();
+        handlePhaseChange();
     }
 
     /** Makes the next queued phase current, if one is queued. */
     private static void nextPhase() {
         if (phaseReadIndex != phaseWriteIndex) {
-            dequeueKey();
+            dequeuePhase();
         }
     }
 
@@ -510,42 +510,42 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The end of the map's slide: the browse sub-state 7 after sliding back to the map, the detail
      * sub-state 8 after sliding to the detail page.
      */
-    private static void finishBonus() {
-        resetKeyQueue(targetOffsetX < 0 ? (byte) 8 : (byte) 7);
+    private static void finishMapSlide() {
+        resetPhaseQueue(targetOffsetX < 0 ? (byte) 8 : (byte) 7);
     }
 
     /**
      * The stack functions pass phase 0 when a screen is entered and 1 when it is left. Unknown
      * screen ids do nothing.
      */
-    private static void onStateChange(int screenId, int phase) {
+    private static void runScreen(int screenId, int phase) {
         switch (screenId) {
             case 0:
                 runSplashScreen(phase);
                 return;
             case 1:
-                runStep(phase);
+                runLoadingScreen(phase);
                 return;
             case 2:
-                tickOrPaint(phase);
+                runTitleScreen(phase);
                 return;
             case 3:
-                handleCommand(phase);
+                runSoundPromptScreen(phase);
                 return;
             case 4:
-                dispatch(phase);
+                runMatchScreen(phase);
                 return;
             case 5:
-                handleCommand2(phase);
+                runMenuScreen(phase);
                 return;
             case 6:
-                runPhase(phase);
+                runMapScreen(phase);
                 return;
             case 7:
-                updateScreen(phase);
+                runRulesScreen(phase);
                 return;
             case 8:
-                updateEntryScreen(phase);
+                runProfileScreen(phase);
                 return;
             case 9:
                 runStoryScreen(phase);
@@ -687,7 +687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return stringGroups[groupIdx][stringIdx];
     }
 
-    private static void setFrameValue(int value) {
+    private static void setStringBlock(int value) {
         stringBlock = value;
     }
 
@@ -880,7 +880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Vibrates only when vibrationEnabled is set.
 	 */
-	private static void vibrate2(int duration) {
+	private static void vibrateIfEnabled(int duration) {
 		if (!vibrationEnabled)
 			return;
 		Display.getDisplay(midlet).vibrate(duration);
@@ -1193,7 +1193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					switch (i) {
 					case 0:
 						cheatsEnabled = true;
-						vibrate2(400);
+						vibrateIfEnabled(400);
 						break;
 					case 1:
 					case 2:
@@ -1244,7 +1244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 							showChoices(currentLevel);
-							showRowDetails(cursorCol);
+							selectCell(cursorCol);
 							dirtyFlags |= 1;
 						}
 						break;
@@ -1267,7 +1267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								unlockedLevels |= 1 << currentLevel;
 							}
-							selectColumn(currentLevel);
+							selectLevel(currentLevel);
 							buildStatusText(currentLevel);
 							refreshStatusLine();
 						}
@@ -1283,7 +1283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									unlockedLevels |= 1 << k;
 								}
 							}
-							selectColumn(currentLevel);
+							selectLevel(currentLevel);
 							refreshStatusLine();
 						}
 						break;
@@ -1292,7 +1292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							autoPlay = !autoPlay;
 							nextAutoPlayTextId = 4000;
 							showMessage(activeIndex, (byte) 7, true);
-							enqueueKey((byte) 13);
+							queuePhase((byte) 13);
 						}
 						break;
 					default:
@@ -1401,7 +1401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Writes the snapshot from the last buildGameState. If none was built, or hasProgress is
 	 * clear, the record is deleted instead.
 	 */
-	private static void writeStatsRecord() {
+	private static void writeSnapshotRecord() {
 		if (!hasProgress || matchSnapshot == null) {
 			try {
 				RecordStore.deleteRecordStore("GLDFI");
@@ -1418,7 +1418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * The raw bytes are kept in savedSnapshot; it is null when the record can't be read.
 	 */
-	private static boolean loadStatsRecord() {
+	private static boolean loadSnapshotRecord() {
 		try {
 			savedSnapshot = readRecord("GLDFI");
 			return true;
@@ -1429,7 +1429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     // Record layout: 8 header bytes (state, option bits, settings, two string lengths) followed by both strings.
-    private static void saveGame()
+    private static void saveSettings()
     {
         try
         {
@@ -1482,7 +1482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean loadGame()
+    private static boolean loadSettings()
     {
         try
         {
@@ -1502,8 +1502,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             lessTalk = (options & 2) != 0;
             vibrationEnabled = (options & 4) != 0;
             highlightLinks = (options & 8) != 0;
-            // setFrameValue runs only after every field has been read.
-            setFrameValue(stringBlock);
+            // setStringBlock runs only after every field has been read.
+            setStringBlock(stringBlock);
             return true;
         }
         catch (Exception e)
@@ -1608,7 +1608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawMenuArrows(Graphics g)
+    private static void drawSoftKeyLabels(Graphics g)
     {
         if (rightSoftKeyLabel != 0)
         {
@@ -1639,16 +1639,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void pushSelection()
+    private static void pushSoftKeyLabels()
     {
         softKeyLabelStack[menuDepth++] = leftSoftKeyLabel;
         softKeyLabelStack[menuDepth++] = rightSoftKeyLabel;
     }
 
-    private static void popSelection()
+    private static void popSoftKeyLabels()
     {
         // Java evaluates arguments left to right, so the first pop yields rightSoftKeyLabel and the
-        // second yields leftSoftKeyLabel. This undoes pushSelection's order. Each push takes two of
+        // second yields leftSoftKeyLabel. This undoes pushSoftKeyLabels's order. Each push takes two of
         // the ten slots, so at most five levels can nest.
         setMenuIds(softKeyLabelStack[--menuDepth], softKeyLabelStack[--menuDepth]);
     }
@@ -1779,7 +1779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // when handlePanelInput confirms.
             if ((panelFlags & 3) != 0)
             {
-                pushSelection();
+                pushSoftKeyLabels();
                 setMenuIds(0, (panelFlags & 2) != 0 ? 5004 : 5012);
             }
         }
@@ -1839,7 +1839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // and drops the icon.
             if (isKeyTriggered(KEY_FIRE | KEY_SOFT1 | KEY_NUM5) && (panelFlags & 3) != 0)
             {
-                popSelection();
+                popSoftKeyLabels();
                 panelClosed = true;
                 setPanelIcon(null);
                 return true;
@@ -1886,7 +1886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int frameX = panelLeftX + (panelWidth - width >> 1);
             int frameY = panelTopY + (panelHeight - height >> 1);
             drawPanelFrame(g, frameX, frameY, width, height);
-            drawMenuArrows(g);
+            drawSoftKeyLabels(g);
         }
 
         if (panelOpenStep >= 4)
@@ -1950,7 +1950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     iconRenderer.drawFrame(g, 18, selectedX + (selectedWidth >> 1), buttonRowY, 0, 0, 0);
                 }
 
-                drawMenuArrows(g);
+                drawSoftKeyLabels(g);
                 dirtyFlags &= ~2;
             }
 
@@ -2080,7 +2080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         GameCanvas.stopSong();
-                        GameCanvas.setMusicPlayer(Manager.createPlayer(new ByteArrayInputStream(GameCanvas.getTileData()[songIndex]), midi ? "audio/midi" : "audio/x-wav"));
+                        GameCanvas.setMusicPlayer(Manager.createPlayer(new ByteArrayInputStream(GameCanvas.getSongData()[songIndex]), midi ? "audio/midi" : "audio/x-wav"));
                         if (loopCount != 0)
                         {
                             GameCanvas.getMusicPlayer().setLoopCount(loopCount);
@@ -2088,7 +2088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         GameCanvas.getMusicPlayer().start();
                         // The slot is recorded only after start succeeds.
-                        GameCanvas.setFrameCounter(songIndex);
+                        GameCanvas.setCurrentSongId(songIndex);
                         return;
                     }
                     catch (Exception e)
@@ -2158,7 +2158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void handleCommand(int phase)
+    private static void runSoundPromptScreen(int phase)
     {
         if (phase == 2)
         {
@@ -2203,9 +2203,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Пошаговая загрузка ресурсов экрана (what == 2), отрисовка экрана загрузки
      * (what == 3) и сброс текстов (what == 0 или 1).
      */
-    private static void runStep(int phase) {
+    private static void runLoadingScreen(int phase) {
         if (phase == 2) {
-            // enterMenu sets loadStep to -1, so the first tick after entering a screen only
+            // startLoading sets loadStep to -1, so the first tick after entering a screen only
             // advances the counter. Loading begins on the next tick, and the progress bar starts
             // from an empty width.
             if (loadStep < 0) {
@@ -2230,19 +2230,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hudSheet.build();
                         break;
                     case 3:
-                        createPanel(0);
+                        createPlayerSprite(0);
                         break;
                     case 4:
-                        createPanel(1);
+                        createPlayerSprite(1);
                         break;
                     case 5:
                         if (numPlayers >= 3) {
-                            createPanel(2);
+                            createPlayerSprite(2);
                         }
                         break;
                     case 6:
                         if (numPlayers >= 4) {
-                            createPanel(3);
+                            createPlayerSprite(3);
                         }
                         break;
                     case 7: {
@@ -2349,24 +2349,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 11: {
                         // With no saved settings, defaults are set and saved at once, so the next
                         // launch loads them.
-                        if (!loadGame()) {
+                        if (!loadSettings()) {
                             hintsEnabled = true;
                             lessTalk = false;
                             vibrationEnabled = true;
                             highlightLinks = true; // global highlightLinks flag
-                            setFrameValue(0);
+                            setStringBlock(0);
                             playerName = getString(5069);
                             teamName = getString(5070);
                             talkStyle = 0;
                             avatarLook = 0;
                             accessory = 0;
-                            saveGame();
+                            saveSettings();
                         }
-                        // True when saved progress exists. showScreen then offers command 8001
+                        // True when saved progress exists. setTitlePhase then offers command 8001
                         // instead of 8002 and adds the average percentage.
                         hasProgress = loadProgress();
                         if (hasProgress) {
-                            loadStatsRecord();
+                            loadSnapshotRecord();
                         } else {
                             resetGame();
                         }
@@ -2498,7 +2498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 2: {
-                        // Column 4 is the same value computeStats reads into numPlayers. Minus
+                        // Column 4 is the same value loadMatchSettings reads into numPlayers. Minus
                         // one leaves the players after the first, capped at three icons. For
                         // example, a stored 5 gives 4, which is capped to 3.
                         int enemyCount = lookupCell(currentLevel, cursorCol, 4) - 1;
@@ -2620,7 +2620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Switches to the loading screen of the given screen id. */
-    private static void enterMenu(int task) {
+    private static void startLoading(int task) {
         replaceState(1);
         if (task == 1) {
             // The first visit always shows text 2003. Later visits add an offset from
@@ -2631,7 +2631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (task == 2) {
             // The stats must be computed before screen 2 loads, because its steps read
             // numPlayers, players and currentLevel.
-            computeStats();
+            loadMatchSettings();
             hintText = buildDetailText();
         }
         if (task == 6) {
@@ -2650,7 +2650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Creates and builds the sprite of the given player slot. */
-    private static void createPanel(int playerNumber) {
+    private static void createPlayerSprite(int playerNumber) {
         // Slot 0 allocates the figureSheets array sized by numPlayers. It must be built before slots 1
         // to 3, which is why steps 3 to 6 of screen 2 run in that order.
         if (playerNumber == 0) {
@@ -2677,7 +2677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         figureSheets[playerNumber].build();
     }
 
-    private static void computeStats() {
+    private static void loadMatchSettings() {
         // Each stat is one column of the row for the current level and slot. Columns 0 to 8 are
         // read here.
         mode = (byte)lookupCell(currentLevel, cursorCol, 0);
@@ -2707,7 +2707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (playerSkill > 2) playerSkill = 2;
         // players[1] is always filled, so a row must give at least two players.
         players = new Player2[numPlayers];
-        // Kind -1 marks the first player. createPanel never reads the kind for slot 0.
+        // Kind -1 marks the first player. createPlayerSprite never reads the kind for slot 0.
         players[0] = new Player2((byte) -1, playerSkill);
         players[1] = new Player2(firstOpponent, playerSkill);
         if (numPlayers >= 3)
@@ -2718,7 +2718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Update (2), paint (3) and show/hide events (0/1) of the title menu.
-    private static void tickOrPaint(int eventType) {
+    private static void runTitleScreen(int eventType) {
         if (eventType == 2) { // Tick
             prepareFrame();
             switch (stage) {
@@ -2728,7 +2728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         backgroundGraphics.setClip(0, 57, 128, 72);
                         drawBackdrop(backgroundGraphics);
                         backgroundGraphics.setClip(0, 0, 128, 128);
-                        showScreen((byte)1);
+                        setTitlePhase((byte)1);
                     }
                     break;
                 case 1:
@@ -2739,18 +2739,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cursorCol = lastSlot;
                             currentLevel = lastLevel;
                             hasHelpText = 0;
-                            enterMenu(savedSnapshot != null ? 2 : 1);
+                            startLoading(savedSnapshot != null ? 2 : 1);
                         }
                         if (pendingCommand == 8002)
-                            resetProgress();
+                            startNewGame();
                         if (pendingCommand == 8009) {
-                            showScreen((byte)2);
+                            setTitlePhase((byte)2);
                         }
                         if (pendingCommand == 8008) {
                             pushState(5);
                         }
                         if (pendingCommand == 8017) {
-                            enterMenu(6);
+                            startLoading(6);
                         }
                         if (pendingCommand == 8004) {
                             replaceState(13);
@@ -2763,14 +2763,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     if (handlePanelInput()) {
                         if (panelChoice != 0)
-                            resetKeyQueue((byte)1);
+                            resetPhaseQueue((byte)1);
                         else
                             exitRequested = true;
                     }
                     break;
                 case 3:
                     if (handlePanelInput()) {
-                        showScreen((byte)1);
+                        setTitlePhase((byte)1);
                         selectItem(0);
                     }
                     break;
@@ -2787,7 +2787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.drawImage(background, 0, 0, 0);
                         if (currentScreen == 2) {
                             drawList(screenGraphics);
-                            drawMenuArrows(screenGraphics);
+                            drawSoftKeyLabels(screenGraphics);
                         }
                     }
                     // The cursor image shows on 3 of every 6 frames, only in state 2 and only once
@@ -2807,14 +2807,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             playSong(26);
             // On show, the menu returns to screen 1 if requested, otherwise to screen 0. The
             // request is then cleared.
-            showScreen(returnToTitleList ? (byte)1 : (byte)0);
+            setTitlePhase(returnToTitleList ? (byte)1 : (byte)0);
             returnToTitleList = false;
         } else if (eventType == 1) {
             titleSheet = null;
         }
     }
 
-    private static void showScreen(byte titlePhase) {
+    private static void setTitlePhase(byte titlePhase) {
         if (titlePhase == 1) {
             // 8001 is offered when saved progress was loaded, otherwise 8002.
             commandIds[0] = hasProgress ? 8001 : 8002;
@@ -2830,7 +2830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int total = 0;
                 byte i = 0;
                 while (i < 7) {
-                    total += totalLevel(i);
+                    total += completionPercent(i);
                     i++;
                 }
                 labels[0] = new StringBuffer().append(labels[0]).append(" ").append(String.valueOf(total / 7)).append("%").toString();
@@ -2854,17 +2854,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (titlePhase == 3) {
             openPanel(getString(5066), 6, 64, 116, -1, 9, (byte)1, 3);
         }
-        resetKeyQueueTo(titlePhase);
+        forcePhase(titlePhase);
     }
 
-    private static void resetProgress() {
+    private static void startNewGame() {
         // Slot and level go back to zero before screen 4 loads.
         cursorCol = 0;
         lastSlot = 0;
         currentLevel = 0;
         lastLevel = 0;
         hasHelpText = 0;
-        enterMenu(4);
+        startLoading(4);
     }
 
 	
@@ -2918,7 +2918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	// === Level initialization ===
 	
-	private static void startLevel() {
+	private static void startRound() {
 	
 		// Requires firstShown and players to be allocated, since clearRound writes to both.
 		clearRound();
@@ -2977,11 +2977,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		dirtyFlags |= 0x200;
 		
-		resetKeyQueueTo( ( byte ) 15 );
+		forcePhase( ( byte ) 15 );
 		
 		if ( showHint( 4 ) )
 		{
-			enqueueKey( ( byte ) 24 );
+			queuePhase( ( byte ) 24 );
 		}
 		
 		// Check for saved game state
@@ -3066,7 +3066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			cursorNode = firstShown[ 0 ];
 			
-			enqueueKey( ( byte ) 1 );
+			queuePhase( ( byte ) 1 );
 			
 			// A restored game gets 1 here where a new deal gets 30.
 			turnDelay = 1;
@@ -3116,18 +3116,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			arrangeHand( 0 );
 			
-			enqueueKey( ( byte ) 18 );
+			queuePhase( ( byte ) 18 );
 			
 		} else {
 			
-			showIntro();
+			queueDeal();
 			
 		}
 		
 	}
 	
 	/** Selects the active player and shows talk */
-	private static void planRound() {
+	private static void chooseFirstPlayer() {
 		
 		int talkIndex = 42 + mode;
 		int helpIndex = 34 + mode;
@@ -3336,17 +3336,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			arrangeHand( 0 );
 			
-			resetKeyQueue( ( byte ) 20 );
+			resetPhaseQueue( ( byte ) 20 );
 		} 
 		else 
 		{
 			if ( MODE_RULES[mode][0] == 1 && lastWinner == -1 ) {
 				
-				showIntro();
+				queueDeal();
 				
 			} else {
 				
-				finishTurn();
+				startTurn();
 				
 			}
 			
@@ -3357,22 +3357,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// === Level progression ===
 	
 	/** Shows level intro string */
-	private static void showIntro() {
+	private static void queueDeal() {
 		
 		if ( MODE_RULES[mode][0] == 1 && lastWinner == -1 ) {
 			
-			resetKeyQueue( ( byte ) 23 );
+			resetPhaseQueue( ( byte ) 23 );
 			
 		} else {
 			
-			enqueueKey( ( byte ) 23 );
+			queuePhase( ( byte ) 23 );
 			
 		}
 		
 	}
 	
 	/** Resets the hand view and opens the menu */
-	private static void finishTurn() {
+	private static void startTurn() {
 		
 		firstShown[ 0 ] = players[ 0 ].hand.head;
 		
@@ -3380,7 +3380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		cursorNode = firstShown[ 0 ];
 		
-		resetKeyQueueTo( ( byte ) 1 );
+		forcePhase( ( byte ) 1 );
 		
 	}
 	
@@ -3457,7 +3457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		drawBackground( g );  
 		
-		paintTree( g, false );
+		paintPlacedPieces( g, false );
 				
 		for ( int i = 0; i < numPlayers; ++i )
 		{
@@ -3469,20 +3469,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					
 					// 6 sets bits 1 and 2 (hand and score). For player 0, 513 adds bit 0 (frame)
 					// and bit 9, which skips the strip at handRightX.
-					paintUnit( g, i, 6 | ( i == 0 ? 513 : 0 ) );
+					paintSeat( g, i, 6 | ( i == 0 ? 513 : 0 ) );
 					
 				} 
 				else 
 				{
 					
 					// 255 sets bits 0 to 7 only, so bits 9 to 11 are off and every strip is drawn.
-					paintUnit( g, i, 255 );
+					paintSeat( g, i, 255 );
 					
 				}
 			}
 		}
 		
-		paintPanel( g, 255 );
+		paintPile( g, 255 );
 		
 	}
 	
@@ -3490,7 +3490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.drawImage( boardImage, 0, 0, 0 );		
 	}
 	
-	private static void paintUnit(Graphics g, int id, int flags ) {
+	private static void paintSeat(Graphics g, int id, int flags ) {
 		
 		int seatLayout[] = seatLayouts[ players[ id ].state ];
 		
@@ -3561,7 +3561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 				if ( panelClosed ) {
 					
-					drawMenuArrows( g );
+					drawSoftKeyLabels( g );
 				}
 				
 			} else {
@@ -3570,7 +3570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				if ( players[id].state == 2)
 				{
-					paintPanel( g, 255 );
+					paintPile( g, 255 );
 				}
 			}
 			
@@ -3627,7 +3627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	// === Pile painting ===
 	
-	private static void paintPanel( Graphics g, int flags ) {
+	private static void paintPile( Graphics g, int flags ) {
 		
 		// A zero in the mode's third entry means the mode has no pile to show.
 		if ( MODE_RULES[ mode ][ 2 ] == 0 ) {
@@ -3712,7 +3712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}  
 	
 	/** Paints card layout */
-	private static void paintTree(Graphics g, boolean drawSeats) {
+	private static void paintPlacedPieces(Graphics g, boolean drawSeats) {
 		
 		// The board is clipped to 104x94 at (12, 8), and pieces are drawn shifted by the scroll
 		// offset.
@@ -3724,30 +3724,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.translate( offsetX, offsetY );	
 		
 		if ( columnCount == 2 ) {
-			paintRow( g, 0 );
+			paintColumn( g, 0 );
 			
 			if ( firstPiece != null  ) paintNode( g, firstPiece );  
 			
-			paintRow( g, 1 );
+			paintColumn( g, 1 );
 			
 		} else if ( columnCount == 4 ) {
 			
-			paintRow( g, 0 );
-			paintRow( g, 2 );
+			paintColumn( g, 0 );
+			paintColumn( g, 2 );
 			
 			if ( firstPiece != null  ) paintNode( g, firstPiece );			
 			
-			paintRow( g, 1 );
-			paintRow( g, 3 );
+			paintColumn( g, 1 );
+			paintColumn( g, 3 );
 			
 		} 
-		// The translation is undone before paintUnit, which uses screen coordinates.
+		// The translation is undone before paintSeat, which uses screen coordinates.
 		g.translate( -offsetX, -offsetY );
 		
 		if ( drawSeats ) {
 			for ( int i = 0; i < numPlayers; ++i ) {
 				
-				paintUnit( g, i, 4|( ( ( ( animatedPlayers & 1 << i ) != 0 ) )?0:1 ) );
+				paintSeat( g, i, 4|( ( ( ( animatedPlayers & 1 << i ) != 0 ) )?0:1 ) );
 				
 			} 
 		}
@@ -3756,7 +3756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		 
 	}
 
-	private static void paintRow( Graphics g, int col ) {
+	private static void paintColumn( Graphics g, int col ) {
 		
 		Piece node = columns[col].head;
 		
@@ -4295,7 +4295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * divides by 3, and mode 4 adds both, so a total of 15 scores 30 there. A total of 0 divides by
     * both but scores 0.
     */
-   public static int scoreHand(byte[] ends, Piece piece, int column) {
+   public static int scoreEnds(byte[] ends, Piece piece, int column) {
       if (mode != 2 && mode != 3 && mode != 4) {
          return 0;
       } else {
@@ -4353,7 +4353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Outside mode 6 every bit is set. In mode 6 each bit stands for one seat state, with a
     * two-seat layout using only bits 1 and 2. With lastPlayerPassed the previous player's seat is added.
     */
-   public static final int highlightMask() {
+   public static final int allowedColumns() {
       if (mode != 6) {
          return 255;
       } else {
@@ -4497,7 +4497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-    private static void setupRound() {
+    private static void showRoundResult() {
         noCursor = true;
         setMenuIds(0, 0);
 
@@ -4585,35 +4585,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         openPanel(s, 25, 64, 78, -1, 9, (byte) 0, 17);
-        resetKeyQueueTo((byte) 15);
+        forcePhase((byte) 15);
 
         if (lastWinner != -1 && wentOutIndex == -1) {
             // Without a human side, the named seat opens when all moves match or on a coin flip,
             // otherwise the seat after it opens.
-            boolean flag = allSameType() || randomRange(0, 1) == 0;
+            boolean flag = allEndsEqual() || randomRange(0, 1) == 0;
             activeIndex = flag ? lastWinner : wrapPlayerIndex(lastWinner, 1);
             activePlayer = players[activeIndex];
             if (flag && activeIndex != 0) {
-                // allSameType is passed as skipRollCheck, so that case always shows its message.
+                // allEndsEqual is passed as skipRollCheck, so that case always shows its message.
                 // Event 13 is queued only when a message was shown.
-                if (showMessage(activeIndex, teamPlay ? (byte) 4 : (byte) 2, allSameType())) {
-                    enqueueKey((byte) 13);
+                if (showMessage(activeIndex, teamPlay ? (byte) 4 : (byte) 2, allEndsEqual())) {
+                    queuePhase((byte) 13);
                 }
             }
             if (!flag && activeIndex != 0) {
                 if (showMessage(activeIndex, teamPlay ? (byte) 5 : (byte) 3, false)) {
-                    enqueueKey((byte) 13);
+                    queuePhase((byte) 13);
                 }
             }
         }
 
-        enqueueKey((byte) 17);
-        enqueueKey((byte) 12);
-        enqueueKey((byte) 15);
-        enqueueKey((byte) 22);
+        queuePhase((byte) 17);
+        queuePhase((byte) 12);
+        queuePhase((byte) 15);
+        queuePhase((byte) 22);
     }
 
-    private static void refreshPlayers() {
+    private static void dealHands() {
 
         for (int idx = 0; idx < numPlayers; ++idx) {
             for (int j = 0; j < handSize; j++) {
@@ -4755,7 +4755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastHit = figures[playerIndex].getFrame();
             }
         } else {
-            if ((eventType == 2 || eventType == 4) && allSameType()) {
+            if ((eventType == 2 || eventType == 4) && allEndsEqual()) {
                 i = 4001;
             } else {
                 int j = 0;
@@ -4886,7 +4886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static boolean isSlotDone(int delta) {
+    static boolean isHandEmpty(int delta) {
         return !players[wrapPlayerIndex(activeIndex, delta)].isPlaying();
     }
 
@@ -4900,7 +4900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static Piece followLink(Piece piece) {
+    private static Piece moveHandCursor(Piece piece) {
         if (isKeyTriggered(KEY_LEFT | KEY_NUM4 | KEY_RIGHT | KEY_NUM6)) {
             // Both moves are tested in turn, so one call can step forward and then back. The head
             // is updated whenever any of the masked keys fires, even when the piece does not
@@ -4923,7 +4923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return CHARACTER_DATA[players[playerIndex].keyCodes * 3 + valueIndex];
     }
 
-    private static boolean allSameType() {
+    private static boolean allEndsEqual() {
         // Only modes 0 and 1 can report matching moves; the first columnCount entries of
         // openEnds are compared.
         if (mode != 0) {
@@ -4953,7 +4953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void handleCommand2(int screenPhase) {
+    private static void runMenuScreen(int screenPhase) {
 
         if (screenPhase == 2) {
             if (currentChoiceKind < 2) {
@@ -4969,11 +4969,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Options are saved before leaving, whichever way the back key leads.
                     if (currentChoiceKind == 1) {
-                        saveGame();
+                        saveSettings();
                     }
 
                     if (previousState() == 2) {
-                        showScreen((byte) 1);
+                        setTitlePhase((byte) 1);
                         selectItem(0);
                         popState();
                         return;
@@ -4984,7 +4984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
 
-                    buildStatusPanel((byte) 0);
+                    openMenuPanel((byte) 0);
 
                     return;
                 }
@@ -4992,7 +4992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Toggling an option marks bit 1 of dirtyFlags so the next draw repaints the list.
                 if (isKeyTriggered(KEY_LEFT | KEY_NUM4 | KEY_RIGHT | KEY_NUM6 | KEY_FIRE | KEY_NUM5 | KEY_SOFT1)) {
                     if (pendingCommand == 8011) {
-                        setPaused(!musicOn);
+                        setMusicEnabled(!musicOn);
                     }
 
                     if (pendingCommand == 8013) {
@@ -5005,7 +5005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (pendingCommand == 8018) {
                         vibrationEnabled = !vibrationEnabled;
-                        vibrate2(400);
+                        vibrateIfEnabled(400);
                     }
 
                     dirtyFlags |= 1;
@@ -5017,19 +5017,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (pendingCommand == 8009) {
-                        buildStatusPanel((byte) 3);
+                        openMenuPanel((byte) 3);
                     }
 
                     if (pendingCommand == 8006) {
-                        buildStatusPanel((byte) 2);
+                        openMenuPanel((byte) 2);
                     }
 
                     if (pendingCommand == 8007) {
-                        buildStatusPanel((byte) 4);
+                        openMenuPanel((byte) 4);
                     }
 
                     if (pendingCommand == 8019) {
-                        buildStatusPanel((byte) 6);
+                        openMenuPanel((byte) 6);
                     }
 
                     if (pendingCommand == 8010) {
@@ -5038,11 +5038,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (pendingCommand == 8008) {
-                        buildStatusPanel((byte) 1);
+                        openMenuPanel((byte) 1);
                     }
 
                     if (pendingCommand == 8015) {
-                        buildStatusPanel((byte) 5);
+                        openMenuPanel((byte) 5);
                     }
 
                     if (pendingCommand == 8016) {
@@ -5061,11 +5061,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (panelChoice != 0) {
 
                         if (currentChoiceKind == 5) {
-                            buildStatusPanel((byte) 1);
+                            openMenuPanel((byte) 1);
                             findItemIndex(8015);
                         } else {
 
-                            buildStatusPanel((byte) 0);
+                            openMenuPanel((byte) 0);
                         }
 
                         return;
@@ -5084,28 +5084,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             popState();
-                            enterMenu(3);
+                            startLoading(3);
                         }
 
                         if (currentChoiceKind == 4) {
                             matchSnapshot = null;
-                            writeStatsRecord();
+                            writeSnapshotRecord();
                             returnToTitleList = false;
 
                             popState();
-                            enterMenu(1);
+                            startLoading(1);
                         }
 
                         if (currentChoiceKind == 5) {
                             resetGame();
                             popState();
-                            showScreen((byte) 3);
+                            setTitlePhase((byte) 3);
                         }
 
                         if (currentChoiceKind == 6) {
                             popState();
                             initBuffers();
-                            startLevel();
+                            startRound();
                             // Level buffers were just rebuilt, so a collection is requested before
                             // play resumes.
                             System.gc();
@@ -5123,13 +5123,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((0xff & dirtyFlags) == 255) {
                     int lowerState = previousState();
 
-                    onStateChange(lowerState, 3);
+                    runScreen(lowerState, 3);
 
                     if (lowerState != 2) {
                         drawBackdrop(screenGraphics);
                     }
 
-                    drawMenuArrows(screenGraphics);
+                    drawSoftKeyLabels(screenGraphics);
 
                     dirtyFlags |= 255;
                 }
@@ -5238,7 +5238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                 }
 
-                buildStatusPanel(listKind);
+                openMenuPanel(listKind);
             } else if (screenPhase == 1) {
                 if (previousState() == 6) {
                     showChoices(currentLevel);
@@ -5251,7 +5251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-	private static void buildStatusPanel(final byte kind)
+	private static void openMenuPanel(final byte kind)
 	{
 		String s;
 		int x;
@@ -5353,11 +5353,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		openPanel(s, x, y, width, height, flags, defaultChoice, anchor);
 		GameCanvas.currentChoiceKind = kind;
-		// Forces the full repaint path in runPhase, which requires all eight low bits to be set.
+		// Forces the full repaint path in runMapScreen, which requires all eight low bits to be set.
 		GameCanvas.dirtyFlags |= 0xFF;
 	}
 
-	private static void setPaused(final boolean musicEnabled)
+	private static void setMusicEnabled(final boolean musicEnabled)
 	{
 		// Acts only on a change of state. Disabling stops the song before clearing the flag, and
 		// enabling sets the flag first. Screen mode 2 plays song 26, and every other mode plays
@@ -5375,9 +5375,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// phase 0: enter, 1: leave, 2: update, 3: paint
-	private static void runPhase(final int phase) {
+	private static void runMapScreen(final int phase) {
 		if (phase == 0) {
-			initGame();
+			enterMapScreen();
 			return;
 		}
 		if (phase == 1) {
@@ -5386,7 +5386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			lastSlot = cursorCol;
 			lastLevel = currentLevel;
 			saveProgress();
-			releaseResources2();
+			releaseMapResources();
 			return;
 		}
 		if (phase == 2) {
@@ -5406,9 +5406,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							return;
 						}
 						if (stage == 0) {
-							showRowDetails(cursorCol);
+							selectCell(cursorCol);
 						} else {
-							selectColumn(currentLevel);
+							selectLevel(currentLevel);
 						}
 						saveProgress();
 						return;
@@ -5422,7 +5422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					markerX = ((Math.abs(markerTargetX - markerX) <= 1) ? markerTargetX : (markerX + (markerTargetX - markerX >> 1)));
 					markerY = ((Math.abs(markerTargetY - markerY) <= 1) ? markerTargetY : (markerY + (markerTargetY - markerY >> 1)));
 					if (markerX == markerTargetX && markerY == markerTargetY) {
-						resetKeyQueue((byte) 7);
+						resetPhaseQueue((byte) 7);
 					}
 					mapFlag.update();
 					return;
@@ -5431,7 +5431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					checkCheatCodes();
 					if (isKeyTriggered(KEY_SOFT2)) {
 						returnToTitleList = true;
-						enterMenu(3);
+						startLoading(3);
 						return;
 					}
 					if (isKeyTriggered(KEY_LEFT | KEY_NUM4 | KEY_RIGHT | KEY_NUM6 | KEY_UP | KEY_NUM2 | KEY_DOWN | KEY_NUM8)) {
@@ -5451,7 +5451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							nextLevel = (byte) lookupStat(currentLevel, 4);
 						}
 						if (nextLevel >= 0) {
-							selectColumn(nextLevel);
+							selectLevel(nextLevel);
 							buildStatusText(nextLevel);
 						}
 					}
@@ -5473,21 +5473,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 					handlePanelInput();
 					modeIcon.update();
 					if (cursorCol != cursorIndex) {
-						showRowDetails((byte) cursorIndex);
+						selectCell((byte) cursorIndex);
 					}
 					if (isKeyTriggered(KEY_FIRE | KEY_NUM5 | KEY_SOFT1) && isCellEnabled(currentLevel, cursorCol)) {
-						enterMenu(5);
+						startLoading(5);
 						return;
 					}
 					break;
 				}
 				case 9: {
 					if (targetOffsetX == offsetX) {
-						finishBonus();
+						finishMapSlide();
 						return;
 					}
 					// Same halving ease as the map cursor, but it snaps when under 2 away.
-					// finishBonus runs on the tick after the target is reached, not on the same
+					// finishMapSlide runs on the tick after the target is reached, not on the same
 					// tick.
 					offsetX = ((Math.abs(targetOffsetX - offsetX) >= 2) ? (offsetX + (targetOffsetX - offsetX >> 1)) : targetOffsetX);
 					break;
@@ -5499,9 +5499,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (phase == 3) {
 			// Paint redraws everything only when all eight low dirty bits are set. Stage -1, set
-			// by initGame, skips the title until a state is entered.
+			// by enterMapScreen, skips the title until a state is entered.
 			if (((0xFF & dirtyFlags) == 0xFF) && stage >= 0) {
-				drawTitleScreen(screenGraphics);
+				drawMapFrame(screenGraphics);
 			}
 			switch (stage) {
 				case 0:
@@ -5553,23 +5553,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void selectColumn(final byte level) {
+	private static void selectLevel(final byte level) {
 		GameCanvas.currentLevel = level;
 		final short start = GameCanvas.mapSheet.groupStart[4];
 		GameCanvas.markerTargetX = GameCanvas.mapSheet.frameX[start + level];
 		GameCanvas.markerTargetY = GameCanvas.mapSheet.frameY[start + level] + 11;
 		GameCanvas.levelArrow.setPosition(GameCanvas.markerTargetX, GameCanvas.markerTargetY);
 		GameCanvas.mapTitleId = 5057;
-		resetKeyQueueTo((byte)6);
+		forcePhase((byte)6);
 		setMenuIds(8000, 5011);
 	}
 
-	private static void showRowDetails(final byte cell) {
+	private static void selectCell(final byte cell) {
 		GameCanvas.cursorCol = cell;
 		final int cellMode = lookupCell(GameCanvas.currentLevel, GameCanvas.cursorCol, 0);
 		openPanel(getString(7000 + cellMode), 0, 39, 128, 50, 48, (byte)0, 3);
 		GameCanvas.mapTitleId = 5058;
-		resetKeyQueueTo((byte)8);
+		forcePhase((byte)8);
 		setMenuIds(5010, 5005);
 		GameCanvas.modeIcon.setAnimation(cellMode, true);
 		// Each column is 25 px wide. With cursorIndex 2, the widget sits at listX + 50.
@@ -5597,9 +5597,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				b2 = 0;
 			}
 			// The old level's cost is subtracted before the cell is overwritten. This keeps
-			// rankingPoints equal to the sum of costForLevel over all cells. The first three cells
+			// rankingPoints equal to the sum of pointsForLevel over all cells. The first three cells
 			// restart at level 1, and the last two restart locked at 0.
-			GameCanvas.rankingPoints -= costForLevel(GameCanvas.cellLevels[mapLevel][b]);
+			GameCanvas.rankingPoints -= pointsForLevel(GameCanvas.cellLevels[mapLevel][b]);
 			GameCanvas.cellLevels[mapLevel][b] = b2;
 		}
 		GameCanvas.cursorCol = 0;
@@ -5608,7 +5608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			openPanel(formatMessageById(5065, new String[] { s }), 6, 64, 116, -1, 9, (byte)0, 3);
 			refreshStatusLine();
 			GameCanvas.footerLine = "0%";
-			resetKeyQueueTo((byte)2);
+			forcePhase((byte)2);
 		}
 	}
 
@@ -5637,7 +5637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		saveProgress();
-		writeStatsRecord();
+		writeSnapshotRecord();
 	}
 
 	/**
@@ -5651,11 +5651,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final byte newLevel = (rank >= numPlayers - 1) ? (byte) 5 : (byte) (rank + 2);
 		if (oldLevel < 2) {
 			cellLevels[GameCanvas.currentLevel][GameCanvas.cursorCol] = newLevel;
-			GameCanvas.rankingPoints += costForLevel(newLevel);
+			GameCanvas.rankingPoints += pointsForLevel(newLevel);
 		}
 		else if (newLevel < oldLevel) {
 			cellLevels[currentLevel][GameCanvas.cursorCol] = newLevel;
-			GameCanvas.rankingPoints += costForLevel(newLevel) - costForLevel(oldLevel);
+			GameCanvas.rankingPoints += pointsForLevel(newLevel) - pointsForLevel(oldLevel);
 		}
 		GameCanvas.matchSnapshot = null;
 		GameCanvas.coins -= getPrice(GameCanvas.currentLevel, GameCanvas.cursorCol);
@@ -5664,7 +5664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static final int costForLevel(final byte cellLevel) {
+	private static final int pointsForLevel(final byte cellLevel) {
 		if (cellLevel == 2) {
 			return 1500;
 		}
@@ -5701,7 +5701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return (unlockedLevels & (1 << level)) != 0 && cellLevels[level][cell] != 0;
 	}
 
-	private static int pickFreeSlot() {
+	private static int unlockNextCell() {
 		int upgradedCount = 0;
 		int nextCell = -1;
 		for (int i = 0; i < 5; ++i) {
@@ -5732,7 +5732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return formatMessageById(5062, array);
 	}
 
-	private static boolean unlockNextItem() {
+	private static boolean unlockNextLevel() {
 		// Unlocks at most one row per call and makes it current. Repeated calls from showNextEvent
 		// pick up any further rows.
 		for (byte b = 1; b < 7; ++b) {
@@ -5741,7 +5741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Only rows 1, 3, 5 and 6 carry an item, numbered 0 to 3. Any other row sets
 				// pendingItem to -1, so no item dialog follows.
 				GameCanvas.pendingItem = (byte)((b == 1) ? 0 : ((b == 3) ? 1 : ((b == 5) ? 2 : ((b == 6) ? 3 : -1))));
-				openPanel(formatMessageById(5063, new String[] { nameOfItem(b) }), 6, 64, 116, -1, 9, (byte)0, 3);
+				openPanel(formatMessageById(5063, new String[] { levelName(b) }), 6, 64, 116, -1, 9, (byte)0, 3);
 				GameCanvas.cursorCol = 0;
 				GameCanvas.lastSlot = 0;
 				GameCanvas.currentLevel = b;
@@ -5758,7 +5758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 0, for instance with all cells at level 5, is marked claimed and pays nothing.
 		if (isFullyUpgraded(GameCanvas.currentLevel) && (GameCanvas.claimedLevels & 1 << GameCanvas.currentLevel) == 0) {
 			GameCanvas.claimedLevels |= 1 << GameCanvas.currentLevel;
-			final int rowPercent = totalLevel(GameCanvas.currentLevel);
+			final int rowPercent = completionPercent(GameCanvas.currentLevel);
 			if (rowPercent > 0) {
 				// The payout is a percentage of the row's stat. A total of 66 with a stat of 1000
 				// pays 660.
@@ -5767,7 +5767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				refreshStatusLine();
 				final String[] array = new String[3];
 				array[0] = formatThousands(bonusAmount);
-				array[1] = nameOfItem(GameCanvas.currentLevel);
+				array[1] = levelName(GameCanvas.currentLevel);
 				array[2] = String.valueOf(rowPercent);
 				return formatMessageById(5067, array);
 			}
@@ -5812,20 +5812,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (noticeIndex != -1) {
 			GameCanvas.shownHints |= 0x1L << noticeIndex;
 			openPanel(getString(GameCanvas.textIds[noticeIndex]), 0, 17, 128, 95, 9, (byte)0, 6);
-			resetKeyQueue((byte)5);
+			resetPhaseQueue((byte)5);
 			GameCanvas.dirtyFlags |= 0xFF;
 			return true;
 		}
-		final int openedCell = pickFreeSlot();
+		final int openedCell = unlockNextCell();
 		showChoices(GameCanvas.currentLevel);
 		if (openedCell != -1) {
 			showChoices(GameCanvas.currentLevel);
 			GameCanvas.mapTitleId = 5058;
-			showRowDetails(cursorCol);
-			resetKeyQueueTo((byte)0);
+			selectCell(cursorCol);
+			forcePhase((byte)0);
 			setMenuIds(0, 0);
 			GameCanvas.dirtyFlags |= 0xFF;
-			drawTitleScreen(backgroundGraphics);
+			drawMapFrame(backgroundGraphics);
 			drawDetailPanel(backgroundGraphics);
 			openPanel(buildChoiceLabel(openedCell), 6, 64, 116, -1, 9, (byte)0, 17);
 			return true;
@@ -5833,7 +5833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final String bonusText = claimBonus();
 		if (bonusText != null) {
 			openPanel(bonusText, 6, 64, 116, -1, 9, (byte)0, 3);
-			resetKeyQueue((byte)3);
+			resetPhaseQueue((byte)3);
 			return true;
 		}
 		// The unlockedPrizes bit makes each item's dialog appear only once, even if pendingItem is set
@@ -5848,18 +5848,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// 2 centres it on row 64.
 			final int noticeHeight = TextRenderer.textHeight + 16 + GameCanvas.prizeImage.getHeight();
 			openPanel(wrapped, 6, 64 - noticeHeight / 2, 116, noticeHeight, 9, (byte)0, 17);
-			resetKeyQueueTo((byte)4);
+			forcePhase((byte)4);
 			GameCanvas.pendingItem = -1;
 			return true;
 		}
-		if (unlockNextItem()) {
-			resetKeyQueue((byte)1);
+		if (unlockNextLevel()) {
+			resetPhaseQueue((byte)1);
 			return true;
 		}
 		return false;
 	}
 
-	private static void initGame() {
+	private static void enterMapScreen() {
 		GameCanvas.levelArrow = new Widget(GameCanvas.mapSheet);
 		GameCanvas.levelArrow.setAnimation(0, true);
 		GameCanvas.mapFlag = new Widget(GameCanvas.mapSheet);
@@ -5867,7 +5867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.mapFlag.setPosition(6, 11);
 		GameCanvas.modeIcon = new Widget(GameCanvas.cellSheet);
 		GameCanvas.pendingItem = -1;
-		// Starts below every stage so nothing is painted until showNextEvent or selectColumn moves
+		// Starts below every stage so nothing is painted until showNextEvent or selectLevel moves
 		// to a real state.
 		GameCanvas.stage = -1;
 		GameCanvas.markerX = 64;
@@ -5880,10 +5880,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// When returning from the menu opened in stage 7, the row details are reopened instead
 			// of the map selection.
 			if (GameCanvas.returnToTitleList) {
-				showRowDetails(GameCanvas.cursorCol);
+				selectCell(GameCanvas.cursorCol);
 				return;
 			}
-			selectColumn(GameCanvas.currentLevel);
+			selectLevel(GameCanvas.currentLevel);
 		}
 	}
 
@@ -5891,7 +5891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.statusLine = formatMessageById(5068, new String[] { formatThousands(GameCanvas.coins), formatThousands(GameCanvas.rankingPoints) });
 	}
 
-	private static void releaseResources2() {
+	private static void releaseMapResources() {
 		GameCanvas.levelArrow = null;
 		GameCanvas.mapFlag = null;
 		GameCanvas.modeIcon = null;
@@ -5903,7 +5903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.levelNameLine = null;
 	}
 
-	private static int totalLevel(final byte level) {
+	private static int completionPercent(final byte level) {
 		int n = 0;
 		for (byte b2 = 0; b2 < 5; ++b2) {
 			n += cellBonus(level, b2);
@@ -5913,7 +5913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return n * 100 / 15;
 	}
 
-	private static String nameOfItem(final byte level) {
+	private static String levelName(final byte level) {
 		return getString(5026 + level);
 	}
 
@@ -5981,7 +5981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             17, 2);
       }
       drawList(g);
-      drawMenuArrows(g);
+      drawSoftKeyLabels(g);
     }
     drawCell(g, modeIcon.x, modeIcon.y, cursorCol, true);
     // Locked cells return early and never draw the panel.
@@ -6036,7 +6036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
       showChoices(currentLevel);
-      showRowDetails(cursorCol);
+      selectCell(cursorCol);
       targetStage = 8;
     } else {
       offsetX = -128;
@@ -6044,17 +6044,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       int k = mapSheet.groupStart[4];
       markerX = mapSheet.frameX[k + currentLevel];
       markerY = mapSheet.frameY[k + currentLevel] + 11;
-      selectColumn(currentLevel);
+      selectLevel(currentLevel);
       targetStage = 7;
     }
-    enqueueKey((byte) targetStage);
+    queuePhase((byte) targetStage);
     // Marks both regions dirty before the immediate redraw below.
     dirtyFlags |= 3;
     drawDetailPanel(backgroundGraphics);
-    resetKeyQueue((byte) 9);
+    resetPhaseQueue((byte) 9);
   }
 
-  private static void drawTitleScreen(Graphics g) {
+  private static void drawMapFrame(Graphics g) {
     g.setColor(0);
     g.fillRect(0, 0, 128, 128);
     mapSheet.drawFrameAt(g, 21, 0, 0, 0);
@@ -6065,16 +6065,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       defaultTextRenderer.drawText(g, footerLine, 125, 114, 10);
     }
     defaultTextRenderer.drawText(g, getString(mapTitleId), 64, 6, 3, 0);
-    drawMenuArrows(g);
+    drawSoftKeyLabels(g);
   }
 
   private static void buildStatusText(byte level) {
     String s2;
-    levelNameLine = nameOfItem(level);
+    levelNameLine = levelName(level);
     // Unlocked items show a percentage. Locked ones build the unlock text, naming the previous
     // item, wrapped to 96 px, and item 6 uses its own message.
     if ((unlockedLevels & (1 << level)) != 0) {
-      s2 = new StringBuffer().append(String.valueOf(totalLevel(level))).append("%").toString();
+      s2 = new StringBuffer().append(String.valueOf(completionPercent(level))).append("%").toString();
     } else {
       int textId = level == 6 ? 5061 : 5060;
       detailLine =
@@ -6082,7 +6082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               textId,
               new String[] {
                 formatThousands(lookupStat(level, 0)), formatThousands(35000),
-                nameOfItem((byte) (level - 1))
+                levelName((byte) (level - 1))
               });
       detailLine = smallFont.wrapText(detailLine, 96);
       s2 = getString(5059);
@@ -6090,7 +6090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     footerLine = s2;
   }
 
-  private static void updateScreen(int phase) {
+  private static void runRulesScreen(int phase) {
     switch (phase) {
       case 2:
         if (isKeyTriggered(KEY_LEFT | KEY_NUM4 | KEY_RIGHT | KEY_NUM6)) {
@@ -6099,16 +6099,16 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else {
             rulesPage = (byte) wrapValue(rulesPage, 0, 8);
           }
-          refreshTitleText();
+          showRulesPage();
         }
         handlePanelInput();
         if (isKeyTriggered(KEY_SOFT2)) {
           popState();
           // popState may change currentScreen, so this is read after it.
           if (currentScreen != 5) {
-            showScreen((byte) 1);
+            setTitlePhase((byte) 1);
           } else {
-            buildStatusPanel(currentChoiceKind);
+            openMenuPanel(currentChoiceKind);
             if (!rulesFromMatch) {
               selectItem(RULES_SLOT);
             }
@@ -6120,7 +6120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 0:
         setMenuIds(5002, 0);
         rulesPage = 0;
-        refreshTitleText();
+        showRulesPage();
         smallFont.layoutText(promptText, -1, -1);
         // Arrows sit symmetrically around centre 64, 5 px beyond the title's edges. A 40 px title
         // gives j = 25, putting the arrows at x 39 and 89.
@@ -6132,7 +6132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((0xff & dirtyFlags) == 255) {
           screenGraphics.setColor(0);
           screenGraphics.fillRect(0, 0, 128, 128);
-          drawMenuArrows(screenGraphics);
+          drawSoftKeyLabels(screenGraphics);
         }
         drawPanel(screenGraphics);
         screenGraphics.setColor(0);
@@ -6150,12 +6150,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private static void refreshTitleText() {
+  private static void showRulesPage() {
     if (rulesFromMatch) {
       hintText =
           rulesPage == 0
               ? buildDetailText()
-              : rulesPage == 1 ? buildHelpText(mode) : buildDefaultText();
+              : rulesPage == 1 ? buildModeRulesText(mode) : buildGeneralRulesText();
       promptText =
           new StringBuffer()
               .append(getString(8010))
@@ -6167,7 +6167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Without a new entry there are 9 pages (0 to 8): page 0 is the general text and pages 1 to
       // 8 show help index rulesPage - 1. This matches wrapValue(rulesPage, 0, 8) above. A
       // new entry has 3 pages, matching the 0..2 range.
-      hintText = rulesPage == 0 ? buildDefaultText() : buildHelpText(rulesPage - 1);
+      hintText = rulesPage == 0 ? buildGeneralRulesText() : buildModeRulesText(rulesPage - 1);
       promptText =
           new StringBuffer()
               .append(getString(8010))
@@ -6177,7 +6177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               .append(String.valueOf(9))
               .toString();
     }
-    // Setting all eight bits forces the full repaint in updateScreen case 3.
+    // Setting all eight bits forces the full repaint in runRulesScreen case 3.
     openPanel(hintText, 0, 15, 128, 94, 0, (byte) 0, 6);
     dirtyFlags |= 0xff;
   }
@@ -6186,7 +6186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     return formatMessage(
         getString(5073 + hasHelpText),
         new String[] {
-          nameOfItem(currentLevel), String.valueOf(cursorCol + 1),
+          levelName(currentLevel), String.valueOf(cursorCol + 1),
           formatThousands(getPrice(currentLevel, cursorCol)), getString(5049 + mode),
           String.valueOf(lookupCell(currentLevel, cursorCol, 1)), String.valueOf(columnCount),
           new StringBuffer()
@@ -6198,7 +6198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         });
   }
 
-  private static String buildHelpText(int modeIndex) {
+  private static String buildModeRulesText(int modeIndex) {
     String s2 =
         new StringBuffer()
             .append("^")
@@ -6220,13 +6220,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     return s2;
   }
 
-  private static String buildDefaultText() {
+  private static String buildGeneralRulesText() {
     String s2 = getString(6026);
     String s3 = getString(6027);
     return formatMessage(getString(6025), new String[] {String.valueOf(1), String.valueOf(3), s3, s2});
   }
 
-  private static void updateEntryScreen(int phase) {
+  private static void runProfileScreen(int phase) {
     switch (phase) {
       case 3:
         // A full redraw happens only when all eight low bits are set. Otherwise only the focused
@@ -6236,7 +6236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           screenGraphics.setColor(0);
           screenGraphics.fillRect(0, 0, 128, 128);
           drawFrameBorder(screenGraphics, 0, 0, 128, 118);
-          drawMenuArrows(screenGraphics);
+          drawSoftKeyLabels(screenGraphics);
           iconRenderer.drawFrame(screenGraphics, 15, 9, 8, 0, 0, 0);
           iconRenderer.drawFrame(screenGraphics, 16, 9, 89, 0, 0, 0);
         }
@@ -6352,7 +6352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           if (isKeyTriggered(KEY_SOFT2)) {
             returnToTitleList = true;
-            enterMenu(3);
+            startLoading(3);
             return;
           } else if (isKeyTriggered(KEY_SOFT1)) {
             // Fields are trimmed first, so whitespace-only input counts as empty. optionRow 6
@@ -6375,9 +6375,9 @@ public final class GameCanvas extends Canvas implements Runnable {
               skillLevel = editSkillLevel;
               hasProgress = true;
               saveProgress();
-              writeStatsRecord();
-              saveGame();
-              enterMenu(1);
+              writeSnapshotRecord();
+              saveSettings();
+              startLoading(1);
               return;
             }
           } else if (!isKeyTriggered(KEY_UP | KEY_DOWN)
@@ -6583,7 +6583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (revealTop < 16) {
                         revealTop = 15;
                         revealBottom = 74;
-                        resetKeyQueue((byte) 1);
+                        resetPhaseQueue((byte) 1);
                         setMenuIds(0, 5003);
                         return;
                     }
@@ -6601,7 +6601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     currentLevel = lastLevel;
                                     cursorCol = lastSlot;
                                     if (currentLevel == 3) {
-                                        enterMenu(1);
+                                        startLoading(1);
                                     }
                                     if (currentLevel == 6) {
                                         replaceState(11);
@@ -6609,7 +6609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break;
                                 }
-                                enterMenu(2);
+                                startLoading(2);
                                 return;
                             }
                             updateStoryPage();
@@ -6637,8 +6637,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 128, 128);
                 if (stage == 1) {
-                    bodyRenderer.drawText(screenGraphics, nameOfItem(lastLevel), 64, 8, 3, 1);
-                    drawMenuArrows(screenGraphics);
+                    bodyRenderer.drawText(screenGraphics, levelName(lastLevel), 64, 8, 3, 1);
+                    drawSoftKeyLabels(screenGraphics);
                 }
                 screenGraphics.setClip(0, revealTop, 128, revealBottom - revealTop + 1);
                 screenGraphics.drawImage(background, 0, 0, 0);
@@ -6663,7 +6663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (phase == 0) {
                 revealBottom = 45;
                 revealTop = 45;
-                resetKeyQueueTo((byte) 0);
+                forcePhase((byte) 0);
                 imageIndex = 0;
                 updateStoryPage();
                 startSong(17 + lastLevel, -1);
@@ -6703,7 +6703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     replaceState(13);
                     return;
                 }
-                enterMenu(3);
+                startLoading(3);
                 return;
             }
         } else if (phase == 3) {
@@ -6788,7 +6788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (stage) {
                 case 0:
                     if (isKeyTriggered(KEY_SOFT2)) {
-                        enterMenu(3);
+                        startLoading(3);
                     }
                     if (moveCursor()) {
                         setShopPhase((byte) 1);
@@ -6838,7 +6838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 3) {
             if (dirtyFlags != 0) {
                 fillRowBackground(screenGraphics, 128);
-                drawMenuArrows(screenGraphics);
+                drawSoftKeyLabels(screenGraphics);
                 switch (stage) {
                     case 0:
                         defaultTextRenderer.drawText(screenGraphics, promptText, 64, 40, 17, 1);
@@ -6907,12 +6907,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             displayedCoins = coins;
             setMenuIds(5002, 5009);
         }
-        resetKeyQueueTo(phase);
+        forcePhase(phase);
     }
 
     private static void runSplashScreen(int phase) {
         if (phase == 2) {
-            enterMenu(0);
+            startLoading(0);
             return;
         }
         if (phase == 3) {
@@ -6937,7 +6937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (isKeyTriggered(KEY_SOFT2)) {
                     popState();
-                    buildStatusPanel(currentChoiceKind);
+                    openMenuPanel(currentChoiceKind);
                     selectItem(HELP_SLOT);
                 }
                 leftArrow.update();
@@ -6950,7 +6950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 3) {
             if ((0xff & dirtyFlags) == 255) {
                 screenGraphics.drawImage(background, 0, 0, 0);
-                drawMenuArrows(screenGraphics);
+                drawSoftKeyLabels(screenGraphics);
             }
             if ((2 & dirtyFlags) == 2) {
                 drawPanel(screenGraphics);
@@ -7033,7 +7033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // and goes to menu 3.
             if (WebLinks.handleKey(action)) {
                 returnToTitleList = true;
-                enterMenu(3);
+                startLoading(3);
             }
             if (WebLinks.pendingUrl != null) {
                 try {
@@ -7053,7 +7053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentSound = -1;
                 if (highlightLinks) {
                     highlightLinks = false;
-                    saveGame();
+                    saveSettings();
                 }
                 promptText = getString(2000);
                 WebLinks.open(promptText);
@@ -7086,7 +7086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 startTime = System.currentTimeMillis();
                 frameNumber++;
                 updateKeys();
-                onStateChange(currentScreen, 2);
+                runScreen(currentScreen, 2);
                 repaint();
                 serviceRepaints();
                 long remaining = 76L - (System.currentTimeMillis() - startTime);
@@ -7123,7 +7123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         try {
             screenGraphics = g;
-            onStateChange(currentScreen, 3);
+            runScreen(currentScreen, 3);
             // Handlers test these flags to decide what to redraw, so they are cleared only after a
             // successful paint. Setting the low byte to 0xff forces a full redraw next frame.
             dirtyFlags = 0;
@@ -7176,7 +7176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return musicPlayer;
     }
 
-    static byte[][] getTileData() {
+    static byte[][] getSongData() {
         return soundData;
     }
 
@@ -7185,7 +7185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return musPlayer;
     }
 
-    static int setFrameCounter(int newSongId) {
+    static int setCurrentSongId(int newSongId) {
         // Stores the value as the current song id and returns it.
         currentSongSlot = newSongId;
         return newSongId;
@@ -7197,9 +7197,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * its way, 13 speech, 17 the round's end, 12 the standings, 22 the next round or the way out.
      * A phase that is done makes the next queued one current; an open panel takes the keys first.
      */
-    private static void dispatch(int phase) {
+    private static void runMatchScreen(int phase) {
         if (phase == 0) {
-            startLevel();
+            startRound();
         } else if (phase == 1) {
             releaseResources();
         } else if (phase == 2) {
@@ -7213,8 +7213,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (checkCheatCodes()) {
             return;
         }
-        handleKeyChange();
-        // handleKeyChange raises bit 512 when the phase has just changed.
+        handlePhaseChange();
+        // handlePhaseChange raises bit 512 when the phase has just changed.
         boolean entered = (dirtyFlags & 512) != 0;
         stepScroll();
         for (int i = 0; i < numPlayers; i++) {
@@ -7237,29 +7237,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 20:
                 if (MODE_RULES[mode][0] == 1 && lastWinner == -1) {
-                    showIntro();
+                    queueDeal();
                 } else {
-                    finishTurn();
+                    startTurn();
                 }
                 break;
             case 18:
                 // Each player's piece from the pile shows in turn, then the lead is decided.
                 if (++phaseTicks > numPlayers * 6 + 12 || isKeyTriggered(KEY_FIRE | KEY_NUM5)) {
-                    planRound();
+                    chooseFirstPlayer();
                 }
                 break;
             case 23:
                 if (entered) {
-                    refreshPlayers();
+                    dealHands();
                     firstShown[0] = players[0].hand.head;
                     arrangeHand(0);
                     phaseTicks = 0;
                 }
                 if (++phaseTicks > 8) {
                     if (MODE_RULES[mode][0] == 1 && lastWinner == -1) {
-                        finishTurn();
+                        startTurn();
                     } else {
-                        planRound();
+                        chooseFirstPlayer();
                     }
                 }
                 break;
@@ -7278,7 +7278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (++speechTicks >= speechDuration || isKeyTriggered(KEY_FIRE | KEY_NUM5)) {
                     if (phaseReadIndex == phaseWriteIndex) {
                         // Speech queued during a turn (cheat 10) goes back to the turn.
-                        resetKeyQueueTo((byte) 1);
+                        forcePhase((byte) 1);
                     } else {
                         nextPhase();
                     }
@@ -7304,12 +7304,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 22:
                 if (actionMenu.active) {
-                    enterMenu(currentLevel == 7 ? 5 : 1);
+                    startLoading(currentLevel == 7 ? 5 : 1);
                 } else if (isMatchOver()) {
                     finishMatch();
                     actionMenu.active = true;
                 } else {
-                    startLevel();
+                    startRound();
                 }
                 break;
         }
@@ -7329,7 +7329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setMenuIds(0, -1);
             animatedPlayers &= ~(1 << activeIndex);
             buildGameState();
-            writeStatsRecord();
+            writeSnapshotRecord();
             if (person && !showHint(10)) {
                 if (firstPiece == null) {
                     showHint(18);
@@ -7346,7 +7346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         scrollByKeys();
-        cursorNode = followLink(cursorNode);
+        cursorNode = moveHandCursor(cursorNode);
         if (isKeyTriggered(KEY_FIRE | KEY_NUM5)) {
             int mask = legalMask(cursorNode);
             if (mask != 0) {
@@ -7355,7 +7355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // More than one end fits: the person chooses it in phase 4.
                     lastSelected = cursorNode;
                     selectedSlot = column;
-                    resetKeyQueueTo((byte) 4);
+                    forcePhase((byte) 4);
                 } else {
                     playPiece(cursorNode, column);
                 }
@@ -7374,7 +7374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int mask = legalMask(lastSelected);
         scrollByKeys();
         if (isKeyTriggered(KEY_SOFT2)) {
-            resetKeyQueueTo((byte) 1);
+            forcePhase((byte) 1);
             return;
         }
         if (mask != 0 && isKeyTriggered(KEY_LEFT | KEY_RIGHT | KEY_NUM4 | KEY_NUM6)) {
@@ -7399,7 +7399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mask |= 1 << i;
             }
         }
-        return mask & highlightMask();
+        return mask & allowedColumns();
     }
 
     private static int lowestColumn(int mask) {
@@ -7421,7 +7421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * An opponent's choice: with the chance of its skill (SKILL_CHANCES) the piece and end that score
-     * most (scoreHand), then the heaviest; otherwise any piece that fits. It draws or passes when
+     * most (scoreEnds), then the heaviest; otherwise any piece that fits. It draws or passes when
      * nothing fits.
      */
     private static void playForComputer() {
@@ -7442,7 +7442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         byte[] ends = new byte[columnCount];
                         System.arraycopy(openEnds, 0, ends, 0, columnCount);
                         ends[c] = matches(p.topValue, openEnds[c]) ? p.bottomValue : p.topValue;
-                        value += scoreHand(ends, p, c) * 100;
+                        value += scoreEnds(ends, p, c) * 100;
                     }
                 }
                 if (value > bestValue) {
@@ -7491,7 +7491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void startMove() {
-        resetKeyQueueTo((byte) 9);
+        forcePhase((byte) 9);
         // The seat's figure plays its move animation while the piece travels.
         Widget figure = figures[activeIndex];
         figure.setAnimation(activeIndex == 0 ? 2 : 4, false);
@@ -7512,7 +7512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorNode = piece;
                 scrollHand(0, piece);
             }
-            resetKeyQueueTo((byte) 1);
+            forcePhase((byte) 1);
             speakFirst(showMessage(activeIndex, (byte) 1, false));
         } else {
             placePiece(piece, selectedSlot);
@@ -7522,14 +7522,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             clampScroll(piece.y, piece.height);
             passCount = 0;
             lastPlayerPassed = false;
-            int points = scoreHand(openEnds, piece, selectedSlot);
+            int points = scoreEnds(openEnds, piece, selectedSlot);
             activePlayer.score += points;
             activePlayer.totalScore += points;
             displayedScores[activeIndex] = activePlayer.totalScore;
             if (activeIndex == 0) {
                 showHint(5);
             }
-            if (isSlotDone(0)) {
+            if (isHandEmpty(0)) {
                 // The hand is empty: the round is over.
                 wentOutIndex = activeIndex;
                 lastWinner = scoreRound();
@@ -7561,8 +7561,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** A speech bubble just set up by showMessage shows (phase 13) before the turn goes on. */
     private static void speakFirst(boolean spoke) {
         if (spoke) {
-            resetKeyQueueTo((byte) 13);
-            enqueueKey((byte) 1);
+            forcePhase((byte) 13);
+            queuePhase((byte) 1);
         }
     }
 
@@ -7570,12 +7570,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawCount = 0;
         activeIndex = wrapPlayerIndex(activeIndex, 1);
         activePlayer = players[activeIndex];
-        finishTurn();
+        startTurn();
     }
 
     /**
      * The round is over, its scores are set and lastWinner names its winner: the totals are
-     * shown and the round's end runs (setupRound).
+     * shown and the round's end runs (showRoundResult).
      */
     private static void endRound() {
         closePanel();
@@ -7583,13 +7583,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < numPlayers; i++) {
             displayedScores[i] = players[i].totalScore;
         }
-        setupRound();
+        showRoundResult();
     }
 
     /** A panel still open (a hint, the intro) is closed as its soft key would, before the next one opens. */
     private static void closePanel() {
         if (!panelClosed) {
-            popSelection();
+            popSoftKeyLabels();
             panelClosed = true;
             setPanelIcon(null);
         }
@@ -7639,22 +7639,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentLevel = 7;
         }
         saveProgress();
-        writeStatsRecord();
+        writeSnapshotRecord();
         noCursor = true;
         StringBuffer result = new StringBuffer();
         for (int i = 0; i < numPlayers; i++) {
             result.append(players[i].label).append(' ').append(players[i].totalScore).append('\n');
         }
         openPanel(result.toString(), 6, 64, 116, -1, 9, (byte) 0, 3);
-        resetKeyQueueTo((byte) 15);
-        enqueueKey((byte) 22);
+        forcePhase((byte) 15);
+        queuePhase((byte) 22);
     }
 
     private static void paintMatch(Graphics g) {
         paintBoard(g);
         if (activeIndex != 0 && stage <= 16) {
             // paintBoard leaves the person's seat out while another player is on turn.
-            paintUnit(g, 0, 255);
+            paintSeat(g, 0, 255);
         }
         for (int i = 0; i < numPlayers; i++) {
             if ((animatedPlayers & 1 << i) != 0) {
