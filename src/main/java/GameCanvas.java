@@ -1391,7 +1391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		offset = writeList(matchSnapshot, offset, stockPile, false);
 		// No selected frame is stored as -1.
-		matchSnapshot[offset++] = firstPiece == null ? (byte) -1 : firstPiece.value;
+		matchSnapshot[offset++] = firstPiece == null ? (byte) -1 : firstPiece.pieceId;
 		for (int i = 0; i < columnCount; i++) {
 			offset = writeList(matchSnapshot, offset, columns[i], true);
 		}
@@ -1527,7 +1527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     break;
                 }
-                buf[--end] = node.value;
+                buf[--end] = node.pieceId;
                 node = node.next;
             }
             // After the loop, end has stepped back count times to the first data byte, so end +
@@ -1546,7 +1546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Piece node;
             if ((node = slot.get(slotIndex)) != null)
             {
-                buf[pos++] = node.value;
+                buf[pos++] = node.pieceId;
                 if (isCornerNode(node))
                 {
                     buf[pos++] = node.flags;
@@ -2221,12 +2221,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 1:
                         pieceSheet = createTextRenderer(0);
-                        pieceSheet.setFrame(0, -1, -1);
+                        pieceSheet.prepareVariant(0, -1, -1);
                         pieceSheet.build();
                         break;
                     case 2:
                         hudSheet = createTextRenderer(8);
-                        hudSheet.setFrame(0, -1, -1);
+                        hudSheet.prepareVariant(0, -1, -1);
                         hudSheet.build();
                         break;
                     case 3:
@@ -2257,7 +2257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 8:
                         accessorySheet = createTextRenderer(13);
-                        accessorySheet.setFrame(0, -1, -1);
+                        accessorySheet.prepareVariant(0, -1, -1);
                         accessorySheet.build();
                         break;
                     case 9:
@@ -2284,12 +2284,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 2:
                         smallFont = createTextRenderer(2);
-                        smallFont.setFrame(0, -1, -1);
+                        smallFont.prepareVariant(0, -1, -1);
                         break;
                     case 3:
                         defaultTextRenderer = createTextRenderer(1);
-                        defaultTextRenderer.setFrame(0, -1, -1);
-                        defaultTextRenderer.setFrame(1, -1, -1);
+                        defaultTextRenderer.prepareVariant(0, -1, -1);
+                        defaultTextRenderer.prepareVariant(1, -1, -1);
                         break;
                     case 4:
                         bodyRenderer = smallFont;
@@ -2307,7 +2307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 6: {
                         iconRenderer = createTextRenderer(11);
-                        iconRenderer.setFrame(0, -1, -1);
+                        iconRenderer.prepareVariant(0, -1, -1);
                         iconRenderer.build();
                         upArrow = new Widget(iconRenderer);
                         upArrow.setAnimation(0, true);
@@ -2399,7 +2399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 1: {
-                        mapSheet.setFrame(0, -1, -1);
+                        mapSheet.prepareVariant(0, -1, -1);
                         mapSheet.build();
                         break;
                     }
@@ -2413,7 +2413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 9: {
                         cellSheet = createTextRenderer(7);
-                        cellSheet.setFrame(0, -1, -1);
+                        cellSheet.prepareVariant(0, -1, -1);
                         break;
                     }
                     default:
@@ -2428,7 +2428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 1: {
-                        titleSheet.setState(0);
+                        titleSheet.selectVariant(0);
                         titleSheet.drawFrame(backgroundGraphics, 0, 0, 0, 0, 0, 0);
                         // The clip limits the backdrop redraw to the area from y = 57 to the
                         // bottom. The full clip is restored right after.
@@ -2451,24 +2451,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // one per step, and it is built on the last of them.
                         figureSheets = new TextRenderer[1];
                         figureSheets[0] = createTextRenderer(12);
-                        figureSheets[0].setFrame(0, 0, 0);
+                        figureSheets[0].prepareVariant(0, 0, 0);
                         break;
                     case 1:
-                        figureSheets[0].setFrame(1, 0, 0);
+                        figureSheets[0].prepareVariant(1, 0, 0);
                         break;
                     case 2:
-                        figureSheets[0].setFrame(2, 0, 0);
+                        figureSheets[0].prepareVariant(2, 0, 0);
                         break;
                     case 3:
-                        figureSheets[0].setFrame(3, 0, 0);
+                        figureSheets[0].prepareVariant(3, 0, 0);
                         break;
                     case 4:
-                        figureSheets[0].setFrame(4, 0, 0);
+                        figureSheets[0].prepareVariant(4, 0, 0);
                         figureSheets[0].build();
                         break;
                     case 5: {
                         accessorySheet = createTextRenderer(13);
-                        accessorySheet.setFrame(0, -1, -1);
+                        accessorySheet.prepareVariant(0, -1, -1);
                         accessorySheet.build();
                         break;
                     }
@@ -2656,23 +2656,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (playerNumber == 0) {
             figureSheets = new TextRenderer[numPlayers];
             figureSheets[playerNumber] = createTextRenderer(12);
-            figureSheets[playerNumber].setFrame(avatarLook, -1, -1);
-            figureSheets[playerNumber].setState(avatarLook);
+            figureSheets[playerNumber].prepareVariant(avatarLook, -1, -1);
+            figureSheets[playerNumber].selectVariant(avatarLook);
         } else {
             // The player's kind chooses the setFrame variant. Kind 1 uses the plain call, 2 passes
             // an extra 4 and 3 passes an extra 3. Any other kind skips setFrame, and the sprite
             // still gets setState and build.
-            byte seatSide = players[playerNumber].state;
+            byte seatSide = players[playerNumber].screenSide;
             int colourVariant = lookupPlayerValue(playerNumber, 2);
             int sheetId = lookupPlayerValue(playerNumber, 1);
             figureSheets[playerNumber] = createTextRenderer(sheetId);
             if (seatSide == 1)
-                figureSheets[playerNumber].setFrame(colourVariant, -1, -1);
+                figureSheets[playerNumber].prepareVariant(colourVariant, -1, -1);
             if (seatSide == 2)
-                figureSheets[playerNumber].setFrame(colourVariant, -1, -1, 4);
+                figureSheets[playerNumber].prepareVariant(colourVariant, -1, -1, 4);
             if (seatSide == 3)
-                figureSheets[playerNumber].setFrame(colourVariant, -1, -1, 3);
-            figureSheets[playerNumber].setState(colourVariant);
+                figureSheets[playerNumber].prepareVariant(colourVariant, -1, -1, 3);
+            figureSheets[playerNumber].selectVariant(colourVariant);
         }
         figureSheets[playerNumber].build();
     }
@@ -3142,7 +3142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				for ( byte i = 0; i < numPlayers; ++i ) {
 					
-					Piece node = players[ i ].findReadyPiece();
+					Piece node = players[ i ].findHighestDouble();
 					
 					// The null check on first short-circuits before first.topValue is read. Because
 					// the comparison is strict, ties go to the lower index.
@@ -3492,7 +3492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	private static void paintSeat(Graphics g, int id, int flags ) {
 		
-		int seatLayout[] = seatLayouts[ players[ id ].state ];
+		int seatLayout[] = seatLayouts[ players[ id ].screenSide ];
 		
 		// Bit 11 repaints the background under player 0's strip, rows 103 to 128, before
 		// redrawing.
@@ -3517,7 +3517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 			} else	if ( players[ id ].hand.count > 0 ) {
 			
-				paintBar( g, seatLayout[ 10 ], seatLayout[ 11 ], players[ id ].state == 2, players[ id ].hand.count < 9 ? players[ id ].hand.count : 9 );
+				paintBar( g, seatLayout[ 10 ], seatLayout[ 11 ], players[ id ].screenSide == 2, players[ id ].hand.count < 9 ? players[ id ].hand.count : 9 );
 			}
 		
 		}
@@ -3568,7 +3568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				figureSheets[id].drawFrame( g, 0, seatLayout[ 0 ], seatLayout[ 1 ], 0, 0 , 0 );
 				
-				if ( players[id].state == 2)
+				if ( players[id].screenSide == 2)
 				{
 					paintPile( g, 255 );
 				}
@@ -3616,7 +3616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 		}
 		
-		hudSheet.drawFrameAt( g, frame, x, y, 0 );
+		hudSheet.drawModuleAt( g, frame, x, y, 0 );
 		
 		// Later painting assumes the full 128x128 clip.
 		g.setClip( 0, 0, 128, 128 );
@@ -3657,13 +3657,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	private static void paintNode(Graphics g, Piece node) {
 		
-		pieceSheet.drawFrameAt(g, node.frameIndex, node.x, node.y, 0);
+		pieceSheet.drawModuleAt(g, node.bodyModule, node.x, node.y, 0);
 		
 		if (node.topValue > 0)
-			pieceSheet.drawFrameAt(g, 3+node.topValue, node.valueAX, node.valueAY, node.colorIndex);
+			pieceSheet.drawModuleAt(g, 3+node.topValue, node.topValueX, node.topValueY, node.colorIndex);
 		
 		if (node.bottomValue > 0)
-			pieceSheet.drawFrameAt(g, 3+node.bottomValue, node.valueBX, node.valueBY, node.colorIndex);
+			pieceSheet.drawModuleAt(g, 3+node.bottomValue, node.bottomValueX, node.bottomValueY, node.colorIndex);
 	}  
 	
 	/** Paint active tile */
@@ -3707,7 +3707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 		}
 		
-		pieceSheet.drawFrameAt( g, frame, node.x, node.y, 0 );
+		pieceSheet.drawModuleAt( g, frame, node.x, node.y, 0 );
 		
 	}  
 	
@@ -3809,7 +3809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static void arrangeHand(int seat) {
       byte state;
-      boolean horizontal = (state = players[seat].state) == 2 || state == 0;
+      boolean horizontal = (state = players[seat].screenSide) == 2 || state == 0;
       int handWidth = players[seat].hand.count < 5 ? players[seat].hand.count * 13 : 65;
       int x;
       int y;
@@ -3842,7 +3842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       Piece piece;
       for(piece = firstShown[seat]; piece != null; piece = piece.next) {
          piece.setPosition(x, y);
-         piece.setState(horizontal, false);
+         piece.setOrientation(horizontal, false);
          x += stepX;
          y += stepY;
       }
@@ -3859,8 +3859,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          toX = firstShown[seat].x - shift;
          toY = firstShown[seat].y;
       } else {
-         toX = seatLayouts[players[seat].state][0] - piece.width / 2;
-         toY = seatLayouts[players[seat].state][1] - piece.height / 2;
+         toX = seatLayouts[players[seat].screenSide][0] - piece.width / 2;
+         toY = seatLayouts[players[seat].screenSide][1] - piece.height / 2;
       }
 
       // pieces are dealt from the stock near the top of the board
@@ -3874,8 +3874,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          fromX = piece.x;
          fromY = piece.y;
       } else {
-         fromX = seatLayouts[players[seat].state][0] - piece.width / 2;
-         fromY = seatLayouts[players[seat].state][1] - piece.height / 2;
+         fromX = seatLayouts[players[seat].screenSide][0] - piece.width / 2;
+         fromY = seatLayouts[players[seat].screenSide][1] - piece.height / 2;
       }
 
       startAnimation(piece, fromX, fromY, toX, toY);
@@ -4008,11 +4008,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             ends[1] = piece.bottomValue;
          }
 
-         piece.setState(false, false);
+         piece.setOrientation(false, false);
       } else {
          boolean topFirst = (target[2] & 2) == 0;
          if (isCornerNode(piece)) {
-            piece.setState((target[2] & 1) != 0, (piece.flags & 2) != 0);
+            piece.setOrientation((target[2] & 1) != 0, (piece.flags & 2) != 0);
          } else {
             boolean flipped;
             if (topFirst) {
@@ -4021,7 +4021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                flipped = !matches(piece.bottomValue, ends[column]);
             }
 
-            piece.setState((target[2] & 1) != 0, flipped);
+            piece.setOrientation((target[2] & 1) != 0, flipped);
          }
 
          ends[column] = openEnd(piece, topFirst);
@@ -4155,23 +4155,23 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Seat 0 always gets state 0. Player counts other than 2 to 4 leave the other seats unchanged.
+    * Seat 0, the person, always gets screen side 0 (the bottom). Player counts other than 2 to 4 leave the other seats unchanged.
     */
    private static void assignSeats() {
-      players[0].state = 0;
+      players[0].screenSide = 0;
       if (numPlayers == 2) {
-         players[1].state = 2;
+         players[1].screenSide = 2;
       } else if (numPlayers == 3) {
-         players[1].state = 1;
-         players[2].state = 3;
+         players[1].screenSide = 1;
+         players[2].screenSide = 3;
       } else {
          if (numPlayers != 4) {
             return;
          }
 
-         players[1].state = 1;
-         players[2].state = 2;
-         players[3].state = 3;
+         players[1].screenSide = 1;
+         players[2].screenSide = 2;
+         players[3].screenSide = 3;
       }
 
    }
@@ -4358,7 +4358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return 255;
       } else {
          int mask = 0;
-         byte state = activePlayer.state;
+         byte state = activePlayer.screenSide;
          if (numPlayers == 2) {
             if (state == 2) {
                mask |= 1;
@@ -4386,7 +4386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (lastPlayerPassed) {
-            state = players[wrapPlayerIndex(activeIndex, -1)].state;
+            state = players[wrapPlayerIndex(activeIndex, -1)].screenSide;
             if (numPlayers == 2) {
                if (state == 2) {
                   mask |= 1;
@@ -4725,7 +4725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         speechTicks = 0;
         speakerIndex = playerIndex;
 
-        byte seatIndex = players[playerIndex].state;
+        byte seatIndex = players[playerIndex].screenSide;
         int x = seatLayouts[seatIndex][4];
         int y = seatLayouts[seatIndex][5];
         int i = 0;
@@ -4752,7 +4752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     figures[playerIndex].setAnimation(4, false);
                     figures[playerIndex].setPosition(seatLayouts[seatIndex][0], seatLayouts[seatIndex][1]);
                 }
-                lastHit = figures[playerIndex].getFrame();
+                lastHit = figures[playerIndex].getStep();
             }
         } else {
             if ((eventType == 2 || eventType == 4) && allEndsEqual()) {
@@ -4882,7 +4882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // left and 21 up.
         if (spriteIndex > 0) {
 
-            accessorySheet.drawFrameAt(g, spriteIndex - 1, anchorX - 21, anchorY - 20, 0);
+            accessorySheet.drawModuleAt(g, spriteIndex - 1, anchorX - 21, anchorY - 20, 0);
         }
     }
 
@@ -4920,7 +4920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int lookupPlayerValue(int playerIndex, int valueIndex) {
-        return CHARACTER_DATA[players[playerIndex].keyCodes * 3 + valueIndex];
+        return CHARACTER_DATA[players[playerIndex].characterId * 3 + valueIndex];
     }
 
     private static boolean allEndsEqual() {
@@ -5556,8 +5556,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void selectLevel(final byte level) {
 		GameCanvas.currentLevel = level;
 		final short start = GameCanvas.mapSheet.groupStart[4];
-		GameCanvas.markerTargetX = GameCanvas.mapSheet.frameX[start + level];
-		GameCanvas.markerTargetY = GameCanvas.mapSheet.frameY[start + level] + 11;
+		GameCanvas.markerTargetX = GameCanvas.mapSheet.moduleX[start + level];
+		GameCanvas.markerTargetY = GameCanvas.mapSheet.moduleY[start + level] + 11;
 		GameCanvas.levelArrow.setPosition(GameCanvas.markerTargetX, GameCanvas.markerTargetY);
 		GameCanvas.mapTitleId = 5057;
 		forcePhase((byte)6);
@@ -5942,14 +5942,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The first 7 frames show each level's unlocked or locked state from unlockedLevels. The next
       // 7 are level labels, with the current level using the variant 7 frames later.
       if (i < 7) {
-        mapSheet.drawFrameAt(
-            g, (unlockedLevels & (1 << i)) != 0 ? 0 : 2, mapSheet.frameX[idx], mapSheet.frameY[idx], 0);
+        mapSheet.drawModuleAt(
+            g, (unlockedLevels & (1 << i)) != 0 ? 0 : 2, mapSheet.moduleX[idx], mapSheet.moduleY[idx], 0);
       } else if (i < 14) {
-        mapSheet.drawFrameAt(
-            g, mapSheet.frameIds[idx] + ((i - 7 == currentLevel) ? 7 : 0), mapSheet.frameX[idx],
-            mapSheet.frameY[idx], 0);
+        mapSheet.drawModuleAt(
+            g, mapSheet.moduleIds[idx] + ((i - 7 == currentLevel) ? 7 : 0), mapSheet.moduleX[idx],
+            mapSheet.moduleY[idx], 0);
       } else {
-        mapSheet.drawFrameAt(g, mapSheet.frameIds[idx], mapSheet.frameX[idx], mapSheet.frameY[idx], 0);
+        mapSheet.drawModuleAt(g, mapSheet.moduleIds[idx], mapSheet.moduleX[idx], mapSheet.moduleY[idx], 0);
       }
       idx++;
     }
@@ -6000,7 +6000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void drawCell(Graphics g, int x, int y, byte cellIndex, boolean focused) {
     byte cellLevel = cellLevels[currentLevel][cellIndex];
-    cellSheet.drawFrameAt(g, cellLevel == 1 ? 0 : 1, x, y, 0);
+    cellSheet.drawModuleAt(g, cellLevel == 1 ? 0 : 1, x, y, 0);
     // Limits the cell contents to the 20x14 interior of the frame.
     g.setClip(x + 1, y + 1, 20, 14);
     if (cellLevel == 0) {
@@ -6042,8 +6042,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       offsetX = -128;
       targetOffsetX = 0;
       int k = mapSheet.groupStart[4];
-      markerX = mapSheet.frameX[k + currentLevel];
-      markerY = mapSheet.frameY[k + currentLevel] + 11;
+      markerX = mapSheet.moduleX[k + currentLevel];
+      markerY = mapSheet.moduleY[k + currentLevel] + 11;
       selectLevel(currentLevel);
       targetStage = 7;
     }
@@ -6057,8 +6057,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void drawMapFrame(Graphics g) {
     g.setColor(0);
     g.fillRect(0, 0, 128, 128);
-    mapSheet.drawFrameAt(g, 21, 0, 0, 0);
-    mapSheet.drawFrameAt(g, 29, 0, 108, 0);
+    mapSheet.drawModuleAt(g, 21, 0, 0, 0);
+    mapSheet.drawModuleAt(g, 29, 0, 108, 0);
     defaultTextRenderer.drawText(g, levelNameLine, 2, 114, 6);
     // The footer is drawn only when the current level is locked or there is no help text.
     if ((unlockedLevels & (1 << currentLevel)) == 0 || hasHelpText == 0) {
@@ -6303,7 +6303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (((1 & dirtyFlags) == 1)) {
           screenGraphics.setColor(0);
           screenGraphics.fillRect(15, 88, 98, 30);
-          figureSheets[0].setState(editAvatarLook);
+          figureSheets[0].selectVariant(editAvatarLook);
           figureSheets[0].drawFrame(screenGraphics, 0, 54, previewY, 0, 0, 0);
           figureSheets[0].drawFrame(screenGraphics, 1, 74, previewY, 0, 0, 0);
           drawSprite(screenGraphics, editAccessory, 54, previewY);
@@ -7495,7 +7495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The seat's figure plays its move animation while the piece travels.
         Widget figure = figures[activeIndex];
         figure.setAnimation(activeIndex == 0 ? 2 : 4, false);
-        int[] seat = seatLayouts[activePlayer.state];
+        int[] seat = seatLayouts[activePlayer.screenSide];
         figure.setPosition(activeIndex == 0 ? handRightX : seat[0], activeIndex == 0 ? 128 : seat[1]);
     }
 
@@ -7667,7 +7667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (stage == 18) {
             for (int i = 0; i < numPlayers && i < phaseTicks / 6; i++) {
-                int[] seat = seatLayouts[players[i].state];
+                int[] seat = seatLayouts[players[i].screenSide];
                 Piece piece = stockPile.findPiece(i);
                 piece.setPosition(Math.max(0, Math.min(105, seat[4] - 11)), seat[5] - 6);
                 paintNode(g, piece);

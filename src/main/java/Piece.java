@@ -6,7 +6,7 @@ final class Piece {
 
     byte topValue;
     byte bottomValue;
-    byte value;
+    byte pieceId;
     Piece next;
     Piece prev;
     /** Bit 0 upright, bit 1 flipped, bit 3 laid across the end piece. */
@@ -16,17 +16,17 @@ final class Piece {
     int width;
     int height;
     /** Sheet module of the body, the places of the two pip tiles and their palette. */
-    int frameIndex;
-    int valueAX;
-    int valueAY;
-    int valueBX;
-    int valueBY;
+    int bodyModule;
+    int topValueX;
+    int topValueY;
+    int bottomValueX;
+    int bottomValueY;
     int colorIndex;
 
     Piece(byte hi, byte lo, byte id) {
         topValue = hi;
         bottomValue = lo;
-        value = id;
+        pieceId = id;
         reset();
     }
 
@@ -35,7 +35,7 @@ final class Piece {
         next = null;
         prev = null;
         flags = 0;
-        setState(false, false);
+        setOrientation(false, false);
         setPosition(0, 0);
     }
 
@@ -46,11 +46,11 @@ final class Piece {
     }
 
     /** A lying piece is 23x12 and an upright one 12x23; a flipped one shows its ends swapped. */
-    void setState(boolean upright, boolean flipped) {
+    void setOrientation(boolean upright, boolean flipped) {
         flags = (byte) ((flags & ~3) | (upright ? 1 : 0) | (flipped ? 2 : 0));
         width = upright ? 12 : 23;
         height = upright ? 23 : 12;
-        frameIndex = upright ? 1 : 0;
+        bodyModule = upright ? 1 : 0;
         placeValues();
     }
 
@@ -60,9 +60,9 @@ final class Piece {
         int secondX = (flags & 1) != 0 ? firstX : x + 13;
         int secondY = (flags & 1) != 0 ? y + 13 : firstY;
         boolean flipped = (flags & 2) != 0;
-        valueAX = flipped ? secondX : firstX;
-        valueAY = flipped ? secondY : firstY;
-        valueBX = flipped ? firstX : secondX;
-        valueBY = flipped ? firstY : secondY;
+        topValueX = flipped ? secondX : firstX;
+        topValueY = flipped ? secondY : firstY;
+        bottomValueX = flipped ? firstX : secondX;
+        bottomValueY = flipped ? firstY : secondY;
     }
 }

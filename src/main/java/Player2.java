@@ -5,9 +5,9 @@
 final class Player2 {
 
     /** Seat on the screen: 0 bottom, 1 left, 2 top, 3 right. */
-    byte state;
+    byte screenSide;
     /** Character id of an opponent, -1 for the person. */
-    byte keyCodes;
+    byte characterId;
     /** How well an opponent chooses, 0 to 2. */
     byte skill;
     Slot hand;
@@ -16,13 +16,13 @@ final class Player2 {
     String label;
 
     Player2(byte type, byte skill) {
-        keyCodes = type;
+        characterId = type;
         this.skill = skill;
         label = type < 0 ? GameCanvas.playerName : GameCanvas.getString(5033 + type);
     }
 
     /** The highest double in the hand, or null. */
-    Piece findReadyPiece() {
+    Piece findHighestDouble() {
         Piece best = null;
         for (Piece p = hand.head; p != null; p = p.next) {
             if (p.topValue == p.bottomValue && (best == null || p.topValue > best.topValue)) {

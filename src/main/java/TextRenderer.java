@@ -26,9 +26,9 @@ final class TextRenderer {
     // Frames: frame f owns elements groupStart[f] .. groupStart[f] + groupSize[f] - 1.
     short[] groupStart;
     short[] groupSize;
-    short[] frameIds;
-    short[] frameX;
-    short[] frameY;
+    short[] moduleIds;
+    short[] moduleX;
+    short[] moduleY;
 
     // Animations: animation a owns steps startIndex[a] .. startIndex[a] + frameCount[a] - 1.
     short[] startIndex;
@@ -89,16 +89,16 @@ final class TextRenderer {
         int total = readShort();
         groupStart = new short[n];
         groupSize = new short[n];
-        frameIds = new short[total];
-        frameX = new short[total];
-        frameY = new short[total];
+        moduleIds = new short[total];
+        moduleX = new short[total];
+        moduleY = new short[total];
         for (int f = 0, e = 0; f < n; f++) {
             groupStart[f] = (short) e;
             groupSize[f] = (short) readShort();
             for (int k = 0; k < groupSize[f]; k++, e++) {
-                frameIds[e] = (short) readShort();
-                frameX[e] = (short) readShort();
-                frameY[e] = (short) readShort();
+                moduleIds[e] = (short) readShort();
+                moduleX[e] = (short) readShort();
+                moduleY[e] = (short) readShort();
             }
         }
 
@@ -324,12 +324,12 @@ final class TextRenderer {
         int t = variantReady[variant] ? variantTransform[variant] : 0;
         int end = groupStart[frame] + groupSize[frame];
         for (int e = groupStart[frame]; e < end; e++) {
-            int m = frameIds[e];
+            int m = moduleIds[e];
             if (m < 0 || m >= moduleKind.length) {
                 continue;
             }
-            int x0 = frameX[e];
-            int y0 = frameY[e];
+            int x0 = moduleX[e];
+            int y0 = moduleY[e];
             int x1 = x0 + moduleWidth[m];
             int y1 = y0 + moduleHeight[m];
             if (t != 0) {
@@ -347,7 +347,7 @@ final class TextRenderer {
     }
 
     /** Draws one module with its top left corner at x, y; pal tints it (0 leaves it as it is). */
-    void drawFrameAt(Graphics g, int module, int x, int y, int pal) {
+    void drawModuleAt(Graphics g, int module, int x, int y, int pal) {
         if (moduleKind == null || module < 0 || module >= moduleKind.length) {
             return;
         }
@@ -445,12 +445,12 @@ final class TextRenderer {
 
     // ---------------------------------------------------------------- variants
 
-    void setFrame(int p, int unused1, int unused2) {
-        setFrame(p, unused1, unused2, 0);
+    void prepareVariant(int p, int unused1, int unused2) {
+        prepareVariant(p, unused1, unused2, 0);
     }
 
     /** Prepares variant p (colours tinted by p, transform t); build() makes its colours. */
-    void setFrame(int p, int unused1, int unused2, int t) {
+    void prepareVariant(int p, int unused1, int unused2, int t) {
         if (p < 0 || p >= VARIANTS) {
             return;
         }
@@ -475,7 +475,7 @@ final class TextRenderer {
     }
 
     /** Selects the variant that frames and modules are drawn in. */
-    void setState(int p) {
+    void selectVariant(int p) {
         variant = p >= 0 && p < VARIANTS ? p : 0;
     }
 }

@@ -41,7 +41,7 @@ final class Widget {
     }
 
     /** The current step of the animation. */
-    int getFrame() {
+    int getStep() {
         return step;
     }
 

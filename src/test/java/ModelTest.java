@@ -14,7 +14,7 @@ public class ModelTest {
     private static String order(Slot slot) {
         StringBuffer s = new StringBuffer();
         for (Piece p = slot.head; p != null; p = p.next) {
-            s.append(p.value);
+            s.append(p.pieceId);
         }
         return s.toString();
     }
@@ -50,11 +50,11 @@ public class ModelTest {
         Player2 player = new Player2((byte) -1, (byte) 0);
         player.hand = new Slot();
         player.hand.add(piece(5, 3, 1), 1);
-        assertNull(player.findReadyPiece());
+        assertNull(player.findHighestDouble());
         Piece two = piece(2, 2, 2);
         Piece four = piece(4, 4, 3);
         player.hand.add(two, 1);
         player.hand.add(four, 0);
-        assertSame(four, player.findReadyPiece());
+        assertSame(four, player.findHighestDouble());
     }
 }

@@ -100,7 +100,7 @@ public class PauseTest {
         List<Object> pieces = new ArrayList<Object>();
         Object slot = GameHarness.member(java.lang.reflect.Array.get(GameHarness.get("players"), 0), "hand");
         for (Object p = GameHarness.member(slot, "head"); p != null; p = GameHarness.member(p, "next")) {
-            pieces.add(GameHarness.member(p, "value"));
+            pieces.add(GameHarness.member(p, "pieceId"));
         }
         return pieces;
     }
