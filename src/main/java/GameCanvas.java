@@ -282,7 +282,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int[] menuLabelIds = {8005, 8019, 8007, 8006, 8008, 8010, 8009};
     static final int[] menuOptionIds = {8011, 8013, 8014, 8018, 8015, 8010, 8016};
     /**
-     * With 7 option ids this is 4, so RULES_SLOT is 5 and HELP_SLOT is 6.
+     * Places of the reset, rules and help items in the options list, filled only when the list is
+     * opened from the title. With 7 option ids they are 4, 5 and 6.
      */
     private static final int RESET_SLOT = menuOptionIds.length - 3;
     private static final int RULES_SLOT = RESET_SLOT + 1;
@@ -1687,9 +1688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             width = 128;
             height = 68;
         }
-        // panelLeftX holds the panel's left edge, panelTopY its top, panelWidth its width,
-        // panelHeight its height and panelFlags its flags. A negative x centres the panel on the 128
-        // pixel screen, so a width of 116 gives 6.
+        // A negative x centres the panel on the 128 pixel screen, so a width of 116 gives 6.
         panelLeftX = x >= 0 ? x : 64 - (width >> 1);
         panelTopY = y;
         panelWidth = width;
@@ -2196,12 +2195,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // ========================================================================
-    // ЛОГИКА УПРАВЛЕНИЯ
+    // LOADING
     // ========================================================================
 
     /**
-     * Пошаговая загрузка ресурсов экрана (what == 2), отрисовка экрана загрузки
-     * (what == 3) и сброс текстов (what == 0 или 1).
+     * Loads the resources of a loading task one step per tick (phase 2), draws the loading screen
+     * (phase 3) and drops its texts (phase 0 or 1).
      */
     private static void runLoadingScreen(int phase) {
         if (phase == 2) {
@@ -2353,7 +2352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             hintsEnabled = true;
                             lessTalk = false;
                             vibrationEnabled = true;
-                            highlightLinks = true; // global highlightLinks flag
+                            highlightLinks = true; // the links item blinks until the links screen is opened
                             setStringBlock(0);
                             playerName = getString(5069);
                             teamName = getString(5070);
@@ -2447,8 +2446,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (loadTask == 4) {
                 switch (loadStep) {
                     case 0:
-                        // Screen 4 replaces figureSheets with a single sprite. Its five frames are set
-                        // one per step, and it is built on the last of them.
+                        // Screen 4 replaces figureSheets with a single sprite. Its five colour variants are
+                        // prepared one per step, and it is built on the last of them.
                         figureSheets = new TextRenderer[1];
                         figureSheets[0] = createTextRenderer(12);
                         figureSheets[0].prepareVariant(0, 0, 0);
@@ -2619,7 +2618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Switches to the loading screen of the given screen id. */
+    /** Switches to the loading screen for the given loading task. */
     private static void startLoading(int task) {
         replaceState(1);
         if (task == 1) {
@@ -2643,7 +2642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         loadTask = task;
         loadStep = -1;
-        // The index is the screen id, so menuId must be 0 to 6. The count decides when the
+        // The index is the loading task, so task must be 0 to 6. The count decides when the
         // progress bar gives way to the blinking status text.
         loadStepCount = LOAD_STEP_COUNTS[task];
         promptText = getString(2000);
@@ -2659,9 +2658,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             figureSheets[playerNumber].prepareVariant(avatarLook, -1, -1);
             figureSheets[playerNumber].selectVariant(avatarLook);
         } else {
-            // The player's kind chooses the setFrame variant. Kind 1 uses the plain call, 2 passes
-            // an extra 4 and 3 passes an extra 3. Any other kind skips setFrame, and the sprite
-            // still gets setState and build.
+            // The seat's screen side chooses the prepareVariant call. Side 1 uses the plain call, 2
+            // passes an extra 4 and 3 passes an extra 3. Any other side skips prepareVariant, and the
+            // sprite still gets selectVariant and build.
             byte seatSide = players[playerNumber].screenSide;
             int colourVariant = lookupPlayerValue(playerNumber, 2);
             int sheetId = lookupPlayerValue(playerNumber, 1);
@@ -2689,7 +2688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         secondOpponent = (byte)lookupCell(currentLevel, cursorCol, 7);
         thirdOpponent = (byte)lookupCell(currentLevel, cursorCol, 8);
         targetScore = lookupCell(currentLevel, cursorCol, 3);
-        // A value of 5 means four players plus the bonus round.
+        // A value of 5 means four players in two teams.
         if (numPlayers == 5) {
             numPlayers = 4;
             teamPlay = true;
@@ -3246,7 +3245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						
 						// The loop ends as soon as activeIndex becomes i after a swap. On a tie,
 						// the first leader piece whose sum beats one of player i's pieces is
-						// exchanged. Player i's total becomes max + i0 - i1. With both hands at 20
+						// exchanged. Player i's total becomes max + leaderSum - challengerSum. With both hands at 20
 						// and sums of 7 and 5, player i ends on 22 and leads.
 						while ( handPiece != null && activeIndex != i ) {
 							
@@ -3356,7 +3355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	// === Level progression ===
 	
-	/** Shows level intro string */
+	/** Queues the deal (phase 23). */
 	private static void queueDeal() {
 		
 		if ( MODE_RULES[mode][0] == 1 && lastWinner == -1 ) {
@@ -3371,7 +3370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 	}
 	
-	/** Resets the hand view and opens the menu */
+	/** Resets the hand view and starts the turn phase (1). */
 	private static void startTurn() {
 		
 		firstShown[ 0 ] = players[ 0 ].hand.head;
@@ -3623,7 +3622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 	}  
 	
-	/** Paints main card Panel */
+	/** Paints the pile. */
 	
 	// === Pile painting ===
 	
@@ -4254,7 +4253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // Except in modes 6 and 7, the winner takes everyone else's pips minus its own, leaving out
-      // the partner two seats on in a bonus round. In modes 6 and 7 each player instead adds its
+      // the partner two seats on in team play. In modes 6 and 7 each player instead adds its
       // own pips.
       if (mode != 6 && mode != 7) {
          int points = 0;
@@ -4522,8 +4521,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int teamATotal = players[0].totalScore + players[2].totalScore;
             int teamBTotal = players[1].totalScore + players[3].totalScore;
 
-            // The team with the larger bonus total goes first, or the smaller one in challenge
-            // mode. A tie puts players 0 and 2 first. This branch reads players 0 to 3, so
+            // The team with the larger total goes first, or the smaller one in modes 6 and
+            // 7. A tie puts players 0 and 2 first. This branch reads players 0 to 3, so
             // teamPlay needs four players.
             if (lowScoreWins && teamATotal <= teamBTotal || !lowScoreWins && teamATotal >= teamBTotal) {
                 playerOrder[0] = 0;
@@ -4571,8 +4570,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (lastWinner == -1) {
             s = getString(5020);
         } else {
-            // The extra line is prefixed only when the previous round had at least as many players
-            // as this one.
+            // The extra line is prefixed only when the round ended blocked, every player having
+            // passed.
             if (passCount >= numPlayers)
                 s = getString(5019) + '\n';
 
@@ -4588,7 +4587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         forcePhase((byte) 15);
 
         if (lastWinner != -1 && wentOutIndex == -1) {
-            // Without a human side, the named seat opens when all moves match or on a coin flip,
+            // When the round was blocked (no seat went out), the named seat opens when all moves match or on a coin flip,
             // otherwise the seat after it opens.
             boolean flag = allEndsEqual() || randomRange(0, 1) == 0;
             activeIndex = flag ? lastWinner : wrapPlayerIndex(lastWinner, 1);
@@ -4635,11 +4634,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int lookupCell(int level, int cell, int stat) {
-        // The table holds 5 categories of 9 rows per index, so the offset is index * 45 + category
-        // * 9 + statRow. Example: index 1, category 2, row 3 reads offset 66.
+        // The table holds 5 cells of 9 stats per level, so the offset is level * 45 + cell * 9 +
+        // stat. Example: level 1, cell 2, stat 3 reads offset 66.
         byte b = CELL_TABLE[level * 5 * 9 + cell * 9 + stat];
 
-        // Row 3 is stored divided by ten and scaled back here.
+        // Stat 3, the target score, is stored divided by ten and scaled back here.
         if (stat == 3) {
             return b * 10;
         }
@@ -4680,8 +4679,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (columnCount == 2) {
-            // Two players use offsets from 0 in steps of 2, four players from 20 in steps of 4, so
-            // layout 3 gives 6 or 32. Other player counts leave layoutOffset unchanged but still
+            // Two columns use offsets from 0 in steps of 2, four columns from 20 in steps of 4, so
+            // layout 3 gives 6 or 32. Other column counts leave layoutOffset unchanged but still
             // store the layout.
             layoutOffset = layout * 2;
         } else if (columnCount == 4) {
@@ -4692,7 +4691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final int getPrice(byte level, byte cellIndex) {
-        // When row 4 of the cell is 2 the retry cost doubles, for example 450 becomes 900 at level
+        // When stat 4 of the cell (the player count) is 2 the retry cost doubles, for example 450 becomes 900 at level
         // 2.
         if (lookupCell(level, cellIndex, 4) == 2) {
             return lookupStat(level, 5) << 1;
@@ -4741,7 +4740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (eventType == 6) {
             i = 4000;
 
-            // The human side gets no drop animation and no bit in animatedPlayers.
+            // The seat that went out gets no drop animation and no bit in animatedPlayers.
             if (playerIndex != wentOutIndex) {
                 animatedPlayers |= 1 << playerIndex;
 
@@ -4878,8 +4877,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawSprite(Graphics g, int spriteIndex, int anchorX, int anchorY) {
-        // Nothing is drawn when x is 0 or less. Frames are numbered from 20 and drawn one pixel
-        // left and 21 up.
+        // Nothing is drawn when spriteIndex is 0 or less. Sprite n is module n - 1, drawn 21 pixels
+        // left of and 20 above the anchor.
         if (spriteIndex > 0) {
 
             accessorySheet.drawModuleAt(g, spriteIndex - 1, anchorX - 21, anchorY - 20, 0);
@@ -4924,18 +4923,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean allEndsEqual() {
-        // Only modes 0 and 1 can report matching moves; the first columnCount entries of
-        // openEnds are compared.
+        // Only modes 0 and 1 can report equal ends; the first columnCount entries of openEnds
+        // are compared.
         if (mode != 0) {
             if (mode != 1) {
                 return false;
             }
         }
 
-        byte byte0 = openEnds[0];
+        byte firstEnd = openEnds[0];
 
         for (int idx = 1; idx < columnCount; idx++) {
-            if (openEnds[idx] != byte0) {
+            if (openEnds[idx] != firstEnd) {
                 return false;
             }
         }
@@ -4944,8 +4943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final boolean isCornerNode(Piece piece) {
-        // In mode 5 the corner nodes are the origin and every cell on the anti-diagonal where row
-        // + col is 7.
+        // In mode 5 these are the 0-0 and every piece whose two ends add up to 7.
         if (mode == 5 && (piece.topValue + piece.bottomValue == 7 || piece.topValue == 0 && piece.bottomValue == 0)) {
             return true;
         }
@@ -5173,33 +5171,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     int curY = listY;
                     for (int idx = 0; idx < itemCount; ++idx) {
-                        String s1 = null;
+                        String switchText = null;
 
                         switch (itemIds[idx]) {
                             case 8011:
-                                s1 = getString(musicOn ? 8020 : 8021);
+                                switchText = getString(musicOn ? 8020 : 8021);
 
                                 break;
                             case 8013:
-                                s1 = getString(hintsEnabled ? 8020 : 8021);
+                                switchText = getString(hintsEnabled ? 8020 : 8021);
 
                                 break;
                             case 8014:
-                                s1 = getString(lessTalk ? 8020 : 8021);
+                                switchText = getString(lessTalk ? 8020 : 8021);
 
                                 break;
                             case 8018:
-                                s1 = getString(vibrationEnabled ? 8020 : 8021);
+                                switchText = getString(vibrationEnabled ? 8020 : 8021);
 
                                 break;
 
                             default:
-                                s1 = null;
+                                switchText = null;
                                 break;
                         }
 
-                        if (s1 != null) {
-                            defaultTextRenderer.drawText(screenGraphics, s1, 104,
+                        if (switchText != null) {
+                            defaultTextRenderer.drawText(screenGraphics, switchText, 104,
                                     curY, 17);
                             iconRenderer.drawFrame(screenGraphics, 17, 104 - bw,
                                     curY + bh, 0, 0, 0);
@@ -5579,28 +5577,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void showChoices(final int level) {
 		final int[] array = new int[5];
 		for (byte b = 0; b < 5; ++b) {
-			final int n2 = 5049 + lookupCell(level, b, 0);
+			final int modeNameId = 5049 + lookupCell(level, b, 0);
 			// A negated id marks a cell that cannot be chosen, so the sign carries the enabled
 			// state.
-			array[b] = (isCellEnabled(GameCanvas.currentLevel, b) ? n2 : (-n2));
+			array[b] = (isCellEnabled(GameCanvas.currentLevel, b) ? modeNameId : (-modeNameId));
 		}
 		showList(array, 3, 90, 20, 5, GameCanvas.cursorCol, (byte)1);
 	}
 
 	private static void resetRowCells(final int mapLevel) {
 		for (byte b = 0; b < 5; ++b) {
-			byte b2;
+			byte newLevel;
 			if (b < 3) {
-				b2 = 1;
+				newLevel = 1;
 			}
 			else {
-				b2 = 0;
+				newLevel = 0;
 			}
 			// The old level's cost is subtracted before the cell is overwritten. This keeps
 			// rankingPoints equal to the sum of pointsForLevel over all cells. The first three cells
 			// restart at level 1, and the last two restart locked at 0.
 			GameCanvas.rankingPoints -= pointsForLevel(GameCanvas.cellLevels[mapLevel][b]);
-			GameCanvas.cellLevels[mapLevel][b] = b2;
+			GameCanvas.cellLevels[mapLevel][b] = newLevel;
 		}
 		GameCanvas.cursorCol = 0;
 		if (GameCanvas.currentScreen == 6) {
@@ -5641,7 +5639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The cell level is b + 2, or 5 when b is at or past numPlayers - 1. A lower level is a
+	 * The cell level is rank + 2, or 5 when rank is at or past numPlayers - 1. A lower level is a
 	 * better upgrade, so an upgraded cell is only replaced by a lower level, and rankingPoints moves by
 	 * the cost difference: going from level 4 (200) to level 2 (1500) adds 1300. The price is
 	 * charged in every case, and coins is clamped at 0.
@@ -5844,7 +5842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.prizeImage = loadImage(56 + GameCanvas.pendingItem);
 			final String wrapped = GameCanvas.smallFont.wrapText(s, 108);
 			GameCanvas.smallFont.layoutText(wrapped, -1, -1);
-			// The panel height adds text, a 16 px margin and the image height. Its y of 64 - n2 /
+			// The panel height adds text, a 16 px margin and the image height. Its y of 64 - noticeHeight /
 			// 2 centres it on row 64.
 			final int noticeHeight = TextRenderer.textHeight + 16 + GameCanvas.prizeImage.getHeight();
 			openPanel(wrapped, 6, 64 - noticeHeight / 2, 116, noticeHeight, 9, (byte)0, 17);
@@ -5904,13 +5902,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static int completionPercent(final byte level) {
-		int n = 0;
-		for (byte b2 = 0; b2 < 5; ++b2) {
-			n += cellBonus(level, b2);
+		int sum = 0;
+		for (byte cell = 0; cell < 5; ++cell) {
+			sum += cellBonus(level, cell);
 		}
 		// A row scores at most 5 cells x 3 = 15, which maps to 100. For example, levels 2,2,3,4,4
 		// give 10, and 10 * 100 / 15 = 66 after integer division.
-		return n * 100 / 15;
+		return sum * 100 / 15;
 	}
 
 	private static String levelName(final byte level) {
