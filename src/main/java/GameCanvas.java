@@ -949,7 +949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * The result is a signed short, so bytes 0xFF 0xFF read as -1.
 	 */
-	private static final short readShort2(byte[] buffer, int offset) {
+	private static final short readShort(byte[] buffer, int offset) {
 		byte b1 = buffer[offset++];
 		byte b2 = buffer[offset++];
 		return (short) (b1 & 0xFF | (b2 & 0xFF) << 8);
@@ -1660,20 +1660,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The array needs totalLines + 1 entries, so totalLines must count the lines of the text.
         // Example: "ab\ncd" gives -1, 2, 5. Line i runs from lineBreaks[i] + 1 up to
         // lineBreaks[i + 1].
-        GameCanvas.lineBreaks = new int[totalLines + 1];
+        lineBreaks = new int[totalLines + 1];
         int len = text.length();
         int line = 0;
-        GameCanvas.lineBreaks[0] = -1;
+        lineBreaks[0] = -1;
         int pos;
         for (pos = 0; pos < len; pos++)
         {
             if (text.charAt(pos) == '\n')
             {
-                GameCanvas.lineBreaks[++line] = pos;
+                lineBreaks[++line] = pos;
             }
         }
 
-        GameCanvas.lineBreaks[++line] = pos;
+        lineBreaks[++line] = pos;
     }
 
     private static void openPanel(String text, int x, int y, int width, int height, int flags, byte defaultChoice, int textAnchor)
@@ -1693,7 +1693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         panelTopY = y;
         panelWidth = width;
         panelFlags = flags;
-        GameCanvas.panelChoice = defaultChoice;
+        panelChoice = defaultChoice;
         scrollY = 0;
         totalLines = 0;
         dirtyFlags |= 0x2;
@@ -1736,7 +1736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // These are the Graphics anchor bits: 16 TOP, 4 LEFT, 8 RIGHT, 1 HCENTER. Vertical
-            // centring (flags2 bit 2) applies only when all lines fit.
+            // centring (textAnchor bit 2) applies only when all lines fit.
             panelTextAnchor = 16;
             if ((textAnchor & 4) != 0)
             {
@@ -1812,7 +1812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setPanelIcon(Image image)
     {
-        GameCanvas.panelIcon = image;
+        panelIcon = image;
     }
 
     private static boolean handlePanelInput()
@@ -1907,16 +1907,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         // Shows visibleLines lines starting at scrollY, cut from the stored offsets.
                         // Paging by whole pages can pass totalLines, hence the clamp below.
-                        int start = GameCanvas.lineBreaks[scrollY] + 1;
+                        int start = lineBreaks[scrollY] + 1;
                         int lastLine = scrollY + visibleLines;
                         int end;
                         if (lastLine > totalLines)
                         {
-                            end = GameCanvas.lineBreaks[totalLines];
+                            end = lineBreaks[totalLines];
                         }
                         else
                         {
-                            end = GameCanvas.lineBreaks[lastLine];
+                            end = lineBreaks[lastLine];
                         }
 
                         panelFont.drawText(g, panelText.substring(start, end), panelTextX, panelTextY, panelTextAnchor);
@@ -2010,11 +2010,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadSongs()
     {
         int i = 0;
-        GameCanvas.soundData = new byte[19][];
+        soundData = new byte[19][];
         for (; i < 19; i++)
         {
             int songId = 15 + i;
-            GameCanvas.soundData[i] = readResource(songId);
+            soundData[i] = readResource(songId);
         }
     }
 
@@ -2043,8 +2043,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Kept so that resumeSong can restart the last request.
-            GameCanvas.currentSound = index;
-            GameCanvas.currentLoops = loops;
+            currentSound = index;
+            currentLoops = loops;
             (new Thread(new Runnable()
             {
                 // The player is created and started on a new thread, so the caller does not wait
@@ -2065,29 +2065,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         // If the requested slot is the one last started and its player still
                         // exists, that player is restarted instead of a new one being built.
-                        if (songIndex == GameCanvas.getCurrentSongId() && GameCanvas.getMusicPlayer() != null)
+                        if (songIndex == getCurrentSongId() && getMusicPlayer() != null)
                         {
                             // Player.setLoopCount rejects 0, so a count of 0 keeps the player's
                             // default single play, while -1 loops forever.
                             if (loopCount != 0)
                             {
-                                GameCanvas.getMusicPlayer().setLoopCount(loopCount);
+                                getMusicPlayer().setLoopCount(loopCount);
                             }
 
-                            GameCanvas.getMusicPlayer().start();
+                            getMusicPlayer().start();
                             return;
                         }
 
-                        GameCanvas.stopSong();
-                        GameCanvas.setMusicPlayer(Manager.createPlayer(new ByteArrayInputStream(GameCanvas.getSongData()[songIndex]), midi ? "audio/midi" : "audio/x-wav"));
+                        stopSong();
+                        setMusicPlayer(Manager.createPlayer(new ByteArrayInputStream(getSongData()[songIndex]), midi ? "audio/midi" : "audio/x-wav"));
                         if (loopCount != 0)
                         {
-                            GameCanvas.getMusicPlayer().setLoopCount(loopCount);
+                            getMusicPlayer().setLoopCount(loopCount);
                         }
 
-                        GameCanvas.getMusicPlayer().start();
+                        getMusicPlayer().start();
                         // The slot is recorded only after start succeeds.
-                        GameCanvas.setCurrentSongId(songIndex);
+                        setCurrentSongId(songIndex);
                         return;
                     }
                     catch (Exception e)
@@ -2114,7 +2114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Cleared even when stop or close threw, so the next song always builds a new player.
-        GameCanvas.musicPlayer = null;
+        musicPlayer = null;
         currentSongSlot = -1;
     }
 
@@ -2133,7 +2133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         stopSong();
         soundData = null;
-        GameCanvas.musicPlayer = null;
+        musicPlayer = null;
     }
 
     private static void stopAllMusic()
@@ -3001,9 +3001,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			for ( int i = 0; i < numPlayers; ++i ) {
 				
-				players[ i ].score = readShort2( savedSnapshot, ptr );
+				players[ i ].score = readShort( savedSnapshot, ptr );
 				ptr += 2;
-				players[ i ].totalScore = readShort2( savedSnapshot, ptr );
+				players[ i ].totalScore = readShort( savedSnapshot, ptr );
 				ptr += 2;
 				
 				displayedScores[ i ] = players[ i ].totalScore;
@@ -5267,7 +5267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				ids = menuLabelIds;
 				// This rewrites the shared label array in place on every call. The value is 8007
 				// only while hasHelpText is 0, otherwise 0.
-				ids[2] = (GameCanvas.hasHelpText == 0) ? 8007 : 0;
+				ids[2] = (hasHelpText == 0) ? 8007 : 0;
 				listTitle = getString(8000);
 			}
 			if (kind == 1)
@@ -5279,21 +5279,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The ids array is the shared static array, so these writes persist. Both
 					// branches must write all three slots, or a stale id from the other mode would
 					// remain.
-					ids[GameCanvas.RESET_SLOT] = 8015;
-					ids[GameCanvas.HELP_SLOT] = 8016;
-					ids[GameCanvas.RULES_SLOT] = 8010;
+					ids[RESET_SLOT] = 8015;
+					ids[HELP_SLOT] = 8016;
+					ids[RULES_SLOT] = 8010;
 					label = "";
 				}
 				else
 				{
-					ids[GameCanvas.RESET_SLOT] = 0;
-					ids[GameCanvas.HELP_SLOT] = 0;
-					ids[GameCanvas.RULES_SLOT] = 0;
+					ids[RESET_SLOT] = 0;
+					ids[HELP_SLOT] = 0;
+					ids[RULES_SLOT] = 0;
 					label = getString(8008);
 				}
 				listTitle = label;
 			}
-			final int centerY = (GameCanvas.previousState() == 2) ? 86 : 64;
+			final int centerY = (previousState() == 2) ? 86 : 64;
 			if (kind == 1)
 			{
 				showList(ids, 16, centerY, 20, ids.length, 0, (byte)0);
@@ -5302,14 +5302,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				showList(ids, 64, centerY, 17, ids.length, 0, (byte)0);
 			}
-			final int listHeight = layoutList(GameCanvas.previousState() != 2) + GameCanvas.defaultTextRenderer.padding * 2;
+			final int listHeight = layoutList(previousState() != 2) + defaultTextRenderer.padding * 2;
 			s = null;
 			x = 2;
 			y = centerY - listHeight / 2;
 			width = 124;
 			height = listHeight;
 			// Flag 8 is used only when no choice panel is currently open.
-			flags = ((GameCanvas.currentChoiceKind == -1) ? 8 : 0);
+			flags = ((currentChoiceKind == -1) ? 8 : 0);
 			defaultChoice = 0;
 			anchor = 0;
 		}
@@ -5336,7 +5336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				default:
 					break;
 			}
-			if ((kind == 2 || kind == 3) && GameCanvas.previousState() == 4 && GameCanvas.hasHelpText == 0)
+			if ((kind == 2 || kind == 3) && previousState() == 4 && hasHelpText == 0)
 			{
 				text = text + " " + getString(8031);
 			}
@@ -5350,9 +5350,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			anchor = 3;
 		}
 		openPanel(s, x, y, width, height, flags, defaultChoice, anchor);
-		GameCanvas.currentChoiceKind = kind;
+		currentChoiceKind = kind;
 		// Forces the full repaint path in runMapScreen, which requires all eight low bits to be set.
-		GameCanvas.dirtyFlags |= 0xFF;
+		dirtyFlags |= 0xFF;
 	}
 
 	private static void setMusicEnabled(final boolean musicEnabled)
@@ -5360,14 +5360,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Acts only on a change of state. Disabling stops the song before clearing the flag, and
 		// enabling sets the flag first. Screen mode 2 plays song 26, and every other mode plays
 		// 33.
-		if (GameCanvas.musicOn && !musicEnabled)
+		if (musicOn && !musicEnabled)
 		{
 			stopSong();
-			GameCanvas.musicOn = musicEnabled;
+			musicOn = musicEnabled;
 		}
-		if (!GameCanvas.musicOn && musicEnabled)
+		if (!musicOn && musicEnabled)
 		{
-			GameCanvas.musicOn = musicEnabled;
+			musicOn = musicEnabled;
 			playSong((previousState() == 2) ? 26 : 33);
 		}
 	}
@@ -5454,7 +5454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					// Entering select mode requires the current row to be unlocked.
-					if (isKeyTriggered(KEY_FIRE | KEY_NUM5 | KEY_SOFT1) && (unlockedLevels & (0x1 << currentLevel)) != 0x0) {
+					if (isKeyTriggered(KEY_FIRE | KEY_NUM5 | KEY_SOFT1) && (unlockedLevels & (1 << currentLevel)) != 0) {
 						setSelectMode(true);
 					}
 					levelArrow.update();
@@ -5552,26 +5552,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void selectLevel(final byte level) {
-		GameCanvas.currentLevel = level;
-		final short start = GameCanvas.mapSheet.groupStart[4];
-		GameCanvas.markerTargetX = GameCanvas.mapSheet.moduleX[start + level];
-		GameCanvas.markerTargetY = GameCanvas.mapSheet.moduleY[start + level] + 11;
-		GameCanvas.levelArrow.setPosition(GameCanvas.markerTargetX, GameCanvas.markerTargetY);
-		GameCanvas.mapTitleId = 5057;
+		currentLevel = level;
+		final short start = mapSheet.groupStart[4];
+		markerTargetX = mapSheet.moduleX[start + level];
+		markerTargetY = mapSheet.moduleY[start + level] + 11;
+		levelArrow.setPosition(markerTargetX, markerTargetY);
+		mapTitleId = 5057;
 		forcePhase((byte)6);
 		setMenuIds(8000, 5011);
 	}
 
 	private static void selectCell(final byte cell) {
-		GameCanvas.cursorCol = cell;
-		final int cellMode = lookupCell(GameCanvas.currentLevel, GameCanvas.cursorCol, 0);
+		cursorCol = cell;
+		final int cellMode = lookupCell(currentLevel, cursorCol, 0);
 		openPanel(getString(7000 + cellMode), 0, 39, 128, 50, 48, (byte)0, 3);
-		GameCanvas.mapTitleId = 5058;
+		mapTitleId = 5058;
 		forcePhase((byte)8);
 		setMenuIds(5010, 5005);
-		GameCanvas.modeIcon.setAnimation(cellMode, true);
+		modeIcon.setAnimation(cellMode, true);
 		// Each column is 25 px wide. With cursorIndex 2, the widget sits at listX + 50.
-		GameCanvas.modeIcon.setPosition(GameCanvas.listX + GameCanvas.cursorIndex * 25, 90);
+		modeIcon.setPosition(listX + cursorIndex * 25, 90);
 	}
 
 	private static void showChoices(final int level) {
@@ -5580,9 +5580,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			final int modeNameId = 5049 + lookupCell(level, b, 0);
 			// A negated id marks a cell that cannot be chosen, so the sign carries the enabled
 			// state.
-			array[b] = (isCellEnabled(GameCanvas.currentLevel, b) ? modeNameId : (-modeNameId));
+			array[b] = (isCellEnabled(currentLevel, b) ? modeNameId : (-modeNameId));
 		}
-		showList(array, 3, 90, 20, 5, GameCanvas.cursorCol, (byte)1);
+		showList(array, 3, 90, 20, 5, cursorCol, (byte)1);
 	}
 
 	private static void resetRowCells(final int mapLevel) {
@@ -5597,15 +5597,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The old level's cost is subtracted before the cell is overwritten. This keeps
 			// rankingPoints equal to the sum of pointsForLevel over all cells. The first three cells
 			// restart at level 1, and the last two restart locked at 0.
-			GameCanvas.rankingPoints -= pointsForLevel(GameCanvas.cellLevels[mapLevel][b]);
-			GameCanvas.cellLevels[mapLevel][b] = newLevel;
+			rankingPoints -= pointsForLevel(cellLevels[mapLevel][b]);
+			cellLevels[mapLevel][b] = newLevel;
 		}
-		GameCanvas.cursorCol = 0;
-		if (GameCanvas.currentScreen == 6) {
-			final String s = getString(5026 + GameCanvas.currentLevel);
+		cursorCol = 0;
+		if (currentScreen == 6) {
+			final String s = getString(5026 + currentLevel);
 			openPanel(formatMessageById(5065, new String[] { s }), 6, 64, 116, -1, 9, (byte)0, 3);
 			refreshStatusLine();
-			GameCanvas.footerLine = "0%";
+			footerLine = "0%";
 			forcePhase((byte)2);
 		}
 	}
@@ -5614,24 +5614,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 7; ++i) {
 			resetRowCells(i);
 		}
-		GameCanvas.coins = 500;
-		GameCanvas.rankingPoints = 0;
-		GameCanvas.unlockedPrizes = 0;
-		GameCanvas.cashedPrizes = 0;
-		GameCanvas.unlockedLevels = 0;
-		GameCanvas.lastLevel = 0;
-		GameCanvas.currentLevel = 0;
-		GameCanvas.lastSlot = 0;
-		GameCanvas.cursorCol = 0;
-		GameCanvas.claimedLevels = 0;
+		coins = 500;
+		rankingPoints = 0;
+		unlockedPrizes = 0;
+		cashedPrizes = 0;
+		unlockedLevels = 0;
+		lastLevel = 0;
+		currentLevel = 0;
+		lastSlot = 0;
+		cursorCol = 0;
+		claimedLevels = 0;
 		// Clearing this bitmask makes every one-time notice show again.
-		GameCanvas.shownHints = 0L;
-		GameCanvas.savedSnapshot = null;
-		GameCanvas.matchSnapshot = null;
-		GameCanvas.hasProgress = false;
+		shownHints = 0L;
+		savedSnapshot = null;
+		matchSnapshot = null;
+		hasProgress = false;
 		for (int j = 0; j < 7; ++j) {
-			if (isUnlocked(j, GameCanvas.coins, GameCanvas.rankingPoints)) {
-				GameCanvas.unlockedLevels |= 1 << j;
+			if (isUnlocked(j, coins, rankingPoints)) {
+				unlockedLevels |= 1 << j;
 			}
 		}
 		saveProgress();
@@ -5648,17 +5648,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final byte oldLevel = cellLevels[currentLevel][cursorCol];
 		final byte newLevel = (rank >= numPlayers - 1) ? (byte) 5 : (byte) (rank + 2);
 		if (oldLevel < 2) {
-			cellLevels[GameCanvas.currentLevel][GameCanvas.cursorCol] = newLevel;
-			GameCanvas.rankingPoints += pointsForLevel(newLevel);
+			cellLevels[currentLevel][cursorCol] = newLevel;
+			rankingPoints += pointsForLevel(newLevel);
 		}
 		else if (newLevel < oldLevel) {
-			cellLevels[currentLevel][GameCanvas.cursorCol] = newLevel;
-			GameCanvas.rankingPoints += pointsForLevel(newLevel) - pointsForLevel(oldLevel);
+			cellLevels[currentLevel][cursorCol] = newLevel;
+			rankingPoints += pointsForLevel(newLevel) - pointsForLevel(oldLevel);
 		}
-		GameCanvas.matchSnapshot = null;
-		GameCanvas.coins -= getPrice(GameCanvas.currentLevel, GameCanvas.cursorCol);
-		if (GameCanvas.coins < 0) {
-			GameCanvas.coins = 0;
+		matchSnapshot = null;
+		coins -= getPrice(currentLevel, cursorCol);
+		if (coins < 0) {
+			coins = 0;
 		}
 	}
 
@@ -5717,7 +5717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			nextCell = 4;
 		}
 		if (nextCell >= 0 && cellLevels[currentLevel][nextCell] == 0) {
-			cellLevels[GameCanvas.currentLevel][nextCell] = 1;
+			cellLevels[currentLevel][nextCell] = 1;
 			return nextCell;
 		}
 		return -1;
@@ -5726,7 +5726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static String buildChoiceLabel(final int slot) {
 		final String[] array = new String[2];
 		array[0] = String.valueOf(slot + 1);
-		array[1] = getString(5049 + lookupCell(GameCanvas.currentLevel, slot, 0));
+		array[1] = getString(5049 + lookupCell(currentLevel, slot, 0));
 		return formatMessageById(5062, array);
 	}
 
@@ -5734,17 +5734,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Unlocks at most one row per call and makes it current. Repeated calls from showNextEvent
 		// pick up any further rows.
 		for (byte b = 1; b < 7; ++b) {
-			if (isUnlocked(b, GameCanvas.coins, GameCanvas.rankingPoints) && (GameCanvas.unlockedLevels & 1 << b) == 0) {
-				GameCanvas.unlockedLevels |= 1 << b;
+			if (isUnlocked(b, coins, rankingPoints) && (unlockedLevels & 1 << b) == 0) {
+				unlockedLevels |= 1 << b;
 				// Only rows 1, 3, 5 and 6 carry an item, numbered 0 to 3. Any other row sets
 				// pendingItem to -1, so no item dialog follows.
-				GameCanvas.pendingItem = (byte)((b == 1) ? 0 : ((b == 3) ? 1 : ((b == 5) ? 2 : ((b == 6) ? 3 : -1))));
+				pendingItem = (byte)((b == 1) ? 0 : ((b == 3) ? 1 : ((b == 5) ? 2 : ((b == 6) ? 3 : -1))));
 				openPanel(formatMessageById(5063, new String[] { levelName(b) }), 6, 64, 116, -1, 9, (byte)0, 3);
-				GameCanvas.cursorCol = 0;
-				GameCanvas.lastSlot = 0;
-				GameCanvas.currentLevel = b;
-				GameCanvas.lastLevel = b;
-				buildStatusText(GameCanvas.currentLevel);
+				cursorCol = 0;
+				lastSlot = 0;
+				currentLevel = b;
+				lastLevel = b;
+				buildStatusText(currentLevel);
 				return true;
 			}
 		}
@@ -5754,18 +5754,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static String claimBonus() {
 		// The claimed bit is set before the total is checked. A fully upgraded row whose total is
 		// 0, for instance with all cells at level 5, is marked claimed and pays nothing.
-		if (isFullyUpgraded(GameCanvas.currentLevel) && (GameCanvas.claimedLevels & 1 << GameCanvas.currentLevel) == 0) {
-			GameCanvas.claimedLevels |= 1 << GameCanvas.currentLevel;
-			final int rowPercent = completionPercent(GameCanvas.currentLevel);
+		if (isFullyUpgraded(currentLevel) && (claimedLevels & 1 << currentLevel) == 0) {
+			claimedLevels |= 1 << currentLevel;
+			final int rowPercent = completionPercent(currentLevel);
 			if (rowPercent > 0) {
 				// The payout is a percentage of the row's stat. A total of 66 with a stat of 1000
 				// pays 660.
-				final int bonusAmount = rowPercent * lookupStat(GameCanvas.currentLevel, 6) / 100;
-				GameCanvas.coins += bonusAmount;
+				final int bonusAmount = rowPercent * lookupStat(currentLevel, 6) / 100;
+				coins += bonusAmount;
 				refreshStatusLine();
 				final String[] array = new String[3];
 				array[0] = formatThousands(bonusAmount);
-				array[1] = levelName(GameCanvas.currentLevel);
+				array[1] = levelName(currentLevel);
 				array[2] = String.valueOf(rowPercent);
 				return formatMessageById(5067, array);
 			}
@@ -5795,34 +5795,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Opens the next pending dialog event, if any.
 	private static boolean showNextEvent() {
 		int noticeIndex = -1;
-		if ((GameCanvas.shownHints & 0x1L) == 0x0L) {
+		if ((shownHints & 0x1L) == 0x0L) {
 			noticeIndex = 0;
 		}
-		else if ((GameCanvas.shownHints & 0x2L) == 0x0L) {
+		else if ((shownHints & 0x2L) == 0x0L) {
 			noticeIndex = 1;
 		}
-		else if ((GameCanvas.shownHints & 0x4L) == 0x0L && hasUpgrade(GameCanvas.lastLevel)) {
+		else if ((shownHints & 0x4L) == 0x0L && hasUpgrade(lastLevel)) {
 			noticeIndex = 2;
 		}
-		else if ((GameCanvas.shownHints & 0x8L) == 0x0L && isFullyUpgraded(GameCanvas.currentLevel)) {
+		else if ((shownHints & 0x8L) == 0x0L && isFullyUpgraded(currentLevel)) {
 			noticeIndex = 3;
 		}
 		if (noticeIndex != -1) {
-			GameCanvas.shownHints |= 0x1L << noticeIndex;
-			openPanel(getString(GameCanvas.textIds[noticeIndex]), 0, 17, 128, 95, 9, (byte)0, 6);
+			shownHints |= 0x1L << noticeIndex;
+			openPanel(getString(textIds[noticeIndex]), 0, 17, 128, 95, 9, (byte)0, 6);
 			resetPhaseQueue((byte)5);
-			GameCanvas.dirtyFlags |= 0xFF;
+			dirtyFlags |= 0xFF;
 			return true;
 		}
 		final int openedCell = unlockNextCell();
-		showChoices(GameCanvas.currentLevel);
+		showChoices(currentLevel);
 		if (openedCell != -1) {
-			showChoices(GameCanvas.currentLevel);
-			GameCanvas.mapTitleId = 5058;
+			showChoices(currentLevel);
+			mapTitleId = 5058;
 			selectCell(cursorCol);
 			forcePhase((byte)0);
 			setMenuIds(0, 0);
-			GameCanvas.dirtyFlags |= 0xFF;
+			dirtyFlags |= 0xFF;
 			drawMapFrame(backgroundGraphics);
 			drawDetailPanel(backgroundGraphics);
 			openPanel(buildChoiceLabel(openedCell), 6, 64, 116, -1, 9, (byte)0, 17);
@@ -5836,18 +5836,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// The unlockedPrizes bit makes each item's dialog appear only once, even if pendingItem is set
 		// again.
-		if (GameCanvas.pendingItem >= 0 && (GameCanvas.unlockedPrizes & 1 << GameCanvas.pendingItem) == 0) {
-			GameCanvas.unlockedPrizes |= 1 << GameCanvas.pendingItem;
-			final String s = formatMessageById(5064, new String[] { getString(8032 + GameCanvas.pendingItem), formatThousands(GameCanvas.BONUS_THRESHOLDS[GameCanvas.pendingItem]) });
-			GameCanvas.prizeImage = loadImage(56 + GameCanvas.pendingItem);
-			final String wrapped = GameCanvas.smallFont.wrapText(s, 108);
-			GameCanvas.smallFont.layoutText(wrapped, -1, -1);
+		if (pendingItem >= 0 && (unlockedPrizes & 1 << pendingItem) == 0) {
+			unlockedPrizes |= 1 << pendingItem;
+			final String s = formatMessageById(5064, new String[] { getString(8032 + pendingItem), formatThousands(BONUS_THRESHOLDS[pendingItem]) });
+			prizeImage = loadImage(56 + pendingItem);
+			final String wrapped = smallFont.wrapText(s, 108);
+			smallFont.layoutText(wrapped, -1, -1);
 			// The panel height adds text, a 16 px margin and the image height. Its y of 64 - noticeHeight /
 			// 2 centres it on row 64.
-			final int noticeHeight = TextRenderer.textHeight + 16 + GameCanvas.prizeImage.getHeight();
+			final int noticeHeight = TextRenderer.textHeight + 16 + prizeImage.getHeight();
 			openPanel(wrapped, 6, 64 - noticeHeight / 2, 116, noticeHeight, 9, (byte)0, 17);
 			forcePhase((byte)4);
-			GameCanvas.pendingItem = -1;
+			pendingItem = -1;
 			return true;
 		}
 		if (unlockNextLevel()) {
@@ -5858,47 +5858,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void enterMapScreen() {
-		GameCanvas.levelArrow = new Widget(GameCanvas.mapSheet);
-		GameCanvas.levelArrow.setAnimation(0, true);
-		GameCanvas.mapFlag = new Widget(GameCanvas.mapSheet);
-		GameCanvas.mapFlag.setAnimation(1, true);
-		GameCanvas.mapFlag.setPosition(6, 11);
-		GameCanvas.modeIcon = new Widget(GameCanvas.cellSheet);
-		GameCanvas.pendingItem = -1;
+		levelArrow = new Widget(mapSheet);
+		levelArrow.setAnimation(0, true);
+		mapFlag = new Widget(mapSheet);
+		mapFlag.setAnimation(1, true);
+		mapFlag.setPosition(6, 11);
+		modeIcon = new Widget(cellSheet);
+		pendingItem = -1;
 		// Starts below every stage so nothing is painted until showNextEvent or selectLevel moves
 		// to a real state.
-		GameCanvas.stage = -1;
-		GameCanvas.markerX = 64;
-		GameCanvas.markerY = 59;
-		GameCanvas.mapTitleId = 5057;
+		stage = -1;
+		markerX = 64;
+		markerY = 59;
+		mapTitleId = 5057;
 		refreshStatusLine();
-		buildStatusText(GameCanvas.currentLevel);
+		buildStatusText(currentLevel);
 		startSong(25, -1);
 		if (!showNextEvent()) {
 			// When returning from the menu opened in stage 7, the row details are reopened instead
 			// of the map selection.
-			if (GameCanvas.returnToTitleList) {
-				selectCell(GameCanvas.cursorCol);
+			if (returnToTitleList) {
+				selectCell(cursorCol);
 				return;
 			}
-			selectLevel(GameCanvas.currentLevel);
+			selectLevel(currentLevel);
 		}
 	}
 
 	private static void refreshStatusLine() {
-		GameCanvas.statusLine = formatMessageById(5068, new String[] { formatThousands(GameCanvas.coins), formatThousands(GameCanvas.rankingPoints) });
+		statusLine = formatMessageById(5068, new String[] { formatThousands(coins), formatThousands(rankingPoints) });
 	}
 
 	private static void releaseMapResources() {
-		GameCanvas.levelArrow = null;
-		GameCanvas.mapFlag = null;
-		GameCanvas.modeIcon = null;
-		GameCanvas.mapSheet = null;
-		GameCanvas.cellSheet = null;
-		GameCanvas.footerLine = null;
-		GameCanvas.statusLine = null;
-		GameCanvas.detailLine = null;
-		GameCanvas.levelNameLine = null;
+		levelArrow = null;
+		mapFlag = null;
+		modeIcon = null;
+		mapSheet = null;
+		cellSheet = null;
+		footerLine = null;
+		statusLine = null;
+		detailLine = null;
+		levelNameLine = null;
 	}
 
 	private static int completionPercent(final byte level) {
@@ -6067,12 +6067,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void buildStatusText(byte level) {
-    String s2;
+    String footer;
     levelNameLine = levelName(level);
     // Unlocked items show a percentage. Locked ones build the unlock text, naming the previous
     // item, wrapped to 96 px, and item 6 uses its own message.
     if ((unlockedLevels & (1 << level)) != 0) {
-      s2 = new StringBuffer().append(String.valueOf(completionPercent(level))).append("%").toString();
+      footer = new StringBuffer().append(String.valueOf(completionPercent(level))).append("%").toString();
     } else {
       int textId = level == 6 ? 5061 : 5060;
       detailLine =
@@ -6083,9 +6083,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 levelName((byte) (level - 1))
               });
       detailLine = smallFont.wrapText(detailLine, 96);
-      s2 = getString(5059);
+      footer = getString(5059);
     }
-    footerLine = s2;
+    footerLine = footer;
   }
 
   private static void runRulesScreen(int phase) {
@@ -6197,7 +6197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static String buildModeRulesText(int modeIndex) {
-    String s2 =
+    String text =
         new StringBuffer()
             .append("^")
             .append(String.valueOf(3))
@@ -6208,20 +6208,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Each help entry is preceded by a blank line. Only entries 6018 and 6020 are filled in, from
     // the number set chosen by i.
     for (int j = 0; j < modeRuleIds[modeIndex].length; j++) {
-      String prefix = new StringBuffer().append(s2).append("\n\n").toString();
-      String s3 = getString(modeRuleIds[modeIndex][j]);
+      String prefix = new StringBuffer().append(text).append("\n\n").toString();
+      String item = getString(modeRuleIds[modeIndex][j]);
       if (modeRuleIds[modeIndex][j] == 6018 || modeRuleIds[modeIndex][j] == 6020) {
-        s3 = formatMessage(s3, numbers);
+        item = formatMessage(item, numbers);
       }
-      s2 = new StringBuffer().append(prefix).append(s3).toString();
+      text = new StringBuffer().append(prefix).append(item).toString();
     }
-    return s2;
+    return text;
   }
 
   private static String buildGeneralRulesText() {
-    String s2 = getString(6026);
-    String s3 = getString(6027);
-    return formatMessage(getString(6025), new String[] {String.valueOf(1), String.valueOf(3), s3, s2});
+    String secondPart = getString(6026);
+    String firstPart = getString(6027);
+    return formatMessage(getString(6025), new String[] {String.valueOf(1), String.valueOf(3), firstPart, secondPart});
   }
 
   private static void runProfileScreen(int phase) {
