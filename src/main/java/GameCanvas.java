@@ -2832,7 +2832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     total += completionPercent(i);
                     i++;
                 }
-                labels[0] = new StringBuffer().append(labels[0]).append(" ").append(String.valueOf(total / 7)).append("%").toString();
+                labels[0] = labels[0] + " " + total / 7 + "%";
             }
             if (WebLinks.available) {
                 // The label is measured before the prefix is added. The icon then sits on row
@@ -2840,8 +2840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 defaultTextRenderer.layoutText(labels[LINKS_ITEM_INDEX], -1, -1);
                 linksIconX = (14 + TextRenderer.lastTextWidth + 3);
                 linksIconY = (listY + (defaultTextRenderer.lineHeight * LINKS_ITEM_INDEX));
-                labels[LINKS_ITEM_INDEX] = new StringBuffer().append("^").append(String.valueOf(1)).append(labels[LINKS_ITEM_INDEX])
-                        .toString();
+                labels[LINKS_ITEM_INDEX] = "^1" + labels[LINKS_ITEM_INDEX];
             }
             setMenuIds(0, 5004);
         } else if (titlePhase == 0) {
@@ -5975,7 +5974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bodyRenderer.drawText(g, getString(5049 + lookupCell(currentLevel, cursorCol, 0)), 64, 16, 17, 0);
         int statusId = cellLevel == 1 ? 5086 : 5087;
         bodyRenderer.drawText(
-            g, new StringBuffer().append("(").append(getString(statusId)).append(")").toString(), 64, 26,
+            g, "(" + getString(statusId) + ")", 64, 26,
             17, 2);
       }
       drawList(g);
@@ -6072,7 +6071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Unlocked items show a percentage. Locked ones build the unlock text, naming the previous
     // item, wrapped to 96 px, and item 6 uses its own message.
     if ((unlockedLevels & (1 << level)) != 0) {
-      footer = new StringBuffer().append(String.valueOf(completionPercent(level))).append("%").toString();
+      footer = completionPercent(level) + "%";
     } else {
       int textId = level == 6 ? 5061 : 5060;
       detailLine =
@@ -6154,26 +6153,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           rulesPage == 0
               ? buildDetailText()
               : rulesPage == 1 ? buildModeRulesText(mode) : buildGeneralRulesText();
-      promptText =
-          new StringBuffer()
-              .append(getString(8010))
-              .append(" ")
-              .append(String.valueOf(rulesPage + 1))
-              .append("/3")
-              .toString();
+      promptText = getString(8010) + " " + (rulesPage + 1) + "/3";
     } else {
       // Without a new entry there are 9 pages (0 to 8): page 0 is the general text and pages 1 to
       // 8 show help index rulesPage - 1. This matches wrapValue(rulesPage, 0, 8) above. A
       // new entry has 3 pages, matching the 0..2 range.
       hintText = rulesPage == 0 ? buildGeneralRulesText() : buildModeRulesText(rulesPage - 1);
-      promptText =
-          new StringBuffer()
-              .append(getString(8010))
-              .append(" ")
-              .append(String.valueOf(rulesPage + 1))
-              .append("/")
-              .append(String.valueOf(9))
-              .toString();
+      promptText = getString(8010) + " " + (rulesPage + 1) + "/9";
     }
     // Setting all eight bits forces the full repaint in runRulesScreen case 3.
     openPanel(hintText, 0, 15, 128, 94, 0, (byte) 0, 6);
@@ -6187,33 +6173,25 @@ public final class GameCanvas extends Canvas implements Runnable {
           levelName(currentLevel), String.valueOf(cursorCol + 1),
           formatThousands(getPrice(currentLevel, cursorCol)), getString(5049 + mode),
           String.valueOf(lookupCell(currentLevel, cursorCol, 1)), String.valueOf(columnCount),
-          new StringBuffer()
-              .append(String.valueOf(lookupCell(currentLevel, cursorCol, 3)))
-              .append(teamPlay ? new StringBuffer().append("\n").append(getString(5088)).toString() : "")
-              .toString(),
+          lookupCell(currentLevel, cursorCol, 3) + (teamPlay ? "\n" + getString(5088) : ""),
           formatThousands(coins), formatThousands(rankingPoints),
-          new StringBuffer().append("^").append(String.valueOf(1)).toString()
+          "^1"
         });
   }
 
   private static String buildModeRulesText(int modeIndex) {
-    String text =
-        new StringBuffer()
-            .append("^")
-            .append(String.valueOf(3))
-            .append(getString(5049 + modeIndex))
-            .toString();
+    String text = "^3" + getString(5049 + modeIndex);
     String[] numbers =
         modeIndex == 2 ? new String[] {"5", "10", "15", "20"} : modeIndex == 3 ? new String[] {"3", "6", "9", "12"} : null;
     // Each help entry is preceded by a blank line. Only entries 6018 and 6020 are filled in, from
-    // the number set chosen by i.
+    // the number set chosen by modeIndex.
     for (int j = 0; j < modeRuleIds[modeIndex].length; j++) {
-      String prefix = new StringBuffer().append(text).append("\n\n").toString();
+      String prefix = text + "\n\n";
       String item = getString(modeRuleIds[modeIndex][j]);
       if (modeRuleIds[modeIndex][j] == 6018 || modeRuleIds[modeIndex][j] == 6020) {
         item = formatMessage(item, numbers);
       }
-      text = new StringBuffer().append(prefix).append(item).toString();
+      text = prefix + item;
     }
     return text;
   }
@@ -6221,7 +6199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static String buildGeneralRulesText() {
     String secondPart = getString(6026);
     String firstPart = getString(6027);
-    return formatMessage(getString(6025), new String[] {String.valueOf(1), String.valueOf(3), firstPart, secondPart});
+    return formatMessage(getString(6025), new String[] {"1", "3", firstPart, secondPart});
   }
 
   private static void runProfileScreen(int phase) {
@@ -6262,19 +6240,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 valueText = getString(5082 + editTalkStyle);
                 break;
               case 3:
-                valueText = new StringBuffer()
-                    .append(String.valueOf(editAvatarLook + 1))
-                    .append("/")
-                    .append(String.valueOf(5))
-                    .toString();
+                valueText = (editAvatarLook + 1) + "/5";
                 break;
               case 4:
                 valueText = editAccessory != 0
-                    ? new StringBuffer()
-                        .append(String.valueOf(editAccessory))
-                        .append("/")
-                        .append(String.valueOf(4))
-                        .toString()
+                    ? editAccessory + "/4"
                     : getString(5081);
                 break;
               case 5:
@@ -6895,9 +6865,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // run.
                 prizeImage = loadImage(56 + cursorIndex);
             }
-            String description = new StringBuffer().append(getString(8032 + cursorIndex)).append("\n$").append(formatThousands(BONUS_THRESHOLDS[cursorIndex])).toString();
+            String description = getString(8032 + cursorIndex) + "\n$" + formatThousands(BONUS_THRESHOLDS[cursorIndex]);
             String prompt = getString(5071);
-            promptText = new StringBuffer().append(description).append("\n").append(prompt).toString();
+            promptText = description + "\n" + prompt;
             bodyRenderer.layoutText(promptText, -1, -1);
             // Centres the picture, an 8 px gap and one text line around row 64.
             prizeImageY = 64 - (prizeImage.getHeight() + TextRenderer.textHeight + 8) / 2;
