@@ -158,10 +158,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         0, 6, 1, 1, 6, 1, 2, 3, 3, 1, 4, 1, 1, 6, 0,
         2, 5, 0
     };
-    static final int[] LEVEL_SCORES = {0, 500, 1000, 3000, 12000, 60000, 230000};
-    static final int[] levelCosts = {50, 150, 450, 1350, 4050, 12150, 36450};
-    static final int[] costLimits = {2500, 5000, 7500, 30000, 100000, 200000, 500000};
-    static final byte[] CELL_TYPES = {6, 2, 6, 6, 2, 0, 4, 4, 0, 1, 3, 1, 5, 5, 4, 2, 6, 6, 1, 3, 3, 3, 6, 0, 5, 4, 0, 0};
+    static final int[] UNLOCK_MONEY = {0, 500, 1000, 3000, 12000, 60000, 230000};
+    static final int[] matchPrices = {50, 150, 450, 1350, 4050, 12150, 36450};
+    static final int[] completionBonuses = {2500, 5000, 7500, 30000, 100000, 200000, 500000};
+    static final byte[] NEIGHBOUR_LEVELS = {6, 2, 6, 6, 2, 0, 4, 4, 0, 1, 3, 1, 5, 5, 4, 2, 6, 6, 1, 3, 3, 3, 6, 0, 5, 4, 0, 0};
     static final byte[] CELL_TABLE = {1, 6, 2, 2, 4, 5, 0, 1, 2, 0, 6, 2, 2, 4, 5, 1, 4, 0, 3, 6, 2, 5, 4, 5, 0, 1, 2, 0, 9, 4, 2, 2, 10, 1, -1, -1, 2, 6, 2, 5, 4, 5, 2, 1, 4, 2, 9, 4, 10, 4, 8, 3, 0, 2, 3, 9, 4, 10, 2, 10, 3, -1, -1, 7, 6, 4, 6, 4, 5, 5, 2, 1, 0, 6, 4, 3, 2, 7, 4, -1, -1, 1, 9, 4, 3, 4, 10, 5, 2, 3, 6, 6, 4, 8, 4, 5, 3, 5, 4, 2, 6, 2, 15, 2, 7, 2, -1, -1, 4, 6, 2, 10, 4, 5, 0, 1, 5, 3, 9, 4, 15, 4, 8, 0, 1, 3, 7, 6, 2, 8, 2, 10, 5, -1, -1, 7, 6, 4, 10, 4, 5, 6, 8, 7, 4, 9, 4, 20, 4, 8, 6, 8, 7, 6, 6, 2, 10, 2, 7, 6, -1, -1, 5, 6, 2, 10, 4, 5, 7, 8, 10, 1, 9, 4, 5, 2, 10, 10, -1, -1, 1, 9, 4, 8, 5, 10, 8, 10, 6, 0, 9, 4, 8, 4, 8, 8, 6, 7, 2, 6, 2, 30, 5, 5, 7, 10, 11, 4, 9, 2, 30, 4, 8, 11, 8, 7, 5, 6, 2, 12, 5, 7, 11, 10, 8, 7, 9, 4, 17, 2, 15, 11, -1, -1, 4, 9, 2, 40, 2, 7, 8, -1, -1, 3, 9, 4, 30, 5, 8, 8, 10, 9, 5, 6, 2, 15, 4, 5, 9, 11, 7, 6, 6, 4, 15, 5, 5, 9, 10, 7, 0, 9, 4, 15, 5, 8, 12, 10, 13, 7, 9, 4, 20, 5, 8, 12, 10, 14, 6, 9, 4, 20, 4, 8, 12, 13, 14, 4, 9, 2, 50, 5, 8, 14, 10, 13, 5, 6, 2, 20, 2, 7, 15, -1, -1, 0, 0, 0, 0, 2, 0, 10, -1, -1, 0, 0, 0, 0, 3, 0, 15, 10, -1};
     private static final int[] textIds = {7030, 7031, 7032, 7033, 7028, 7026, 7027, 7022, 7029, 7025, 7009, 7009, 7010, 7010, 7011, 7012, 7013, 7014, 7015, -1, 7015, 7015, 7015, 7016, 7016, -1, 7024, 7023, 7024, 7024, 7024, 7024, 7024, 7023, 7017, 7017, -1, -1, -1, 7017, 7018, -1, 7019, 7019, 7020, 7020, 7020, 7019, 7020, 7021};
     static final int[] BONUS_THRESHOLDS = {500, 700, 1000, 20000, 300000};
@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte activeIndex;
     private static Piece[] firstShown;
     private static int turnDelay;
-    private static int selectedSlot;
+    private static int selectedColumn;
     private static int layoutOffset;
     private static int lastHit;
     private static int animatedPlayers;
@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] displayedScores;
     private static int[] playerOrder;
     private static int[][] columnTargets;
-    private static Piece lastSelected;
+    private static Piece chosenPiece;
     private static Piece cursorNode;
     private static boolean noCursor;
     private static boolean lastPlayerPassed;
@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte unlockedLevels;
     private static byte claimedLevels;
     private static byte lastLevel;
-    private static byte lastSlot;
+    private static byte lastCell;
     private static int coins;
     private static int rankingPoints;
     private static byte cursorCol;
@@ -345,8 +345,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int previewY;
     private static int revealTop;
     private static int revealBottom;
-    private static int imageIndex;
-    private static Image[] iconImages;
+    private static int storyPage;
+    private static Image[] storyImages;
     private static String messageText;
     private static byte messageStep;
     private static final int[] prizeNameIds = {8032, 8033, 8034, 8035, 8036};
@@ -1322,7 +1322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			byte[] data = new byte[57];
 			data[0] = unlockedLevels;
 			data[1] = claimedLevels;
-			data[2] = lastSlot;
+			data[2] = lastCell;
 			data[54] = unlockedPrizes;
 			data[55] = cashedPrizes;
 			data[56] = lastLevel;
@@ -1349,7 +1349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			byte[] data = readRecord("GLDFP");
 			unlockedLevels = data[0];
 			claimedLevels = data[1];
-			lastSlot = data[2];
+			lastCell = data[2];
 			unlockedPrizes = data[54];
 			cashedPrizes = data[55];
 			lastLevel = data[56];
@@ -2501,7 +2501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // one leaves the players after the first, capped at three icons. For
                         // example, a stored 5 gives 4, which is capped to 3.
                         int enemyCount = lookupCell(currentLevel, cursorCol, 4) - 1;
-                        iconImages = new Image[Math.min(enemyCount, 3)];
+                        storyImages = new Image[Math.min(enemyCount, 3)];
                         // falls through
                     }
                     case 3:
@@ -2511,7 +2511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // no icon, and that slot stays null.
                         int idx = lookupCell(currentLevel, cursorCol, 6 + (loadStep - 2));
                         if (idx >= 0) {
-                            iconImages[loadStep - 2] = loadImage(34 + idx);
+                            storyImages[loadStep - 2] = loadImage(34 + idx);
                         }
                         break;
                     }
@@ -2735,7 +2735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Continuing restores the last slot and level. It loads screen 2 when
                         // backup data exists, otherwise screen 1.
                         if (pendingCommand == 8001) {
-                            cursorCol = lastSlot;
+                            cursorCol = lastCell;
                             currentLevel = lastLevel;
                             hasHelpText = 0;
                             startLoading(savedSnapshot != null ? 2 : 1);
@@ -2858,7 +2858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void startNewGame() {
         // Slot and level go back to zero before screen 4 loads.
         cursorCol = 0;
-        lastSlot = 0;
+        lastCell = 0;
         currentLevel = 0;
         lastLevel = 0;
         hasHelpText = 0;
@@ -3387,7 +3387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		firstShown[ 0 ]  = null;
 		movingPiece   = null;
-		lastSelected  = null;
+		chosenPiece  = null;
 		firstPiece  = null;
 		
 		columns = null;
@@ -3511,7 +3511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ( stage == 9 && id == activeIndex && movingPiece != null ) 
 					size--;
 					
-				paintQueue( g, id, size );
+				paintHand( g, id, size );
 				
 			} else	if ( players[ id ].hand.count > 0 ) {
 			
@@ -3665,7 +3665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}  
 	
 	/** Paint active tile */
-	private static void paintFrame(Graphics g, Piece node) {
+	private static void paintCursorFrame(Graphics g, Piece node) {
 		
 		if (node != null) {
 			
@@ -3777,7 +3777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// === Hand painting ===
 	
-	private static void paintQueue( Graphics g, int id, int size ) {
+	private static void paintHand( Graphics g, int id, int size ) {
 		Piece node = firstShown[ id ];
 		
 		while ( node != null ) {
@@ -3789,7 +3789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 			if (node == cursorNode && activeIndex == 0 && !noCursor) {
 			
-				paintFrame(g, node);
+				paintCursorFrame(g, node);
 			
 			}  
 			
@@ -4433,7 +4433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * placePiece grows them again. Columns 0 and otherColumn get fresh slots, while the old slots
     * are still read for their pieces.
     */
-   private static void resetRound(Piece piece) {
+   private static void relayFromSpinner(Piece piece) {
       piece.flags &= ~8;
       maxX = 64;
       minX = 64;
@@ -4647,24 +4647,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int lookupStat(int mapLevel, int stat) {
         if (stat == 0) {
-            return LEVEL_SCORES[mapLevel];
+            return UNLOCK_MONEY[mapLevel];
         }
 
         if (stat >= 1 && stat <= 4) {
-            // CELL_TYPES holds four values per level, 28 entries for levels 0 to 6. Example: level
-            // 2, category 3 reads entry 10.
-            return CELL_TYPES[(mapLevel << 2) + stat - 1];
+            // NEIGHBOUR_LEVELS holds four values per level, 28 entries for levels 0 to 6. Example: level
+            // 2, stat 3 reads entry 10.
+            return NEIGHBOUR_LEVELS[(mapLevel << 2) + stat - 1];
         }
 
         if (stat == 5) {
-            return levelCosts[mapLevel];
+            return matchPrices[mapLevel];
         }
 
         if (stat == 6) {
-            return costLimits[mapLevel];
+            return completionBonuses[mapLevel];
         }
 
-        // Any category outside 0 to 6 yields -1.
+        // Any stat outside 0 to 6 yields -1.
         return -1;
     }
 
@@ -5380,7 +5380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (phase == 1) {
 			// The cursor and level are copied into the saved fields before saveProgress, so the
 			// save reflects where the player left off. Resources are released only after saving.
-			lastSlot = cursorCol;
+			lastCell = cursorCol;
 			lastLevel = currentLevel;
 			saveProgress();
 			releaseMapResources();
@@ -5620,7 +5620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		unlockedLevels = 0;
 		lastLevel = 0;
 		currentLevel = 0;
-		lastSlot = 0;
+		lastCell = 0;
 		cursorCol = 0;
 		claimedLevels = 0;
 		// Clearing this bitmask makes every one-time notice show again.
@@ -5740,7 +5740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				pendingItem = (byte)((b == 1) ? 0 : ((b == 3) ? 1 : ((b == 5) ? 2 : ((b == 6) ? 3 : -1))));
 				openPanel(formatMessageById(5063, new String[] { levelName(b) }), 6, 64, 116, -1, 9, (byte)0, 3);
 				cursorCol = 0;
-				lastSlot = 0;
+				lastCell = 0;
 				currentLevel = b;
 				lastLevel = b;
 				buildStatusText(currentLevel);
@@ -6560,14 +6560,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         handlePanelInput();
                         if (isKeyTriggered(KEY_FIRE | KEY_SOFT1 | KEY_NUM5)) {
-                            imageIndex++;
+                            storyPage++;
                             // After the last page, chapter 7 restores the chapter and episode held
                             // before the story. The story then leads to menu 1 for chapter 3 or
                             // screen 11 for chapter 6. Other chapters go to menu 2.
-                            if (imageIndex >= iconImages.length) {
+                            if (storyPage >= storyImages.length) {
                                 if (currentLevel == 7) {
                                     currentLevel = lastLevel;
-                                    cursorCol = lastSlot;
+                                    cursorCol = lastCell;
                                     if (currentLevel == 3) {
                                         startLoading(1);
                                     }
@@ -6584,11 +6584,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setMenuIds(5002, 5003);
                             return;
                         }
-                        if (isKeyTriggered(KEY_SOFT2) && imageIndex > 0) {
-                            imageIndex--;
+                        if (isKeyTriggered(KEY_SOFT2) && storyPage > 0) {
+                            storyPage--;
                             // On the first page the left soft key is hidden, because there is no
                             // earlier page.
-                            setMenuIds(imageIndex == 0 ? 0 : 5002, 5003);
+                            setMenuIds(storyPage == 0 ? 0 : 5002, 5003);
                             updateStoryPage();
                         }
                         break;
@@ -6616,7 +6616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.setClip(0, 17, 128, 58);
                 }
                 // Anchor 33 is HCENTER | BOTTOM, so the picture's bottom edge sits on row 74.
-                screenGraphics.drawImage(iconImages[imageIndex], pictureX, 74, 33);
+                screenGraphics.drawImage(storyImages[storyPage], pictureX, 74, 33);
                 screenGraphics.setClip(0, 0, 128, 128);
             }
             if (stage == 1) {
@@ -6632,25 +6632,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 revealBottom = 45;
                 revealTop = 45;
                 forcePhase((byte) 0);
-                imageIndex = 0;
+                storyPage = 0;
                 updateStoryPage();
                 startSong(17 + lastLevel, -1);
                 return;
             }
             if (phase == 1) {
-                iconImages = null;
+                storyImages = null;
                 promptText = null;
             }
         }
     }
 
     private static void updateStoryPage() {
-        promptText = "^3" + getString(5033 + lookupCell(currentLevel, cursorCol, 6 + imageIndex));
+        promptText = "^3" + getString(5033 + lookupCell(currentLevel, cursorCol, 6 + storyPage));
         // Assumes 5 episodes per chapter and 3 pages per episode. Chapter 2, episode 1, page 2
         // gives 3000 + 30 + 3 + 2 = 3035.
-        String pageText = getString(3000 + (currentLevel * 5 * 3 + cursorCol * 3 + imageIndex));
+        String pageText = getString(3000 + (currentLevel * 5 * 3 + cursorCol * 3 + storyPage));
         // Pages 0, 1 and 2 place the picture at x = 24, 64 and 104.
-        pictureX = 24 + 40 * imageIndex;
+        pictureX = 24 + 40 * storyPage;
         openPanel(pageText, 0, 77, 128, 51, 32, (byte) 0, 20);
         dirtyFlags |= 0xff;
     }
@@ -7321,8 +7321,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int column = lowestColumn(mask);
                 if (firstPiece != null && (mask & (mask - 1)) != 0) {
                     // More than one end fits: the person chooses it in phase 4.
-                    lastSelected = cursorNode;
-                    selectedSlot = column;
+                    chosenPiece = cursorNode;
+                    selectedColumn = column;
                     forcePhase((byte) 4);
                 } else {
                     playPiece(cursorNode, column);
@@ -7339,7 +7339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Phase 4: the arrows move between the ends that fit, fire plays, the right soft key goes back. */
     private static void updateEndChoice() {
-        int mask = legalMask(lastSelected);
+        int mask = legalMask(chosenPiece);
         scrollByKeys();
         if (isKeyTriggered(KEY_SOFT2)) {
             forcePhase((byte) 1);
@@ -7348,11 +7348,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mask != 0 && isKeyTriggered(KEY_LEFT | KEY_RIGHT | KEY_NUM4 | KEY_NUM6)) {
             int step = isKeyTriggered(KEY_RIGHT | KEY_NUM6) ? 1 : columnCount - 1;
             do {
-                selectedSlot = (selectedSlot + step) % columnCount;
-            } while ((mask & 1 << selectedSlot) == 0);
+                selectedColumn = (selectedColumn + step) % columnCount;
+            } while ((mask & 1 << selectedColumn) == 0);
         }
         if (isKeyTriggered(KEY_FIRE | KEY_NUM5)) {
-            playPiece(lastSelected, selectedSlot);
+            playPiece(chosenPiece, selectedColumn);
         }
     }
 
@@ -7444,7 +7444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         computeTarget(column, placeTarget, piece);
         orientPiece(piece, column, openEnds, placeTarget);
         animateFromSeat(piece, activeIndex, placeTarget[0] + offsetX, placeTarget[1] + offsetY);
-        selectedSlot = column;
+        selectedColumn = column;
         startMove();
     }
 
@@ -7454,7 +7454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stockPile.remove(piece);
         drawCount++;
         animateToHand(piece, activeIndex);
-        selectedSlot = -2;
+        selectedColumn = -2;
         startMove();
     }
 
@@ -7472,7 +7472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Piece piece = movingPiece;
         movingPiece = null;
         animatedPlayers &= ~(1 << activeIndex);
-        if (selectedSlot == -2) {
+        if (selectedColumn == -2) {
             activePlayer.hand.add(piece, activeIndex == 0 ? 1 : 0);
             if (activeIndex == 0) {
                 firstShown[0] = players[0].hand.head;
@@ -7483,14 +7483,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             forcePhase((byte) 1);
             speakFirst(showMessage(activeIndex, (byte) 1, false));
         } else {
-            placePiece(piece, selectedSlot);
-            if (selectedSlot >= 0 && isSpinnerDouble(piece)) {
-                resetRound(piece);
+            placePiece(piece, selectedColumn);
+            if (selectedColumn >= 0 && isSpinnerDouble(piece)) {
+                relayFromSpinner(piece);
             }
             clampScroll(piece.y, piece.height);
             passCount = 0;
             lastPlayerPassed = false;
-            int points = scoreEnds(openEnds, piece, selectedSlot);
+            int points = scoreEnds(openEnds, piece, selectedColumn);
             activePlayer.score += points;
             activePlayer.totalScore += points;
             displayedScores[activeIndex] = activePlayer.totalScore;
@@ -7630,7 +7630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (i != 0 && noCursor) {
                 // At the round's end the opponents' hands are shown.
-                paintQueue(g, i, 5);
+                paintHand(g, i, 5);
             }
         }
         if (stage == 18) {
@@ -7648,10 +7648,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintMarker(g, cursorNode);
         }
         if (stage == 4) {
-            paintMarker(g, lastSelected);
+            paintMarker(g, chosenPiece);
             if (frameNumber % 6 >= 3) {
                 g.translate(offsetX, offsetY);
-                columnMarkers[selectedSlot].draw(g);
+                columnMarkers[selectedColumn].draw(g);
                 g.translate(-offsetX, -offsetY);
             }
         }

@@ -72,7 +72,7 @@ public class MatchTest {
         Class<?> graphicsClass = GameHarness.gameClass("javax.microedition.lcdui.Graphics");
         Object image = imageClass.getMethod("createImage", int.class, int.class).invoke(null, 128, 128);
         Object graphics = imageClass.getMethod("getGraphics").invoke(image);
-        GameHarness.call("paintQueue", new Class<?>[] {graphicsClass, int.class, int.class},
+        GameHarness.call("paintHand", new Class<?>[] {graphicsClass, int.class, int.class},
                 new Object[] {graphics, 0, 5});
         Object cursor = GameHarness.get("cursorNode");
         int x = ((Integer) GameHarness.member(cursor, "x")).intValue();

@@ -55,11 +55,11 @@ public class ProfileMapTest {
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.waitForScreen(9, 10000);
         GameHarness.waitForStage(1);
-        int pages = ((Object[]) GameHarness.get("iconImages")).length;
+        int pages = ((Object[]) GameHarness.get("storyImages")).length;
         assertTrue(pages > 0);
         for (int page = 1; page < pages; page++) {
             GameHarness.tap(GameHarness.FIRE);
-            assertEquals(page, GameHarness.getInt("imageIndex"));
+            assertEquals(page, GameHarness.getInt("storyPage"));
         }
         GameHarness.through(4);
     }
