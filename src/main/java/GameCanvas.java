@@ -111,8 +111,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int nextAutoPlayTextId;
     private static boolean cheatsEnabled = false;
     private static boolean autoPlay = false;
-    private static final int[][] cheatCodes = {{128, 8, 512, 2, 2}, {2048, 1, 2}, {2048, 1, 4}, {2048, 1, 8}, {2048, 1, 16},
-            {2048, 1, 32}, {2048, 1, 128}, {2048, 1, 256}, {2048, 1, 512}, {2048, 1, 1}, {2048, 1, 1024}};
+    private static final int[][] cheatCodes = {
+            {GameCanvas.KEY_NUM7, GameCanvas.KEY_NUM3, GameCanvas.KEY_NUM9, GameCanvas.KEY_NUM1, GameCanvas.KEY_NUM1},
+            {GameCanvas.KEY_STAR, GameCanvas.KEY_NUM0, GameCanvas.KEY_NUM1}, {GameCanvas.KEY_STAR, GameCanvas.KEY_NUM0, GameCanvas.KEY_NUM2},
+            {GameCanvas.KEY_STAR, GameCanvas.KEY_NUM0, GameCanvas.KEY_NUM3}, {GameCanvas.KEY_STAR, GameCanvas.KEY_NUM0, GameCanvas.KEY_NUM4},
+            {GameCanvas.KEY_STAR, GameCanvas.KEY_NUM0, GameCanvas.KEY_NUM5}, {GameCanvas.KEY_STAR, GameCanvas.KEY_NUM0, GameCanvas.KEY_NUM7},
+            {GameCanvas.KEY_STAR, GameCanvas.KEY_NUM0, GameCanvas.KEY_NUM8}, {GameCanvas.KEY_STAR, GameCanvas.KEY_NUM0, GameCanvas.KEY_NUM9},
+            {GameCanvas.KEY_STAR, GameCanvas.KEY_NUM0, GameCanvas.KEY_NUM0}, {GameCanvas.KEY_STAR, GameCanvas.KEY_NUM0, GameCanvas.KEY_POUND}};
     private static int[] cheatProgress = new int[cheatCodes.length];
     private static byte[] matchSnapshot;
     private static byte[] savedSnapshot;
@@ -158,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         0, 6, 1, 1, 6, 1, 2, 3, 3, 1, 4, 1, 1, 6, 0,
         2, 5, 0
     };
-    static final int[] UNLOCK_MONEY = {0, 500, 1000, 3000, 12000, 60000, 230000};
+    static final int[] UNLOCK_COINS = {0, 500, 1000, 3000, 12000, 60000, 230000};
     static final int[] matchPrices = {50, 150, 450, 1350, 4050, 12150, 36450};
     static final int[] completionBonuses = {2500, 5000, 7500, 30000, 100000, 200000, 500000};
     static final byte[] NEIGHBOUR_LEVELS = {6, 2, 6, 6, 2, 0, 4, 4, 0, 1, 3, 1, 5, 5, 4, 2, 6, 6, 1, 3, 3, 3, 6, 0, 5, 4, 0, 0};
@@ -455,14 +460,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         phaseReadIndex = 0;
         phaseWriteIndex = 0;
-        // Equal indices mean the queue is empty, and the current phase is set to the given key.
+        // Equal indices mean the queue is empty, and the current phase is set to the given phase.
         phaseQueue[phaseReadIndex] = currentPhase = newPhase;
     }
 
     private static void forcePhase(byte newPhase) {
         resetPhaseQueue(newPhase);
         // -1 never equals a stored phase here, so the next change check runs its handling even if
-        // the key equals the last handled phase.
+        // the new phase equals the last handled phase.
         stage = -1;
     }
 
@@ -601,7 +606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 dataOffset += resSize;
             }
-            // Sized for file ids 0 to maxTile plus one spare slot.
+            // Sized for file ids 0 to maxFileId plus one spare slot.
             fileStartOffsets = new int[maxFileId + 2];
             int currentFileId = 0;
             fileStartOffsets[0] = 0;
@@ -811,7 +816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Unlike isKeyActive, a held key counts only in the frame where it is in cursor but not in
+	 * Unlike isKeyActive, a held key counts only in the frame where it is in heldKeys but not in
 	 * previousHeldKeys, or when it was latched in tappedKeys.
 	 */
 	private static boolean isKeyTriggered(int keyFlag) {
@@ -1058,7 +1063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (isKeyTriggered(KEY_FIRE | KEY_SOFT1 | KEY_NUM5) && itemIds[cursorIndex] >= 0) {
 			return true;
 		}
-		// The cell row of stage 1 does not reset the cursor widget or request a list redraw.
+		// The cell row (list type 1) does not reset the cursor widget or request a list redraw.
 		if (listType != 1) {
 			selectionArrow.reset();
 			dirtyFlags |= 1;
@@ -1068,7 +1073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Bit 1 of dirtyFlags requests this redraw and is cleared once done. In stage 1 the five cells
+	 * Bit 1 of dirtyFlags requests this redraw and is cleared once done. With list type 1 the five cells
 	 * are laid out 25 px apart and the selected one is skipped here.
 	 */
 	private static void drawList(Graphics g) {
@@ -1092,7 +1097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.fillRect(0, y, 128, lineHeight - 1);
 					g.setColor(0x52BAFF);
 					g.drawRect(0, y - 1, 127, lineHeight);
-					// Style 20 draws only the left arrow; style 17 also draws a right one. Arrows
+					// Anchor 20 (TOP|LEFT) draws only the left arrow; anchor 17 (TOP|HCENTER) also draws a right one. Arrows
 					// sit 6 px outside half of lastTextWidth.
 					if (listAnchor == 20) {
 						arrowLeftX = listX - 4 - 2;
@@ -1262,7 +1267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (currentScreen == 6 && currentPhase == 7) {
 							if ((unlockedLevels & 1 << currentLevel) == 0) {
 								coins = lookupStat(currentLevel, 0);
-								// Unlocking cell 6 or beyond raises rankingPoints to at least 35000.
+								// Unlocking level 6 or beyond raises rankingPoints to at least 35000.
 								if (currentLevel >= 6 && rankingPoints < 35000) {
 									rankingPoints = 35000;
 								}
@@ -1308,8 +1313,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	// Progress record layout: masks at 0-2 and 54-56, cell levels from 3,
-	// best score at 38, bonus points at 42, shownHints at 46.
+	// Progress record layout: level and prize masks at 0-1 and 54-55, lastCell at 2, lastLevel at 56,
+	// cell levels from 3, coins at 38, rankingPoints at 42, shownHints at 46.
 	private static void saveProgress() {
 		if (!hasProgress) {
 			try {
@@ -1383,15 +1388,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		matchSnapshot[offset++] = boardLayout;
 		matchSnapshot[offset++] = (byte) (lastPlayerPassed ? 1 : 0);
 		for (int i = 0; i < numPlayers; i++) {
-			Player2 team = players[i];
-			writeShort(matchSnapshot, offset, (short) team.score);
+			Player2 player = players[i];
+			writeShort(matchSnapshot, offset, (short) player.score);
 			offset += 2;
-			writeShort(matchSnapshot, offset, (short) team.totalScore);
+			writeShort(matchSnapshot, offset, (short) player.totalScore);
 			offset += 2;
-			offset = writeList(matchSnapshot, offset, team.hand, false);
+			offset = writeList(matchSnapshot, offset, player.hand, false);
 		}
 		offset = writeList(matchSnapshot, offset, stockPile, false);
-		// No selected frame is stored as -1.
+		// A missing first piece is stored as -1.
 		matchSnapshot[offset++] = firstPiece == null ? (byte) -1 : firstPiece.pieceId;
 		for (int i = 0; i < columnCount; i++) {
 			offset = writeList(matchSnapshot, offset, columns[i], true);
@@ -1625,7 +1630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Style 2 draws the label disabled when the action does not apply to the current cell,
-            // bonus or level. Id 5006 shows an icon instead of text.
+            // prize or level. Id 5006 shows an icon instead of text.
             int style = 1;
             if ((leftSoftKeyLabel != 5005 || isCellEnabled(currentLevel, cursorCol)) && (leftSoftKeyLabel != 5008 || (unlockedPrizes & 1 << cursorIndex) != 0) && (leftSoftKeyLabel != 5009 || (cashedPrizes & 1 << cursorIndex) == 0) && (leftSoftKeyLabel != 5011 || (unlockedLevels & 1 << currentLevel) != 0))
             {
@@ -2065,7 +2070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         // If the requested slot is the one last started and its player still
                         // exists, that player is restarted instead of a new one being built.
-                        if (songIndex == getCurrentSongId() && getMusicPlayer() != null)
+                        if (songIndex == getCurrentSongSlot() && getMusicPlayer() != null)
                         {
                             // Player.setLoopCount rejects 0, so a count of 0 keeps the player's
                             // default single play, while -1 loops forever.
@@ -2087,7 +2092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         getMusicPlayer().start();
                         // The slot is recorded only after start succeeds.
-                        setCurrentSongId(songIndex);
+                        setCurrentSongSlot(songIndex);
                         return;
                     }
                     catch (Exception e)
@@ -2118,7 +2123,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentSongSlot = -1;
     }
 
-    // 400 is Player.STARTED.
     private static boolean isSongPlaying()
     {
         if (currentSongSlot >= 0 && musicPlayer != null && musicPlayer.getState() == Player.STARTED)
@@ -2186,8 +2190,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (phase == 0)
             {
                 // Opens the sound prompt with yes and no buttons (flag 2), the grow animation
-                // (flag 8), automatic height and centred text. Command 2 turns music on when the
-                // first choice is confirmed.
+                // (flag 8), automatic height and centred text. In phase 2, confirming the
+                // first choice turns music on.
                 openPanel(getString(5015), 6, 64, 116, -1, 10, (byte)0, 3);
                 return;
             }
@@ -2386,7 +2390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         linksIcon = loadImage(55);
                         break;
                     default:
-                        // Clearing the overlay stops the paint branch for screen 0 from drawing
+                        // Clearing the overlay stops the paint branch for task 0 from drawing
                         // the overlay and progress bar.
                         overlayImage = null;
                         nextState = 3;
@@ -2446,7 +2450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (loadTask == 4) {
                 switch (loadStep) {
                     case 0:
-                        // Screen 4 replaces figureSheets with a single sprite. Its five colour variants are
+                        // Task 4 replaces figureSheets with a single sprite. Its five colour variants are
                         // prepared one per step, and it is built on the last of them.
                         figureSheets = new TextRenderer[1];
                         figureSheets[0] = createTextRenderer(12);
@@ -2472,7 +2476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 6: {
-                        // Both spinners share iconRenderer, which is built in step 6 of screen 0.
+                        // Both spinners share iconRenderer, which is built in step 6 of task 0.
                         leftSpinner = new Widget(iconRenderer);
                         rightSpinner = new Widget(iconRenderer);
                         leftSpinner.setAnimation(2, true);
@@ -2536,14 +2540,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // The switch happens before loadStep is incremented. The default branch is reached
-            // once loadStep passes the last numbered case. Screens 1, 2 and 6 then wait for a key,
+            // once loadStep passes the last numbered case. Tasks 1, 2 and 6 then wait for a key,
             // while 0, 3, 4 and 5 switch at once.
             if (nextState != -1) {
                 replaceState(nextState);
             }
             loadStep++;
             // The status text is fetched only on the tick that completes the last step, and only
-            // while in state 1.
+            // while on screen 1.
             if (currentScreen == 1 && loadStep == loadStepCount) {
                 // Text shown once every step of the screen has run.
                 promptText = getString(2001);
@@ -2628,7 +2632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             introShown = true;
         }
         if (task == 2) {
-            // The stats must be computed before screen 2 loads, because its steps read
+            // The stats must be computed before task 2 loads, because its steps read
             // numPlayers, players and currentLevel.
             loadMatchSettings();
             hintText = buildDetailText();
@@ -2651,7 +2655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Creates and builds the sprite of the given player slot. */
     private static void createPlayerSprite(int playerNumber) {
         // Slot 0 allocates the figureSheets array sized by numPlayers. It must be built before slots 1
-        // to 3, which is why steps 3 to 6 of screen 2 run in that order.
+        // to 3, which is why steps 3 to 6 of task 2 run in that order.
         if (playerNumber == 0) {
             figureSheets = new TextRenderer[numPlayers];
             figureSheets[playerNumber] = createTextRenderer(12);
@@ -2677,7 +2681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadMatchSettings() {
-        // Each stat is one column of the row for the current level and slot. Columns 0 to 8 are
+        // Each stat is one column of the row for the current level and cell. Columns 0 to 8 are
         // read here.
         mode = (byte)lookupCell(currentLevel, cursorCol, 0);
         highestPip = (byte)lookupCell(currentLevel, cursorCol, 1);
@@ -2732,8 +2736,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     if (moveCursor()) {
-                        // Continuing restores the last slot and level. It loads screen 2 when
-                        // backup data exists, otherwise screen 1.
+                        // Continuing restores the last cell and level. It starts task 2 (the match) when
+                        // a saved snapshot exists, otherwise task 1 (the map).
                         if (pendingCommand == 8001) {
                             cursorCol = lastCell;
                             currentLevel = lastLevel;
@@ -2789,7 +2793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawSoftKeyLabels(screenGraphics);
                         }
                     }
-                    // The cursor image shows on 3 of every 6 frames, only in state 2 and only once
+                    // The links icon shows on 3 of every 6 frames, only in state 2 and only once
                     // WebLinks is available.
                     if (highlightLinks && frameNumber % 6 >= 3 && currentScreen == 2 && WebLinks.available)
                         screenGraphics.drawImage(linksIcon, linksIconX, linksIconY, 0); // Blink
@@ -2804,7 +2808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (eventType == 0) {
             playSong(26);
-            // On show, the menu returns to screen 1 if requested, otherwise to screen 0. The
+            // On show, the title opens on phase 1 (the list) if requested, otherwise on phase 0. The
             // request is then cleared.
             setTitlePhase(returnToTitleList ? (byte)1 : (byte)0);
             returnToTitleList = false;
@@ -2856,7 +2860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void startNewGame() {
-        // Slot and level go back to zero before screen 4 loads.
+        // Cell and level go back to zero before task 4 (the profile) loads.
         cursorCol = 0;
         lastCell = 0;
         currentLevel = 0;
@@ -2882,7 +2886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		firstShown = new Piece[ numPlayers ];
 		
-		// -1 means no starting player is forced.
+		// -1: no round has been won yet, so the mode's rule picks who starts.
 		lastWinner = -1;
 		
 		figures = new Widget[ numPlayers ];
@@ -2986,7 +2990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ( hasHelpText == 0 && savedSnapshot != null ) {
 			
 			// The save layout is read in this fixed order and must match the writer byte for byte.
-			// It holds five header bytes, then for each player a score short, a bonus short and a
+			// It holds five header bytes, then for each player a score short, a total-score short and a
 			// piece list, then the pile list, then one start-piece id, then each column's count
 			// and ids.
 			int ptr = 0;
@@ -3302,7 +3306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		activePlayer = players[ activeIndex ];
 		
 		// The shownHints bits record which messages were already shown, so each shows once. With
-		// mode at most 7, k stays at 49 or below and m at 41 or below, within the 64 bits of a
+		// mode at most 7, talkIndex stays at 49 or below and helpIndex at 41 or below, within the 64 bits of a
 		// long. The help text is added only when the human player (index 0) starts naturally.
 		if ( ( shownHints & ( 1L << talkIndex ) ) == 0 || ( ( shownHints & ( 1L << helpIndex ) ) == 0 && (  activeIndex == 0 && lastWinner == -1  ) ) ) {
 			
@@ -3806,21 +3810,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     * A hand is drawn 13 per piece and capped at five pieces (65), centred on its seat position.
     */
    private static void arrangeHand(int seat) {
-      byte state;
-      boolean horizontal = (state = players[seat].screenSide) == 2 || state == 0;
+      byte side;
+      boolean horizontal = (side = players[seat].screenSide) == 2 || side == 0;
       int handWidth = players[seat].hand.count < 5 ? players[seat].hand.count * 13 : 65;
       int x;
       int y;
       int stepX;
       int stepY;
       if (horizontal) {
-         x = seatLayouts[state][4] - (handWidth >> 1);
-         y = state == 0 ? 104 : 0;
+         x = seatLayouts[side][4] - (handWidth >> 1);
+         y = side == 0 ? 104 : 0;
          stepX = 13;
          stepY = 0;
       } else {
-         x = state == 1 ? 0 : 104;
-         y = seatLayouts[state][5] - (handWidth >> 1);
+         x = side == 1 ? 0 : 104;
+         y = seatLayouts[side][5] - (handWidth >> 1);
          stepX = 0;
          stepY = 13;
       }
@@ -4356,57 +4360,57 @@ public final class GameCanvas extends Canvas implements Runnable {
          return 255;
       } else {
          int mask = 0;
-         byte state = activePlayer.screenSide;
+         byte side = activePlayer.screenSide;
          if (numPlayers == 2) {
-            if (state == 2) {
+            if (side == 2) {
                mask |= 1;
             }
 
-            if (state == 0) {
+            if (side == 0) {
                mask |= 2;
             }
          } else {
-            if (state == 1) {
+            if (side == 1) {
                mask |= 1;
             }
 
-            if (state == 3) {
+            if (side == 3) {
                mask |= 2;
             }
 
-            if (state == 2) {
+            if (side == 2) {
                mask |= 4;
             }
 
-            if (state == 0) {
+            if (side == 0) {
                mask |= 8;
             }
          }
 
          if (lastPlayerPassed) {
-            state = players[wrapPlayerIndex(activeIndex, -1)].screenSide;
+            side = players[wrapPlayerIndex(activeIndex, -1)].screenSide;
             if (numPlayers == 2) {
-               if (state == 2) {
+               if (side == 2) {
                   mask |= 1;
                }
 
-               if (state == 0) {
+               if (side == 0) {
                   mask |= 2;
                }
             } else {
-               if (state == 1) {
+               if (side == 1) {
                   mask |= 1;
                }
 
-               if (state == 3) {
+               if (side == 3) {
                   mask |= 2;
                }
 
-               if (state == 2) {
+               if (side == 2) {
                   mask |= 4;
                }
 
-               if (state == 0) {
+               if (side == 0) {
                   mask |= 8;
                }
             }
@@ -4459,7 +4463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       leadSlot = (byte)target;
-      Piece dealer = firstPiece;
+      Piece oldFirst = firstPiece;
       source.remove(piece);
       computeTarget(-1, placeTarget, null);
       orientPiece(piece, -1, openEnds, placeTarget);
@@ -4478,8 +4482,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       computeTarget(target, placeTarget, null);
-      orientPiece(dealer, target, openEnds, placeTarget);
-      placePiece(dealer, target);
+      orientPiece(oldFirst, target, openEnds, placeTarget);
+      placePiece(oldFirst, target);
       Slot other;
       int count = (other = source == first ? second : first).count;
 
@@ -4593,7 +4597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             activePlayer = players[activeIndex];
             if (flag && activeIndex != 0) {
                 // allEndsEqual is passed as skipRollCheck, so that case always shows its message.
-                // Event 13 is queued only when a message was shown.
+                // Phase 13 is queued only when a message was shown.
                 if (showMessage(activeIndex, teamPlay ? (byte) 4 : (byte) 2, allEndsEqual())) {
                     queuePhase((byte) 13);
                 }
@@ -4647,7 +4651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int lookupStat(int mapLevel, int stat) {
         if (stat == 0) {
-            return UNLOCK_MONEY[mapLevel];
+            return UNLOCK_COINS[mapLevel];
         }
 
         if (stat >= 1 && stat <= 4) {
@@ -4723,21 +4727,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         speechTicks = 0;
         speakerIndex = playerIndex;
 
-        byte seatIndex = players[playerIndex].screenSide;
-        int x = seatLayouts[seatIndex][4];
-        int y = seatLayouts[seatIndex][5];
-        int i = 0;
+        byte side = players[playerIndex].screenSide;
+        int x = seatLayouts[side][4];
+        int y = seatLayouts[side][5];
+        int textId = 0;
 
         if (eventType == 7) {
             // The id is read before the increment, so ids run up to 4118; the step past it wraps
             // the next id back to 4000.
-            i = nextAutoPlayTextId++;
+            textId = nextAutoPlayTextId++;
 
             if (nextAutoPlayTextId > 4118)
                 nextAutoPlayTextId = 4000;
 
         } else if (eventType == 6) {
-            i = 4000;
+            textId = 4000;
 
             // The seat that went out gets no drop animation and no bit in animatedPlayers.
             if (playerIndex != wentOutIndex) {
@@ -4748,13 +4752,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     figures[playerIndex].setPosition(handRightX, 128);
                 } else {
                     figures[playerIndex].setAnimation(4, false);
-                    figures[playerIndex].setPosition(seatLayouts[seatIndex][0], seatLayouts[seatIndex][1]);
+                    figures[playerIndex].setPosition(seatLayouts[side][0], seatLayouts[side][1]);
                 }
                 lastHit = figures[playerIndex].getStep();
             }
         } else {
             if ((eventType == 2 || eventType == 4) && allEndsEqual()) {
-                i = 4001;
+                textId = 4001;
             } else {
                 int j = 0;
                 if (playerIndex == 0) {
@@ -4767,11 +4771,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 j = (j * 6 + eventType) * 2;
 
                 int k = speechTextRanges[j];
-                i = randomRange(k, k + speechTextRanges[j + 1] - 1);
+                textId = randomRange(k, k + speechTextRanges[j + 1] - 1);
             }
         }
 
-        speechText = getString(i);
+        speechText = getString(textId);
 
         speechDuration = speechText.length() + 15;
         speechText = bodyRenderer.wrapText(speechText, 92);
@@ -4779,21 +4783,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Text is wrapped at 92 pixels; 6 pixels of padding make 98 the widest box.
         boxWidth = TextRenderer.lastTextWidth < 92 ? TextRenderer.lastTextWidth + 6 : 98;
         boxHeight = TextRenderer.textHeight + 6;
-        // Owner picks the side of the anchor: 1 puts the box to the right and 3 to the left, both
+        // The screen side picks where the box sits: 1 puts the box to the right and 3 to the left, both
         // centred vertically; 2 puts it below and 0 above, both centred horizontally.
-        if (seatIndex == 1) {
+        if (side == 1) {
             boxX = x;
             boxY = y - boxHeight / 2;
         }
-        if (seatIndex == 3) {
+        if (side == 3) {
             boxX = x - boxWidth;
             boxY = y - boxHeight / 2;
         }
-        if (seatIndex == 2) {
+        if (side == 2) {
             boxX = x - boxWidth / 2;
             boxY = y;
         }
-        if (seatIndex == 0) {
+        if (side == 0) {
             boxX = x - boxWidth / 2;
             boxY = y - boxHeight;
         }
@@ -4843,25 +4847,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         // each hint is shown only once; shown hints are marked by bit in shownHints
         if (index != -1 && (shownHints & 1L << index) == 0L) {
 
-            int key = textIds[index];
+            int textId = textIds[index];
 
-            if (key == -1) {
+            if (textId == -1) {
                 return false;
             }
 
-            String s = getString(key);
+            String s = getString(textId);
 
-            if (key == 7028) {
+            if (textId == 7028) {
                 s = formatMessage(s, new String[]{playerName});
             }
-            if (key == 7010) {
+            if (textId == 7010) {
 
                 int fieldVal = mode == 2 ? 5 : 3;
 
                 s = formatMessage(s, new String[]{String.valueOf(fieldVal)});
             }
 
-            if (key == 7010 || key == 7011 || key == 7014 || key == 7013 || key == 7029) {
+            if (textId == 7010 || textId == 7011 || textId == 7014 || textId == 7013 || textId == 7029) {
                 s = getString(7009) + '\n' + s;
             }
 
@@ -4986,7 +4990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                // Toggling an option marks bit 1 of dirtyFlags so the next draw repaints the list.
+                // Toggling an option marks bit 0 of dirtyFlags so the next draw repaints the list.
                 if (isKeyTriggered(KEY_LEFT | KEY_NUM4 | KEY_RIGHT | KEY_NUM6 | KEY_FIRE | KEY_NUM5 | KEY_SOFT1)) {
                     if (pendingCommand == 8011) {
                         setMusicEnabled(!musicOn);
@@ -5073,7 +5077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
 
                         if (currentChoiceKind == 2) {
-                            // A copy of 150 bytes of matchSnapshot is kept only in phase 4 with
+                            // A copy of 150 bytes of matchSnapshot is kept only over screen 4 (the match) with
                             // no help text; the source must hold at least 150 bytes.
                             if (previousState() == 4 && hasHelpText == 0 && matchSnapshot != null) {
                                 savedSnapshot = new byte[150];
@@ -5221,7 +5225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 byte listKind;
 
-                // Only phases 2 and 4 open a list panel; any other phase returns with
+                // Only screens 2 and 4 underneath open a list panel; any other screen returns with
                 // currentChoiceKind at -1.
                 switch (previousState()) {
                     case 2:
@@ -5452,7 +5456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							buildStatusText(nextLevel);
 						}
 					}
-					// Entering select mode requires the current row to be unlocked.
+					// Entering select mode requires the current level to be unlocked.
 					if (isKeyTriggered(KEY_FIRE | KEY_NUM5 | KEY_SOFT1) && (unlockedLevels & (1 << currentLevel)) != 0) {
 						setSelectMode(true);
 					}
@@ -5688,10 +5692,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return 0;
 	}
 
-	private static boolean isUnlocked(final int level, final int moneyHeld, final int pointsHeld) {
-		// Row 0 needs only the score. Every other row also needs the previous row fully upgraded,
-		// and row 6 additionally needs rankingPoints of at least 35000.
-		return (level < 1 || isFullyUpgraded(level - 1)) && moneyHeld >= lookupStat(level, 0) && pointsHeld >= ((level < 6) ? 0 : 35000);
+	private static boolean isUnlocked(final int level, final int coinsHeld, final int pointsHeld) {
+		// Level 0 needs only the coins. Every other level also needs the previous level fully upgraded,
+		// and level 6 additionally needs rankingPoints of at least 35000.
+		return (level < 1 || isFullyUpgraded(level - 1)) && coinsHeld >= lookupStat(level, 0) && pointsHeld >= ((level < 6) ? 0 : 35000);
 	}
 
 	private static boolean isCellEnabled(final byte level, final byte cell) {
@@ -5951,7 +5955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       idx++;
     }
     g.translate(0, -11);
-    // The menu sprite appears only once the marker has reached the selected level and that level
+    // The level arrow appears only once the marker has reached the selected level and that level
     // is unlocked.
     if (markerX == markerTargetX && (unlockedLevels & (1 << currentLevel)) != 0) {
       levelArrow.draw(g);
@@ -6014,7 +6018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       cellSheet.drawFrame(g, 0, x, 90, 0, 0, 0);
     }
     if (cellLevel >= 2) {
-      // The badge frame is 69 + b, so level 2 draws frame 71.
+      // The badge frame is 69 + cellLevel, so level 2 draws frame 71.
       cellSheet.drawFrame(g, 69 + cellLevel, x, y, 0, 0, 0);
     }
   }
@@ -6068,8 +6072,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void buildStatusText(byte level) {
     String footer;
     levelNameLine = levelName(level);
-    // Unlocked items show a percentage. Locked ones build the unlock text, naming the previous
-    // item, wrapped to 96 px, and item 6 uses its own message.
+    // Unlocked levels show a percentage. Locked ones build the unlock text, naming the previous
+    // level, wrapped to 96 px, and level 6 uses its own message.
     if ((unlockedLevels & (1 << level)) != 0) {
       footer = completionPercent(level) + "%";
     } else {
@@ -6120,7 +6124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         showRulesPage();
         smallFont.layoutText(promptText, -1, -1);
         // Arrows sit symmetrically around centre 64, 5 px beyond the title's edges. A 40 px title
-        // gives j = 25, putting the arrows at x 39 and 89.
+        // gives arrowGap = 25, putting the arrows at x 39 and 89.
         int arrowGap = TextRenderer.lastTextWidth / 2 + 5;
         leftArrow.setPosition(64 - arrowGap, 7);
         rightArrow.setPosition(64 + arrowGap, 7);
@@ -6155,9 +6159,9 @@ public final class GameCanvas extends Canvas implements Runnable {
               : rulesPage == 1 ? buildModeRulesText(mode) : buildGeneralRulesText();
       promptText = getString(8010) + " " + (rulesPage + 1) + "/3";
     } else {
-      // Without a new entry there are 9 pages (0 to 8): page 0 is the general text and pages 1 to
-      // 8 show help index rulesPage - 1. This matches wrapValue(rulesPage, 0, 8) above. A
-      // new entry has 3 pages, matching the 0..2 range.
+      // Outside a match there are 9 pages (0 to 8): page 0 is the general text and pages 1 to
+      // 8 show help index rulesPage - 1. This matches wrapValue(rulesPage, 0, 8) above. From
+      // a match there are 3 pages, matching the 0..2 range.
       hintText = rulesPage == 0 ? buildGeneralRulesText() : buildModeRulesText(rulesPage - 1);
       promptText = getString(8010) + " " + (rulesPage + 1) + "/9";
     }
@@ -6490,7 +6494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Steps i inside the inclusive range [j, k] and wraps at both ends. For example, wrapValue(2, 0,
+   * Steps value inside the inclusive range [min, max] and wraps at both ends. For example, wrapValue(2, 0,
    * 2) with the increase key gives 0. If both key groups fire in the same frame, they cancel out.
    */
   private static int wrapValue(int value, int min, int max) {
@@ -6562,8 +6566,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (isKeyTriggered(KEY_FIRE | KEY_SOFT1 | KEY_NUM5)) {
                             storyPage++;
                             // After the last page, chapter 7 restores the chapter and episode held
-                            // before the story. The story then leads to menu 1 for chapter 3 or
-                            // screen 11 for chapter 6. Other chapters go to menu 2.
+                            // before the story. The story then starts loading task 1 for chapter 3 or
+                            // screen 11 for chapter 6. Other chapters start task 2.
                             if (storyPage >= storyImages.length) {
                                 if (currentLevel == 7) {
                                     currentLevel = lastLevel;
@@ -6586,7 +6590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (isKeyTriggered(KEY_SOFT2) && storyPage > 0) {
                             storyPage--;
-                            // On the first page the left soft key is hidden, because there is no
+                            // On the first page the right soft key (back) is hidden, because there is no
                             // earlier page.
                             setMenuIds(storyPage == 0 ? 0 : 5002, 5003);
                             updateStoryPage();
@@ -6662,7 +6666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (panelOpenStep >= 4 && isKeyTriggered(KEY_FIRE | KEY_SOFT1 | KEY_NUM5)) {
                 messageStep++;
                 // Pages 0 to 4 are shown in turn. After page 4 the links screen opens if links are
-                // available, otherwise menu 3.
+                // available, otherwise loading task 3 (the title).
                 if (messageStep <= 4) {
                     showSummaryPage(messageStep, false);
                     return;
@@ -6997,8 +7001,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isKeyTriggered(KEY_FIRE | KEY_SOFT1 | KEY_NUM5)) {
                 action = 5;
             }
-            // Returning true means the links screen is done. The game is then flagged for saving
-            // and goes to menu 3.
+            // Returning true means the links screen is done. The title list is then requested
+            // and loading task 3 (the title) starts.
             if (WebLinks.handleKey(action)) {
                 returnToTitleList = true;
                 startLoading(3);
@@ -7136,7 +7140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pauseGame();
     }
 
-    static int getCurrentSongId() {
+    static int getCurrentSongSlot() {
         return currentSongSlot;
     }
 
@@ -7153,10 +7157,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return musPlayer;
     }
 
-    static int setCurrentSongId(int newSongId) {
-        // Stores the value as the current song id and returns it.
-        currentSongSlot = newSongId;
-        return newSongId;
+    static int setCurrentSongSlot(int slot) {
+        // Stores the slot of the song just started and returns it.
+        currentSongSlot = slot;
+        return slot;
     }
 
     /**
